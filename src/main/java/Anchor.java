@@ -1,0 +1,4 @@
+public abstract class Anchor {
+    public short x;
+    public short y;
+}

@@ -1,0 +1,8 @@
+public abstract class Entity
+{
+
+	public Entity()
+	{
+	}
+
+}

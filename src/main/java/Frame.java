@@ -1,0 +1,8 @@
+public final class Frame extends Entity
+{
+
+    public short[] data;
+
+    public Anchor anchor;
+
+}

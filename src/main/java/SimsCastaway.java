@@ -1,0 +1,39 @@
+import javax.microedition.midlet.MIDlet;
+
+public final class SimsCastaway extends MIDlet implements Runnable {
+
+	private static GameCanvas game;
+
+	protected final void startApp() {
+		if (null != game) {
+
+			game.setPaused2(false);
+		} else {
+
+			new Thread(this).start();
+		}
+	}
+
+	protected final void pauseApp() {
+		if (null != game) {
+			game.setPaused2(true);
+		}
+	}
+
+	protected final void destroyApp(boolean unconditional) {
+		if (null != game) {
+			game.stopGame();
+		}
+	}
+
+	public final void run() {
+		try {
+
+			game = new GameCanvas(this);
+			game.initGame();
+			game.startLoop();
+		} catch (Exception error) {
+			error.printStackTrace();
+		}
+	}
+}
