@@ -31,7 +31,7 @@ public final class SimsCastaway extends MIDlet implements Runnable {
 
 			game = new GameCanvas(this);
 			game.initGame();
-			game.startLoop();
+			game.runGame();
 		} catch (Exception error) {
 			error.printStackTrace();
 		}
