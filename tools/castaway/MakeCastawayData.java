@@ -69,9 +69,11 @@ public class MakeCastawayData {
         g.setColor(new Color(0xFFFFFF));
         for (int c = 33; c < 256; c++) {
             if (r.w[c] == 0 || c == '^') continue;
+            g.setClip(r.x[c], 0, r.w[c], h);                        // no overhang into the next glyph
             g.drawString(String.valueOf((char) c), r.x[c], base);
         }
         int cx = r.x['^'] + 4, cy = h / 2;                          // clock glyph
+        g.setClip(null);
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.setStroke(new BasicStroke(1f));
         g.draw(new Ellipse2D.Float(cx - 3.5f, cy - 3.5f, 7, 7));
