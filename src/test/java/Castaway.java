@@ -21,6 +21,18 @@ final class Castaway {
 		return game;
 	}
 
+	// A new game with the default character and name, intro skipped: the player stands in the first area.
+	static Object toIsland() throws Exception {
+		Object game = toMainMenu(false);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor("the intro", 5000, () -> state(game) == 13);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitFor("the first area", 10000, () -> state(game) == 10);
+		return game;
+	}
+
 	static List<String> menu(Object game) throws Exception {
 		String[] labels = (String[]) Phone.get(game, "labels");
 		List<String> items = new ArrayList<String>();
