@@ -13,7 +13,7 @@ public final class RenderState {
 
     public RenderState() {
         this.levelNode = new Node(17);
-        CitizenSimulator.setBitFlag(
+        CitizenSimulator.setBit(
             25,
             true,
             this.levelNode

@@ -32,7 +32,6 @@ public class simcitysocieties extends MIDlet implements Runnable {private boolea
 		pendingCommand = -1;
 		startTime = (int) System.currentTimeMillis();
 		startupPending = true;
-		CitizenSimulator.game = this;
 		CitizenSimulator.cityMidlet = this;
 	}
 
@@ -87,9 +86,9 @@ public class simcitysocieties extends MIDlet implements Runnable {private boolea
 
 	public void run()
 	{
-		CitizenSimulator.canvas = new GameCanvas2();
+		CitizenSimulator.cityMap = new GameCanvas2();
 		CitizenSimulator.enabled = true;
-		Display.getDisplay(this).setCurrent(CitizenSimulator.canvas);
+		Display.getDisplay(this).setCurrent(CitizenSimulator.cityMap);
 		startupPending = false;
 		while (!destroyed)
 		{
@@ -126,16 +125,16 @@ public class simcitysocieties extends MIDlet implements Runnable {private boolea
 					{
 					case 1:
 					{
-						int mappedKey1 = CitizenSimulator.resolveKey(value, CitizenSimulator.canvas);
-						CitizenSimulator.setMetric(mappedKey1, true, CitizenSimulator.pending2);
+						int mappedKey1 = CitizenSimulator.toGameAction(value, CitizenSimulator.cityMap);
+						CitizenSimulator.setSelectedId(mappedKey1, true, CitizenSimulator.pending2);
 						break;
 					}
 					case 0:
 					{
-						int mappedKey = CitizenSimulator.resolveKey(value, CitizenSimulator.canvas);
-						if (NodeUtil.readValue(1, CitizenSimulator.pending2) != mappedKey)
+						int mappedKey = CitizenSimulator.toGameAction(value, CitizenSimulator.cityMap);
+						if (NodeUtil.getCounter(1, CitizenSimulator.pending2) != mappedKey)
 						{
-							CitizenSimulator.setMetric(mappedKey, false, CitizenSimulator.pending2);
+							CitizenSimulator.setSelectedId(mappedKey, false, CitizenSimulator.pending2);
 						}
 						break;
 					}
@@ -145,7 +144,7 @@ public class simcitysocieties extends MIDlet implements Runnable {private boolea
 						transitioning = true;
 						Node storedGameState = (Node) CitizenSimulator.current.slots[1];
 						CitizenSimulator.refreshScreen(true, CitizenSimulator.getCityRoot());
-						CitizenSimulator.setPowered(true, storedGameState);
+						CitizenSimulator.setMainFlag(true, storedGameState);
 						pauseRequested = true;
 						break;
 					}
@@ -159,8 +158,8 @@ public class simcitysocieties extends MIDlet implements Runnable {private boolea
 							CitizenSimulator.refreshScreen(true, CitizenSimulator.getCityRoot());
 							Node sourceNode = (Node) CitizenSimulator.current.slots[1];
 							CitizenSimulator.refreshScreen(true, CitizenSimulator.getCityRoot());
-							CitizenSimulator.setPowered(false, sourceNode);
-							Node savedNode = NodeUtil.createCopy();
+							CitizenSimulator.setMainFlag(false, sourceNode);
+							Node savedNode = CitizenSimulator.getLock();
 							CitizenSimulator.setEnabledState(flag, savedNode);
 							try
 							{
@@ -180,7 +179,7 @@ public class simcitysocieties extends MIDlet implements Runnable {private boolea
 			}
 			if (this.transitioning)
 			{
-				if (this.resumePending && CitizenSimulator.canvas.isShown())
+				if (this.resumePending && CitizenSimulator.cityMap.isShown())
 				{
 					this.resumePending = false;
 					this.startApp();
@@ -190,7 +189,7 @@ public class simcitysocieties extends MIDlet implements Runnable {private boolea
 			System.currentTimeMillis();
 			synchronized (CitizenSimulator.lock)
 			{
-				GameCanvas2 boxVR = CitizenSimulator.canvas;
+				GameCanvas2 boxVR = CitizenSimulator.cityMap;
 				int time;
 				if (this.pauseStartTime == -1)
 				{
@@ -203,8 +202,8 @@ public class simcitysocieties extends MIDlet implements Runnable {private boolea
 				int currentTime = time;
 				Node city = CitizenSimulator.getCityRoot();
 				int elapsed = currentTime - boxVR.elapsed;
-				int pressedKey = NodeUtil.readValue(1, city);
-				int sleepTime = NodeUtil.readValue(0, city);
+				int pressedKey = NodeUtil.getCounter(1, city);
+				int sleepTime = NodeUtil.getCounter(0, city);
 				if (pressedKey != 0)
 				{
 					if (sleepTime == Integer.MAX_VALUE)
@@ -217,12 +216,12 @@ public class simcitysocieties extends MIDlet implements Runnable {private boolea
 						if (sleepTime > 150)
 						{
 							Node sessionState = (Node) city.slots[6];
-							CitizenSimulator.applyDelta((Node) city.slots[6], -120, NodeUtil.buildKey(pressedKey, city), sessionState);
+							CitizenSimulator.walkCandidates((Node) city.slots[6], -120, NodeUtil.buildKey(pressedKey, city), sessionState);
 							sleepTime = 0;
 						}
 					}
 				}
-				CitizenSimulator.updateMetric(0, sleepTime, city);
+				NodeUtil.setInt(0, sleepTime, city);
 				CitizenSimulator.updateNode(currentTime, elapsed, (Node) city.slots[8]);
 				boxVR.elapsed = currentTime;
 				CitizenSimulator.enabled = true;
@@ -231,12 +230,12 @@ public class simcitysocieties extends MIDlet implements Runnable {private boolea
 			{
 				return;
 			}
-			if (CitizenSimulator.enabled && NodeUtil.countDirty(6, CitizenSimulator.getCityRoot()) != 0)
+			if (CitizenSimulator.enabled && NodeUtil.getParam(6, CitizenSimulator.getCityRoot()) != 0)
 			{
-				CitizenSimulator.canvas.repaint();
+				CitizenSimulator.cityMap.repaint();
 				try
 				{
-					CitizenSimulator.canvas.serviceRepaints();
+					CitizenSimulator.cityMap.serviceRepaints();
 				}
 				catch (Exception exception1)
 				{

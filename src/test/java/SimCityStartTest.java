@@ -1,0 +1,24 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+// Start: the game thread runs its loop (the scheduler's time advances) and the root's boot queues its loader task.
+public class SimCityStartTest {
+	@Test
+	public void startsAndRunsItsLoopWithTheLoaderTaskQueued() throws Exception {
+		Throwable[] failure = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> failure[0] = e);
+		Phone.start("simcitysocieties");
+		Phone.waitFor("the game loop", 10000, () -> CitizenSimulator.pending2 != null
+				&& NodeUtil.getCounter(2, (Node) CitizenSimulator.pending2.slots[8]) > 1000);
+		Vector tasks = (Vector) CitizenSimulator.current.slots[4];
+		assertFalse(tasks.isEmpty());
+		assertEquals(14, ((Node) tasks.elementAt(0)).type);
+		assertSame(tasks.elementAt(0), ((Node) ((Node) CitizenSimulator.pending2.slots[18]).slots[0]).slots[1]);
+		int time = NodeUtil.getCounter(2, (Node) CitizenSimulator.pending2.slots[8]);
+		Phone.waitFor("more loop time", 3000, () -> NodeUtil.getCounter(2, (Node) CitizenSimulator.pending2.slots[8]) > time + 200);
+		assertNull(failure[0]);
+	}
+}
