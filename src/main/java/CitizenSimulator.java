@@ -6232,13 +6232,13 @@ public final class CitizenSimulator {
         if (keyCode == 22) {
             return 24;
         }
-        if (keyCode == -9996) {
+        if (keyCode == -9996 || keyCode == -7) {
             return 24;
         }
         if (keyCode == 21) {
             return 25;
         }
-        if (keyCode == -9997) {
+        if (keyCode == -9997 || keyCode == -6) {
             return 25;
         }
         if (keyCode == 42) {
