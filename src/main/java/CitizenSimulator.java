@@ -1729,7 +1729,7 @@ public final class CitizenSimulator {
                     Node child = (Node) home.slots[7];
                     int field = NodeUtil.getCounter(5, home);
                     Node group = NodeUtil.childAt(field, child);
-                    NodeUtil.freeNode(group);
+                    linkTail(group);
                   }
                 }
               }
@@ -4151,6 +4151,19 @@ public final class CitizenSimulator {
             if((Node)node.slots[10] != null && handleEvent(sender, eventId, eventArg, (Node)node.slots[10]) || handleBaseEvent(sender, eventId, eventArg, node))
                 return true;
             return false;
+
+        case 156: // list: up/down (left/right) move the selection, OK activates the selected item (it sends -128,1 to its owner)
+            if((eventId == -121 || eventId == -120) && eventArg >= 1 && eventArg <= 4)
+            {
+                moveSelection((eventArg & 1) != 0 ? -1 : 1, false, node);
+                return true;
+            }
+            if(eventId == -121 && eventArg == 5 && NodeUtil.getCounter(2, node) >= 0)
+            {
+                NodeUtil.sendEvent(-128, 1, NodeUtil.getItem(NodeUtil.getCounter(2, node), node));
+                return true;
+            }
+            return false;
         }
         return false;
     }
@@ -4820,9 +4833,6 @@ public final class CitizenSimulator {
         Node node_activecity = (Node)node.slots[1];
         loadData(node_activecity);
         Node activeCity = (Node)node_activecity.slots[0];
-        if ((byte)node.state == 1 && node.height >= ((int[])node_activecity.slots[2]).length - 1) {
-            return; // the package holds no such entry (yet): the task stays queued
-        }
 
         if ((byte)node.state == 1) {
             seekTo(((int[])node_activecity.slots[2])[node.height], activeCity);
@@ -5419,7 +5429,7 @@ public final class CitizenSimulator {
         applyTree(((Node) parent.slots[7]), source);
         if (parent.type != 67) {
             Node navagent = ((Node) parent.slots[4]);
-            NodeUtil.getLink(2, navagent);
+            parent.slots[10] = (Node) NodeUtil.getLink(2, navagent); // the message box
             Node child = (Node) NodeUtil.getLink(NodeUtil.getCounter(9, parent), navagent);
             setupSiblings(((Node) parent.slots[10]), child, true, ((Node) parent.slots[13]));
         } else {
@@ -7773,6 +7783,9 @@ public final class CitizenSimulator {
     // ---- EVENT: base handlers of screen controllers and command rules ----
     // Base screen controller (54): a button (157) activated sends its command code, the back key (command 6) pops.
     public static boolean handleBaseEvent(Node sender, int eventId, int eventArg, Node node) {
+        if (eventId == -112) {
+            NodeUtil.setInt(3, NodeUtil.getCounter(2, sender), node); // the screen keeps its list's cursor (int 3)
+        }
         if (eventId == -128 && eventArg == 1 && sender != null && NodeUtil.isKindOf(sender.type, (short) 157)) {
             return handleRecord(NodeUtil.codeOf((byte) NodeUtil.getParam(8, sender)), node);
         }
@@ -8549,6 +8562,7 @@ public final class CitizenSimulator {
     public static void setSlotActive(boolean active, Node item) {
         if (item != null && NodeUtil.getParam(2, item) != (active ? 1 : 0)) {
             NodeUtil.setField(2, (short) (active ? 1 : 0), item);
+            setActive(active, NodeUtil.childAt(0, item)); // the item's first child is its highlight
             refreshScreen(true, getCityRoot());
         }
     }

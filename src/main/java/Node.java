@@ -30,6 +30,10 @@ public class Node implements PlayerListener {
             this.slots[1] = new ObjectNode[] {channel};
         } else if (type == 87) {
             initRoot();
+        } else if (type == 92 || type == 19) {
+            CitizenSimulator.initChild13(this); // two-button dialogs: message layout parameters (118) in slot 13
+        } else if (type == 111) {
+            this.slots[8] = new Node(70); // text screen: layout parameters of its text box
         }
     }
 

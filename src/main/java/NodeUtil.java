@@ -274,11 +274,10 @@ public final class NodeUtil {
     }
 
     // ---- INT ----
-    // Toggle code held in int index (sound -83/-84, vibration -93/-94): returns it and flips it.
+    // Toggle of the options (2 = sound, 3 = vibration): the code that flips what the session (root 20) holds.
     public static int getCodeOf(int index, Node node) {
-        int code = node.ints[index];
-        node.ints[index] = code == -83 ? -84 : code == -84 ? -83 : code == -93 ? -94 : code == -94 ? -93 : code;
-        return code;
+        boolean on = hasFlag(index - 2, (Node) CitizenSimulator.getCityRoot().slots[20]);
+        return index == 2 ? (on ? -84 : -83) : (on ? -94 : -93);
     }
 
     // ---- INIT: base-class parts of the constructors ----
@@ -781,7 +780,7 @@ public final class NodeUtil {
     // 0 null, -1 reference (cshort index in the task's table, slot 5), 1 node (cshort type + body of unlink),
     // 2 text (cshort length + bytes), 3 short[] (cshort n + n cshorts), 4 ObjectNode (byte kind, cshort n,
     // n cshorts), 5 int[] (cshort n + n ints), 6 byte[] (cshort n + bytes), 7 Node[] (cshort n + n objects),
-    // 8 Object[] (same), 12 Frame (object anchor + cshort n + n cshorts), -22 image (int length + PNG bytes).
+    // 8 Object[] (same), 9 font (setupObjectNode), 12 Frame (object anchor + cshort n + n cshorts), -22 image (int length + PNG bytes).
     // allowRef: the tag byte is in the stream even for a fixed tag; store: the object enters the table.
     public static Object getNodeOf(byte tag, boolean allowRef, boolean store, Node s) {
         byte t = tag == 0 || allowRef ? CitizenSimulator.readNextByte(s) : tag;
@@ -793,7 +792,7 @@ public final class NodeUtil {
             return refs[CitizenSimulator.readShort(s)];
         }
         Object o;
-        int n = t == -22 ? readInt(s) : t == 1 || t == 12 ? 0 : CitizenSimulator.readShort(s);
+        int n = t == -22 ? readInt(s) : t == 1 || t == 12 || t == 9 ? 0 : CitizenSimulator.readShort(s);
         switch (t) {
         case 1:
             o = new Node(CitizenSimulator.readShort(s));
@@ -830,6 +829,12 @@ public final class NodeUtil {
                 a[i] = getNodeOf((byte) 0, true, store, s);
             }
             o = a;
+            break;
+        case 9:
+            ObjectNode font = new ObjectNode(1);
+            CitizenSimulator.setupObjectNode(s, font);
+            font.extraValues = font.parent.extraValues; // the glyph lookup table built by setupObjectNode
+            o = font;
             break;
         case 12:
             Frame f = new Frame();
@@ -1161,6 +1166,19 @@ public final class NodeUtil {
     }
 
     public static void activate(Node node) {
+        if (isKindOf(node.type, (short) 143)) {
+            CitizenSimulator.resetLinks(node); // menus and dialogs: slot 7 = the loaded layout's root object
+            if (isKindOf(node.type, (short) 67)) {
+                CitizenSimulator.layoutNodes(node); // dialogs: button codes, the row of buttons, the message
+            }
+            Node list = childAt(getCounter(5, node), (Node) node.slots[7]);
+            if (list != null && list.type == 156) {
+                CitizenSimulator.setActiveIndex(getCounter(3, node), false, list); // the cursor the screen kept
+            }
+        } else if (node.type == 111) {
+            node.slots[7] = getLink(2, (Node) node.slots[4]); // About: the text box gets the version text
+            CitizenSimulator.buildVersionInfo(node);
+        }
         CitizenSimulator.addIfAbsent(node);
         CitizenSimulator.refreshScreen(true, CitizenSimulator.getCityRoot());
     }
@@ -1376,7 +1394,13 @@ public final class NodeUtil {
         }
         if (node.slots[5] == null) {
             Node handle = handleOf(node);
-            Object view = handle == null ? null : getLink(-1, handle);
+            Object[] objects = handle == null || handle.slots[1] == null ? null : (Object[]) ((Node) handle.slots[1]).slots[4];
+            Object view = null;
+            for (int i = objects == null ? -1 : objects.length - 1; i >= 0 && view == null; i--) {
+                if (objects[i] instanceof Node && isKindOf(((Node) objects[i]).type, (short) 4)) {
+                    view = objects[i]; // the last view object of the layout (a dialog's last object is its button row)
+                }
+            }
             if (!(view instanceof Node)) {
                 view = new Node(117);
                 resetChildren((Node) view);

@@ -1,10 +1,8 @@
 import static org.junit.Assert.*;
 
-import java.util.Vector;
-
 import org.junit.Test;
 
-// Start: the game thread runs its loop (the scheduler's time advances) and the root's boot queues its loader task.
+// Start: the game thread runs its loop (the scheduler's time advances) and the root's boot loads the indicator.
 public class SimCityStartTest {
 	@Test
 	public void startsAndRunsItsLoopWithTheLoaderTaskQueued() throws Exception {
@@ -13,10 +11,10 @@ public class SimCityStartTest {
 		Phone.start("simcitysocieties");
 		Phone.waitFor("the game loop", 10000, () -> CitizenSimulator.pending2 != null
 				&& NodeUtil.getCounter(2, (Node) CitizenSimulator.pending2.slots[8]) > 1000);
-		Vector tasks = (Vector) CitizenSimulator.current.slots[4];
-		assertFalse(tasks.isEmpty());
-		assertEquals(14, ((Node) tasks.elementAt(0)).type);
-		assertSame(tasks.elementAt(0), ((Node) ((Node) CitizenSimulator.pending2.slots[18]).slots[0]).slots[1]);
+		Node task = (Node) ((Node) ((Node) CitizenSimulator.pending2.slots[18]).slots[0]).slots[1];
+		assertEquals(14, task.type);
+		assertTrue(NodeUtil.isDone(task));
+		assertEquals(74, ((Node) NodeUtil.getLink(0, task)).type);
 		int time = NodeUtil.getCounter(2, (Node) CitizenSimulator.pending2.slots[8]);
 		Phone.waitFor("more loop time", 3000, () -> NodeUtil.getCounter(2, (Node) CitizenSimulator.pending2.slots[8]) > time + 200);
 		assertNull(failure[0]);

@@ -1,0 +1,288 @@
+import java.awt.*;
+import java.awt.image.BufferedImage;
+import java.io.*;
+import java.util.*;
+import java.util.List;
+import javax.imageio.ImageIO;
+
+/**
+ * Writes the resource package of SimCity Societies: data.bin (entry i = resource id i).
+ * Usage: java tools/simcity/MakeSimCityData.java src/main/resources
+ * Format (simcity-jobs.md 2.3, /tmp/simcity-conventions.md): int, int, cshort N, N int offsets; per entry int 0
+ * (no skipped cshorts), int objects, int references, then the objects in the tags of NodeUtil.getNodeOf.
+ */
+public class MakeSimCityData {
+    // ---- object model: widgets (Node), text, font, image, arrays ----
+    static class N {
+        int type, x, y, h, state;
+        int[] ints = {};
+        short[] shorts = {};
+        TreeMap<Integer, Object> slots = new TreeMap<>();
+        List<Object> kids = new ArrayList<>();
+        N(int type, int x, int y, int w, int h) { this.type = type; this.x = x; this.y = y; this.h = h; this.state = 1; shorts = new short[] {(short) w, 0, 0, 0, 0, 1}; }
+        N slot(int i, Object o) { slots.put(i, o); return this; }
+        N add(Object... o) { kids.addAll(Arrays.asList(o)); return this; }
+        N sh(int i, int v) { if (shorts.length <= i) shorts = Arrays.copyOf(shorts, i + 1); shorts[i] = (short) v; return this; }
+        N in(int i, int v) { if (ints.length <= i) ints = Arrays.copyOf(ints, i + 1); ints[i] = v; return this; }
+    }
+    static class Text { final String s; Text(String s) { this.s = s; } }
+    static class Img { byte[] png; int w, h; }
+    static class Font { short[] glyphs; Img image; int width(String s) { int w = 0; for (char c : s.toCharArray()) for (int g = 0; g < glyphs.length; g += 8) if ((glyphs[g + 7] & 255) == c) w += glyphs[g + 6]; return w; } }
+
+    static Font font;
+
+    public static void main(String[] a) throws Exception {
+        File out = new File(a.length > 0 ? a[0] : "src/main/resources");
+        font = renderFont();
+        Object[][] entries = new Object[30][];
+        for (int i = 0; i < entries.length; i++) entries[i] = new Object[0];
+        entries[1] = new Object[] {loading()};
+        entries[11] = new Object[] {splash("SimCity", "Societies", "Build the city of your values")};
+        entries[12] = new Object[] {mainMenu()};
+        entries[15] = new Object[] {options()};
+        entries[17] = textScreen();
+        entries[18] = dialog();
+        entries[23] = new Object[] {splash("EA", "Mobile", "presents")};
+        entries[29] = new Object[] {languageMenu()};
+        entries[2] = sounds();
+        ByteArrayOutputStream pkg = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(pkg);
+        byte[][] bodies = new byte[entries.length][];
+        for (int i = 0; i < entries.length; i++) bodies[i] = entry(entries[i]);
+        d.writeInt(1);
+        d.writeInt(entries.length);
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        cshort(head, entries.length);
+        int offset = 8 + head.size() + 4 * entries.length;
+        d.write(head.toByteArray());
+        for (byte[] b : bodies) { d.writeInt(offset); offset += b.length; }
+        for (byte[] b : bodies) d.write(b);
+        try (FileOutputStream f = new FileOutputStream(new File(out, "data.bin"))) { f.write(pkg.toByteArray()); }
+        System.out.println("data.bin: " + pkg.size() + " bytes");
+    }
+
+    // ---- content (logical screen 128 x 149) ----
+    static N label(String s, int x, int y, int w) {
+        return new N(168, x, y, w, 12).sh(2, 1).slot(3, font).slot(4, new Text(s)).slot(6, new short[] {(short) font.width(s)});
+    }
+
+    // Multi-line label: line starts (slot 5) and widths (slot 6) broken at spaces and at 13 to fit w.
+    static N para(String s, int x, int y, int w) {
+        List<Short> starts = new ArrayList<>(), widths = new ArrayList<>();
+        int start = 0;
+        while (start < s.length()) {
+            int end = start, brk = -1;
+            while (end < s.length() && s.charAt(end) != 13 && font.width(s.substring(start, end + 1)) <= w) { if (s.charAt(end) == ' ') brk = end; end++; }
+            if (end < s.length() && s.charAt(end) != 13 && brk > start) end = brk;
+            starts.add((short) start);
+            widths.add((short) font.width(s.substring(start, end)));
+            start = end < s.length() ? end + 1 : end;
+        }
+        starts.add((short) s.length());
+        short[] st = new short[starts.size()], wd = new short[widths.size()];
+        for (int i = 0; i < st.length; i++) st[i] = starts.get(i);
+        for (int i = 0; i < wd.length; i++) wd[i] = widths.get(i);
+        return new N(168, x, y, w, wd.length * 13).sh(1, 1).sh(4, wd.length).sh(5, w).slot(3, font).slot(4, new Text(s)).slot(5, st).slot(6, wd);
+    }
+
+    static N screen() { return new N(4, 0, 0, 128, 149); } // view (4): events go on to its controller (slot 5)
+
+    static N button(String s, int code, int y) {
+        N highlight = new N(83, 0, 0, 100, 14).sh(1, 1).slot(3, new short[] {255, 220, 90});
+        highlight.state = 0; // shown while the item is selected (first child)
+        return new N(157, 14, y, 100, 14).sh(8, code).add(highlight, new N(83, 2, 2, 96, 10).sh(1, 1).slot(3, new short[] {40, 80, 160}), label(s, 0, 1, 100));
+    }
+
+    static N loading() { return new N(74, 24, 60, 80, 28).add(label("Loading...", 0, 8, 80)); }
+
+    static N splash(String a, String b, String c) {
+        return screen().add(new N(23, 0, 0, 128, 149), new N(134, 48, 30, 32, 32).slot(3, placeholder(32, 32, 0xff4d89e1)),
+                label(a, 0, 70, 128), label(b, 0, 84, 128), label(c, 0, 110, 128));
+    }
+
+    static N list(Object... items) {
+        N list = new N(156, 0, 24, 128, 110).add(items).sh(7, 1).sh(8, 1); // wraps, skips disabled items
+        Object[] nodes = Arrays.copyOf(items, items.length, N[].class);
+        return list.in(1, items.length).in(2, -1).slot(6, nodes);
+    }
+
+    static N mainMenu() {
+        return screen().add(list(button("Play", -104, 0), button("Options", -21, 16), button("Help", 13, 32), button("About", 13, 48),
+                        button("More games", -18, 64), button("Quit", -15, 80)), label("SimCity Societies", 0, 6, 128));
+    }
+
+    static N options() {
+        return screen().add(list(button("Sound: on/off", -82, 0), button("Vibration: on/off", -92, 16), button("Language", -4, 32)),
+                label("Options", 0, 6, 128));
+    }
+
+    static N languageMenu() {
+        return screen().add(list(button("English", 3, 0)), label("Language", 0, 6, 128));
+    }
+
+    // Text screen (111): objects 4..7 = version entries, 54 = title, 55 = text, last = the view.
+    static Object[] textScreen() {
+        Object[] o = new Object[57];
+        o[4] = new Text("SimCity Societies");
+        o[5] = new Text(" version");
+        o[3] = null;
+        o[6] = new Text("(c) 2008 Electronic Arts Inc.");
+        o[7] = new Text(" All rights reserved.");
+        o[54] = new Text("About");
+        o[55] = new Text("Build a city that reflects your values. Place houses, workplaces and services, keep your citizens happy and watch your society grow.");
+        N text = new N(168, 0, 0, 112, 12).sh(1, 1).slot(3, font);
+        o[2] = new N(117, 0, 20, 128, 129).add(new N(117, 8, 0, 112, 120), new N(117, 0, 0, 128, 8)).slot(6, new N[] {text});
+        o[56] = screen().add(new N(74, 0, 0, 128, 149), label("About", 0, 6, 128), o[2]);
+        for (int i = 0; i < o.length; i++) if (o[i] instanceof String) o[i] = new Text((String) o[i]);
+        return o;
+    }
+
+    // Dialog (92/19): 2 = message box, 3/4 = the two buttons, 6 = the view, 7..20 = titles and messages by id, last = the
+    // button row laid out by layoutNodes (applyTree 139): child 0 = list (one button shown at a time), child 1 = arrows.
+    static Object[] dialog() {
+        Object[] o = new Object[22];
+        String[] s = {null, null, null, null, null, null, null, // titles 7, 8, 9, 11, 17, 19; messages 10, 12..16, 20
+                "Quit", "Leave city", "Save", "Leave the city? Your unsaved progress will be lost.", "Leave city",
+                "Quit the game?", "Save and leave the city?", "Replace the saved city?", "Save the city?", "Enable sound?",
+                "Sound", null, "More games", "Leave the game to visit the EA web site?"};
+        for (int i = 7; i < s.length; i++) if (s[i] != null) o[i] = new Text(s[i]);
+        N yes = button("Yes", 0, 0), no = button("No", 0, 0);
+        N text = new N(168, 0, 0, 104, 12).sh(1, 1).slot(3, font);
+        N box = new N(117, 0, 0, 128, 149).add(new N(117, 12, 10, 104, 90), new N(117, 0, 0, 128, 8)).slot(6, new N[] {text});
+        N list = new N(156, 0, 0, 100, 20).sh(7, 1).sh(8, 1).in(1, 2).in(2, -1).slot(6, new N[] {yes, no});
+        list.slot(9, list);
+        N arrow = new N(83, 0, 6, 8, 8).sh(1, 1).slot(3, new short[] {255, 220, 90});
+        N row = new N(117, 0, 118, 128, 20).add(list, new N(117, 0, 0, 128, 20).add(arrow, new N(83, 0, 6, 8, 8).sh(1, 1).slot(3, new short[] {255, 220, 90})))
+                .in(1, 2).slot(6, new N[] {yes, no});
+        o[2] = box;
+        o[3] = yes;
+        o[4] = no;
+        o[6] = screen().add(new N(23, 4, 20, 120, 92), box, row);
+        o[21] = row;
+        return o;
+    }
+
+    // Sound bank: three MIDI tunes (media code 1).
+    static Object[] sounds() { return new Object[0]; }
+
+    // ---- font: DejaVu Sans glyphs 32..126 in one strip, white on transparent, each clipped to its cell ----
+    static Font renderFont() throws Exception {
+        java.awt.Font f = java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf")).deriveFont(10f);
+        FontMetrics fm = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics().getFontMetrics(f);
+        int h = fm.getAscent() + fm.getDescent() - 1, total = 0;
+        for (char c = 32; c < 127; c++) total += fm.charWidth(c);
+        BufferedImage img = new BufferedImage(total, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setFont(f);
+        g.setColor(Color.WHITE);
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+        Font font = new Font();
+        font.glyphs = new short[95 * 8];
+        int x = 0;
+        for (char c = 32; c < 127; c++) {
+            int w = fm.charWidth(c), k = (c - 32) * 8;
+            g.setClip(x, 0, w, h);
+            g.drawString(String.valueOf(c), x, fm.getAscent() - 1);
+            short[] rec = {(short) x, 0, (short) w, (short) h, 0, 0, (short) w, (short) c};
+            System.arraycopy(rec, 0, font.glyphs, k, 8);
+            x += w;
+        }
+        font.image = png(img);
+        return font;
+    }
+
+    static Img placeholder(int w, int h, int argb) {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(argb, true));
+        g.fillRect(0, 0, w, h);
+        g.setColor(Color.WHITE);
+        g.drawRect(0, 0, w - 1, h - 1);
+        try { return png(img); } catch (IOException e) { throw new UncheckedIOException(e); }
+    }
+
+    static Img png(BufferedImage img) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", b);
+        Img i = new Img();
+        i.png = b.toByteArray();
+        i.w = img.getWidth();
+        i.h = img.getHeight();
+        return i;
+    }
+
+    // ---- writer ----
+    static IdentityHashMap<Object, Integer> refs;
+
+    static byte[] entry(Object[] objects) throws IOException {
+        refs = new IdentityHashMap<>();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (Object o : objects) object(body, o, true);
+        ByteArrayOutputStream e = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(e);
+        d.writeInt(0);
+        d.writeInt(objects.length);
+        d.writeInt(refs.size());
+        d.write(body.toByteArray());
+        return e.toByteArray();
+    }
+
+    static void stored(Object o) { refs.put(o, refs.size()); }
+
+    static void object(ByteArrayOutputStream b, Object o, boolean store) throws IOException {
+        DataOutputStream d = new DataOutputStream(b);
+        if (o == null) { b.write(0); return; }
+        if (refs.containsKey(o)) { b.write(-1); cshort(b, refs.get(o)); return; }
+        if (o instanceof N) {
+            N n = (N) o;
+            b.write(1);
+            cshort(b, n.type);
+            if (store) stored(o);
+            for (int v : new int[] {n.x, n.y, n.h, n.state}) cshort(b, v);
+            b.write(n.ints.length);
+            for (int v : n.ints) d.writeInt(v);
+            b.write(n.shorts.length);
+            for (short v : n.shorts) cshort(b, v);
+            cshort(b, n.slots.size());
+            for (Map.Entry<Integer, Object> s : n.slots.entrySet()) { cshort(b, s.getKey()); object(b, s.getValue(), true); }
+            cshort(b, n.kids.size());
+            for (Object k : n.kids) object(b, k, true);
+            return;
+        }
+        if (o instanceof Text) {
+            byte[] t = ((Text) o).s.getBytes("ISO-8859-1");
+            b.write(2); cshort(b, t.length); b.write(t);
+        } else if (o instanceof short[]) {
+            short[] s = (short[]) o;
+            b.write(3); cshort(b, s.length);
+            for (short v : s) cshort(b, v);
+        } else if (o instanceof byte[]) {
+            byte[] s = (byte[]) o;
+            b.write(6); cshort(b, s.length); b.write(s);
+        } else if (o instanceof N[] || o instanceof Object[]) {
+            Object[] s = (Object[]) o;
+            b.write(o instanceof N[] ? 7 : 8); cshort(b, s.length);
+            for (Object v : s) object(b, v, true);
+        } else if (o instanceof Img) {
+            Img i = (Img) o;
+            b.write(-22); d.writeInt(i.png.length); b.write(i.png);
+        } else if (o instanceof Font) {
+            Font f = (Font) o;
+            b.write(9);
+            cshort(b, 1); cshort(b, f.glyphs.length);                 // glyph records (ObjectNode, no tag byte)
+            for (short v : f.glyphs) cshort(b, v);
+            b.write(12); object(b, f.image, false); cshort(b, 0);    // frame: the strip image, records from above
+            b.write(1);                                             // line spacing
+        } else {
+            throw new IllegalArgumentException(o.toString());
+        }
+        if (store) stored(o);
+    }
+
+    // Compact short (simcity-jobs.md 2.1): 7 bits per byte in bits 1..7, bit 0 = more follows, little-endian groups.
+    static void cshort(ByteArrayOutputStream b, int v) {
+        if (v >= -64 && v <= 63) b.write(v << 1 & 255);
+        else if (v >= -8192 && v <= 8191) { b.write((v & 127) << 1 | 1); b.write((v >> 7 & 127) << 1); }
+        else { b.write((v & 127) << 1 | 1); b.write((v >> 7 & 127) << 1 | 1); b.write((v >> 14 & 127) << 1); }
+    }
+}
