@@ -41,10 +41,13 @@ public class MakeSimCityData {
         entries[12] = new Object[] {mainMenu()};
         entries[15] = new Object[] {options()};
         entries[17] = textScreen();
+        entries[14] = helpScreen();
         entries[18] = dialog();
         entries[23] = new Object[] {splash("EA", "Mobile", "presents")};
         entries[29] = new Object[] {languageMenu()};
-        entries[2] = sounds();
+        entries[2] = new Object[] {tune(60, 64, 67, 72), tune(62, 65, 69, 74), tune(64, 67, 71, 76), tune(65, 69, 72, 77), tune(67, 71, 74, 79)};
+        entries[24] = new Object[] {tune(72, 67, 64, 60)}; // mode 0
+        entries[25] = new Object[] {tune(60, 62, 64, 65, 67, 65, 64, 62)}; // mode 1: the front end's tune
         ByteArrayOutputStream pkg = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(pkg);
         byte[][] bodies = new byte[entries.length][];
@@ -93,6 +96,14 @@ public class MakeSimCityData {
         return new N(157, 14, y, 100, 14).sh(8, code).add(highlight, new N(83, 2, 2, 96, 10).sh(1, 1).slot(3, new short[] {40, 80, 160}), label(s, 0, 1, 100));
     }
 
+    // On/off item: children 3 and 4 = "on" and "off", the one shown follows the setting.
+    static N toggle(String s, int code, int y) {
+        N b = button(s, code, y);
+        ((N) b.kids.get(2)).x = 4;
+        ((N) b.kids.get(2)).shorts[0] = 64;
+        return b.add(label("on", 68, 1, 28), label("off", 68, 1, 28));
+    }
+
     static N loading() { return new N(74, 24, 60, 80, 28).add(label("Loading...", 0, 8, 80)); }
 
     static N splash(String a, String b, String c) {
@@ -107,12 +118,12 @@ public class MakeSimCityData {
     }
 
     static N mainMenu() {
-        return screen().add(list(button("Play", -104, 0), button("Options", -21, 16), button("Help", 13, 32), button("About", 13, 48),
+        return screen().add(list(button("Play", -104, 0), button("Options", -21, 16), button("Help", -14, 32), button("About", 13, 48),
                         button("More games", -18, 64), button("Quit", -15, 80)), label("SimCity Societies", 0, 6, 128));
     }
 
     static N options() {
-        return screen().add(list(button("Sound: on/off", -82, 0), button("Vibration: on/off", -92, 16), button("Language", -4, 32)),
+        return screen().add(list(toggle("Sound", -82, 0), toggle("Vibration", -92, 16), button("Language", -4, 32)),
                 label("Options", 0, 6, 128));
     }
 
@@ -135,6 +146,17 @@ public class MakeSimCityData {
         o[56] = screen().add(new N(74, 0, 0, 128, 149), label("About", 0, 6, 128), o[2]);
         for (int i = 0; i < o.length; i++) if (o[i] instanceof String) o[i] = new Text((String) o[i]);
         return o;
+    }
+
+    // Help (177): 2 = the text box (115) scrolling its text a line per key (slot 9 = itself), last = the view.
+    static Object[] helpScreen() {
+        N text = para("Move the selection with up and down, choose with fire or the left soft key and go back with the right soft key. "
+                + "In your city, move the cursor with the arrow keys and press fire to open the building menu. "
+                + "Every building adds to one of the six societal values: productivity, prosperity, creativity, spirituality, authority and knowledge. "
+                + "Citizens need homes, work and happiness. Keep the money above zero or building stops.", 8, 0, 112);
+        N box = new N(115, 0, 20, 128, 126).add(text).in(1, 1).in(2, -1).slot(6, new N[] {text});
+        box.slot(9, box);
+        return new Object[] {null, null, box, screen().add(new N(74, 0, 0, 128, 149), label("Help", 0, 6, 128), box)};
     }
 
     // Dialog (92/19): 2 = message box, 3/4 = the two buttons, 6 = the view, 7..20 = titles and messages by id, last = the
@@ -162,8 +184,20 @@ public class MakeSimCityData {
         return o;
     }
 
-    // Sound bank: three MIDI tunes (media code 1).
-    static Object[] sounds() { return new Object[0]; }
+    // Tune: a one-track MIDI file (format 0, 96 ticks a beat) of quarter notes, kept with media code 1 (audio/midi).
+    static class Tune { byte[] midi; }
+    static Tune tune(int... notes) {
+        ByteArrayOutputStream t = new ByteArrayOutputStream();
+        t.writeBytes(new byte[] {0, (byte) 0xc0, 0});                     // piano
+        for (int n : notes) t.writeBytes(new byte[] {0, (byte) 0x90, (byte) n, 100, 96, (byte) 0x80, (byte) n, 0});
+        t.writeBytes(new byte[] {0, (byte) 0xff, 0x2f, 0});
+        ByteArrayOutputStream m = new ByteArrayOutputStream();
+        m.writeBytes(new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, (byte) t.size()});
+        m.writeBytes(t.toByteArray());
+        Tune tune = new Tune();
+        tune.midi = m.toByteArray();
+        return tune;
+    }
 
     // ---- font: DejaVu Sans glyphs 32..126 in one strip, white on transparent, each clipped to its cell ----
     static Font renderFont() throws Exception {
@@ -266,6 +300,8 @@ public class MakeSimCityData {
         } else if (o instanceof Img) {
             Img i = (Img) o;
             b.write(-22); d.writeInt(i.png.length); b.write(i.png);
+        } else if (o instanceof Tune) {
+            b.write(10); cshort(b, 2); b.write(1); d.writeInt(((Tune) o).midi.length); b.write(((Tune) o).midi);
         } else if (o instanceof Font) {
             Font f = (Font) o;
             b.write(9);

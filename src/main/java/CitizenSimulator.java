@@ -473,8 +473,9 @@ public final class CitizenSimulator {
         return ((int[]) node.slots[3])[0] * ((y << 2) + (x << 3)) >> 16;
     }
 
-    private static void disableKind(byte kind) {
-        applyKind(kind, false, (Node) getCityRoot().slots[20]);
+    // Plays the tune of a mode through the session's sound route (its callers, outside the front end, are lost).
+    private static void playTrack(byte kind) {
+        setRoute(kind, false, (Node) getCityRoot().slots[20]);
     }
 
     public static Node append(byte[] text, Node node) {
@@ -1719,7 +1720,7 @@ public final class CitizenSimulator {
                   case 111:
                   case 177:
                     NodeUtil.freeNode((Node) home.slots[5]);
-                    NodeUtil.freeNode((Node) home.slots[7]);
+                    linkTail((Node) home.slots[7]); // the text box takes the keys (scrolling)
                     break;
                   case 178:
                     NodeUtil.freeNode((Node) home.slots[5]);
@@ -3260,7 +3261,7 @@ public final class CitizenSimulator {
                     return;
                 }
                 Node breakCond = (Node) getCityRoot().slots[20];
-                int hit_break = NodeUtil.isEnabled(breakCond) ? 1 : 0;
+                int hit_break = NodeUtil.hasFlag(0, breakCond) ? 1 : 0;
                 short cb = node.state;
                 if (hit_break != 0) {
                     appendByte((byte) 1, out);
@@ -3753,13 +3754,14 @@ public final class CitizenSimulator {
             Node cityNode = (Node) getCityRoot().slots[20];
             if (type == -82) {
                 if (code == -83)
-                    setSlotFlag((byte) 1, false, cityNode);
+                    setRoute((byte) 1, false, cityNode);
                 else
                     NodeUtil.markSlotDirty(cityNode);
             }
 
             if (type == -92 && code == -93 && hasPendingTask(cityNode))
                 NodeUtil.postDelayed(700, cityMidlet);
+            NodeUtil.showToggles(NodeUtil.childAt(NodeUtil.getCounter(5, recordNode), (Node) recordNode.slots[7]));
             return isGearMenu;
         }
 
@@ -4152,8 +4154,9 @@ public final class CitizenSimulator {
                 return true;
             return false;
 
+        case 115: // text box: up/down scroll it a line (moveSelection on its items)
         case 156: // list: up/down (left/right) move the selection, OK activates the selected item (it sends -128,1 to its owner)
-            if((eventId == -121 || eventId == -120) && eventArg >= 1 && eventArg <= 4)
+            if(eventId == -120 && eventArg >= 1 && eventArg <= 4) // -120: the key is down (sent on the press and repeated)
             {
                 moveSelection((eventArg & 1) != 0 ? -1 : 1, false, node);
                 return true;
@@ -4612,6 +4615,7 @@ public final class CitizenSimulator {
                 break;
 
             case -103: 
+            case -98: // leave the city without saving (dialogs 9 and -17)
                 do
                     removeHead(children);
                 while(NodeUtil.firstChild(children) != null);
@@ -4653,8 +4657,14 @@ public final class CitizenSimulator {
             switch(key)
             {
             case -99:
+            case -100: // save, then leave the city (dialog -17)
                 NodeUtil.saveState(gameState);
                 handleKey(-103, node);
+                break;
+
+            case -114: // save and go on (dialog -20)
+                commitCity(city);
+                handleKey(-96, node);
                 break;
 
             case -95:
@@ -5372,7 +5382,7 @@ public final class CitizenSimulator {
     public static boolean afterTick;
 
     public static void setRoute(byte mode, boolean preferWater, Node obj) {
-        if (isReady(obj)) {
+        if (NodeUtil.isReady(obj)) {
             NodeUtil.reset(obj);
             Node navagent = (Node) obj.slots[1];
             Node target = null;
@@ -8013,7 +8023,7 @@ public final class CitizenSimulator {
     }
 
     public static Node findSiblingNode(Node root) {
-        return (Node) root.slots[19];
+        return getCursorNode(root);
     }
 
     public static Node getFreeSlot(Node slot) {
@@ -8359,17 +8369,13 @@ public final class CitizenSimulator {
         linkTail(node != null ? node : getCityRoot());
     }
 
-    // Resume: restarts the track of the sound manager's channel if it was playing at pause time.
+    // Resume: the track of the sound manager's channel (its next; the pause closed the player) plays again if it was
+    // playing at pause time.
     public static void setEnabledState(boolean playing, Node manager) {
-        Node clip = (Node) ((ObjectNode[]) manager.slots[1])[0].secondaryNode.slots[0];
-        if (playing && clip != null) {
-            try {
-                if (clip.slots[2] == null) {
-                    createPlayer(clip);
-                }
-                ((Player) clip.slots[2]).start();
-            } catch (Throwable e) {
-            }
+        ObjectNode track = ((ObjectNode[]) manager.slots[1])[0].next;
+        if (playing && track != null) {
+            setTarget(track, (Node) getCityRoot().slots[20]);
+            NodeUtil.markDone((Node) getCityRoot().slots[20]);
         }
     }
 
@@ -8593,17 +8599,6 @@ public final class CitizenSimulator {
         if (hud.slots[12] != null) {
             NodeUtil.setLabel(new Node(value, 113), (Node) hud.slots[12]);
         }
-    }
-
-    // Session flags (bits of int 0): kind bit set or cleared.
-    public static void applyKind(byte kind, boolean on, Node session) {
-        setBit(kind, on, session);
-        refreshScreen(true, getCityRoot());
-    }
-
-    public static void setSlotFlag(byte slot, boolean on, Node session) {
-        setBit(slot, on, session);
-        refreshScreen(true, getCityRoot());
     }
 
     // Population shown by the HUD: the number of citizens of the model's household list.

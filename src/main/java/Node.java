@@ -27,11 +27,15 @@ public class Node implements PlayerListener {
             this.slots[0] = new Node(140);
             ObjectNode channel = new ObjectNode(0);
             channel.primaryNode = channel.secondaryNode;
+            channel.secondaryNode.state = 1; // music loops
+            channel.secondaryNode.y = 255; // full volume (0..255)
             this.slots[1] = new ObjectNode[] {channel};
         } else if (type == 87) {
             initRoot();
         } else if (type == 92 || type == 19) {
             CitizenSimulator.initChild13(this); // two-button dialogs: message layout parameters (118) in slot 13
+        } else if (type == 58) {
+            this.ints[5] = 3000; // title splash: shown 3 s like the logo (its timer was never set)
         } else if (type == 111) {
             this.slots[8] = new Node(70); // text screen: layout parameters of its text box
         }
@@ -51,7 +55,7 @@ public class Node implements PlayerListener {
         saves.ints[0] = 3;
         for (int i = 1; i <= 2; i++) {
             saves.slots[i] = new Node(34);
-            CitizenSimulator.initChildren(CitizenSimulator.stringToNode("simcitysocieties" + i), new int[] {5, 2048}, 2, 1, (Node) saves.slots[i]);
+            CitizenSimulator.initChildren(CitizenSimulator.stringToNode("simcitysocieties" + i), new int[] {7, 2048}, 2, 1, (Node) saves.slots[i]);
         }
         this.slots[10] = saves;
         Node boot = new Node(68);
@@ -76,11 +80,15 @@ public class Node implements PlayerListener {
         loading.slots[0] = NodeUtil.getOrCreateChild(1, NodeUtil.lookupNode(this));
         this.slots[18] = loading;
         Node settings = new Node(72);
-        settings.slots[0] = new byte[] {-1, -1, -1, -1, -1};
+        settings.slots[0] = new byte[] {3, -1, -1, -1, -1}; // the languages the data holds: English
         this.slots[19] = settings;
-        Node session = new Node(35); // session and sound route: channel in slot 0, holder in slot 1
+        Node session = new Node(35); // session and sound route: channel in slot 0, tune banks in slot 1
         session.slots[0] = ((ObjectNode[]) CitizenSimulator.getLock().slots[1])[0];
-        session.slots[1] = new Node(86);
+        Node banks = new Node(86); // handles of the tunes of modes 2..6, mode 0 and mode 1 (setRoute)
+        for (int i = 0; i < 3; i++) {
+            banks.slots[i] = NodeUtil.getOrCreateChild(new int[] {2, 24, 25}[i], NodeUtil.lookupNode(this));
+        }
+        session.slots[1] = banks;
         this.slots[20] = session;
         CitizenSimulator.current.slots[1] = CitizenSimulator.getLock();
     }

@@ -780,7 +780,7 @@ public final class NodeUtil {
     // 0 null, -1 reference (cshort index in the task's table, slot 5), 1 node (cshort type + body of unlink),
     // 2 text (cshort length + bytes), 3 short[] (cshort n + n cshorts), 4 ObjectNode (byte kind, cshort n,
     // n cshorts), 5 int[] (cshort n + n ints), 6 byte[] (cshort n + bytes), 7 Node[] (cshort n + n objects),
-    // 8 Object[] (same), 9 font (setupObjectNode), 12 Frame (object anchor + cshort n + n cshorts), -22 image (int length + PNG bytes).
+    // 8 Object[] (same), 9 font (setupObjectNode), 10 sound (cshort kind, media code, int length + bytes), 12 Frame (object anchor + cshort n + n cshorts), -22 image (int length + PNG bytes).
     // allowRef: the tag byte is in the stream even for a fixed tag; store: the object enters the table.
     public static Object getNodeOf(byte tag, boolean allowRef, boolean store, Node s) {
         byte t = tag == 0 || allowRef ? CitizenSimulator.readNextByte(s) : tag;
@@ -835,6 +835,11 @@ public final class NodeUtil {
             CitizenSimulator.setupObjectNode(s, font);
             font.extraValues = font.parent.extraValues; // the glyph lookup table built by setupObjectNode
             o = font;
+            break;
+        case 10:
+            ObjectNode sound = new ObjectNode(n);
+            CitizenSimulator.setMimeType(s, sound);
+            o = sound;
             break;
         case 12:
             Frame f = new Frame();
@@ -901,18 +906,23 @@ public final class NodeUtil {
             }
             dst.ints[2] = 0;
             dst.state = 0;
-        } else {
-            byte[] into = (byte[]) dst.slots[0];
+        } else { // settings record (writeNode 72): sound, vibration, int language, language chosen
+            Node session = (Node) CitizenSimulator.getCityRoot().slots[20];
             src.ints[2] = 0;
-            for (int i = 0; i < into.length && i < src.ints[0]; i++) {
-                into[i] = CitizenSimulator.readNextByte(src);
-            }
+            setBits(session, 0, 1, CitizenSimulator.readNextByte(src) != 0);
+            setBits(session, 1, 1, CitizenSimulator.readNextByte(src) != 0);
+            setMode((byte) readInt(src), (Node) CitizenSimulator.getCityRoot().slots[19]);
+            dst.state = CitizenSimulator.readNextByte(src);
+            src.ints[2] = 0;
         }
     }
 
     // Saves every changed record of the save-slot pair (root slot 10) through its manager.
     public static void saveState(Node root) {
         Node manager = (Node) ((Node) root.slots[10]).slots[1];
+        if (manager != null) { // the settings record, when changed
+            CitizenSimulator.writeNode(((Node[]) manager.slots[2])[0], CitizenSimulator.getCursorNode(root));
+        }
         if (manager != null && CitizenSimulator.hasActive(manager)) {
             manager.ints[1] = 2;
             manager.ints[2] = 4;
@@ -1174,10 +1184,13 @@ public final class NodeUtil {
             Node list = childAt(getCounter(5, node), (Node) node.slots[7]);
             if (list != null && list.type == 156) {
                 CitizenSimulator.setActiveIndex(getCounter(3, node), false, list); // the cursor the screen kept
+                showToggles(list);
             }
-        } else if (node.type == 111) {
-            node.slots[7] = getLink(2, (Node) node.slots[4]); // About: the text box gets the version text
-            CitizenSimulator.buildVersionInfo(node);
+        } else if (isKindOf(node.type, (short) 75)) {
+            node.slots[7] = getLink(2, (Node) node.slots[4]); // text screens: the text box
+            if (node.type == 111) {
+                CitizenSimulator.buildVersionInfo(node); // About: the box gets the version text
+            }
         }
         CitizenSimulator.addIfAbsent(node);
         CitizenSimulator.refreshScreen(true, CitizenSimulator.getCityRoot());
@@ -1331,8 +1344,20 @@ public final class NodeUtil {
     }
 
     // ---- settings (root 19: state = language code, 2 = ask; int 2 = selection), flags record 72, session ----
+    // Language of the settings (state, codes 3..18 as resolveLocale names them). Not chosen yet (0): Force-Locale is
+    // resolved among the languages the data holds (slot 0); 2 = ask with the language menu.
     public static byte getMode(Node node) {
-        return (byte) node.state;
+        if (node.state != 0) {
+            return (byte) node.state;
+        }
+        String name = CitizenSimulator.resolveLocale((byte[]) node.slots[0], 0, CitizenSimulator.cityMidlet);
+        for (int i = 0; i < 5; i++) {
+            byte code = ((byte[]) node.slots[0])[i];
+            if (code >= 3 && code <= 18 && name.equals("en es fr da de it pt nl zh jp no sv fi sc tc ru".substring(code * 3 - 9, code * 3 - 7))) {
+                return code;
+            }
+        }
+        return 2;
     }
 
     public static void setMode(byte mode, Node node) {
@@ -1340,7 +1365,7 @@ public final class NodeUtil {
     }
 
     public static int getAmmo(Node settings) {
-        return settings.ints[2];
+        return settings.state;
     }
 
     public static int getCodeValue(int code) {
@@ -1351,6 +1376,18 @@ public final class NodeUtil {
         return code;
     }
 
+    // Options: the sound (-82) and vibration (-92) items show "on" (child 3) or "off" (child 4) as the session holds it.
+    public static void showToggles(Node list) {
+        for (int i = 0; i < getCounter(1, list); i++) {
+            Node item = getItem(i, list);
+            if (getParam(8, item) == -82 || getParam(8, item) == -92) {
+                boolean on = hasFlag(getParam(8, item) == -82 ? 0 : 1, (Node) CitizenSimulator.getCityRoot().slots[20]);
+                CitizenSimulator.setActive(on, childAt(3, item));
+                CitizenSimulator.setActive(!on, childAt(4, item));
+            }
+        }
+    }
+
     // Settings flags: bit 0 = sound, bit 1 = vibration (kept in the flags record and the session); height = changed.
     public static void moveHorizontally(boolean on, Node flags) {
         setBits(flags, 1, 1, on);
@@ -1358,14 +1395,30 @@ public final class NodeUtil {
         flags.height = 1;
     }
 
+    // Sound on/off (-83/-84): on starts the front end's tune (mode 1).
     public static void moveVertically(boolean on, Node flags) {
         setBits(flags, 0, 1, on);
         setBits((Node) CitizenSimulator.getCityRoot().slots[20], 0, 1, on);
         flags.height = 1;
+        if (on) {
+            CitizenSimulator.setRoute((byte) 1, false, (Node) CitizenSimulator.getCityRoot().slots[20]);
+        }
     }
 
+    // Sound turned off: the route's tune is stopped and the channel lets go of it.
     public static void markSlotDirty(Node session) {
-        session.ints[0] |= 2;
+        CitizenSimulator.setTarget(null, session);
+    }
+
+    // Sound route (35): the tune banks of every mode are loaded.
+    public static boolean isReady(Node route) {
+        Node banks = (Node) route.slots[1];
+        for (int i = 0; i < 3; i++) {
+            if (banks.slots[i] == null || !isDone((Node) ((Node) banks.slots[i]).slots[1])) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public static byte getStatus(Node node) {
@@ -1651,10 +1704,12 @@ public final class NodeUtil {
         return midlet.restartRequested || midlet.transitioning ? 1 : 0;
     }
 
-    // 2 = a More Games WAP link is configured, 1 = none (the info screen is shown instead).
+    // More Games kind from the suite's MoreGames-Impl, as the maker's suites set it (GameCanvas reads the same key):
+    // 1 = static (an info screen), 2 = wap, 3 = wapstatic (a dialog, then the browser), 0 = none.
     public static int getPlatform(simcitysocieties midlet) {
-        String url = midlet.getAppProperty("MoreGames-WAP-URI");
-        return url != null && url.length() > 0 ? 2 : 1;
+        String impl = midlet.getAppProperty("MoreGames-Impl");
+        impl = impl == null ? "" : impl.toLowerCase().trim();
+        return impl.equals("static") ? 1 : impl.equals("wap") ? 2 : impl.equals("wapstatic") ? 3 : 0;
     }
 
     // Language of the handset (microedition.locale) if it is one of the codes, otherwise "fail".
@@ -1703,11 +1758,13 @@ public final class NodeUtil {
         return p == null ? 0 : p.getState();
     }
 
-    // Closes the player of the clip a channel holds.
+    // Closes the player of the clip a channel holds; the channel lets go of the clip (a later track switch would
+    // otherwise unload the closed player again).
     public static void closeHandle(Node channel) {
         Node clip = channel == null ? null : (Node) channel.slots[0];
         if (clip != null && clip.slots[2] != null) {
             CitizenSimulator.unloadPlayer(clip);
+            channel.slots[0] = null;
         }
     }
 

@@ -46,13 +46,14 @@ public class SimCityEventsTest {
 		Node[] records = (Node[]) manager.slots[2];
 		Node values = new Node(91);
 		values.slots[5] = new int[] {-5, 1000, 70, 0, 8000};
-		byte[] settings = {3, 1, -1, 0, 42}, city;
+		byte[] settings = {1, 0, 0, 0, 0, 3, 1}, city;
 		int generation;
 		synchronized (CitizenSimulator.lock) {
 			generation = NodeUtil.getCounter(4, manager) + 1;
-			System.arraycopy(settings, 0, (byte[]) records[0].slots[1], 0, 5);
+			System.arraycopy(settings, 0, (byte[]) records[0].slots[1], 0, 7);
 			records[0].height = 1;
 			records[0].state = 1;
+			CitizenSimulator.getCursorNode(CitizenSimulator.getCityRoot()).height = 0; // settings unchanged
 			CitizenSimulator.writeNode(records[1], values);
 			records[1].height = 1;
 			city = ((byte[]) records[1].slots[1]).clone();

@@ -1,9 +1,14 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 // Jobs 2, 3, 4 and 6 from the main menu as a player drives it (one MIDlet start, tests in name order).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -63,19 +68,37 @@ public class SimCityFrontEndMenuTest {
 		assertEquals(1, highlighted());
 	}
 
-	// Job 2 and 3: fire opens Options; its toggles flip sound and vibration (bits 0 and 1 of the session); back
-	// returns to the main menu with the cursor where it was.
+	// Job 2 and 3: fire opens Options; its toggles flip sound and vibration (bits 0 and 1 of the session) and the items
+	// show on or off as they are; vibration turned on vibrates the phone (700 ms reach the device); back returns to the
+	// main menu with the cursor where it was.
 	@Test
 	public void job3OptionsToggleSoundAndVibrationAndBackKeepsTheCursor() throws Exception {
 		Node session = (Node) CitizenSimulator.getCityRoot().slots[20];
-		open(1, 2);
-		assertTrue("sound on from the question", NodeUtil.hasFlag(0, session));
-		Phone.press(Phone.FIRE);
-		assertFalse("sound off", NodeUtil.hasFlag(0, session));
-		Phone.press(Phone.DOWN);
-		boolean vibration = NodeUtil.hasFlag(1, session);
-		Phone.press(Phone.LEFT_SOFT);
-		assertEquals(!vibration, NodeUtil.hasFlag(1, session));
+		java.util.List<Object> vibrations = new java.util.ArrayList<>();
+		Device phone = DeviceFactory.getDevice();
+		DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {Device.class}, (p, m, a) -> {
+			if (m.getName().equals("vibrate")) vibrations.add(a[0]);
+			return m.invoke(phone, a);
+		}));
+		try {
+			open(1, 2);
+			assertTrue("sound on from the question", NodeUtil.hasFlag(0, session));
+			int[] on = Arrays.copyOfRange(Phone.screen(), 24 * 128, 40 * 128);
+			Phone.press(Phone.FIRE);
+			assertFalse("sound off", NodeUtil.hasFlag(0, session));
+			assertFalse("shown off", Arrays.equals(on, Arrays.copyOfRange(Phone.screen(), 24 * 128, 40 * 128)));
+			Phone.press(Phone.FIRE);
+			assertArrayEquals("shown on again", on, Arrays.copyOfRange(Phone.screen(), 24 * 128, 40 * 128));
+			Phone.press(Phone.DOWN);
+			assertFalse(NodeUtil.hasFlag(1, session));
+			Phone.press(Phone.LEFT_SOFT);
+			assertTrue(NodeUtil.hasFlag(1, session));
+			assertEquals("vibrates when turned on", Arrays.asList(700), vibrations);
+			Phone.press(Phone.LEFT_SOFT);
+			assertEquals("not when turned off", 1, vibrations.size());
+		} finally {
+			DeviceFactory.setDevice(phone);
+		}
 		back();
 		assertEquals("cursor remembered", 1, highlighted());
 	}
@@ -91,13 +114,68 @@ public class SimCityFrontEndMenuTest {
 		back();
 	}
 
+	// Job 4: Help (-14, layout 14) shows its text in a box that down and up scroll a line at a time.
+	@Test
+	public void job4HelpScrollsItsText() throws Exception {
+		open(2, 177);
+		int[] top = Phone.screen();
+		Phone.press(Phone.DOWN);
+		assertFalse("scrolled", Arrays.equals(top, Phone.screen()));
+		assertEquals("a line", 13, NodeUtil.getParam(4, (Node) CitizenSimulator.getCityRoot().slots[6]));
+		Phone.press(Phone.UP);
+		assertArrayEquals("back at the top", top, Phone.screen());
+		back();
+	}
+
+	// Job 5: the suite's MoreGames-Impl is static, so More games opens the info text screen, not the web dialog.
+	@Test
+	public void job5MoreGamesStaticOpensTheInfoScreen() throws Exception {
+		open(4, 111);
+		back();
+	}
+
+	// Job 1: the language is resolved from Force-Locale (en here) among the languages the data holds; one it lacks
+	// asks with the language menu (2); a chosen language stays.
+	@Test
+	public void job1LanguageResolution() {
+		Node settings = new Node(72);
+		settings.slots[0] = new byte[] {3, -1, -1, -1, -1};
+		assertEquals(3, NodeUtil.getMode(settings));
+		settings.slots[0] = new byte[] {5, -1, -1, -1, -1};
+		assertEquals(2, NodeUtil.getMode(settings));
+		settings.state = 5;
+		assertEquals(5, NodeUtil.getMode(settings));
+	}
+
+	// Job 6: the dialog answers -98 (leave without saving), -100 (save, then leave) and -114 (save and go on) reach
+	// the screen manager: each returns to the main menu here, -100 and -114 save the changed settings.
+	@Test
+	public void job6DialogCodesAreJoined() throws Exception {
+		Node manager = (Node) ((Node) CitizenSimulator.getCityRoot().slots[10]).slots[1];
+		Node screens = (Node) CitizenSimulator.getCityRoot().slots[14];
+		for (int code : new int[] {-98, -100, -114}) {
+			open(1, 2);
+			Phone.press(Phone.DOWN);
+			Phone.press(Phone.FIRE); // the settings changed
+			int generation = NodeUtil.getCounter(4, manager);
+			synchronized (CitizenSimulator.lock) {
+				assertTrue(CitizenSimulator.handleKey(code, screens));
+			}
+			Phone.waitFor("the main menu", 5000, () -> type() == 179);
+			Phone.waitFor("the save", 3000, () -> NodeUtil.getCounter(1, manager) == 0);
+			assertEquals(1, NodeUtil.getCounter(0, (Node) screens.slots[1]));
+			assertEquals(code == -98 ? generation : generation + 1, NodeUtil.getCounter(4, manager));
+			Thread.sleep(300);
+		}
+	}
+
 	// Job 6: Quit asks first (the question drawn over the main menu); No returns to the menu.
 	@Test
 	public void job6QuitAsksAndNoReturns() throws Exception {
 		int[] menu = Phone.screen();
 		open(5, 92);
 		assertEquals("Yes quits (-95)", -95, NodeUtil.getParam(8, NodeUtil.getItem(0, (Node) shown().slots[7])));
-		assertFalse(java.util.Arrays.equals(menu, Phone.screen()));
+		assertFalse(Arrays.equals(menu, Phone.screen()));
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the main menu", 5000, () -> type() == 179);

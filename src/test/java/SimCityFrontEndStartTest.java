@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 // Job 1, start: the sound question (19) shows its question text and one of Yes/No at a time (left/right switch);
-// back answers it, the logo splash (107) follows and the main menu (179) comes after the splashes.
+// back answers it, the logo splash (107) and the title splash (58) follow, 3 s each, then the main menu (179).
 public class SimCityFrontEndStartTest {
 	static Node shown() {
 		return (Node) ((Node) ((Node) CitizenSimulator.getCityRoot().slots[14]).slots[2]).slots[0];
@@ -38,9 +38,11 @@ public class SimCityFrontEndStartTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor("the logo splash", 3000, () -> shown() != null && shown().type == 107);
 		long shownAt = System.currentTimeMillis();
-		Phone.waitFor("the title splash", 6000, () -> shown() != null && shown().type != 107);
+		Phone.waitFor("the title splash", 6000, () -> shown() != null && shown().type == 58);
 		assertTrue("logo splash about 3 s", System.currentTimeMillis() - shownAt > 2500);
+		long titleAt = System.currentTimeMillis();
 		Phone.waitFor("the main menu", 6000, () -> shown() != null && shown().type == 179);
+		assertTrue("title splash about 3 s", System.currentTimeMillis() - titleAt > 2500);
 		Thread.sleep(300);
 		assertTrue("menu labels drawn", light(Phone.screen(), 24, 140) > 100);
 		assertNull(failure[0]);

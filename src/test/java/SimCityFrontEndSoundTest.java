@@ -1,0 +1,78 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.media.Player;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Job 8: with sound on, the front end's tune (mode 1) plays through MMAPI, looping at the channel's volume; sound off
+// in Options stops it; pause closes every player and resume plays the tune again. MicroEmulator's headless audio/midi players
+// start but never reach the end of media, so the tests read the player's state.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SimCityFrontEndSoundTest {
+	static Node session;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.start("simcitysocieties");
+		Phone.waitFor("the sound question", 10000, () -> SimCityFrontEndMenuTest.type() == 19);
+		session = (Node) CitizenSimulator.getCityRoot().slots[20];
+	}
+
+	static Node channel() {
+		return ((ObjectNode[]) CitizenSimulator.getLock().slots[1])[0].secondaryNode;
+	}
+
+	static Player player() {
+		Node clip = (Node) channel().slots[0];
+		return clip == null ? null : (Player) clip.slots[2];
+	}
+
+	// Tune i of bank b (0 = modes 2..6, 1 = mode 0, 2 = mode 1).
+	static ObjectNode tune(int b, int i) {
+		return (ObjectNode) NodeUtil.getLink(i, (Node) ((Node) ((Node) session.slots[1]).slots[b]).slots[1]);
+	}
+
+	@Test
+	public void job8TunePlaysLoopingStopsWithSoundOffAndOnPause() throws Exception {
+		assertNull("silent before the answer", player());
+		Phone.press(Phone.FIRE); // Yes
+		Phone.waitFor("the main menu", 10000, () -> SimCityFrontEndMenuTest.type() == 179);
+		Player tune = player();
+		assertEquals(Player.STARTED, tune.getState());
+		assertEquals("audio/midi", tune.getContentType());
+		assertSame("the front end's tune", tune(2, 0).primaryNode, channel().slots[0]);
+		assertEquals("loops", -1, Phone.getInt(tune, "iLoopCount"));
+		assertEquals("full volume", 255, channel().y);
+		SimCityFrontEndMenuTest.open(1, 2);
+		Phone.press(Phone.FIRE); // sound off
+		assertEquals("stopped", Player.PREFETCHED, tune.getState());
+		assertNull(player());
+		Phone.press(Phone.FIRE); // sound on
+		assertSame(tune, player());
+		assertEquals(Player.STARTED, tune.getState());
+		java.lang.reflect.Method pause = simcitysocieties.class.getDeclaredMethod("pauseApp");
+		pause.setAccessible(true);
+		pause.invoke(CitizenSimulator.cityMidlet);
+		Phone.waitFor("the pause", 2000, () -> CitizenSimulator.getLock().state != 0);
+		assertEquals("closed on pause", Player.CLOSED, tune.getState());
+		assertNull(player());
+		java.lang.reflect.Method resume = simcitysocieties.class.getDeclaredMethod("startApp");
+		resume.setAccessible(true);
+		resume.invoke(CitizenSimulator.cityMidlet);
+		Phone.waitFor("the tune again", 2000, () -> player() != null && player().getState() == Player.STARTED);
+		assertSame("the same tune", tune(2, 0).primaryNode, channel().slots[0]);
+	}
+
+	// setRoute: mode 0 plays bank 1, mode 1 bank 2, modes 2..6 the tunes 0..4 of bank 0.
+	@Test
+	public void routeChoosesTheTuneByMode() {
+		int[][] expected = {{1, 0}, {2, 0}, {0, 0}, {0, 1}, {0, 2}, {0, 3}, {0, 4}};
+		for (byte mode = 0; mode < 7; mode++) {
+			CitizenSimulator.setRoute(mode, false, session);
+			assertSame("mode " + mode, tune(expected[mode][0], expected[mode][1]), ((ObjectNode) session.slots[0]).next);
+		}
+	}
+}
