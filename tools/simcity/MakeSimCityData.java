@@ -43,7 +43,7 @@ public class MakeSimCityData {
         entries[17] = textScreen();
         entries[14] = helpScreen();
         entries[18] = dialog();
-        entries[23] = new Object[] {splash("EA", "Mobile", "presents")};
+        entries[23] = new Object[] {splash("Program", "Games", "presents")};
         entries[29] = new Object[] {languageMenu()};
         entries[2] = new Object[] {tune(60, 64, 67, 72), tune(62, 65, 69, 74), tune(64, 67, 71, 76), tune(65, 69, 72, 77), tune(67, 71, 74, 79)};
         entries[24] = new Object[] {tune(72, 67, 64, 60)}; // mode 0
@@ -137,8 +137,8 @@ public class MakeSimCityData {
         o[4] = new Text("SimCity Societies");
         o[5] = new Text(" version");
         o[3] = null;
-        o[6] = new Text("(c) 2008 Electronic Arts Inc.");
-        o[7] = new Text(" All rights reserved.");
+        o[6] = new Text("Data set rebuilt");
+        o[7] = new Text(" for this edition.");
         o[54] = new Text("About");
         o[55] = new Text("Build a city that reflects your values. Place houses, workplaces and services, keep your citizens happy and watch your society grow.");
         N text = new N(168, 0, 0, 112, 12).sh(1, 1).slot(3, font);
@@ -166,7 +166,7 @@ public class MakeSimCityData {
         String[] s = {null, null, null, null, null, null, null, // titles 7, 8, 9, 11, 17, 19; messages 10, 12..16, 20
                 "Quit", "Leave city", "Save", "Leave the city? Your unsaved progress will be lost.", "Leave city",
                 "Quit the game?", "Save and leave the city?", "Replace the saved city?", "Save the city?", "Enable sound?",
-                "Sound", null, "More games", "Leave the game to visit the EA web site?"};
+                "Sound", null, "More games", "Leave the game to visit the web site?"};
         for (int i = 7; i < s.length; i++) if (s[i] != null) o[i] = new Text(s[i]);
         N yes = button("Yes", 0, 0), no = button("No", 0, 0);
         N text = new N(168, 0, 0, 104, 12).sh(1, 1).slot(3, font);
