@@ -247,8 +247,11 @@ public class MakeCastawayData {
         {"Leave the island", "Ask every castaway to join you, then bring Lani 3 coconut milk and 3 grilled fish for the trip.", "Everybody is ready. Go to the raft below the cliffs!"},
         {"Island dance", "Reed wants to see you dance. Dance with him!", "Reed claps his hands."},
         {"Dance again", "Reed wants another dance. Show him your best moves!", "You are a great dancer, %1!"},
-        {"Met Reed", "You met Captain Reed.", ""}, {"Met Mia", "You met Mia.", ""},
-        {"Met Lani", "You met Chief Lani.", ""}, {"Met Otto", "You met Otto.", ""},
+        // 26..29: begun on walking away from the castaway before taking the task, done when it is taken
+        {"Talk to Reed", "Captain Reed has a task for you. Talk to him again and choose Task.", ""},
+        {"Talk to Mia", "Mia has a task for you. Talk to her again and choose Task.", ""},
+        {"Talk to Lani", "Chief Lani has a task for you. Talk to her again and choose Task.", ""},
+        {"Talk to Otto", "Otto has a task for you. Talk to him again and choose Task.", ""},
     };
     static final int[][] QUEST_EFFECTS = {      // type 0 start / 1 complete (consumed) / 2 reward
         {}, {}, {1, 5, 6, 1, 4, 4}, {}, {}, {},
@@ -872,8 +875,8 @@ public class MakeCastawayData {
 
     static final String[][] MAPS = {
         {   // 0 Beach: start, castaway 1 (Reed), rest hammock, hub to cliffs, jungle and waterfall
-            "bbbbbbbbbbbbOObbbbbbbbbbbb",
-            "bgggggggggggppgggggggggggb",
+            "bbbbbbbbbbbbbbbbbbbbbbbbbb",
+            "bgggggggggggOOgggggggggggb",
             "bgP..gP..gggppggN..gX..ggb",
             "bg...g...gggppgg...g...ggb",
             "bg...g...gggppgg...g...ggb",
@@ -903,12 +906,12 @@ public class MakeCastawayData {
             "~~~~######################",
             "~~~#gggg66gggg#gggg6gggg##",
             "~~w#g7gggggggggggggggg7gg#",
-            "~~w#gggggglgggkTgggggggg##",
-            "~~w#ggg#gggggggTggg#gggg##",
+            "~~w#gggggglggggggggggggg##",
+            "~~w#ggg#ggggggggggg#gggg##",
             "~~w.ggg#ggggggggggg#gggg##",
             "~~w..ggggggg#gggggg#gmggg#",
-            "~~w..gggg6ggggggggggglDggA",
-            "~~w...ggggggggggggggggggpA",
+            "~~w..gggg6ggggkTggggglDggA",
+            "~~w...gggggggggTggggggggpA",
             "~~wZ...gggggggggg7gggggg##",
             "~~w....gggggg#ggggggg6gg##",
             "~~w....ggggggg#gggggggggg#",
@@ -1016,7 +1019,7 @@ public class MakeCastawayData {
     // objects per area: type, x, y (object 0 = player, type 0)
     static final int[][][] OBJECTS = {
         {{0, cx(12), cy(15)}, {1, cx(12), cy(13)}},
-        {{0, cx(20), cy(8)}, {2, cx(14), cy(3)}},
+        {{0, cx(20), cy(8)}, {2, cx(14), cy(7)}},
         {{0, cx(13), cy(21)}, {8, cx(18), cy(13)}},
         {{0, cx(13), cy(20)}, {4, cx(14), cy(7)}},
         {{0, cx(4), cy(13)}, {3, cx(6), cy(15)}, {5, cx(19), cy(15)}},

@@ -2517,6 +2517,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         addBoxedMessage(labels[i]);
     }
 
+    // Left soft key ("Quit") in a minigame: the round ends on the next update, fishing as if its time ran out.
+    private void exitMiniGame(int minigameId) {
+        switch (minigameId) {
+            case 0:
+                difficulty = 30000;
+                break;
+            case 1:
+                refreshSlots(false);
+                break;
+            case 2:
+                checkpointIndex = 0;
+                dropping = true;
+                break;
+        }
+    }
+
     private short findPlayableMinigame(int type) {
         int i = 3 == type ? 1 : 0;
         for (short index = 0; index < minigameInfo.length; ++index) {
@@ -5047,7 +5063,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 											int[] item = actionEffects[recipeIds[gap]];
 											for (int n4 = 0; n4 < item.length; n4 += 2) {
 												int spacing = 106 / (item.length / 2);
-												int x = 8 + n4 * spacing + spacing / 2;
+												int x = 8 + (n4 >> 1) * spacing + spacing / 2;
 												String name = labels[entryCounterGetWeightId(item[n4])];
 												String bonus = new StringBuffer()
 														.append("+")
@@ -5927,7 +5943,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                     thisObj.messagePanelHeight = 500;
                                                 }
                                             } else if (n3 == 7) {
-                                                thisObj.showMinigameTitle(0);
+                                                thisObj.exitMiniGame(0);
                                             }
                                             break;
                                         case 1:
@@ -5983,13 +5999,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                 if (thisObj.canAdvance && thisObj.subState >= 5) {
                                                     thisObj.addBoxedMessage(thisObj.labels[269]);
                                                 } else {
-                                                    thisObj.showMinigameTitle(1);
+                                                    thisObj.exitMiniGame(1);
                                                 }
                                             }
                                             break;
                                         case 2:
                                             if (n3 == 7) {
-                                                thisObj.showMinigameTitle(2);
+                                                thisObj.exitMiniGame(2);
                                                 break;
                                             }
                                             if (-1 != thisObj.currentSlot && 0 == thisObj.getSpawnRow(thisObj.currentSlot)) {

@@ -1,0 +1,231 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Castaways (talk options and the affection rules), tasks and their rewards, crafting with Reed.
+public class CastawayPeopleTest {
+	private static Object game;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		game = Castaway.toIsland();
+	}
+
+	private static int[] ints(String name) throws Exception {
+		return (int[]) Phone.get(game, name);
+	}
+
+	private static int[] reed() throws Exception {
+		return ((int[][]) Phone.get(game, "entities"))[0];
+	}
+
+	private static int step() throws Exception {
+		return Phone.getInt(game, "activityStep");
+	}
+
+	// The beach after the first night: Reed is at his fire, the player rested, talked to him a moment ago.
+	private static void beachWithReed(int affection) throws Exception {
+		Castaway.early(game, 0);
+		int[] tasks = ints("unlockFlags");
+		Arrays.fill(tasks, 0, 5, 8);
+		tasks[5] = 2;
+		int[] reed = reed();
+		int tick = Phone.getInt(game, "tickCount");
+		reed[5] = affection;
+		reed[6] = tick;
+		reed[7] = tick;
+		reed[8] = 0;
+		reed[9] = 0;
+		reed[10] = 0;
+	}
+
+	// Up from the start onto the tile in front of Reed, then 5: his menu.
+	private static void talkToReed() throws Exception {
+		Castaway.walk(game, Phone.UP, () -> Castaway.player(game)[1] < 240);
+		assertEquals("the talk prompt", 0, Phone.getInt(game, "activity"));
+		Phone.press(Phone.FIRE);
+	}
+
+	private static void choose(String option) throws Exception {
+		Phone.waitFor("the castaway menu", 5000, () -> step() == 2 && Phone.get(game, "actionList") != null);
+		while (Phone.getInt(game, "actionCursor") > 0) {
+			Phone.press(Phone.UP);
+		}
+		for (int i = 0; !Castaway.selected(game).equals(option); i++) {
+			assertTrue(option + " in " + Castaway.menu(game), i < 8);
+			Phone.press(Phone.DOWN);
+		}
+		Phone.press(Phone.FIRE);
+	}
+
+	private static void reaction() throws Exception {
+		Phone.waitFor("the reaction and the menu", 10000, () -> step() == 2 && Phone.get(game, "actionList") != null);
+	}
+
+	// Red pixels of the affection bar beside the castaway's portrait: (100 - affection) * 18 / 100 px.
+	private static int affectionBar() {
+		int[] screen = Phone.screen();
+		int width = ((javax.microedition.lcdui.Canvas) Phone.display().getCurrent()).getWidth();
+		int red = 0;
+		for (int y = 0; y < 20; y++) {
+			red += (screen[y * width + 125] & 0xFFFFFF) == 0xFF0000 ? 1 : 0;
+		}
+		return red;
+	}
+
+	@Test
+	public void talkingToReedChatsConfidesTakesAGiftJoinsGivesATaskAndLeaves() throws Exception {
+		Castaway.continueWith(game, () -> {
+			beachWithReed(85);
+			ints("actionLevels")[10] = 1;
+			ints("unlockFlags")[23] = 2;
+		});
+		talkToReed();
+		reaction();
+		assertEquals(Arrays.asList("Join me", "Chat", "Share a secret", "Give gift", "Task", "Play", "Leave"), Castaway.menu(game));
+		assertEquals(2, affectionBar());
+		choose("Chat");
+		reaction();
+		assertEquals(90, reed()[5]);
+		choose("Share a secret");
+		reaction();
+		assertEquals(95, reed()[5]);
+		choose("Give gift");
+		Phone.waitFor("the thanks", 5000, () -> Castaway.message(game).equals("You give a Grilled fish. What a lovely gift!"));
+		Phone.press(Phone.LEFT_SOFT);
+		reaction();
+		assertEquals(0, ints("actionLevels")[10]);
+		assertEquals(100, reed()[5]);
+		Phone.waitFor("the messages to pass", 10000, () -> Castaway.message(game).isEmpty());
+		assertEquals(0, affectionBar());
+		choose("Join me");
+		assertEquals("Count me in! I will be on the raft when it sails.", Castaway.message(game));
+		assertEquals(1, reed()[9]);
+		Phone.press(Phone.LEFT_SOFT);
+		choose("Task");
+		assertEquals("New task: The workshop Reed wants a workshop by his fire: bring 5 driftwood, 3 vines and 2 flints.",
+				Castaway.message(game));
+		assertEquals(2, ints("unlockFlags")[6]);
+		assertEquals("met Reed", 8, ints("unlockFlags")[26]);
+		Phone.press(Phone.LEFT_SOFT);
+		assertEquals(Arrays.asList("Chat", "Share a secret", "Task", "Play", "Leave"), Castaway.menu(game));
+		choose("Leave");
+		assertEquals(0, step());
+		Phone.press(Phone.RIGHT_SOFT);
+		assertTrue("the pause menu", (Boolean) Phone.get(game, "paused"));
+	}
+
+	@Test
+	public void affectionFollowsTheTalkRules() throws Exception {
+		// more than five chats within the hour: never better, sometimes worse
+		Castaway.continueWith(game, () -> {
+			beachWithReed(65);
+			reed()[8] = 5;
+		});
+		talkToReed();
+		for (int i = 0, before = 65; i < 3; i++, before = reed()[5]) {
+			choose("Chat");
+			reaction();
+			assertTrue(reed()[5] == before || reed()[5] == before - 5);
+		}
+		// a gift he likes, but none in the bag
+		choose("Give gift");
+		Phone.waitFor("the refusal", 5000, () -> Castaway.message(game).equals("You have no Grilled fish to give."));
+		int affection = reed()[5];
+		Phone.press(Phone.LEFT_SOFT);
+		reaction();
+		assertEquals(affection, reed()[5]);
+
+		// a day away: he greets the player at once, +5
+		Castaway.continueWith(game, () -> {
+			beachWithReed(40);
+			reed()[6] -= 24 * 600;
+		});
+		talkToReed();
+		reaction();
+		assertEquals(45, reed()[5]);
+		assertFalse("no gift below 50", Castaway.menu(game).contains("Give gift"));
+
+		// no rest for a day: no talk
+		Castaway.continueWith(game, () -> {
+			beachWithReed(40);
+			Phone.set(game, "enemyCount", Phone.getInt(game, "tickCount") - 14401);
+		});
+		talkToReed();
+		Phone.waitFor("the refusal", 5000, () -> Castaway.message(game).startsWith("You are too tired and grumpy to chat."));
+		assertEquals(0, step());
+		assertEquals(40, reed()[5]);
+	}
+
+	@Test
+	public void aTaskStartsItsRequirementsReadyItAndFinishingItBuildsTheShelter() throws Exception {
+		Castaway.continueWith(game, () -> {
+			Castaway.early(game, 2);
+			int[] tasks = ints("unlockFlags");
+			tasks[0] = tasks[1] = 8;
+			tasks[2] = 2;
+			ints("actionLevels")[4] = 4;
+			ints("actionLevels")[5] = 5;
+		});
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.DOWN);
+		assertEquals("Tasks", Castaway.selected(game));
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the task list", 3000, () -> Phone.getInt(game, "itemCount") == 1 && Phone.getInt(game, "focusIndex") == 2);
+		Phone.press(Phone.FIRE);
+		assertTrue(String.join(" ", (java.util.Vector<String>) Phone.get(game, "choices")).startsWith("Collect 6 driftwood"));
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.press(Phone.RIGHT_SOFT);
+		Thread.sleep(3500);
+		assertEquals("one driftwood short", 2, ints("unlockFlags")[2]);
+
+		Castaway.walk(game, Phone.UP, () -> Castaway.player(game)[1] / 16 == 8);
+		Castaway.walk(game, Phone.RIGHT, () -> Castaway.player(game)[0] / 16 == 16);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("all needed", 5000, () -> ints("unlockFlags")[2] == 4);
+
+		byte[] attributes = (byte[]) Phone.get(game, "objectMap");
+		assertEquals("the building plot", 5, attributes[10 * 26 + 16]);
+		Castaway.walk(game, Phone.DOWN, () -> (Boolean) Phone.get(game, "messageBoxed"));
+		assertEquals("Task done: Build a shelter A roof over your head, Sam!", Castaway.message(game));
+		assertEquals(0, ints("actionLevels")[4]);
+		assertEquals(0, ints("actionLevels")[5]);
+		assertEquals(8, ints("unlockFlags")[2]);
+		assertEquals(2, ints("unlockFlags")[3]);
+		assertEquals("the hut stands", 1, attributes[10 * 26 + 16]);
+		assertEquals(27, ((byte[]) Phone.get(game, "mapCells"))[10 * 26 + 16]);
+		Phone.press(Phone.LEFT_SOFT);
+		assertEquals("New task: Sleep Night is coming. Go to the door of your shelter and sleep.", Castaway.message(game));
+	}
+
+	@Test
+	public void craftingWithReedUsesUpTheRecipesItems() throws Exception {
+		Castaway.continueWith(game, () -> {
+			beachWithReed(60);
+			ints("unlockFlags")[6] = 8;
+			ints("actionLevels")[3] = 2;
+			ints("actionLevels")[5] = 1;
+		});
+		talkToReed();
+		choose("Craft");
+		assertEquals(9, step());
+		assertEquals("the first recipe: grilled fish", 10, ints("recipeIds")[Phone.getInt(game, "itemSelected")]);
+		Phone.press(Phone.LEFT_SOFT);
+		assertEquals(0, ints("actionLevels")[3]);
+		assertEquals(0, ints("actionLevels")[5]);
+		assertEquals(1, ints("actionLevels")[10]);
+		Phone.waitFor("the message", 8000, () -> Castaway.message(game).equals("Grilled fish +1"));
+		Phone.press(Phone.LEFT_SOFT);
+		assertEquals("nothing left to make it from", 1, ints("actionLevels")[10]);
+		Phone.press(Phone.DOWN);
+		assertEquals(11, ints("recipeIds")[Phone.getInt(game, "itemSelected")]);
+		Phone.press(Phone.RIGHT_SOFT);
+		assertEquals("back to Reed's menu", 2, step());
+	}
+}
