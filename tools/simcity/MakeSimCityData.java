@@ -26,6 +26,7 @@ public class MakeSimCityData {
         N in(int i, int v) { if (ints.length <= i) ints = Arrays.copyOf(ints, i + 1); ints[i] = v; return this; }
     }
     static class Text { final String s; Text(String s) { this.s = s; } }
+    static class Sheet { Img image; short[] data; }
     static class Img { byte[] png; int w, h; }
     static class Font { short[] glyphs; Img image; int width(String s) { int w = 0; for (char c : s.toCharArray()) for (int g = 0; g < glyphs.length; g += 8) if ((glyphs[g + 7] & 255) == c) w += glyphs[g + 6]; return w; } }
 
@@ -34,7 +35,7 @@ public class MakeSimCityData {
     public static void main(String[] a) throws Exception {
         File out = new File(a.length > 0 ? a[0] : "src/main/resources");
         font = renderFont();
-        Object[][] entries = new Object[30][];
+        Object[][] entries = new Object[33][];
         for (int i = 0; i < entries.length; i++) entries[i] = new Object[0];
         entries[1] = new Object[] {loading()};
         entries[11] = new Object[] {splash("SimCity", "Societies", "Build the city of your values")};
@@ -48,6 +49,11 @@ public class MakeSimCityData {
         entries[2] = new Object[] {tune(60, 64, 67, 72), tune(62, 65, 69, 74), tune(64, 67, 71, 76), tune(65, 69, 72, 77), tune(67, 71, 74, 79)};
         entries[24] = new Object[] {tune(72, 67, 64, 60)}; // mode 0
         entries[25] = new Object[] {tune(60, 62, 64, 65, 67, 65, 64, 62)}; // mode 1: the front end's tune
+        entries[19] = gameScreen();
+        entries[21] = new Object[] {catalogue()};
+        entries[32] = new Object[] {map()};
+        entries[16] = new Object[] {pauseMenu()};
+        entries[13] = new Object[] {gameMenu()};
         ByteArrayOutputStream pkg = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(pkg);
         byte[][] bodies = new byte[entries.length][];
@@ -129,6 +135,122 @@ public class MakeSimCityData {
 
     static N languageMenu() {
         return screen().add(list(button("English", 3, 0)), label("Language", 0, 6, 128));
+    }
+
+    // In-game pause menu (82, layout 16) and the city menu it opens (169, layout 13).
+    static N pauseMenu() {
+        return screen().add(list(button("Resume", -106, 0), button("City", -13, 16), button("Options", -12, 32),
+                        button("Help", -14, 48), button("Quit", -15, 64)), label("Paused", 0, 6, 128));
+    }
+
+    static N gameMenu() {
+        return screen().add(list(button("Save city", -20, 0), button("Leave city", -16, 16), button("Back", -106, 32)),
+                label("City", 0, 6, 128));
+    }
+
+    // ---- the city: map (entry 32), catalogue (21), game screen (19) ----
+    static final int W = 96, H = 71;
+
+    // Tile codes (simcity-jobs.md 2.7): 0..27 terrain (frame = code), 30 road, 28..29/44..94 structures, 43 taken by a
+    // building (the cursor and checkRegion refuse it). Land 0 inside the window 23 <= x < 73, 13 <= y < 58, water (1)
+    // around it, a road along y = 35 and x = 48, a landmark (44) block at 60..61 x 20..21.
+    static byte[] map() {
+        byte[] t = new byte[W * H];
+        for (int y = 0; y < H; y++) for (int x = 0; x < W; x++) {
+            boolean in = x >= 23 && x < 73 && y >= 13 && y < 58;
+            t[x + y * W] = (byte) (!in ? 1 : y == 35 || x == 48 ? 30 : x >= 60 && x < 62 && y >= 20 && y < 22 ? 44 : 0);
+        }
+        return t;
+    }
+
+    // Buildings: {category (0 house, 1 citizen service, 2 workplace), group, size, capacity, unlock (< 0 locked,
+    // > 0 needs a value), price, 6, the 5 value costs 7..11}; stat 37 = index of its text in the catalogue's slot 4.
+    static final String[] NAMES = {"Cottage", "Town house", "Clinic", "School", "Farm", "Factory", "Temple", "Tower"};
+    static final int[][] STATS = {{0, 0, 1, 4, 0, 300, 0, 1, 0, 0, 0, 0}, {0, 0, 2, 10, 0, 900, 0, 0, 1, 0, 0, 0},
+            {1, 1, 2, 0, 0, 1200, 0, 0, 0, 1, 0, 0}, {1, 1, 2, 0, 1, 1500, 0, 0, 0, 0, 0, 1}, {2, 0, 2, 6, 0, 800, 0, 2, 0, 0, 0, 0},
+            {2, 1, 3, 12, 0, 2500, 0, 3, 1, 0, 0, 0}, {1, 2, 2, 0, 0, 2000, 0, 0, 0, 0, 2, 0}, {2, 2, 3, 8, -1, 9000, 0, 0, 0, 0, 0, 3}};
+
+    static N catalogue() {
+        N[] b = new N[STATS.length];
+        Object[] texts = new Object[STATS.length];
+        for (int i = 0; i < b.length; i++) {
+            int[] st = Arrays.copyOf(STATS[i], 38);
+            st[37] = i;
+            b[i] = new N(86, 0, 0, 0, 0).slot(1, st);
+            texts[i] = new Text(NAMES[i] + ": " + new String[] {"a home", "a service", "a workplace"}[STATS[i][0]] + ".");
+        }
+        int[] menu = new int[b.length];
+        for (int i = 0; i < menu.length; i++) menu[i] = i;
+        return new N(86, 0, 0, 0, 0).slot(0, new N(86, 0, 0, 0, 0).slot(1, menu)).slot(1, b).slot(4, texts);
+    }
+
+    // Frame sheet: n frames of w x h cut side by side from one placeholder strip (records {x, 0, w, h, dx, dy, w, h}).
+    static Sheet sheet(int n, int w, int h, int dx, int dy, int... argb) {
+        BufferedImage img = new BufferedImage(n * w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        Sheet s = new Sheet();
+        s.data = new short[n * 8];
+        for (int i = 0; i < n; i++) {
+            g.setColor(new Color(argb[i % argb.length], true));
+            Polygon cell = new Polygon(new int[] {i * w + 4, i * w + 12, i * w + 8, i * w}, new int[] {0, 2, 10, 8}, 4); // iso cell
+            if (h != 11) { g.fillRect(i * w, 0, w, h); g.setColor(Color.WHITE); g.drawRect(i * w, 0, w - 1, h - 1); }
+            else if (dx > 0) g.drawPolygon(cell);
+            else g.fillPolygon(cell);
+            short[] r = {(short) (i * w), 0, (short) w, (short) h, (short) dx, (short) dy, (short) w, (short) h};
+            System.arraycopy(r, 0, s.data, i * 8, 8);
+        }
+        try { s.image = png(img); } catch (IOException e) { throw new UncheckedIOException(e); }
+        return s;
+    }
+
+    static Object[] gameScreen() {
+        Object[] o = new Object[24];
+        N viewport = new N(83, 0, 14, 128, 118).sh(1, 0).slot(3, new short[] {0, 0, 0});
+        N camera = new N(46, 0, 0, 0, 0).slot(1, viewport);
+        camera.state = 0; // not moving
+        // Cell (x, y) is drawn at 8x - 4y, 2x + 8y minus the camera; boxes and buildings are drawn 41, 141 further up
+        // and left (CS.4:53-54, copyNodeLinks), so their frames carry that offset.
+        Sheet[] tiles = {sheet(28, 13, 11, -4, 0, 0xff4f9a3a, 0xff2a62c8), sheet(1, 13, 11, -4, 0, 0xff8a8a8a)};
+        N layer = new N(131, 0, 0, 128, 149).slot(1, tiles).slot(3, new int[] {65536 / 72}).slot(4, tiles).slot(5, camera).slot(9, viewport);
+        int[][] lx = new int[5][5], ly = new int[5][5];
+        for (int i = 0; i < 5; i++) for (int j = 0; j < 5; j++) { lx[i][j] = 4 * i - 8 * j; ly[i][j] = -8 * i - 2 * j; }
+        N box = new N(104, 0, 0, 128, 149).slot(3, sheet(24, 13, 11, 37, 141, 0xffffe060)).slot(4, camera).slot(6, lx).slot(7, ly);
+        Sheet[] houses = new Sheet[STATS.length];
+        for (int i = 0; i < houses.length; i++) houses[i] = sheet(1, 12 * STATS[i][2] + 1, 10 * STATS[i][2] + 6, 45 - 8 * STATS[i][2], 145 - 10 * STATS[i][2], 0xffc04040 + 0x3000 * i);
+        N overlay = new N(149, 0, 0, 128, 149).slot(3, new N(86, 0, 0, 0, 0).slot(1, houses)).slot(4, camera);
+        String[] months = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
+        Text[] m = new Text[12];
+        for (int i = 0; i < 12; i++) m[i] = new Text(months[i]);
+        N money = label("$0", 2, 1, 60), month = label("Jan", 64, 1, 28), people = label("0", 96, 1, 30);
+        N blink = new N(83, 0, 0, 0, 0);
+        blink.state = 0; // indicators a pause hides (unlockNode): the last child (slot 3) and slot 5
+        N hud = new N(117, 0, 0, 128, 14).add(new N(83, 0, 0, 128, 14).sh(1, 1).slot(3, new short[] {40, 80, 160}), money, month, people, blink)
+                .slot(5, blink).slot(9, m).slot(10, money).slot(11, month).slot(12, people);
+        N mapView = new N(174, 0, 0, 128, 149).slot(6, hud).slot(7, camera).slot(8, overlay).slot(9, box).slot(10, layer)
+                .slot(17, viewport).slot(18, new short[] {0, 14, 128, 118});
+        N[] tabs = new N[3];
+        String[][] tabText = {{"Build", "houses and services"}, {"City", "money and people"}, {"Values", "your society"}};
+        for (int i = 0; i < 3; i++) {
+            tabs[i] = new N(117, 0, 0, 128, 44).add(new N(74, 0, 0, 128, 44), label((i + 1) + " " + tabText[i][0], 6, 3, 116), label(tabText[i][1], 6, 18, 116));
+            tabs[i].state = i == 0 ? 1 : 0; // the open tab (int 0) is shown
+        }
+        N back = new N(117, 0, 0, 128, 44).add((Object[]) tabs); // 44 px open, 17 collapsed at the bottom (setLockState)
+        N panel = new N(93, 0, 93, 128, 44).add(back).in(1, 3).slot(7, tabs);
+        N left = new N(83, 0, 0, 44, 12).sh(1, 1).slot(3, new short[] {90, 120, 200}), right = new N(83, 84, 0, 44, 12).sh(1, 1).slot(3, new short[] {90, 120, 200});
+        left.state = right.state = 0; // shown while the soft key is held
+        N keys = new N(117, 0, 137, 128, 12).add(new N(83, 0, 0, 128, 12).sh(1, 1).slot(3, new short[] {20, 40, 90}), left, right, label("Menu", 2, 0, 40), label("Back", 90, 0, 36));
+        N mark = new N(83, 0, 0, 0, 0);
+        mark.state = 0;
+        o[11] = new N(148, 0, 0, 0, 0).slot(1, panel).slot(3, mark).slot(5, new N(68, 0, 0, 0, 0)); // holder of the panel, with a controller
+        o[12] = new N(147, 0, 0, 0, 0).slot(3, right).slot(4, left); // soft-key bar: 6 (back) and 5 (OK) pressed
+        ((N) o[11]).state = 0;
+        o[13] = mapView;
+        o[15] = new N(108, 0, 0, 0, 0).slot(1, new N[8]); // popups that take the keys first (int 0 = count)
+        ((N) o[15]).state = 0; // not paused
+        o[18] = new N(83, 0, 0, 0, 0);
+        o[22] = new Text("The city is paused.");
+        o[23] = screen().add(mapView, hud, panel, keys);
+        return o;
     }
 
     // Text screen (111): objects 4..7 = version entries, 54 = title, 55 = text, last = the view.
@@ -293,9 +415,16 @@ public class MakeSimCityData {
         } else if (o instanceof byte[]) {
             byte[] s = (byte[]) o;
             b.write(6); cshort(b, s.length); b.write(s);
-        } else if (o instanceof N[] || o instanceof Object[]) {
+        } else if (o instanceof int[]) {
+            int[] s = (int[]) o;
+            b.write(5); cshort(b, s.length);
+            for (int v : s) d.writeInt(v);
+        } else if (o instanceof Sheet) {
+            b.write(12); object(b, ((Sheet) o).image, true); cshort(b, ((Sheet) o).data.length);
+            for (short v : ((Sheet) o).data) cshort(b, v);
+        } else if (o instanceof N[] || o instanceof Object[] || o instanceof int[][]) {
             Object[] s = (Object[]) o;
-            b.write(o instanceof N[] ? 7 : 8); cshort(b, s.length);
+            b.write(o instanceof N[] || o instanceof Text[] ? 7 : o instanceof Sheet[] ? 11 : o instanceof int[][] ? 13 : 8); cshort(b, s.length);
             for (Object v : s) object(b, v, true);
         } else if (o instanceof Img) {
             Img i = (Img) o;

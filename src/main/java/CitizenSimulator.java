@@ -360,7 +360,7 @@ public final class CitizenSimulator {
         }
     }
 
-    // Removes the node from its doubly linked list (slot 0 = previous, slot 1 = next).
+    // Removes the node from its doubly linked list (slot 0 = next, slot 1 = previous; the head is a sentinel).
     public static void unlink(Node node) {
         Node next = (Node) node.slots[1];
         Node previous = (Node) node.slots[0];
@@ -936,6 +936,7 @@ public final class CitizenSimulator {
          newNode.slots[0] = newChildNode;
          newChildNode = new Node(49);
          newNode.slots[1] = newChildNode;
+         newNode.slots[3] = node.slots[1]; // the city's map
       }
    }
 
@@ -1723,7 +1724,7 @@ public final class CitizenSimulator {
                     linkTail((Node) home.slots[7]); // the text box takes the keys (scrolling)
                     break;
                   case 178:
-                    NodeUtil.freeNode((Node) home.slots[5]);
+                    linkTail((Node) home.slots[13]); // the map view takes the keys
                     ((short[]) home.slots[8])[0] = 1;
                     break;
                   default: {
@@ -2136,11 +2137,12 @@ public final class CitizenSimulator {
               if (1 == (byte) node.height) {
                 NodeUtil.finishLoad((Node) node.slots[0]);
                 NodeUtil.finishLoad((Node) node.slots[1]);
-                if (node.state != 0) {
+                Node n = new Node(node, true, 65);
+                node.slots[2] = n;
+                if (node.state != 0) { // load: the city saved in record 1 (notifyListeners)
+                  readNode(getChildAt(1, (Node) ((Node) getCityRoot().slots[10]).slots[1]), n);
+                  updateDirtyFlags(true, getChildAt(1, (Node) ((Node) getCityRoot().slots[10]).slots[1])); // rewound
                   resetState(node);
-                } else {
-                  Node n = new Node(node, true, 65);
-                  node.slots[2] = n;
                 }
                 NodeUtil.requestLoad(node);
                 node.height = 2;
@@ -3015,10 +3017,8 @@ public final class CitizenSimulator {
             case 171: {
                 normalize((Node) node.slots[1]);
                 Node orch = (Node) node.slots[0];
-                if (orch.type != 43) {
+                if (orch.type != 43) { // the registry (43) keeps its groups (clearChildren is for widget trees)
                     updateLayout(orch);
-                } else {
-                    NodeUtil.clearChildren(orch);
                 }
                 boolean connected = NodeUtil.validate((Node) node.slots[1]);
                 int actual_generated = 0;
@@ -3170,15 +3170,74 @@ public final class CitizenSimulator {
                 }
                 Node city = NodeUtil.getTarget(cityOf(getCityRoot()));
                 if (1 == (byte) node.y && getByteShift(0, node) >= randomBetween((short) 0, (short) 2)) {
-                    Node tiles = NodeUtil.getChildOf(city);
                     short tile_x = node.state;
-                    markTile(tile_x, node.height, tiles);
+                    tryPlaceBuilding(tile_x, node.height, city); // built: status 2, its tiles marked, its effects applied
                 }
                 if (NodeUtil.isActive(node) && 45 <= getByteShift(0, node)) {
                     changeStage((byte) 3, node);
                 }
                 break;
             }
+        }
+    }
+
+    // Reader of the city record: the mirror of writeNode (record cursor rewound first by the caller for 141).
+    public static void readNode(Node in, Node node) {
+        switch (node.type) {
+            case 43: {
+                node.slots[3] = new Node[3][200];
+                node.slots[4] = new short[3];
+                int read = 0;
+                for (int i = 0; i < 3; i++) {
+                    short n = readShort(in);
+                    for (int j = 0; j < n; j++, read++) {
+                        Node b = new Node(20);
+                        readNode(in, b);
+                        NodeUtil.addBuilding(b, i, node);
+                        ((short[]) node.slots[4])[i]++;
+                    }
+                }
+                for (int k = read * 6; k < 1200; k++) {
+                    readNextByte(in); // padding to 200 buildings
+                }
+                return;
+            }
+            case 49: {
+                int count = readShort(in);
+                ((int[]) node.slots[3])[2] = readShort(in);
+                ((int[]) node.slots[3])[3] = readShort(in);
+                for (int i = 0; i < 7; i++) {
+                    readShort(in); // citizens per home category: the 171 below puts them back into houses
+                }
+                NodeUtil.setInt(3, 0, node); // the city record holds the households twice (65 and 171)
+                spawnCitizens(count, node);
+                return;
+            }
+            case 65:
+                NodeUtil.setInt(0, NodeUtil.readInt(in), node);
+                NodeUtil.setInt(1, readNextByte(in), node);
+                NodeUtil.setInt(2, NodeUtil.readInt(in), node);
+                node.x = readNextByte(in);
+                readNode(in, (Node) node.slots[1]);
+                readNode(in, NodeUtil.getChildOf(node));
+                readNode(in, (Node) node.slots[3]);
+                readNode(in, (Node) node.slots[2]);
+                return;
+            case 171:
+                readNode(in, (Node) node.slots[0]);
+                readNode(in, (Node) node.slots[1]);
+                for (int i = 0; i < NodeUtil.getCounter(3, (Node) node.slots[1]); i++) {
+                    refreshLinks(((RenderState[]) ((Node) node.slots[1]).slots[1])[i]); // back into a house with room
+                }
+                return;
+            default:
+                node.state = readNextByte(in);
+                node.height = readNextByte(in);
+                NodeUtil.setEntry(1, readNextByte(in), node);
+                node.x = readNextByte(in);
+                node.y = readNextByte(in);
+                NodeUtil.setEntry(0, readNextByte(in), node);
+                return;
         }
     }
 
@@ -3439,7 +3498,7 @@ public final class CitizenSimulator {
                     }
 
                     if (overdue != false)
-                        releaseRender(home);
+                        NodeUtil.leaveHome(home); // this branch is the citizens with a home (the job may be null)
                     if (!NodeUtil.hasFlag(27, home.levelNode))
                         NodeUtil.resetRender(home);
                 }
@@ -3568,6 +3627,7 @@ public final class CitizenSimulator {
                     case 8:
                     case 9:
                     case 10: {
+                        NodeUtil.close((Node) commandNode.slots[13]); // the map is drawn whole again around the panel
                         int tab = cmd - 8;
                         if (tab != NodeUtil.getCounter(0, (Node) panel.slots[1])) {
                             setLockState(false, panel);
@@ -3980,7 +4040,7 @@ public final class CitizenSimulator {
                     found = 1;
                 }
             }
-            unloadPlayer((Node) node.slots[5]);
+            refreshNode(node);
 
             if (node.height != 0)
                 NodeUtil.setByte((byte) 0, (Node) node.slots[3]);
@@ -4658,7 +4718,7 @@ public final class CitizenSimulator {
             {
             case -99:
             case -100: // save, then leave the city (dialog -17)
-                NodeUtil.saveState(gameState);
+                commitCity(city);
                 handleKey(-103, node);
                 break;
 
@@ -4898,7 +4958,7 @@ public final class CitizenSimulator {
         }
     }
 
-    private static void centerOnTile(int w_tile, int h_tile, int k, boolean z, Node node) {
+    static void centerOnTile(int w_tile, int h_tile, int k, boolean z, Node node) {
         int r = computeOffset(w_tile - (k - 1), h_tile + 1);
         int u = NodeUtil.tileToScreenY(w_tile - (k - 1), h_tile - k + 1);
         int l = computeOffset(w_tile + 1, h_tile - k + 1);
@@ -5827,7 +5887,7 @@ public final class CitizenSimulator {
         out[1] = (short) dy;
     }
 
-    private static void releaseResources(Node obj) {
+    static void releaseResources(Node obj) {
         switch (obj.type) {
         case 87:
             handleKey(-97, (Node) obj.slots[14]);
@@ -5855,8 +5915,7 @@ public final class CitizenSimulator {
                 unlockNode((Node) obj.slots[7]);
             break;
 
-        default:
-            unlockNode(getGrid(getCityRoot()));
+        default: // menus and dialogs: nothing of the game to let go (unlockNode(getGrid) crashed without a city)
             break;
         }
     }
@@ -7799,6 +7858,10 @@ public final class CitizenSimulator {
         if (eventId == -128 && eventArg == 1 && sender != null && NodeUtil.isKindOf(sender.type, (short) 157)) {
             return handleRecord(NodeUtil.codeOf((byte) NodeUtil.getParam(8, sender)), node);
         }
+        boolean arrow = eventArg >= 1 && eventArg <= 4; // arrows act while held (-120: press and repeat), other keys on the press
+        if ((eventId == -120 && arrow || eventId == -121 && !arrow) && handleCommand(eventArg, node) || eventId == -122 && handleRelease(eventArg, node)) {
+            return true;
+        }
         return eventId == -121 && eventArg == 6 && handleRecord(-106, node);
     }
 
@@ -7912,7 +7975,7 @@ public final class CitizenSimulator {
         NodeUtil.setInt(2, 0, record);
     }
 
-    private static Node getChildAt(int index, Node manager) {
+    static Node getChildAt(int index, Node manager) {
         return ((Node[]) manager.slots[2])[index];
     }
 
@@ -8200,6 +8263,7 @@ public final class CitizenSimulator {
     public static void paintCell(int x, int y, Node cursor) {
         NodeUtil.setInt(0, x, cursor);
         NodeUtil.setInt(1, y, cursor);
+        centerOnTile(x, y, getSize(cursor), false, (Node) ((Node) focusedOf(getCityRoot()).slots[13]).slots[7]); // the camera follows
         refreshScreen(true, getCityRoot());
     }
 
@@ -8214,12 +8278,8 @@ public final class CitizenSimulator {
         refreshScreen(true, getCityRoot());
     }
 
-    public static void markTile(short x, short y, Node node) {
-        markTile(x, y, true, NodeUtil.mapOf(findNode(getCityRoot())));
-    }
-
     public static void markTile(int x, int y, boolean occupied, Node map) {
-        NodeUtil.setCellValue(x + y * 96, occupied ? 44 : 43, map);
+        NodeUtil.setCellValue(x + y * 96, occupied ? 43 : 0, map); // 43 = taken by a building (checkRegion), 0 = land
         if (map.slots[1] instanceof boolean[]) {
             setBoolAt(x, y, !occupied, map);
         }
@@ -8263,6 +8323,7 @@ public final class CitizenSimulator {
             registry.slots[3] = new Node[3][200];
             registry.slots[4] = new short[3];
         }
+        applyTree(registry, city); // the map: start cell = the first free 5 x 5 square of the window
     }
 
     // Session flags (int 0 bits): bit 1 = vibration on.
@@ -8297,7 +8358,9 @@ public final class CitizenSimulator {
         refreshArea(ctx);
         Graphics g = (Graphics) ctx.slots[2];
         g.setColor(0);
-        g.fillRect(ctx.x, ctx.y, NodeUtil.getParam(0, ctx), ctx.height);
+        if (getKind(focusedOf(root) == null ? root : focusedOf(root)) != 3) { // the map view redraws only what changed
+            g.fillRect(ctx.x, ctx.y, NodeUtil.getParam(0, ctx), ctx.height);
+        }
         if (root.state != 0) {
             drawItem(ctx, root);
         }
@@ -8601,9 +8664,9 @@ public final class CitizenSimulator {
         }
     }
 
-    // Population shown by the HUD: the number of citizens of the model's household list.
+    // Money shown by the HUD (formatNumber writes it as $1,234).
     public static int indexOfNode(Node model) {
-        return NodeUtil.getWidth(NodeUtil.getTimerNode(model));
+        return NodeUtil.getCounter(0, model);
     }
 
     // End of a day of the population manager: the household pass starts again on the next day.

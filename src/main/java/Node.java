@@ -36,6 +36,10 @@ public class Node implements PlayerListener {
             CitizenSimulator.initChild13(this); // two-button dialogs: message layout parameters (118) in slot 13
         } else if (type == 58) {
             this.ints[5] = 3000; // title splash: shown 3 s like the logo (its timer was never set)
+        } else if (type == 49) {
+            this.slots[3] = new int[4]; // households: counters 2 and 3 are saved with the city
+        } else if (type == 113) {
+            this.slots[0] = new byte[1]; // string: empty, zero-terminated
         } else if (type == 111) {
             this.slots[8] = new Node(70); // text screen: layout parameters of its text box
         }
@@ -66,7 +70,11 @@ public class Node implements PlayerListener {
         cheat.slots[1] = new Node(4);
         ((Node) cheat.slots[1]).slots[5] = cheat;
         this.slots[12] = cheat;
-        this.slots[13] = new Node[7];
+        Node[] cheats = new Node[7]; // cheat codes; 4 = force the next event (a toggle, state; code 9 9 9)
+        cheats[4] = new Node(71);
+        cheats[4].slots[1] = new int[] {16, 16, 16};
+        cheats[4].ints[0] = 3;
+        this.slots[13] = cheats;
         Node screens = new Node(5);
         NodeUtil.initBase(screens);
         CitizenSimulator.initNodes(screens);

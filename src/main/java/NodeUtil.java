@@ -780,7 +780,7 @@ public final class NodeUtil {
     // 0 null, -1 reference (cshort index in the task's table, slot 5), 1 node (cshort type + body of unlink),
     // 2 text (cshort length + bytes), 3 short[] (cshort n + n cshorts), 4 ObjectNode (byte kind, cshort n,
     // n cshorts), 5 int[] (cshort n + n ints), 6 byte[] (cshort n + bytes), 7 Node[] (cshort n + n objects),
-    // 8 Object[] (same), 9 font (setupObjectNode), 10 sound (cshort kind, media code, int length + bytes), 12 Frame (object anchor + cshort n + n cshorts), -22 image (int length + PNG bytes).
+    // 8 Object[] (same), 11 Frame[] and 13 int[][] (same), 9 font (setupObjectNode), 10 sound (cshort kind, media code, int length + bytes), 12 Frame (object anchor + cshort n + n cshorts), -22 image (int length + PNG bytes).
     // allowRef: the tag byte is in the stream even for a fixed tag; store: the object enters the table.
     public static Object getNodeOf(byte tag, boolean allowRef, boolean store, Node s) {
         byte t = tag == 0 || allowRef ? CitizenSimulator.readNextByte(s) : tag;
@@ -824,7 +824,9 @@ public final class NodeUtil {
             break;
         case 7:
         case 8:
-            Object[] a = t == 7 ? new Node[n] : new Object[n];
+        case 11:
+        case 13:
+            Object[] a = t == 7 ? new Node[n] : t == 11 ? new Frame[n] : t == 13 ? new int[n][] : new Object[n];
             for (int i = 0; i < n; i++) {
                 a[i] = getNodeOf((byte) 0, true, store, s);
             }
@@ -942,8 +944,8 @@ public final class NodeUtil {
         return o instanceof Node ? (Node) o : null;
     }
 
-    // ---- CITY: model 65 = slots 0 registry 43, 1 households 49, 2 city slot, 3 map 25, 4 population 171,
-    //      5 placement cursor, 6 values 91; int 0 money, 1 day of the 15-day cycle, 2 months, 3 ms of the day,
+    // ---- CITY: model 65 = slots 0 registry 43, 1 households 49, 2 city slot, 3 map 25, 4 placement cursor,
+    //      5 population 171, 6 values 91; int 0 money, 1 day of the 15-day cycle, 2 months, 3 ms of the day,
     //      4 speed, 5 limit; state != 0 = clock stopped ----
     static Node model() {
         return getModel(CitizenSimulator.findNode(CitizenSimulator.getCityRoot()));
@@ -998,27 +1000,28 @@ public final class NodeUtil {
     }
 
     // Population manager (171) sharing the registry and the households of the model.
+    // Slot 5: writeNode(65) saves children 1, 5, 3, 2, and the buildings are saved through the 171 (43 and 49).
     public static Node getChildOf(Node model) {
-        if (model.slots[4] == null) {
+        if (model.slots[5] == null) {
             Node pop = new Node(171);
             pop.slots[0] = model.slots[0];
             pop.slots[1] = model.slots[1];
             pop.slots[2] = model;
-            model.slots[4] = pop;
+            model.slots[5] = pop;
         }
-        return (Node) model.slots[4];
+        return (Node) model.slots[5];
     }
 
     // Placement cursor (25): ints 0/1 = tile, slot 1 = map, slot 2 = building being moved, x = catalogue id,
     // height != 0 = placing.
     public static Node getOwnerNode(Node node) {
         Node m = node.type == 65 ? node : model();
-        if (m.slots[5] == null) {
+        if (m.slots[4] == null) {
             Node cursor = new Node(25);
             cursor.slots[1] = m.slots[3];
-            m.slots[5] = cursor;
+            m.slots[4] = cursor;
         }
-        return (Node) m.slots[5];
+        return (Node) m.slots[4];
     }
 
     public static Node getStatusNode(Node slot) {
@@ -1191,22 +1194,66 @@ public final class NodeUtil {
             if (node.type == 111) {
                 CitizenSimulator.buildVersionInfo(node); // About: the box gets the version text
             }
+        } else if (node.type == 178) {
+            startGame(node);
         }
-        CitizenSimulator.addIfAbsent(node);
+        CitizenSimulator.addIfAbsent(node.type == 178 ? (Node) node.slots[13] : node); // the map view's update runs the game
         CitizenSimulator.refreshScreen(true, CitizenSimulator.getCityRoot());
+    }
+
+    // Game screen (178): objects 11 (bottom panel holder), 12 (soft keys), 13 (map view), 15 (popup handlers) and 18
+    // of layout 19; slot 14 = the city, made new (catalogue 21, map 32) unless one was loaded; slot 7 = the HUD updater.
+    static void startGame(Node game) {
+        for (int i = 11; i < 19; i++) {
+            game.slots[i] = getLink(i, (Node) game.slots[4]);
+        }
+        Node city = CitizenSimulator.findNode(CitizenSimulator.getCityRoot());
+        Node saved = CitizenSimulator.getChildAt(1, (Node) ((Node) CitizenSimulator.getCityRoot().slots[10]).slots[1]);
+        if (game.slots[14] == null) { // Play: the load-city task (137) brings back the saved city, else makes a new one
+            game.slots[8] = new short[1];
+            city.state = saved.height;
+            saved.ints[2] = 0;
+            city.slots[0] = new Node(86);
+            city.slots[1] = new Node(25);
+            ((Node) city.slots[1]).slots[6] = new Node(38); // the map's buildings, chained by slot 0
+            city.ints[1] = ((Node) city.slots[0]).ints[1] = 21;
+            ((Node) city.slots[1]).ints[1] = 32;
+            requestLoad((Node) city.slots[0]);
+            requestLoad((Node) city.slots[1]);
+            city.height = 1;
+            for (int i = 0; i < 2; i++) {
+                CitizenSimulator.updateNode(0, 0, city);
+            }
+            model().ints[4] = 16;
+            if (saved.height == 0) {
+                model().ints[0] = 20000;
+            }
+            Node view = (Node) game.slots[13], map = mapOf(city), cursor = getOwnerNode(model());
+            view.slots[5] = game;
+            cursor.ints[0] = map.ints[0]; // the new-city placement: the first free cell
+            cursor.ints[1] = map.ints[1];
+            map.slots[2] = map.slots[5] = cursor; // the overlay leaves out the building the cursor moves
+            ((Node) view.slots[10]).slots[6] = map;
+            ((Node) view.slots[9]).slots[5] = cursor;
+            CitizenSimulator.applyTree(map, (Node) view.slots[8]);
+            CitizenSimulator.centerOnTile(cursor.ints[0], cursor.ints[1], 1, true, (Node) view.slots[7]);
+            game.slots[7] = new Node((Node) view.slots[6], 144);
+            tick((Node) game.slots[7]);
+        }
+        game.slots[14] = city;
     }
 
     // ---- map (25): tiles byte[96*71] in slot 7 (taken from the loaded map resource in slot 2), flags in slot 1 ----
     static byte[] tiles(Node map) {
-        if (map.slots[7] == null && map.slots[2] instanceof Node) {
-            Object o = getLink(-1, (Node) ((Node) map.slots[2]).slots[4]);
+        if (map.slots[7] == null && map.slots[map.slots[4] instanceof Node ? 4 : 2] instanceof Node) {
+            Object o = getLink(-1, (Node) (map.slots[4] instanceof Node ? map.slots[4] : ((Node) map.slots[2]).slots[4]));
             if (o instanceof byte[]) {
                 byte[] t = new byte[96 * 71];
                 System.arraycopy((byte[]) o, 0, t, 0, Math.min(t.length, ((byte[]) o).length));
                 map.slots[7] = t;
                 boolean[] free = new boolean[t.length];
                 for (int i = 0; i < t.length; i++) {
-                    free[i] = t[i] == 43;
+                    free[i] = t[i] != 43;
                 }
                 map.slots[1] = free;
             }
@@ -1326,6 +1373,12 @@ public final class NodeUtil {
 
     public static void clearSource(RenderState citizen) {
         setEntry(0, (byte) 0, citizen.levelNode);
+    }
+
+    // Too long unhappy in his home: the citizen moves out (the house has a place more).
+    public static void leaveHome(RenderState citizen) {
+        CitizenSimulator.setIntSlot2(1, CitizenSimulator.getIntSlot2(1, citizen.pendingNode) - 1, citizen.pendingNode);
+        citizen.pendingNode = null;
     }
 
     // Too long without a home: the citizen gives up his job.
@@ -1912,9 +1965,9 @@ public final class NodeUtil {
         setInt(0, 0, marquee);
     }
 
-    // Stops a timed element: leaves the scheduler and the screen is redrawn.
+    // Map view (174): drawn whole on the next paint (short 5; otherwise it redraws only the cursor's area).
     public static void close(Node node) {
-        release(node);
+        setField(5, (short) 1, node);
         CitizenSimulator.refreshScreen(true, CitizenSimulator.getCityRoot());
     }
 
@@ -2078,8 +2131,7 @@ public final class NodeUtil {
             }
             return;
         }
-        node.y = 0;
-        setInt(1, 0, CitizenSimulator.getCityRoot());
+        node.y = 0; // the held key stays (key repeat); callers that end it clear root int 1 themselves
         CitizenSimulator.refreshScreen(true, CitizenSimulator.getCityRoot());
     }
 
@@ -2127,37 +2179,38 @@ public final class NodeUtil {
 
     // Places a new building of catalogue id with its bottom-right corner at tile (x, y): under construction,
     // listed on the map and in the registry group of its category (0 house, 1 citizen, 2 workplace, 3 other).
+    // Buildings are map entities of type 20: writeNode saves them as 6 bytes (x, y, flags, id, status, age).
     public static void placeAt(int id, int y, int x, Node item) {
-        Node model = model();
-        Node b = new Node(15);
+        Node b = new Node(20);
         b.x = (short) id;
         b.y = 1;
         b.state = (short) x;
         b.height = (short) y;
+        Node reg = getLand(model());
+        int g = CitizenSimulator.readIntSlot(b.x, 0, CitizenSimulator.getGrid(null));
+        addBuilding(b, g, reg);
+        ((short[]) reg.slots[4])[g]++;
+        applyChanges(b);
+    }
+
+    // Building b joins registry group g (at its count) and the map's list; a built one (status 2) takes its tiles.
+    public static void addBuilding(Node b, int g, Node reg) {
+        Node map = (Node) model().slots[3];
         b.slots[3] = CitizenSimulator.getGrid(null);
         b.slots[2] = new int[4];
-        Node map = (Node) model.slots[3];
-        if (map.slots[6] == null) {
-            map.slots[6] = new Node(38);
+        Node head = (Node) map.slots[6], first = (Node) head.slots[0]; // doubly linked: slot 0 next, slot 1 previous
+        b.slots[0] = first;
+        b.slots[1] = head;
+        if (first != null) {
+            first.slots[1] = b;
         }
-        b.slots[0] = ((Node) map.slots[6]).slots[0];
-        ((Node) map.slots[6]).slots[0] = b;
-        Node reg = getLand(model);
-        if (reg.slots[3] == null) {
-            reg.slots[3] = new Node[4][0];
-            reg.slots[4] = new short[4];
+        head.slots[0] = b;
+        ((Node[][]) reg.slots[3])[g][((short[]) reg.slots[4])[g]] = b;
+        for (int k = 0; isOccupied(b) && k < sizeOf(b); k++) {
+            for (int l = 0; l < sizeOf(b); l++) {
+                CitizenSimulator.markTile(b.state - l, b.height - k, true, map);
+            }
         }
-        int g = checkNode(b.x, (byte) 0, (Node) b.slots[3]) ? 0 : isCitizen(b) ? 1 : isWorker(b) ? 2 : 3;
-        Node[] group = ((Node[][]) reg.slots[3])[g];
-        short n = ((short[]) reg.slots[4])[g];
-        if (n >= group.length) {
-            Node[] grown = new Node[n + 8];
-            System.arraycopy(group, 0, grown, 0, n);
-            ((Node[][]) reg.slots[3])[g] = group = grown;
-        }
-        group[n] = b;
-        ((short[]) reg.slots[4])[g] = (short) (n + 1);
-        applyChanges(b);
     }
 
     // A building being moved gets catalogue id and its new bottom-right tile (x, y).

@@ -144,7 +144,9 @@ public class simcitysocieties extends MIDlet implements Runnable {private boolea
 						transitioning = true;
 						Node storedGameState = (Node) CitizenSimulator.current.slots[1];
 						CitizenSimulator.refreshScreen(true, CitizenSimulator.getCityRoot());
+						flag = CitizenSimulator.isLoaded(((ObjectNode[]) storedGameState.slots[1])[0].secondaryNode); // the tune plays
 						CitizenSimulator.setMainFlag(true, storedGameState);
+						CitizenSimulator.releaseResources(CitizenSimulator.getCityRoot()); // -97: the game pushes its pause menu
 						pauseRequested = true;
 						break;
 					}

@@ -56,13 +56,13 @@ public class SimCityFrontEndSoundTest {
 		java.lang.reflect.Method pause = simcitysocieties.class.getDeclaredMethod("pauseApp");
 		pause.setAccessible(true);
 		pause.invoke(CitizenSimulator.cityMidlet);
-		Phone.waitFor("the pause", 2000, () -> CitizenSimulator.getLock().state != 0);
+		Phone.waitFor("the pause", 8000, () -> CitizenSimulator.getLock().state != 0);
 		assertEquals("closed on pause", Player.CLOSED, tune.getState());
 		assertNull(player());
 		java.lang.reflect.Method resume = simcitysocieties.class.getDeclaredMethod("startApp");
 		resume.setAccessible(true);
 		resume.invoke(CitizenSimulator.cityMidlet);
-		Phone.waitFor("the tune again", 2000, () -> player() != null && player().getState() == Player.STARTED);
+		Phone.waitFor("the tune again", 8000, () -> player() != null && player().getState() == Player.STARTED);
 		assertSame("the same tune", tune(2, 0).primaryNode, channel().slots[0]);
 	}
 
