@@ -117,6 +117,17 @@ final class Castaway {
 		return (int[]) Phone.get(game, "playerPos");
 	}
 
+	// Red pixels in the top 20 rows of a screen column: the length of a red bar drawn there (motives, affection).
+	static int redRows(int x) {
+		int[] screen = Phone.screen();
+		int width = ((javax.microedition.lcdui.Canvas) Phone.display().getCurrent()).getWidth();
+		int red = 0;
+		for (int y = 0; y < 20; y++) {
+			red += (screen[y * width + x] & 0xFFFFFF) == 0xFF0000 ? 1 : 0;
+		}
+		return red;
+	}
+
 	// The text of the message panel, its wrapped lines joined, or "" when none is shown.
 	static String message(Object game) throws Exception {
 		java.util.Vector lines = (java.util.Vector) Phone.get(game, "messageLines");

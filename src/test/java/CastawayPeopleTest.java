@@ -66,16 +66,6 @@ public class CastawayPeopleTest {
 	}
 
 	// Red pixels of the affection bar beside the castaway's portrait: (100 - affection) * 18 / 100 px.
-	private static int affectionBar() {
-		int[] screen = Phone.screen();
-		int width = ((javax.microedition.lcdui.Canvas) Phone.display().getCurrent()).getWidth();
-		int red = 0;
-		for (int y = 0; y < 20; y++) {
-			red += (screen[y * width + 125] & 0xFFFFFF) == 0xFF0000 ? 1 : 0;
-		}
-		return red;
-	}
-
 	@Test
 	public void talkingToReedChatsConfidesTakesAGiftJoinsGivesATaskAndLeaves() throws Exception {
 		Castaway.continueWith(game, () -> {
@@ -86,7 +76,7 @@ public class CastawayPeopleTest {
 		talkToReed();
 		reaction();
 		assertEquals(Arrays.asList("Join me", "Chat", "Share a secret", "Give gift", "Task", "Play", "Leave"), Castaway.menu(game));
-		assertEquals(2, affectionBar());
+		assertEquals(2, Castaway.redRows(125));
 		choose("Chat");
 		reaction();
 		assertEquals(90, reed()[5]);
@@ -100,7 +90,7 @@ public class CastawayPeopleTest {
 		assertEquals(0, ints("actionLevels")[10]);
 		assertEquals(100, reed()[5]);
 		Phone.waitFor("the messages to pass", 10000, () -> Castaway.message(game).isEmpty());
-		assertEquals(0, affectionBar());
+		assertEquals(0, Castaway.redRows(125));
 		choose("Join me");
 		assertEquals("Count me in! I will be on the raft when it sails.", Castaway.message(game));
 		assertEquals(1, reed()[9]);

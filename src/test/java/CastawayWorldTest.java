@@ -32,16 +32,6 @@ public class CastawayWorldTest {
 	}
 
 	// Red pixels of the HUD bar left of the player's portrait: (100 - average need) * 18 / 100 px.
-	private static int hudBar() {
-		int[] screen = Phone.screen();
-		int width = ((javax.microedition.lcdui.Canvas) Phone.display().getCurrent()).getWidth();
-		int red = 0;
-		for (int y = 0; y < 20; y++) {
-			red += (screen[y * width + 2] & 0xFFFFFF) == 0xFF0000 ? 1 : 0;
-		}
-		return red;
-	}
-
 	@Test
 	public void walkingStopsAtBlockedTilesTheCameraFollowsAndTimeWearsTheNeedsDown() throws Exception {
 		Castaway.continueWith(game, () -> {
@@ -52,7 +42,7 @@ public class CastawayWorldTest {
 			needs[1][1] = 540;     // hunger wears down by 5 each game hour (600 ticks), 60 ticks from now
 		});
 		String clock = String.valueOf((char[]) Phone.get(game, "charSet"));
-		assertEquals(5, hudBar());
+		assertEquals(5, Castaway.redRows(2));
 		assertEquals(200, Castaway.player(game)[0]);
 
 		Castaway.walk(game, Phone.LEFT, () -> Castaway.player(game)[0] < 120);
@@ -63,7 +53,7 @@ public class CastawayWorldTest {
 		assertEquals("the camera stops at the map's edge", 64, Phone.getInt(game, "coinCount"));
 
 		Phone.waitFor("an hour of hunger", 10000, () -> ((int[][]) Phone.get(game, "entryCounters"))[1][0] == 65);
-		assertEquals(6, hudBar());
+		assertEquals(6, Castaway.redRows(2));
 		assertNotEquals("the HUD clock moved on", clock, String.valueOf((char[]) Phone.get(game, "charSet")));
 	}
 
