@@ -248,6 +248,12 @@ public class MakeSimCityData {
         o[15] = new N(108, 0, 0, 0, 0).slot(1, new N[8]); // popups that take the keys first (int 0 = count)
         ((N) o[15]).state = 0; // not paused
         o[18] = new N(83, 0, 0, 0, 0);
+        int[][] at = {{20, 0}, {0, 20}, {40, 20}, {20, 40}, {0, 20}, {20, 0}, {40, 20}}; // action i: its arrow (CS handleCommand 6)
+        N[] marks = new N[7];
+        for (int i = 0; i < 7; i++) { marks[i] = new N(83, at[i][0] + 2, at[i][1] + 2, 16, 16).sh(1, 1).slot(3, new short[] {255, 220, 90}); marks[i].state = 0; }
+        N actions = new N(117, 34, 28, 60, 60).add(new N(83, 20, 0, 20, 20).sh(1, 1).slot(3, new short[] {90, 120, 200}), new N(83, 0, 20, 60, 20).sh(1, 1).slot(3, new short[] {90, 120, 200}),
+                new N(83, 20, 40, 20, 20).sh(1, 1).slot(3, new short[] {90, 120, 200}), new N(83, 22, 22, 16, 16).sh(1, 1).slot(3, new short[] {20, 40, 90})).add((Object[]) marks);
+        o[20] = actions.in(1, 7).in(0, -1).slot(7, marks); // the action popup's view (6): the chosen action (int 0) is lit
         o[22] = new Text("The city is paused.");
         o[23] = screen().add(mapView, hud, panel, keys);
         return o;

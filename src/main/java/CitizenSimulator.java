@@ -2088,6 +2088,14 @@ public final class CitizenSimulator {
         break;
       }
 
+      case 6: // a chosen action closes the popup (setPowered(false)) once its mark has been shown
+        if (node.state != 0) {
+          NodeUtil.setInt(3, NodeUtil.getCounter(3, node) + delta, node);
+          if (NodeUtil.getCounter(3, node) >= 300)
+            performAction((byte) 0, (Node) node.slots[1]);
+        }
+        break;
+
       case 105:
         NodeUtil.setInt(3, NodeUtil.getCounter(3, node) - delta, node);
         if (NodeUtil.getCounter(3, node) <= 0) {
@@ -3206,11 +3214,13 @@ public final class CitizenSimulator {
                 int count = readShort(in);
                 ((int[]) node.slots[3])[2] = readShort(in);
                 ((int[]) node.slots[3])[3] = readShort(in);
+                int homeless = 0;
                 for (int i = 0; i < 7; i++) {
-                    readShort(in); // citizens per home category: the 171 below puts them back into houses
+                    homeless = readShort(in); // citizens per home category (6 = none): the 171 below puts them back into houses
                 }
                 NodeUtil.setInt(3, 0, node); // the city record holds the households twice (65 and 171)
                 spawnCitizens(count, node);
+                NodeUtil.setInt(4, count - homeless, node);
                 return;
             }
             case 65:
@@ -3226,8 +3236,8 @@ public final class CitizenSimulator {
             case 171:
                 readNode(in, (Node) node.slots[0]);
                 readNode(in, (Node) node.slots[1]);
-                for (int i = 0; i < NodeUtil.getCounter(3, (Node) node.slots[1]); i++) {
-                    refreshLinks(((RenderState[]) ((Node) node.slots[1]).slots[1])[i]); // back into a house with room
+                for (int i = 0; i < NodeUtil.getCounter(4, (Node) node.slots[1]); i++) {
+                    refreshLinks(((RenderState[]) ((Node) node.slots[1]).slots[1])[i]); // back into a house with room, those that had one
                 }
                 return;
             default:
@@ -4247,7 +4257,7 @@ public final class CitizenSimulator {
             break;
 
         case 1: // '\001'
-            node.slots[9] = new Node(node, needsUpdate(owner), 6);
+            node.slots[9] = new Node(node, (byte) (needsUpdate(owner) ? 1 : 0), 6); // x = 1 on a building: it can be moved
             NodeUtil.attachChild((Node)node.slots[9], node);
             repaint = true;
             break;

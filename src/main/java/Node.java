@@ -40,6 +40,8 @@ public class Node implements PlayerListener {
             this.slots[3] = new int[4]; // households: counters 2 and 3 are saved with the city
         } else if (type == 113) {
             this.slots[0] = new byte[1]; // string: empty, zero-terminated
+        } else if (type == 6) {
+            this.slots[3] = new short[1]; // action popup: [0] = 0 while it takes the arrows
         } else if (type == 111) {
             this.slots[8] = new Node(70); // text screen: layout parameters of its text box
         }
@@ -151,10 +153,10 @@ public class Node implements PlayerListener {
         CitizenSimulator.linkChild(owner, flag, this);
     }
 
-    // popup owned by owner (slot 2), kind kept in field x.
+    // popup owned by owner (slot 2; its commands act on slot 1, the same game), kind kept in field x.
     public Node(Node owner, byte kind, int type) {
         this(type);
-        this.slots[2] = owner;
+        this.slots[1] = this.slots[2] = owner;
         this.x = kind;
     }
 

@@ -1898,6 +1898,15 @@ public final class NodeUtil {
             CitizenSimulator.attachAll(owner, child);
         } else {
             tick(child);
+            if (owner.type == 178) { // the game's popups take the keys first (handler group, slot 15)
+                Node group = (Node) owner.slots[15];
+                ((Node[]) group.slots[1])[getCounter(0, group)] = child;
+                setInt(0, getCounter(0, group) + 1, group);
+                if (child.type == 6) {
+                    child.slots[5] = getLink(20, (Node) owner.slots[4]);
+                    selectIndex(-1, (Node) child.slots[5]);
+                }
+            }
             if (child.slots[5] instanceof Node && owner.slots[5] instanceof Node) {
                 CitizenSimulator.attachAll((Node) owner.slots[5], (Node) child.slots[5]);
             }
@@ -1910,6 +1919,18 @@ public final class NodeUtil {
             return;
         }
         release(child);
+        if (owner != null && owner.type == 178) {
+            Node group = (Node) owner.slots[15];
+            Node[] list = (Node[]) group.slots[1];
+            int n = getCounter(0, group), i = 0;
+            while (i < n && list[i] != child) i++;
+            if (i < n) {
+                System.arraycopy(list, i + 1, list, i, n - i - 1);
+                list[n - 1] = null;
+                setInt(0, n - 1, group);
+            }
+            close((Node) owner.slots[13]); // the map is drawn whole where the popup was
+        }
         if (isKindOf(child.type, (short) 103)) {
             CitizenSimulator.attachAll(null, child);
         } else if (child.slots[5] instanceof Node) {
@@ -2154,6 +2175,8 @@ public final class NodeUtil {
     // Speed/mode choice of a command control: int 2.
     public static void setActiveIndex(int index, Node node) {
         setInt(2, index, node);
+        if (node.type == 6)
+            selectIndex(index, (Node) node.slots[5]); // the chosen action is lit
         CitizenSimulator.refreshScreen(true, CitizenSimulator.getCityRoot());
     }
 

@@ -133,6 +133,31 @@ public class SimCityCityPlayTest {
 
 	// Job 6: on free land a building is paid for and takes its tiles; without the money it is refused.
 	@Test
+	public void job4ActionPopup() throws Exception {
+		int land = rgb(64, 58);
+		Phone.press(Phone.FIRE); // nothing chosen: the action popup, a cross of arrows over the map
+		assertEquals(0x14285a, rgb(64, 58));
+		assertEquals("left arrow", 0x5a78c8, rgb(44, 58));
+		Phone.display().keyPressed(Phone.LEFT); // LEFT chooses action 4: its arrow is lit, then the popup closes
+		Thread.sleep(100);
+		assertEquals(4, NodeUtil.getCounter(2, (Node) shown().slots[9]));
+		assertEquals("lit", 0xffdc5a, rgb(44, 58));
+		Phone.display().keyReleased(Phone.LEFT);
+		Thread.sleep(600);
+		assertNull(shown().slots[9]);
+		assertEquals(land, rgb(64, 58));
+		Phone.press(Phone.FIRE);
+		assertEquals(0x14285a, rgb(64, 58));
+		Phone.press(Phone.RIGHT_SOFT); // back closes it; the arrows move the cursor again
+		assertNull(shown().slots[9]);
+		assertEquals(land, rgb(64, 58));
+		int x = cursor().ints[0];
+		Phone.press(Phone.LEFT);
+		assertEquals(x - 1, cursor().ints[0]);
+		Phone.press(Phone.RIGHT);
+	}
+
+	@Test
 	public void job6PlaceABuilding() throws Exception {
 		int x = NodeUtil.getCounter(0, cursor()), y = NodeUtil.getCounter(1, cursor());
 		choose(1); // town house, 900, size 2
