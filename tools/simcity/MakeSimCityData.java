@@ -35,7 +35,7 @@ public class MakeSimCityData {
     public static void main(String[] a) throws Exception {
         File out = new File(a.length > 0 ? a[0] : "src/main/resources");
         font = renderFont();
-        Object[][] entries = new Object[33][];
+        Object[][] entries = new Object[48][];
         for (int i = 0; i < entries.length; i++) entries[i] = new Object[0];
         entries[1] = new Object[] {loading()};
         entries[11] = new Object[] {splash("SimCity", "Societies", "Build the city of your values")};
