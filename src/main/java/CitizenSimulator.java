@@ -7473,6 +7473,8 @@ public final class CitizenSimulator {
                isReady ((Node)n.slots[8]);
       case 149 :
         return isReady ((Node)n.slots[3]);
+      case 178 :
+        return isReady ((Node)n.slots[13]);
     }
     return ((Frame [])n.slots[1])[0] != null;
   }
@@ -7872,7 +7874,8 @@ public final class CitizenSimulator {
         if ((eventId == -120 && arrow || eventId == -121 && !arrow) && handleCommand(eventArg, node) || eventId == -122 && handleRelease(eventArg, node)) {
             return true;
         }
-        return eventId == -121 && eventArg == 6 && handleRecord(-106, node);
+        return eventId == -121 && eventArg == 6 && handleRecord(-106, node)
+                || node.type == 178 && eventId >= -122 && eventId <= -120 && processCommand(sender, eventId, eventArg, node); // keys the game leaves: the rule processor (cheat input)
     }
 
     // A rule matches its code (int 0) exactly, or any code when the code is -1.

@@ -67,7 +67,7 @@ public class Node implements PlayerListener {
         Node boot = new Node(68);
         NodeUtil.initBase(boot);
         this.slots[11] = boot;
-        Node cheat = new Node(59); // cheat input: digits in slot 2, its timer entry in slot 1
+        Node cheat = new Node(176); // cheat input (its update: '0' held 3 s starts the entry): digits in slot 2, its timer entry in slot 1
         cheat.slots[2] = new int[16];
         cheat.slots[1] = new Node(4);
         ((Node) cheat.slots[1]).slots[5] = cheat;
@@ -76,6 +76,18 @@ public class Node implements PlayerListener {
         cheats[4] = new Node(71);
         cheats[4].slots[1] = new int[] {16, 16, 16};
         cheats[4].ints[0] = 3;
+        // keys 7..16 = '0'..'9' (the city takes '1'..'3'); int 0 = code length, int 1 = digits of the argument after it
+        int[][] codes = {{12, 12, 12}, {11, 11}, {11, 12}, {11, 13}, null, {15, 15}};
+        int[] args = {0, 2, 2, 2, 0, 1};
+        for (int i = 0; i < 6; i++) {
+            if (i != 4) {
+                cheats[i] = new Node(i == 5 ? 120 : 21); // 21: city cheat of kind x (0 money, 1 value +, 2 value -, 3 set); 120: language
+                cheats[i].x = (short) i;
+                cheats[i].slots[1] = codes[i];
+                cheats[i].ints[0] = codes[i].length;
+                cheats[i].ints[1] = args[i];
+            }
+        }
         this.slots[13] = cheats;
         Node screens = new Node(5);
         NodeUtil.initBase(screens);
