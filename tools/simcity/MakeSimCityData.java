@@ -50,7 +50,7 @@ public class MakeSimCityData {
         entries[24] = new Object[] {tune(72, 67, 64, 60)}; // mode 0
         entries[25] = new Object[] {tune(60, 62, 64, 65, 67, 65, 64, 62)}; // mode 1: the front end's tune
         entries[19] = gameScreen();
-        entries[21] = new Object[] {catalogue()};
+        entries[21] = new Object[] {catalogue().slot(8, events())};
         entries[32] = new Object[] {map()};
         entries[16] = new Object[] {pauseMenu()};
         entries[13] = new Object[] {gameMenu()};
@@ -182,6 +182,14 @@ public class MakeSimCityData {
         int[] menu = new int[b.length];
         for (int i = 0; i < menu.length; i++) menu[i] = i;
         return new N(86, 0, 0, 0, 0).slot(0, new N(86, 0, 0, 0, 0).slot(1, menu)).slot(1, b).slot(4, texts);
+    }
+
+    // Random events (catalogue slot 8): slot 1 = the ids a new city has still to come (the code keeps one), slot 2 =
+    // per id {value index (6 = money only), days, value per day, value taken back at the end, money in all, money per
+    // day}, slot 4 = the notice per id.
+    static N events() {
+        return new N(86, 0, 0, 0, 0).slot(1, new byte[] {0}).slot(2, new int[][] {{2, 5, 4, 20, -500, -100}})
+                .slot(4, new Object[] {new Text("Festival! The city celebrates for five days.")});
     }
 
     // Frame sheet: n frames of w x h cut side by side from one placeholder strip (records {x, 0, w, h, dx, dy, w, h}).

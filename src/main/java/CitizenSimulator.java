@@ -936,7 +936,10 @@ public final class CitizenSimulator {
          newNode.slots[0] = newChildNode;
          newChildNode = new Node(49);
          newNode.slots[1] = newChildNode;
-         newNode.slots[3] = node.slots[1]; // the city's map
+         Node events = new Node(150); // random events (stepState): ids still to come in slot 1, their count in int 1
+         events.slots[1] = ((byte[]) ((Node) getGrid(null).slots[8]).slots[1]).clone();
+         NodeUtil.setInt(1, ((byte[]) events.slots[1]).length, events);
+         newNode.slots[3] = events;
       }
    }
 
@@ -3232,6 +3235,32 @@ public final class CitizenSimulator {
                 readNode(in, NodeUtil.getChildOf(node));
                 readNode(in, (Node) node.slots[3]);
                 readNode(in, (Node) node.slots[2]);
+                return;
+            case 150:
+                if (readNextByte(in) != 0) {
+                    node.slots[2] = new Node(123);
+                    readNode(in, (Node) node.slots[2]);
+                } else {
+                    for (int i = 0; i < 10; i++) {
+                        readNextByte(in);
+                    }
+                }
+                ((byte[]) node.slots[1])[0] = readNextByte(in);
+                node.height = readNextByte(in);
+                node.x = readNextByte(in);
+                NodeUtil.setInt(1, readNextByte(in), node);
+                node.state = readNextByte(in);
+                NodeUtil.setInt(0, readNextByte(in), node);
+                return;
+            case 123:
+                node.height = readNextByte(in);
+                NodeUtil.setInt(4, readShort(in), node);
+                NodeUtil.setInt(5, readShort(in), node);
+                node.state = readNextByte(in);
+                NodeUtil.setInt(2, readNextByte(in), node);
+                NodeUtil.setInt(3, readNextByte(in), node);
+                NodeUtil.setInt(1, readNextByte(in), node);
+                NodeUtil.setInt(0, readNextByte(in), node);
                 return;
             case 171:
                 readNode(in, (Node) node.slots[0]);

@@ -653,9 +653,9 @@ public final class NodeUtil {
         return (Node) model.slots[0];
     }
 
-    // Placement helper (25) of a model (slot 3), or the helper itself: start column int 0.
+    // Placement helper (25) of a model (its task's map), or the helper itself: start column int 0.
     public static Node getTile(Node node) {
-        return node.type == 65 ? (Node) node.slots[3] : node;
+        return node.type == 65 ? mapOf((Node) node.slots[2]) : node;
     }
 
     public static int getTileX(Node tile) {
@@ -992,7 +992,7 @@ public final class NodeUtil {
     }
 
     public static Node mapOf(Node slot) {
-        return (Node) getModel(slot).slots[3];
+        return (Node) slot.slots[1]; // the city task's map (the model's slot 3 holds its events)
     }
 
     public static Node getTimerNode(Node model) {
@@ -2058,6 +2058,11 @@ public final class NodeUtil {
     }
 
     public static void invalidate(Node node) {
+        if (node.type == 123) { // an event's effect: value index, days, amount per day and at the end, money in all and per day
+            int[] e = ((int[][]) ((Node) CitizenSimulator.getGrid(null).slots[8]).slots[2])[node.height];
+            node.state = (short) e[0];
+            System.arraycopy(e, 1, node.ints, 1, 5);
+        }
         CitizenSimulator.refreshScreen(true, CitizenSimulator.getCityRoot());
     }
 
@@ -2218,7 +2223,7 @@ public final class NodeUtil {
 
     // Building b joins registry group g (at its count) and the map's list; a built one (status 2) takes its tiles.
     public static void addBuilding(Node b, int g, Node reg) {
-        Node map = (Node) model().slots[3];
+        Node map = mapOf((Node) model().slots[2]);
         b.slots[3] = CitizenSimulator.getGrid(null);
         b.slots[2] = new int[4];
         Node head = (Node) map.slots[6], first = (Node) head.slots[0]; // doubly linked: slot 0 next, slot 1 previous

@@ -167,7 +167,7 @@ public class SimCityCityPlayTest {
 		assertEquals(1, b.x);
 		assertEquals(x, b.state);
 		assertEquals(y, b.height);
-		for (int i = 0; i < 2; i++) for (int j = 0; j < 2; j++) assertEquals(43, NodeUtil.getCell(x - i, y - j, (Node) model().slots[3]));
+		for (int i = 0; i < 2; i++) for (int j = 0; j < 2; j++) assertEquals(43, NodeUtil.getCell(x - i, y - j, NodeUtil.getTile(model())));
 		assertEquals("the cursor stops placing", 0, cursor().height);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.RIGHT); // off the house
@@ -259,7 +259,7 @@ public class SimCityCityPlayTest {
 		assertEquals(day, NodeUtil.getCounter(1, model()));
 		assertEquals(months, NodeUtil.getCounter(2, model()));
 		assertEquals(people, NodeUtil.getCounter(3, (Node) model().slots[1]));
-		assertEquals(43, NodeUtil.getCell(loaded.state, loaded.height, (Node) model().slots[3]));
+		assertEquals(43, NodeUtil.getCell(loaded.state, loaded.height, NodeUtil.getTile(model())));
 	}
 
 	// Job 10: Quit (pause menu, Yes: -95) saves the city first when a save slot is valid, then the MIDlet ends.

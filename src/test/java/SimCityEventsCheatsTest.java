@@ -1,0 +1,111 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Issue 7, jobs 5 and 6: random events and cheat codes in a city started from Play (one MIDlet, tests in name order).
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SimCityEventsCheatsTest {
+	@BeforeClass
+	public static void play() throws Exception {
+		Phone.start("simcitysocieties");
+		Phone.waitFor("the main menu", 15000, () -> {
+			if (type() == 19) Phone.press(Phone.RIGHT_SOFT);
+			return type() == 179;
+		});
+		Phone.press(Phone.FIRE); // Play
+		Phone.waitFor("the city", 10000, () -> type() == 178);
+		Thread.sleep(500);
+	}
+
+	static int type() {
+		Node shown = CitizenSimulator.focusedOf(CitizenSimulator.getCityRoot());
+		return shown == null ? -1 : shown.type;
+	}
+
+	static Node root() {
+		return CitizenSimulator.getCityRoot();
+	}
+
+	static Node force() {
+		return ((Node[]) root().slots[13])[4];
+	}
+
+	static int[] values() {
+		return (int[]) NodeUtil.getStats(NodeUtil.model()).slots[3];
+	}
+
+	static void keys(String digits) throws Exception {
+		for (char c : digits.toCharArray()) Phone.press(c);
+	}
+
+	// Job 5: forced (the cheat's toggle), day 5 picks the city's event and the next cycle's day 5 starts it with its
+	// notice; each day adds 4 to value 2 and takes 100; after 5 days it ends and takes the value back. While it runs,
+	// the city record read back into a new model (readNode of the events and the effect) writes the same bytes.
+	@Test
+	public void job5ForcedEventRunsItsDaysAndEnds() throws Exception {
+		Node model = NodeUtil.model(), events = (Node) model.slots[3], city = CitizenSimulator.findNode(root());
+		Node record = CitizenSimulator.getChildAt(1, (Node) ((Node) root().slots[10]).slots[1]);
+		int money = model.ints[0], value = values()[2];
+		force().state = 1;
+		NodeUtil.schedule(16000, CitizenSimulator.getScheduler()); // a day is 250 ms
+		try {
+			Phone.waitFor("a day of the event", 15000, () -> events.slots[2] != null && ((Node) events.slots[2]).ints[0] > 0);
+			synchronized (CitizenSimulator.lock) {
+				int days = ((Node) events.slots[2]).ints[0];
+				assertEquals(1, NodeUtil.getContentNode(CitizenSimulator.getCityNode(root())).state);
+				assertEquals(value + 4 * days, values()[2]);
+				assertEquals(money - 100 * days, model.ints[0]);
+				CitizenSimulator.notifyListeners(city);
+				byte[] first = ((byte[]) record.slots[1]).clone();
+				city.slots[2] = new Node(city, true, 65);
+				NodeUtil.setInt(2, 0, record);
+				CitizenSimulator.readNode(record, (Node) city.slots[2]);
+				NodeUtil.setInt(2, 0, record);
+				CitizenSimulator.notifyListeners(city);
+				city.slots[2] = model;
+				assertArrayEquals(first, (byte[]) record.slots[1]);
+			}
+			Phone.waitFor("its end", 5000, () -> events.slots[2] == null);
+		} finally {
+			NodeUtil.schedule(1000, CitizenSimulator.getScheduler());
+			force().state = 0;
+		}
+		assertEquals(value, values()[2]);
+		assertEquals(money - 500, model.ints[0]);
+	}
+
+	// Job 6: '0' held 3 s starts the entry; 4 4, then value 0 and amount 4 (x 5), adds 20 to value 0; 4 5 4 6 takes
+	// 30 from value 4.
+	@Test
+	public void job6CheatCodesChangeTheValues() throws Exception {
+		int[] before = values().clone();
+		Phone.hold('0', 3300);
+		keys("44044546");
+		assertEquals(before[0] + 20, values()[0]);
+		assertEquals(before[4] - 30, values()[4]);
+	}
+
+	// The entry: a short hold starts nothing; a wrong digit drops the digits typed (9 9 4, then 9 9 9 still forces the
+	// event); the same code again turns the toggle off; 3 s without a key end the entry.
+	@Test
+	public void job6bEntryRules() throws Exception {
+		Node input = (Node) root().slots[12];
+		Thread.sleep(3300);
+		Phone.hold('0', 1000);
+		assertEquals(0, input.state);
+		Phone.hold('0', 3300);
+		keys("994");
+		assertEquals(0, NodeUtil.getCounter(3, input));
+		keys("999");
+		assertEquals(1, force().state);
+		keys("999");
+		assertEquals(0, force().state);
+		Thread.sleep(3300);
+		assertEquals(0, input.state);
+		keys("999");
+		assertEquals(0, force().state);
+	}
+}
