@@ -163,12 +163,15 @@ public class MakeSimCityData {
         return t;
     }
 
-    // Buildings: {category (0 house, 1 citizen service, 2 workplace), group, size, capacity, unlock (< 0 locked,
-    // > 0 needs a value), price, 6, the 5 value costs 7..11}; stat 37 = index of its text in the catalogue's slot 4.
+    // Buildings: {category (0 house, 1 citizen service, 2 workplace), group (job type: 12/8/5 days without a home),
+    // size, capacity, unlock (< 0 locked, > 0 needs a value), price, daily mood of its workers, the 5 value costs 7..11
+    // (< 0 = produced), taken when it is built}; stat 37 = index of its text in the catalogue's slot 4.
     static final String[] NAMES = {"Cottage", "Town house", "Clinic", "School", "Farm", "Factory", "Temple", "Tower"};
-    static final int[][] STATS = {{0, 0, 1, 4, 0, 300, 0, 1, 0, 0, 0, 0}, {0, 0, 2, 10, 0, 900, 0, 0, 1, 0, 0, 0},
-            {1, 1, 2, 0, 0, 1200, 0, 0, 0, 1, 0, 0}, {1, 1, 2, 0, 1, 1500, 0, 0, 0, 0, 0, 1}, {2, 0, 2, 6, 0, 800, 0, 2, 0, 0, 0, 0},
-            {2, 1, 3, 12, 0, 2500, 0, 3, 1, 0, 0, 0}, {1, 2, 2, 0, 0, 2000, 0, 0, 0, 0, 2, 0}, {2, 2, 3, 8, -1, 9000, 0, 0, 0, 0, 0, 3}};
+    static final int[][] STATS = {{0, 0, 1, 4, 0, 300, 0, 1, 0, 0, 0, 0}, {0, 0, 2, 10, 0, 900, 0, 1, 1, 0, 0, 0},
+            {1, 1, 2, 0, 0, 1200, 0, 0, 0, 0, 0, -3}, {1, 1, 2, 0, 1, 1500, 0, 0, 0, -3, 0, 0}, {2, 0, 2, 6, 0, 800, 2, -2, 0, 0, 0, 0},
+            {2, 1, 3, 12, 0, 2500, 3, -3, -1, 0, 0, 1}, {1, 2, 2, 0, 0, 2000, 0, 0, 0, 0, -3, 0}, {2, 2, 3, 8, -1, 9000, 1, 0, -2, 0, 0, 0}};
+    // Daily chances (per cent) by mood level 0..4 (lookupCost): row 1 a citizen with a home, row 2 one without.
+    static final int[][] CHANCES = {null, {12, 8, 4, 2, 1}, {5, 10, 15, 25, 30}};
 
     static N catalogue() {
         N[] b = new N[STATS.length];
@@ -181,7 +184,7 @@ public class MakeSimCityData {
         }
         int[] menu = new int[b.length];
         for (int i = 0; i < menu.length; i++) menu[i] = i;
-        return new N(86, 0, 0, 0, 0).slot(0, new N(86, 0, 0, 0, 0).slot(1, menu)).slot(1, b).slot(4, texts);
+        return new N(86, 0, 0, 0, 0).slot(0, new N(86, 0, 0, 0, 0).slot(1, menu)).slot(1, b).slot(2, CHANCES).slot(4, texts);
     }
 
     // Frame sheet: n frames of w x h cut side by side from one placeholder strip (records {x, 0, w, h, dx, dy, w, h}).

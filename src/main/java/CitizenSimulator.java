@@ -8136,9 +8136,9 @@ public final class CitizenSimulator {
         return getIntSlot2(1, building);
     }
 
-    // Mood change a citizen gets each day from his workplace (catalogue stat 7).
+    // Mood change a citizen gets each day from his workplace (catalogue stat 6; 7..11 are its value costs).
     public static int getStatus(Node job) {
-        return getEntry((byte) 0, job);
+        return NodeUtil.stat(job, 6);
     }
 
     public static byte getFlagByte(Node node) {
@@ -8222,8 +8222,9 @@ public final class CitizenSimulator {
         }
     }
 
+    // The days without a home (byte 2) run on: updateHouseholds clears them only when a home was found.
     public static void resetTimerAndLink(RenderState citizen) {
-        NodeUtil.setEntry(2, (byte) 0, citizen.levelNode);
+        citizen.counter = 0;
         refreshLinks(citizen);
     }
 

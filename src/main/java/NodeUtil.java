@@ -2194,10 +2194,10 @@ public final class NodeUtil {
         return value != 0;
     }
 
-    // Daily chance (per cent) of a citizen of mood level 0..2 to leave his home (kind 1) or to find one (kind 2).
+    // Daily chance (per cent) by mood level 0..4 (getLevel) of a citizen with a home (kind 1) or without (kind 2):
+    // the catalogue's slot 2 holds one row per kind.
     public static int lookupCost(byte kind, int level) {
-        int l = level < 0 ? 0 : level > 2 ? 2 : level;
-        return kind == 1 ? new int[] {12, 4, 1}[l] : new int[] {5, 15, 30}[l];
+        return ((int[][]) CitizenSimulator.getGrid(null).slots[2])[kind][level];
     }
 
     // Places a new building of catalogue id with its bottom-right corner at tile (x, y): under construction,

@@ -1,0 +1,200 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Issue 7, the city lives: time, immigration, households, values and budget (one MIDlet start, tests in name order).
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SimCityLifeTest {
+	static Node farm, factory;
+
+	@BeforeClass
+	public static void play() throws Exception {
+		Phone.start("simcitysocieties");
+		Phone.waitFor("the main menu", 15000, () -> {
+			if (SimCityCityPlayTest.type() == 19) Phone.press(Phone.RIGHT_SOFT);
+			return SimCityCityPlayTest.type() == 179;
+		});
+		Phone.press(Phone.FIRE); // Play
+		Phone.waitFor("the city", 10000, () -> SimCityCityPlayTest.type() == 178);
+		Thread.sleep(300);
+	}
+
+	static Node model() {
+		return NodeUtil.model();
+	}
+
+	static Node households() {
+		return (Node) model().slots[1];
+	}
+
+	static RenderState[] citizens() {
+		return java.util.Arrays.copyOf((RenderState[]) households().slots[1], households().ints[3]);
+	}
+
+	static Node hud() {
+		return (Node) ((Node) SimCityCityPlayTest.shown().slots[13]).slots[6];
+	}
+
+	static String label(int slot) {
+		return NodeUtil.toText((Node) ((Node) hud().slots[slot]).slots[4]);
+	}
+
+	// Some pixel of the HUD between x0 and x1 changed.
+	static boolean drawn(int[] before, int x0, int x1) throws Exception {
+		int[] after = SimCityCityPlayTest.seen();
+		for (int x = x0; x < x1; x++) for (int y = 1; y < 13; y++) if (before[y * 128 + x] != after[y * 128 + x]) return true;
+		return false;
+	}
+
+	static int[] values() {
+		return (int[]) NodeUtil.getStats(model()).slots[3];
+	}
+
+	static long nextDay() throws Exception {
+		int day = model().ints[1];
+		Phone.waitFor("a day", 10000, () -> model().ints[1] != day);
+		return System.currentTimeMillis();
+	}
+
+	static Node place(int id, int x, int y) throws Exception {
+		Node b;
+		synchronized (CitizenSimulator.lock) {
+			NodeUtil.placeAt(id, y, x, null);
+			b = CitizenSimulator.findNodeAt(x, y, (Node) model().slots[3]);
+		}
+		Phone.waitFor("built", 10000, () -> b.y == 2);
+		return b;
+	}
+
+	static int count(java.util.function.Predicate<RenderState> p) {
+		int n = 0;
+		for (RenderState c : citizens()) n += p.test(c) ? 1 : 0;
+		return n;
+	}
+
+	// Job 1: a day is 4000 ms of game time (2 s at speed x2); after day 14 the month advances and the HUD shows it.
+	@Test
+	public void job1DaysAndMonths() throws Exception {
+		NodeUtil.schedule(2000, CitizenSimulator.getScheduler());
+		long start = nextDay(), length = nextDay() - start;
+		assertTrue("a day lasted " + length + " ms", length > 1750 && length < 2450);
+		int months = model().ints[2];
+		int[] before = SimCityCityPlayTest.seen();
+		model().ints[1] = 14;
+		nextDay();
+		Thread.sleep(200);
+		assertEquals(0, model().ints[1]);
+		assertEquals(months + 1, model().ints[2]);
+		assertEquals(NodeUtil.toText(((Node[]) hud().slots[9])[(months + 1) % 12]), label(11));
+		assertTrue("the month drawn anew", drawn(before, 64, 92));
+	}
+
+	// Job 2: houses with room for 14 and a farm: the 14 arrive (under 20 all come), find homes, 6 find work, no more.
+	@Test
+	public void job2CitizensArriveAndFindHomes() throws Exception {
+		NodeUtil.schedule(16000, CitizenSimulator.getScheduler());
+		place(0, 40, 40);
+		place(1, 43, 40);
+		farm = place(4, 46, 40);
+		Phone.waitFor("homes", 10000, () -> count(c -> c.pendingNode != null) == 14);
+		nextDay();
+		nextDay();
+		assertEquals(14, households().ints[3]);
+		assertEquals(6, count(c -> c.currentNode == farm));
+		assertEquals(6, ((int[]) farm.slots[2])[1]);
+	}
+
+	// Job 3: the daily pass (here once a day: pass speed 0) gives the new factory's jobs, and moods move by the day's work.
+	@Test
+	public void job3HouseholdsWorkAndMood() throws Exception {
+		model().ints[4] = 0;
+		factory = place(5, 42, 45);
+		nextDay();
+		assertEquals(14, count(c -> c.currentNode != null));
+		RenderState[] c = citizens();
+		int[] mood = new int[c.length];
+		for (int i = 0; i < c.length; i++) mood[i] = c[i].depth;
+		nextDay();
+		for (int i = 0; i < c.length; i++) assertEquals(Math.min(100, mood[i] + (c[i].currentNode == farm ? 1 : 2)), c[i].depth);
+	}
+
+	// Job 4 (keys): the factory chosen at the cursor is paid at once and the HUD money follows; built, it produces
+	// values 0 and 1 and costs value 4 (catalogue stats 7..11).
+	@Test
+	public void job4BudgetAndValues() throws Exception {
+		int money = model().ints[0];
+		int[] totals = ((int[]) NodeUtil.getStats(model()).slots[5]).clone(), before = SimCityCityPlayTest.seen();
+		SimCityCityPlayTest.choose(5);
+		Phone.press(Phone.FIRE);
+		assertEquals(money - 2500, model().ints[0]);
+		Thread.sleep(200);
+		assertEquals(String.format("$%,d", money - 2500), label(10));
+		assertTrue("the money drawn anew", drawn(before, 2, 62));
+		Node b = CitizenSimulator.findNodeAt(SimCityCityPlayTest.cursor().ints[0], SimCityCityPlayTest.cursor().ints[1], (Node) model().slots[3]);
+		Phone.waitFor("built", 10000, () -> b.y == 2);
+		int[] now = (int[]) NodeUtil.getStats(model()).slots[5];
+		assertArrayEquals(new int[] {totals[0] + 3, totals[1] + 1, totals[2], totals[3], totals[4] - 1}, now);
+	}
+
+	// Rule (job 3): the share of sick citizens (bit 27) is the share value 4 leaves empty of value 0.
+	@Test
+	public void rule1SickShare() throws Exception {
+		NodeUtil.schedule(4000, CitizenSimulator.getScheduler());
+		values()[4] = 51; // 50 % empty of 101
+		nextDay();
+		Thread.sleep(100);
+		assertEquals(7, count(c -> NodeUtil.hasFlag(27, c.levelNode)));
+		values()[4] = 101;
+		nextDay();
+		Thread.sleep(100);
+		assertEquals(0, count(c -> NodeUtil.hasFlag(27, c.levelNode)));
+	}
+
+	// Rule (job 3): a worker without a home loses his job after 12, 8 or 5 days by the job's type (stat 1), not before.
+	@Test
+	public void rule2DaysWithoutAHome() throws Exception {
+		Node tower = place(7, 46, 45);
+		Node[] jobs = {farm, factory, tower};
+		RenderState[] c;
+		synchronized (CitizenSimulator.lock) {
+			CitizenSimulator.spawnCitizens(6, households());
+			for (RenderState r : citizens()) r.depth = 100; // the housed stay: no place frees up
+			c = java.util.Arrays.copyOfRange(citizens(), 14, 20);
+			for (int i = 0; i < 6; i++) {
+				c[i].currentNode = jobs[i % 3];
+				((int[]) jobs[i % 3].slots[2])[1]++;
+				NodeUtil.setEntry(2, (byte) (new int[] {12, 8, 5}[i % 3] - 1 - i / 3), c[i].levelNode);
+			}
+		}
+		nextDay();
+		for (int i = 0; i < 6; i++) {
+			assertEquals(i / 3 == 0 ? 0 : new int[] {12, 8, 5}[i % 3] - 1, CitizenSimulator.getByteShift(2, c[i].levelNode));
+			assertNull(c[i].pendingNode);
+			if (i >= 3) assertSame(jobs[i % 3], c[i].currentNode);
+		}
+	}
+
+	// Rule (job 2): with high values every free home is taken, but never past 500 citizens.
+	@Test
+	public void rule3ImmigrationStopsAt500() throws Exception {
+		synchronized (CitizenSimulator.lock) {
+			int n = households().ints[3];
+			CitizenSimulator.spawnCitizens(495 - n, households());
+			for (RenderState r : citizens()) {
+				if (r.pendingNode == null) r.pendingNode = farm; // counted nowhere: the new house keeps its 10 places
+				r.currentNode = farm;
+				r.depth = 100;
+			}
+			System.arraycopy(new int[] {500, 50000, 500, 500, 500}, 0, values(), 0, 5);
+		}
+		place(1, 40, 50); // built after the day's arrivals: its 10 places count from the next day
+		assertEquals(495, households().ints[3]);
+		nextDay();
+		assertEquals(500, households().ints[3]);
+		nextDay();
+		assertEquals(500, households().ints[3]);
+	}
+}
