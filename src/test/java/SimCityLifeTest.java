@@ -56,7 +56,9 @@ public class SimCityLifeTest {
 	static long nextDay() throws Exception {
 		int day = model().ints[1];
 		Phone.waitFor("a day", 10000, () -> model().ints[1] != day);
-		return System.currentTimeMillis();
+		synchronized (CitizenSimulator.lock) { // the day's end is over
+			return System.currentTimeMillis();
+		}
 	}
 
 	static Node place(int id, int x, int y) throws Exception {
