@@ -65,7 +65,7 @@ public class SimCityLifeTest {
 		Node b;
 		synchronized (CitizenSimulator.lock) {
 			NodeUtil.placeAt(id, y, x, null);
-			b = CitizenSimulator.findNodeAt(x, y, (Node) model().slots[3]);
+			b = CitizenSimulator.findNodeAt(x, y, NodeUtil.getTile(model()));
 		}
 		Phone.waitFor("built", 10000, () -> b.y == 2);
 		return b;
@@ -135,7 +135,7 @@ public class SimCityLifeTest {
 		Thread.sleep(200);
 		assertEquals(String.format("$%,d", money - 2500), label(10));
 		assertTrue("the money drawn anew", drawn(before, 2, 62));
-		Node b = CitizenSimulator.findNodeAt(SimCityCityPlayTest.cursor().ints[0], SimCityCityPlayTest.cursor().ints[1], (Node) model().slots[3]);
+		Node b = CitizenSimulator.findNodeAt(SimCityCityPlayTest.cursor().ints[0], SimCityCityPlayTest.cursor().ints[1], NodeUtil.getTile(model()));
 		Phone.waitFor("built", 10000, () -> b.y == 2);
 		int[] now = (int[]) NodeUtil.getStats(model()).slots[5];
 		assertArrayEquals(new int[] {totals[0] + 3, totals[1] + 1, totals[2], totals[3], totals[4] - 1}, now);
