@@ -165,10 +165,14 @@ public class MakeSimCityData {
 
     // Buildings: {category (0 house, 1 citizen service, 2 workplace), group, size, capacity, unlock (< 0 locked,
     // > 0 needs a value), price, 6, the 5 value costs 7..11}; stat 37 = index of its text in the catalogue's slot 4.
-    static final String[] NAMES = {"Cottage", "Town house", "Clinic", "School", "Farm", "Factory", "Temple", "Tower"};
+    static final String[] NAMES = {"Cottage", "Town house", "Clinic", "School", "Farm", "Factory", "Temple", "Tower",
+            "Hut", "Apartments", "Villa", "Park", "Police", "Shop", "Office"}; // 15: scanCandidates reads 15 menu ids
     static final int[][] STATS = {{0, 0, 1, 4, 0, 300, 0, 1, 0, 0, 0, 0}, {0, 0, 2, 10, 0, 900, 0, 0, 1, 0, 0, 0},
             {1, 1, 2, 0, 0, 1200, 0, 0, 0, 1, 0, 0}, {1, 1, 2, 0, 1, 1500, 0, 0, 0, 0, 0, 1}, {2, 0, 2, 6, 0, 800, 0, 2, 0, 0, 0, 0},
-            {2, 1, 3, 12, 0, 2500, 0, 3, 1, 0, 0, 0}, {1, 2, 2, 0, 0, 2000, 0, 0, 0, 0, 2, 0}, {2, 2, 3, 8, -1, 9000, 0, 0, 0, 0, 0, 3}};
+            {2, 1, 3, 12, 0, 2500, 0, 3, 1, 0, 0, 0}, {1, 2, 2, 0, 0, 2000, 0, 0, 0, 0, 2, 0}, {2, 2, 3, 8, -1, 9000, 0, 0, 0, 0, 0, 3},
+            {0, 0, 1, 2, 0, 150, 0, 0, 0, 0, 1, 0}, {0, 1, 3, 24, 0, 2400, 0, 0, 2, 0, 0, 0}, {0, 2, 2, 6, -1, 5000, 0, 1, 0, 1, 0, 0},
+            {1, 0, 1, 0, 0, 400, 0, 1, 0, 0, 0, 0}, {1, 1, 2, 0, 0, 1800, 0, 0, 0, 0, 0, 2}, {2, 0, 1, 4, 0, 600, 0, 0, 1, 0, 0, 0},
+            {2, 1, 2, 10, 0, 2000, 0, 0, 0, 2, 0, 0}};
 
     static N catalogue() {
         N[] b = new N[STATS.length];
@@ -229,7 +233,7 @@ public class MakeSimCityData {
         N mapView = new N(174, 0, 0, 128, 149).slot(6, hud).slot(7, camera).slot(8, overlay).slot(9, box).slot(10, layer)
                 .slot(17, viewport).slot(18, new short[] {0, 14, 128, 118});
         N[] tabs = new N[3];
-        String[][] tabText = {{"Build", "houses and services"}, {"City", "money and people"}, {"Values", "your society"}};
+        String[][] tabText = {{"Homes", "where citizens live"}, {"Services", "what citizens need"}, {"Work", "jobs and goods"}}; // the catalogue's category
         for (int i = 0; i < 3; i++) {
             tabs[i] = new N(117, 0, 0, 128, 44).add(new N(74, 0, 0, 128, 44), label((i + 1) + " " + tabText[i][0], 6, 3, 116), label(tabText[i][1], 6, 18, 116));
             tabs[i].state = i == 0 ? 1 : 0; // the open tab (int 0) is shown
@@ -254,6 +258,33 @@ public class MakeSimCityData {
         N actions = new N(117, 34, 28, 60, 60).add(new N(83, 20, 0, 20, 20).sh(1, 1).slot(3, new short[] {90, 120, 200}), new N(83, 0, 20, 60, 20).sh(1, 1).slot(3, new short[] {90, 120, 200}),
                 new N(83, 20, 40, 20, 20).sh(1, 1).slot(3, new short[] {90, 120, 200}), new N(83, 22, 22, 16, 16).sh(1, 1).slot(3, new short[] {20, 40, 90})).add((Object[]) marks);
         o[20] = actions.in(1, 7).in(0, -1).slot(7, marks); // the action popup's view (6): the chosen action (int 0) is lit
+        ((N) o[20]).slot(8, new short[] {3, 8, 9, 12, 11, 2, 10}); // the action (performAction) of each arrow i: 2 catalogue, 10..12 tool panels
+        o[19] = new N(4, 4, 15, 120, 121); // the catalogue (81); its widgets are given it by object 10 (slot i -> slot i)
+        N[] items = new N[NAMES.length], costs = new N[5];
+        for (int i = 0; i < items.length; i++) { items[i] = button(NAMES[i], 16, 0); items[i].x = 6; ((N) items[i].kids.get(2)).sh(2, 0).x = 4; } // 16: choose it
+        for (int i = 0; i < 5; i++) costs[i] = label("", i == 0 ? 88 : i == 3 ? 30 : 10, i == 1 ? 104 : 90, i == 1 ? 106 : 30).sh(2, 0); // 0 money, 1 text, 3 price
+        costs[2].state = costs[4].state = 0;
+        N icon = new N(45, 6, 4, 12, 12).slot(4, new int[1]).slot(5, sheet(13, 12, 12, 0, 0, 0xff808080, 0xff808080, 0xff808080, 0xff808080, 0xff808080, 0xff808080,
+                0xff808080, 0xff808080, 0xff808080, 0xffc04040, 0xff808080, 0xff8a6a2a, 0xff4d89e1)); // category: 9 home, 12 service, 11 workplace
+        N list = new N(156, 0, 18, 120, 70).sh(7, 1), warn = new N(83, 4, 104, 3, 12).sh(1, 1).slot(3, new short[] {230, 60, 40}), line = new N(83, 4, 87, 112, 1).sh(1, 1).slot(3, new short[] {255, 255, 255}), rows = new N(117, 0, 0, 0, 0), hidden = new N(83, 0, 0, 0, 0);
+        warn.state = line.state = hidden.state = 0;
+        ((N) o[19]).add(new N(74, 0, 0, 120, 121), icon, label("Build", 22, 3, 92), list, line, label("Cost", 4, 90, 28).sh(2, 0), label("Have", 60, 90, 28).sh(2, 0), warn, rows, hidden).add((Object[]) costs);
+        o[10] = new N(86, 0, 0, 0, 0).slot(5, o[19]).slot(9, items).slot(14, icon).slot(19, list).slot(20, rows).slot(21, hidden).slot(22, warn)
+                .slot(23, new Text("Not enough money.")).slot(24, new Text("Your values hold it back.")).slot(25, new Text("Locked.")).slot(28, costs).slot(32, line);
+        String[][] tools = {{"Pause", "Back"}, {"Wait", "Back"}, {"Replace it", "Back"}};
+        int[][] codes = {{19, 18}, {17, 18}, {20, 18}}; // what the game does with them (handleRecord 178); 18 = the action popup again
+        N[] pages = new N[3], lists = new N[3];
+        for (int k = 0; k < 3; k++) {
+            N[] b = {button(tools[k][0], codes[k][0], 0), button(tools[k][1], codes[k][1], 16)};
+            lists[k] = new N(156, 0, 6, 128, 32).add((Object[]) b).sh(7, 1).in(1, 2).in(2, -1).slot(6, b);
+            pages[k] = new N(117, 0, 0, 128, 44).add(lists[k]);
+            pages[k].state = 0;
+        }
+        o[21] = new N(117, 0, 93, 128, 44).add(new N(74, 0, 0, 128, 44)).add((Object[]) pages).in(1, 3).slot(7, pages).slot(8, lists); // tool panels (28): page = kind
+        Text[] notes = {new Text(""), new Text(""), new Text("Building started."), new Text("Not enough money!"), new Text("News from the city."),
+                new Text("The city waits."), new Text("The city waits for you.")};
+        N note = label("", 0, 9, 112);
+        o[9] = new N(117, 8, 50, 112, 30).add(new N(74, 0, 0, 112, 30), note).slot(9, notes).slot(10, note); // notices (176): text of kind i (performCheck)
         o[22] = new Text("The city is paused.");
         o[23] = screen().add(mapView, hud, panel, keys);
         return o;

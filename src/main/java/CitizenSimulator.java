@@ -767,7 +767,7 @@ public final class CitizenSimulator {
     }
 
     private static void createOverlay(byte kind, Node source, Node node) {
-        Node overlay = new Node(node, kind, getGrid(NodeUtil.headOf(getOwnerNode(getCityRoot()))), source, 105);
+        Node overlay = new Node(node, kind, getGrid(NodeUtil.headOf(getOwnerNode(getCityRoot()))), source, 81); // the catalogue (its records 16, back: 7)
         node.slots[10] = overlay;
         NodeUtil.attachChild((Node) node.slots[10], node);
     }
@@ -2088,12 +2088,20 @@ public final class CitizenSimulator {
         break;
       }
 
-      case 6: // a chosen action closes the popup (setPowered(false)) once its mark has been shown
+      case 6: // a chosen action closes the popup (setPowered(false)) and runs once its mark has been shown
         if (node.state != 0) {
           NodeUtil.setInt(3, NodeUtil.getCounter(3, node) + delta, node);
-          if (NodeUtil.getCounter(3, node) >= 300)
+          if (NodeUtil.getCounter(3, node) >= 300) {
+            byte action = (byte) ((short[]) ((Node) node.slots[5]).slots[8])[NodeUtil.getCounter(2, node)]; // its view: the action of each arrow
             performAction((byte) 0, (Node) node.slots[1]);
+            performAction(action, (Node) node.slots[1]);
+          }
         }
+        break;
+
+      case 28: // a tool panel its button or back closed (setPowered(false)) leaves the game
+        if (node.state != 0)
+          dropOverlay(true, (Node) node.slots[1]);
         break;
 
       case 105:
@@ -4165,7 +4173,7 @@ public final class CitizenSimulator {
         case 81: // 'Q'
             if(eventId == -127 && 1 == eventArg && isInteractive(node) && hasSelection(node))
             {
-                int selected = NodeUtil.getCounter(2, (Node)getCityRoot().slots[19]);
+                int selected = NodeUtil.getCounter(2, (Node)NodeUtil.panelOf(node).slots[19]); // its list
                 short menuId = ((short[])((Node)node.slots[4]).slots[1])[selected];
                 Node owner = (Node)node.slots[6];
                 if(owner.state == 0)
@@ -4175,6 +4183,15 @@ public final class CitizenSimulator {
                 }
                 if(menuId != ((short[])node.slots[3])[0])
                     buildMenu(menuId, node);
+            }
+            return false;
+
+        case 127: // the chosen item: the catalogue shows building eventArg (buildMenu); the cursor takes its footprint
+            if(eventId == 0)
+            {
+                NodeUtil.setField(0, (short)eventArg, node);
+                ((int[])node.slots[2])[1] = getValue5((short)eventArg, getGrid(null));
+                NodeUtil.getOwnerNode(NodeUtil.model()).x = (short)eventArg;
             }
             return false;
 
@@ -4246,7 +4263,7 @@ public final class CitizenSimulator {
         if(node.type != 178)
             return;
         Node content;
-        Node parent = NodeUtil.getParent(content = (Node)node.slots[14]);
+        Node parent = NodeUtil.mapOf(content = (Node)node.slots[14]); // the map: its buildings (findNodeAt) and cursor (slot 5)
         Node owner = NodeUtil.getOwnerNode(NodeUtil.getParent(content));
         boolean repaint = false;
         switch(action)
@@ -5050,7 +5067,7 @@ public final class CitizenSimulator {
     public static void buildMenu(short s, Node node) {
         NodeUtil.sendEvent(0, s, (Node)node.slots[6]);
         Node node1 = NodeUtil.panelOf(node);
-        Node node_focused = focusedOf(getCityRoot());
+        Node node_focused = selectedItem(getCityRoot()); // the item of its list that has the keys
         Node node2 = NodeUtil.ownerOf(node_focused);
         Node node3 = dataOf(node_focused);
         NodeUtil.clearChildren((Node)node1.slots[20]);
@@ -5442,6 +5459,38 @@ public final class CitizenSimulator {
                 ((short[])output.slots[1])[i1] = candidate;
             }
         }
+    }
+
+    // Catalogue (81) joining the game: the ids it lists (kind 1: the buildings like its source; kind 0: the category
+    // the chosen item has while record 20 made it pending, else the open tab's), its item (slot 9) of each id in its
+    // list (slot 19), the list at the place the session keeps for the category; the chosen item (slot 6) hears of it.
+    static void openCatalogue(Node selector) {
+        Node chosen = NodeUtil.getLinkedNode(NodeUtil.model()), source = (Node) selector.slots[8], list = (Node) selector.slots[19];
+        byte category = source != null ? (byte) readIntSlot(source.x, 0, getGrid(null)) : chosen.state != 0 ? (byte) getByteShift(1, chosen) : (byte) NodeUtil.getCounter(0, getCityNode(getCityRoot()));
+        selector.slots[6] = chosen;
+        chosen.x = category;
+        scanCandidates((Node) selector.slots[4], category, selector.x == 1, source == null ? -1 : source.x, null);
+        NodeUtil.clearChildren(list);
+        Node[] items = new Node[NodeUtil.getCounter(1, (Node) selector.slots[4])];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = ((Node[]) selector.slots[9])[((short[]) ((Node) selector.slots[4]).slots[1])[i]];
+            items[i].y = (short) (i * 14);
+            setSlotActive(false, items[i]);
+            attachAll(list, items[i]);
+        }
+        list.slots[6] = items;
+        NodeUtil.setInt(1, items.length, list);
+        NodeUtil.setInt(2, -1, list);
+        int at = ((int[]) getCityNode(getCityRoot()).slots[9])[category];
+        if (items.length > 0) {
+            focusList(at < items.length ? at : 0, list);
+        }
+    }
+
+    // A popup's list (156) takes the keys at item index.
+    static void focusList(int index, Node list) {
+        setActiveIndex(index, false, list);
+        linkTail(NodeUtil.getItem(index, list));
     }
 
     public static Node cityRoot;
@@ -7872,7 +7921,7 @@ public final class CitizenSimulator {
         if ((eventId == -120 && arrow || eventId == -121 && !arrow) && handleCommand(eventArg, node) || eventId == -122 && handleRelease(eventArg, node)) {
             return true;
         }
-        return eventId == -121 && eventArg == 6 && handleRecord(-106, node);
+        return eventId == -121 && (eventArg == 6 ? handleRecord(-106, node) : eventArg > 16 && handleRecord(eventArg, node)); // '*' 17, '#' 18
     }
 
     // A rule matches its code (int 0) exactly, or any code when the code is -1.
@@ -7931,8 +7980,9 @@ public final class CitizenSimulator {
     }
 
     // Game pause state (178 slot 15): state != 0 = paused; int 0 = level, int 1 = level seen last time.
+    // The game waits while it is paused (setPaused2) and popups are open (int 0).
     private static boolean canAdvanceTo(int tick, int delta, Node node) {
-        return node.state != 0;
+        return node.state != 0 && NodeUtil.getCounter(0, node) > 0;
     }
 
     private static boolean hasChanged(Node node) {
@@ -8550,8 +8600,9 @@ public final class CitizenSimulator {
         return status != null && status.slots[2] != null;
     }
 
+    // The city's clock runs (as isTimerReady): a catalogue choice is taken.
     public static boolean isSweeping(Node status) {
-        return status.state != 0;
+        return status.state == 0;
     }
 
     // Countdown in int 3 ran out.
@@ -8590,26 +8641,31 @@ public final class CitizenSimulator {
         }
     }
 
-    // Notice kind shown as an overlay (slot 10) of the game screen when it is the one shown.
+    // Notice kind (text i of the notice view, layout 19 object 9) shown by the game screen when it is the one shown.
     public static void performCheck(byte kind) {
         Node game = focusedOf(getCityRoot());
         if (game != null && game.type == 178) {
-            if (game.slots[10] != null) {
-                NodeUtil.detach((Node) game.slots[10], game);
-            }
-            createOverlay(kind, (Node) null, game);
-            refreshScreen(true, getCityRoot());
+            showNotice(((Node[]) ((Node) NodeUtil.getLink(9, (Node) game.slots[4])).slots[9])[kind], game);
         }
     }
 
-    // Message msg (object msg of the game's loaded layout) shown as an overlay.
+    // Message msg (object msg of the game's loaded layout) shown as a notice.
     public static void setStatusMessage(int msg, Node game) {
-        Object text = NodeUtil.getLink(msg, (Node) game.slots[4]);
-        if (game.slots[10] != null) {
-            NodeUtil.detach((Node) game.slots[10], game);
+        showNotice((Node) NodeUtil.getLink(msg, (Node) game.slots[4]), game);
+    }
+
+    // The game's notice (176, its content node; owner in slot 2): text shown for the 3 s its update counts, then it
+    // leaves the game (finish).
+    static void showNotice(Node text, Node game) {
+        Node notice = NodeUtil.getContentNode(game);
+        if (NodeUtil.isDetached((Node) notice.slots[5])) {
+            notice.slots[2] = game;
+            NodeUtil.attachChild(notice, game);
         }
-        createOverlay((byte) 1, text instanceof Node ? (Node) text : null, game);
-        refreshScreen(true, getCityRoot());
+        NodeUtil.setLabel(text, (Node) ((Node) notice.slots[5]).slots[10]);
+        notice.state = 1;
+        NodeUtil.setInt(2, 0, notice);
+        NodeUtil.tick(notice);
     }
 
     public static void refreshNode(Node node) {

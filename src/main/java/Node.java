@@ -160,11 +160,14 @@ public class Node implements PlayerListener {
         this.x = kind;
     }
 
-    // popup with a style object (slot 3) shown for source (slot 4).
+    // catalogue (81) of kind 0 (a category) or 1 (the buildings like source, slot 8) with the catalogue data (style,
+    // slot 7): slot 3 = the id it shows (buildMenu), slot 4 = the ids it lists (scanCandidates: short[] slot 1, int 1).
     public Node(Node owner, byte kind, Object style, Node source, int type) {
         this(owner, kind, type);
-        this.slots[3] = style;
-        this.slots[4] = source;
+        this.slots[3] = new short[] {-1};
+        this.slots[4] = new Node(86);
+        this.slots[7] = style;
+        this.slots[8] = source;
     }
 
     // 50: record-store stream on the store named by store; mode 0 read, 1 write; buffer = byte[] work buffer.

@@ -332,6 +332,9 @@ public final class NodeUtil {
     }
 
     public static boolean isDetached(Node node) {
+        if (node != null && node.type == 20) {
+            return node.slots[1] == null; // a building: out of the map's list (unlink)
+        }
         for (Node root = CitizenSimulator.getCityRoot(); node != null; node = getNext(node)) {
             if (node == root) {
                 return false;
@@ -1038,8 +1041,9 @@ public final class NodeUtil {
         return (Node) node.slots[8];
     }
 
+    // What a choice applies to: the city's chosen catalogue item (127; record 20 marks it pending, state 1).
     public static Node getTargetNode(Node node) {
-        return node;
+        return getLinkedNode(model());
     }
 
     public static Node getContentNode(Node node) {
@@ -1170,6 +1174,9 @@ public final class NodeUtil {
 
     // A moved building takes its new tiles.
     public static void applyChanges(Node building) {
+        if (building.type == 127) { // the chosen item was applied to the building the cursor has
+            building = getSelectedNode(model());
+        }
         Node map = mapOf(CitizenSimulator.findNode(CitizenSimulator.getCityRoot()));
         for (int k = 0; k < sizeOf(building); k++) {
             for (int l = 0; l < sizeOf(building); l++) {
@@ -1740,7 +1747,7 @@ public final class NodeUtil {
 
     // Text k of item id in a catalogue: stat k is the index of the text among the catalogue's loaded objects.
     public static Node getText(short id, int k, Node table) {
-        return (Node) getLink(CitizenSimulator.readIntSlot(id, k, table), (Node) table.slots[4]);
+        return (Node) getLink(CitizenSimulator.readIntSlot(id, k, table), table); // its texts: slot 4
     }
 
     public static int modeOf(Node n) {
@@ -1902,13 +1909,27 @@ public final class NodeUtil {
                 Node group = (Node) owner.slots[15];
                 ((Node[]) group.slots[1])[getCounter(0, group)] = child;
                 setInt(0, getCounter(0, group) + 1, group);
-                if (child.type == 6) {
-                    child.slots[5] = getLink(20, (Node) owner.slots[4]);
-                    selectIndex(-1, (Node) child.slots[5]);
+                // its view, an object of layout 19: 20 the action popup (no action lit yet), 21 the tool panels (the page
+                // of its kind), 9 the notices (176); the catalogue takes its view and widgets from object 10 (slot i ->
+                // slot i), and its view passes the list's events on to it
+                Node view = child.type == 105 ? null : (Node) getLink(child.type == 6 ? 20 : child.type == 28 ? 21 : child.type == 81 ? 10 : 9, (Node) owner.slots[4]);
+                for (int i = 0; child.type == 81 && i < 35; i++) {
+                    child.slots[i] = view.slots[i] != null ? view.slots[i] : child.slots[i];
+                }
+                if (child.type == 81) {
+                    ((Node) child.slots[5]).slots[5] = child;
+                } else if (view != null) {
+                    child.slots[5] = view;
+                    selectIndex(child.type == 28 ? child.x : -1, view);
                 }
             }
             if (child.slots[5] instanceof Node && owner.slots[5] instanceof Node) {
                 CitizenSimulator.attachAll((Node) owner.slots[5], (Node) child.slots[5]);
+                if (child.type == 81) {
+                    CitizenSimulator.openCatalogue(child);
+                } else if (child.type == 28) { // its buttons take the keys
+                    CitizenSimulator.focusList(0, ((Node[]) ((Node) child.slots[5]).slots[8])[child.x]);
+                }
             }
         }
         CitizenSimulator.refreshScreen(true, CitizenSimulator.getCityRoot());
@@ -1935,6 +1956,9 @@ public final class NodeUtil {
             CitizenSimulator.attachAll(null, child);
         } else if (child.slots[5] instanceof Node) {
             CitizenSimulator.attachAll(null, (Node) child.slots[5]);
+        }
+        if (owner != null && owner.type == 178 && isDetached((Node) CitizenSimulator.getCityRoot().slots[6])) {
+            CitizenSimulator.linkTail((Node) owner.slots[13]); // the keys were in the popup: back to the map view
         }
         CitizenSimulator.refreshScreen(true, CitizenSimulator.getCityRoot());
     }
@@ -1997,6 +2021,9 @@ public final class NodeUtil {
         release(node);
         if (node.slots[1] instanceof Node) {
             release((Node) node.slots[1]);
+        }
+        if (node.slots[2] instanceof Node) { // a notice of the game (showNotice) leaves it
+            detach(node, (Node) node.slots[2]);
         }
         node.state = 0;
         CitizenSimulator.refreshScreen(true, CitizenSimulator.getCityRoot());

@@ -146,7 +146,7 @@ public class SimCityCityPlayTest {
 		Thread.sleep(600);
 		assertNull(shown().slots[9]);
 		assertEquals(land, rgb(64, 58));
-		Phone.press(Phone.FIRE);
+		Phone.press(Phone.RIGHT_SOFT); // action 4 opened a tool panel: back returns to the popup
 		assertEquals(0x14285a, rgb(64, 58));
 		Phone.press(Phone.RIGHT_SOFT); // back closes it; the arrows move the cursor again
 		assertNull(shown().slots[9]);

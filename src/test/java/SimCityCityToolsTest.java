@@ -1,0 +1,185 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Issue 6, the city's popups as a player drives them: the action popup, the catalogue, notices, tool panels.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SimCityCityToolsTest {
+	@BeforeClass
+	public static void play() throws Exception {
+		SimCityCityPlayTest.play();
+	}
+
+	static Node game() {
+		return SimCityCityPlayTest.shown();
+	}
+
+	static Node slot(int i) {
+		return (Node) game().slots[i];
+	}
+
+	static Node model() {
+		return NodeUtil.model();
+	}
+
+	static Node cursor() {
+		return NodeUtil.getOwnerNode(model());
+	}
+
+	static int rgb(int x, int y) throws Exception {
+		return SimCityCityPlayTest.rgb(x, y);
+	}
+
+	// Text of a label of the catalogue's info panel (slot 28).
+	static String info(int i) {
+		return String.valueOf(((Node[]) slot(10).slots[28])[i].slots[4]);
+	}
+
+	// FIRE on free land, then an arrow: the action of that arrow runs once the popup has closed.
+	static void action(int key) throws Exception {
+		Phone.press(Phone.FIRE);
+		Phone.press(key);
+		Thread.sleep(300);
+	}
+
+	// Job 4: '#' opens the action popup; UP (action 5) runs performAction 2, the catalogue; back leads to the popup again.
+	@Test
+	public void job4HashOpensThePopupAndTheChosenActionRuns() throws Exception {
+		int land = rgb(100, 40);
+		Phone.press('#');
+		assertEquals(0x14285a, rgb(64, 58));
+		Phone.press(Phone.UP);
+		Thread.sleep(300);
+		assertNull(slot(9));
+		assertEquals(81, slot(10).type);
+		assertEquals("its list over the map", 0x2850a0, rgb(100, 40));
+		Phone.press(Phone.RIGHT_SOFT);
+		assertNull(slot(10));
+		assertEquals(6, slot(9).type);
+		Phone.press(Phone.RIGHT_SOFT);
+		assertNull(slot(9));
+		assertEquals(land, rgb(100, 40));
+	}
+
+	// Job 5: the catalogue lists the open tab's category; moving in it shows price, money, text or lock state; FIRE
+	// chooses: the cursor places that building (x, placing) and the chosen item holds id and price.
+	@Test
+	public void job5CatalogueBrowseAndChoose() throws Exception {
+		NodeUtil.setInt(0, 1000, model());
+		action(Phone.UP);
+		assertEquals("300", info(3));
+		assertEquals("1000", info(0));
+		assertEquals("Cottage: a home.", info(1));
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.DOWN); // Hut, Apartments, Villa: ids 8, 9, 10
+		Phone.press(Phone.DOWN);
+		assertEquals("Not enough money.", info(1));
+		assertEquals("the warning mark", 1, ((Node) slot(10).slots[22]).state);
+		Phone.press(Phone.DOWN);
+		assertEquals("Locked.", info(1));
+		for (int i = 0; i < 3; i++) Phone.press(Phone.UP);
+		assertEquals("Town house: a home.", info(1));
+		assertEquals(0, ((Node) slot(10).slots[22]).state);
+		Phone.press(Phone.FIRE);
+		assertNull(slot(10));
+		Node chosen = NodeUtil.getLinkedNode(model());
+		assertEquals(1, cursor().x);
+		assertEquals(1, cursor().height);
+		assertEquals(1, NodeUtil.getParam(0, chosen));
+		assertEquals(900, ((int[]) chosen.slots[2])[1]);
+		Phone.press(Phone.FIRE);
+		assertEquals(100, NodeUtil.getCounter(0, model()));
+		house = CitizenSimulator.findNodeAt(cursor().ints[0], cursor().ints[1], (Node) cursor().slots[1]);
+		Thread.sleep(3200); // its notice has gone
+	}
+
+	static Node house;
+
+	// Job 6: too little money: the code's message (performCheck 3) is shown without taking the keys, for 3 s.
+	@Test
+	public void job6RefusalNotice() throws Exception {
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.RIGHT);
+		int x = cursor().ints[0], land = rgb(10, 52);
+		action(Phone.UP);
+		Phone.press(Phone.FIRE); // the cottage, 300
+		Phone.press(Phone.FIRE);
+		assertEquals(100, NodeUtil.getCounter(0, model()));
+		assertEquals("Not enough money!", String.valueOf(((Node) ((Node) slot(23).slots[5]).slots[10]).slots[4]));
+		assertEquals("the notice box", 0xdededc, rgb(10, 52));
+		Phone.press(Phone.RIGHT);
+		assertEquals(x + 1, cursor().ints[0]);
+		Thread.sleep(3200);
+		assertEquals(land, rgb(10, 52));
+		cursor().height = 0;
+		NodeUtil.setInt(0, 20000, model());
+	}
+
+	// Job 7: LEFT and DOWN open tool panels of kinds 0 and 1 (their buttons send the game's codes 19 and 17, back 18);
+	// "Pause" (19) shows the paused message and the city waits while it is shown; back returns to the popup.
+	@Test
+	public void job7ToolPanels() throws Exception {
+		action(Phone.DOWN);
+		assertEquals(28, slot(16).type);
+		assertEquals(1, slot(16).x);
+		assertEquals("its first button, selected", 0xffdc5a, rgb(15, 100));
+		Phone.press(Phone.RIGHT_SOFT);
+		Thread.sleep(100);
+		assertNull(slot(16));
+		assertEquals(6, slot(9).type);
+		Phone.press(Phone.LEFT);
+		Thread.sleep(300);
+		assertEquals(0, slot(16).x);
+		Phone.press(Phone.FIRE); // Pause
+		int time = NodeUtil.getCounter(3, model());
+		assertEquals("The city is paused.", String.valueOf(((Node) ((Node) slot(23).slots[5]).slots[10]).slots[4]));
+		Thread.sleep(1500);
+		assertEquals("waits", time, NodeUtil.getCounter(3, model()));
+		Thread.sleep(2500);
+		assertNotEquals("goes on", time, NodeUtil.getCounter(3, model()));
+	}
+
+	// Rule (job 7, kind 2 and performAction 8): on a building the cursor holds, RIGHT opens the panel of kind 2; its
+	// "Replace it" (20) marks the chosen item pending and opens the catalogue; the choice is paid and the building
+	// becomes the one chosen, in its place. Nothing pending: the choice changes nothing. (The cursor cannot step onto a
+	// building; the test gives it the one the job 5 test built, as performAction 8 and recalcNext do.)
+	@Test
+	public void job7bReplaceTheBuildingTheCursorHolds() throws Exception {
+		cursor().slots[2] = house;
+		NodeUtil.setInt(0, house.state, cursor());
+		NodeUtil.setInt(1, house.height, cursor());
+		Phone.press(Phone.FIRE);
+		assertEquals(1, slot(9).x);
+		Phone.press(Phone.RIGHT);
+		Thread.sleep(300);
+		assertEquals(2, slot(16).x);
+		Phone.press(Phone.FIRE); // Replace it
+		Thread.sleep(100);
+		assertEquals(1, NodeUtil.getLinkedNode(model()).state);
+		Phone.press(Phone.FIRE); // the cottage
+		assertEquals(0, house.x);
+		assertEquals(19700, NodeUtil.getCounter(0, model()));
+		assertEquals(0, NodeUtil.getLinkedNode(model()).state);
+		assertSame(house, cursor().slots[2]);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.UP);
+		Thread.sleep(300);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE); // the town house, not pending
+		assertEquals(0, house.x);
+		assertEquals(19700, NodeUtil.getCounter(0, model()));
+	}
+
+	// Rule: the catalogue lists a category, or (kind 1) the other buildings of the same group as a building.
+	@Test
+	public void ruleScanCandidates() {
+		Node byCategory = new Node(86), likeTownHouse = new Node(86);
+		CitizenSimulator.scanCandidates(byCategory, (byte) 1, false, (short) -1, null);
+		CitizenSimulator.scanCandidates(likeTownHouse, (byte) 0, true, (short) 1, null);
+		assertArrayEquals(new short[] {2, 3, 6, 11, 12}, (short[]) byCategory.slots[1]);
+		assertArrayEquals(new short[] {0, 4, 8, 11, 13}, (short[]) likeTownHouse.slots[1]);
+	}
+}
