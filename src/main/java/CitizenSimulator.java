@@ -5462,11 +5462,13 @@ public final class CitizenSimulator {
     }
 
     // Catalogue (81) joining the game: the ids it lists (kind 1: the buildings like its source; kind 0: the category
-    // the chosen item has while record 20 made it pending, else the open tab's), its item (slot 9) of each id in its
-    // list (slot 19), the list at the place the session keeps for the category; the chosen item (slot 6) hears of it.
+    // the chosen item has while record 20 made it pending, else the bottom panel's open tab), its item (slot 9) of each
+    // id in its list (slot 19), the list at the place the session keeps for the category; the chosen item (slot 6)
+    // hears of it.
     static void openCatalogue(Node selector) {
         Node chosen = NodeUtil.getLinkedNode(NodeUtil.model()), source = (Node) selector.slots[8], list = (Node) selector.slots[19];
-        byte category = source != null ? (byte) readIntSlot(source.x, 0, getGrid(null)) : chosen.state != 0 ? (byte) getByteShift(1, chosen) : (byte) NodeUtil.getCounter(0, getCityNode(getCityRoot()));
+        byte category = source != null ? (byte) readIntSlot(source.x, 0, getGrid(null)) : chosen.state != 0 ? (byte) getByteShift(1, chosen)
+                : (byte) NodeUtil.getCounter(0, (Node) ((Node) ((Node) selector.slots[1]).slots[11]).slots[1]);
         selector.slots[6] = chosen;
         chosen.x = category;
         scanCandidates((Node) selector.slots[4], category, selector.x == 1, source == null ? -1 : source.x, null);

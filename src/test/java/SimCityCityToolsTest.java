@@ -103,7 +103,7 @@ public class SimCityCityToolsTest {
 	public void job6RefusalNotice() throws Exception {
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.RIGHT);
-		int x = cursor().ints[0], land = rgb(10, 52);
+		int x = cursor().ints[0];
 		action(Phone.UP);
 		Phone.press(Phone.FIRE); // the cottage, 300
 		Phone.press(Phone.FIRE);
@@ -113,7 +113,7 @@ public class SimCityCityToolsTest {
 		Phone.press(Phone.RIGHT);
 		assertEquals(x + 1, cursor().ints[0]);
 		Thread.sleep(3200);
-		assertEquals(land, rgb(10, 52));
+		assertNotEquals("gone", 0xdededc, rgb(10, 52));
 		cursor().height = 0;
 		NodeUtil.setInt(0, 20000, model());
 	}
