@@ -569,10 +569,11 @@ public final class NodeUtil {
         inner.ints[2] -= node.ints[1];
     }
 
-    // Timed popup (105) ran out: leaves the scheduler, state 1 = expired.
+    // Timed popup (105) ran out: leaves the scheduler, state 1 = expired; the game drops it (performAction 5, slot 17).
     public static void expire(Node node) {
         release(node);
         node.state = 1;
+        CitizenSimulator.performAction((byte) 5, (Node) node.slots[1]);
     }
 
     // Scheduler (163): height != 0 = suspended; int 1 = 16.16 speed, set in per-mille by schedule.

@@ -11,6 +11,7 @@ public class SimCityCityToolsTest {
 	@BeforeClass
 	public static void play() throws Exception {
 		SimCityCityPlayTest.play();
+		Phone.waitFor("the map's keys", 5000, () -> CitizenSimulator.getCityRoot().slots[6] == slot(13));
 	}
 
 	static Node game() {
