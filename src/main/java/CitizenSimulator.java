@@ -2370,6 +2370,8 @@ public final class CitizenSimulator {
                 NodeUtil.restart((Node) node.slots[11]);
                 node.y = 1;
                 NodeUtil.getStats(state).state = 0;
+                Node events = (Node) NodeUtil.getStats(state).slots[3]; // stepState's notice: the text of its event
+                showNotice((Node) ((Object[]) ((Node) getGrid(null).slots[8]).slots[4])[events.height], node);
               }
               updateMuteState(false, node);
               if (isReady((Node) node.slots[13])) {
@@ -8150,13 +8152,14 @@ public final class CitizenSimulator {
         return getGrid(getCityRoot());
     }
 
-    // Session (root slot 20) remembers the open tab (int 0) and a list position per tab (int[] slot 9).
+    // The city (root slot 21, its load task) remembers the open tab (int 0) and a list position per tab (int[] slot 9);
+    // the session's int 0 holds the sound flags.
     public static Node getCityNode(Node root) {
-        Node session = (Node) root.slots[20];
-        if (session != null && session.slots[9] == null) {
-            session.slots[9] = new int[16];
+        Node city = findNode(root);
+        if (city.slots[9] == null) {
+            city.slots[9] = new int[16];
         }
-        return session;
+        return city;
     }
 
     public static Node getCityView(Node root) {

@@ -113,9 +113,11 @@ public class SimCityCityPlayTest {
 	// Job 3: keys 1, 2, 3 open their tab; the open tab's key collapses the panel to 17 px and opens it again.
 	@Test
 	public void job3PanelTabsAndCollapse() throws Exception {
-		Node panel = (Node) ((Node) shown().slots[11]).slots[1];
+		Node panel = (Node) ((Node) shown().slots[11]).slots[1], session = (Node) CitizenSimulator.getCityRoot().slots[20];
 		int[] tab1 = seen();
+		int sound = session.ints[0];
 		Phone.press('2');
+		assertEquals("the tab is the city's, the session keeps its sound flags", sound, session.ints[0]);
 		assertEquals(1, NodeUtil.getCounter(0, panel));
 		assertFalse(java.util.Arrays.equals(tab1, seen()));
 		Phone.press('2');

@@ -52,10 +52,12 @@ public class SimCityEventsCheatsTest {
 		force().state = 1;
 		NodeUtil.schedule(16000, CitizenSimulator.getScheduler()); // a day is 250 ms
 		try {
+			Node notice = NodeUtil.getContentNode(CitizenSimulator.focusedOf(root()));
+			Phone.waitFor("the event's notice", 15000, () -> notice.state == 1);
+			assertEquals("Festival! The city celebrates for five days.", String.valueOf(((Node) ((Node) notice.slots[5]).slots[10]).slots[4]));
 			Phone.waitFor("a day of the event", 15000, () -> events.slots[2] != null && ((Node) events.slots[2]).ints[0] > 0);
 			synchronized (CitizenSimulator.lock) {
 				int days = ((Node) events.slots[2]).ints[0];
-				assertEquals(1, NodeUtil.getContentNode(CitizenSimulator.getCityNode(root())).state);
 				assertEquals(value + 4 * days, values()[2]);
 				assertEquals(money - 100 * days, model.ints[0]);
 				CitizenSimulator.notifyListeners(city);
