@@ -196,7 +196,7 @@ public class MakeSimCityData {
     // day}, slot 4 = the notice per id.
     static N events() {
         return new N(86, 0, 0, 0, 0).slot(1, new byte[] {0}).slot(2, new int[][] {{2, 5, 4, 20, -500, -100}})
-                .slot(4, new Object[] {new Text("Festival! The city celebrates for five days.")});
+                .slot(4, new Object[] {new Text("City festival!")});
     }
 
     // Frame sheet: n frames of w x h cut side by side from one placeholder strip (records {x, 0, w, h, dx, dy, w, h}).

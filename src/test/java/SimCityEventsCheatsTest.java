@@ -54,7 +54,7 @@ public class SimCityEventsCheatsTest {
 		try {
 			Node notice = NodeUtil.getContentNode(CitizenSimulator.focusedOf(root()));
 			Phone.waitFor("the event's notice", 15000, () -> notice.state == 1);
-			assertEquals("Festival! The city celebrates for five days.", String.valueOf(((Node) ((Node) notice.slots[5]).slots[10]).slots[4]));
+			assertEquals("City festival!", String.valueOf(((Node) ((Node) notice.slots[5]).slots[10]).slots[4]));
 			Phone.waitFor("a day of the event", 15000, () -> events.slots[2] != null && ((Node) events.slots[2]).ints[0] > 0);
 			synchronized (CitizenSimulator.lock) {
 				int days = ((Node) events.slots[2]).ints[0];
