@@ -5494,7 +5494,7 @@ public final class CitizenSimulator {
 
     // Catalogue (81) joining the game: the ids it lists (kind 1: the buildings like its source; kind 0: the category
     // the chosen item has while record 20 made it pending, else the bottom panel's open tab), its item (slot 9) of each
-    // id in its list (slot 19), the list at the place the session keeps for the category; the chosen item (slot 6)
+    // id in its list (slot 19), the list at the place the city keeps for the category; the chosen item (slot 6)
     // hears of it.
     static void openCatalogue(Node selector) {
         Node chosen = NodeUtil.getLinkedNode(NodeUtil.model()), source = (Node) selector.slots[8], list = (Node) selector.slots[19];

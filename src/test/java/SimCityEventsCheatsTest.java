@@ -10,19 +10,7 @@ import org.junit.runners.MethodSorters;
 public class SimCityEventsCheatsTest {
 	@BeforeClass
 	public static void play() throws Exception {
-		Phone.start("simcitysocieties");
-		Phone.waitFor("the main menu", 15000, () -> {
-			if (type() == 19) Phone.press(Phone.RIGHT_SOFT);
-			return type() == 179;
-		});
-		Phone.press(Phone.FIRE); // Play
-		Phone.waitFor("the city", 10000, () -> type() == 178);
-		Thread.sleep(500);
-	}
-
-	static int type() {
-		Node shown = CitizenSimulator.focusedOf(CitizenSimulator.getCityRoot());
-		return shown == null ? -1 : shown.type;
+		SimCityCityPlayTest.play();
 	}
 
 	static Node root() {

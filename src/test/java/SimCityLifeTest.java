@@ -12,14 +12,7 @@ public class SimCityLifeTest {
 
 	@BeforeClass
 	public static void play() throws Exception {
-		Phone.start("simcitysocieties");
-		Phone.waitFor("the main menu", 15000, () -> {
-			if (SimCityCityPlayTest.type() == 19) Phone.press(Phone.RIGHT_SOFT);
-			return SimCityCityPlayTest.type() == 179;
-		});
-		Phone.press(Phone.FIRE); // Play
-		Phone.waitFor("the city", 10000, () -> SimCityCityPlayTest.type() == 178);
-		Thread.sleep(300);
+		SimCityCityPlayTest.play();
 	}
 
 	static Node model() {
