@@ -123,7 +123,7 @@ public class MakeCastawayData {
         s(46, "Switch music and sound effects on or off."); s(47, "Enable sound?");
         String[] tap = {" 0", ".,'!?-1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
         for (int i = 0; i < 10; i++) s(48 + i, tap[i]);
-        s(58, "Type with the number keys. OK: left soft key. Clear or 4: delete.");
+        s(58, "Type with the number keys. OK: left soft key. Clear, left or down: delete.");
         s(63, "Game over");
         s(64, "You collapsed from hunger. Try again?"); s(65, "You are lost at sea. Try again?"); s(66, "The island was too much for you. Try again?");
         s(67, "Days"); s(68, "Items found"); s(69, "Tasks done"); s(70, "Friends"); s(71, "Happiness");
@@ -715,7 +715,7 @@ public class MakeCastawayData {
     // ---------------------------------------------------------------- minigame sprites
     static void defineMinigames() {
         // fishing
-        begin(200); cbox(0x1A5FA0, 0, 0, 16, 16); c(0x2C78C0); line(2, 4, 5, 0); line(9, 11, 5, 0);
+        tile(200); c(0x2C78C0); line(2, 4, 5, 0); line(9, 11, 5, 0);   // see-through ripples over the fish
         begin(193); c(WHITE); ring(-11, -11, 22, 22); line(-14, 0, 8, 0); line(6, 0, 8, 0); line(0, -14, 0, 8); line(0, 6, 0, 8);
         begin(194); c(RED); ring(-11, -11, 22, 22); ring(-6, -6, 12, 12); line(-14, 0, 8, 0); line(6, 0, 8, 0); line(0, -14, 0, 8); line(0, 6, 0, 8);
         begin(177); cbox(WOOD, 6, 6, 3, 40); c(0xD0D0D0); line(7, 6, 0, -6); cbox(SKIN, 3, 30, 9, 9);   // spear in hand

@@ -145,12 +145,17 @@ public class CastawayMinigameTest {
 		Phone.waitFor("the fishing screen", 3000, this::isFishing);
 		shows("Spear fishing!");
 		okBoxes();
+		boolean fishSeen = false;
 		while (isFishing()) {
 			if (get("pendingChoice") != -1 && get("messagePanelHeight") <= 0) {
+				for (int pixel : Phone.screen()) {
+					fishSeen |= (pixel & 0xFFFFFF) == 0xF09030;
+				}
 				Phone.press(Phone.FIRE);   // a fish in the cross
 			}
 			Thread.sleep(20);
 		}
+		assertTrue("a fish seen in the cross", fishSeen);
 		int caught = get("auto");
 		assertTrue("caught " + caught, caught > 0 && caught <= 5);
 		assertEquals("the catch in the inventory", caught, fish());
