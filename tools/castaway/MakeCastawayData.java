@@ -9,7 +9,7 @@ import javax.imageio.ImageIO;
 /**
  * Writes the data files of The Sims Castaway: bin.all, Font0.png, Levels.bin and s0..s4.mid.
  * Usage: java tools/castaway/MakeCastawayData.java src/main/resources
- * Formats: see /work/shared/analysis/castaway/castaway-jobs.md section 1 (loader order of GameCanvas.initGame).
+ * Formats: as GameCanvas.initGame reads them, in its loader order.
  */
 public class MakeCastawayData {
     static File out;

@@ -8,7 +8,7 @@ import javax.imageio.ImageIO;
 /**
  * Writes the resource package of SimCity Societies: data.bin (entry i = resource id i).
  * Usage: java tools/simcity/MakeSimCityData.java src/main/resources
- * Format (simcity-jobs.md 2.3, /tmp/simcity-conventions.md): int, int, cshort N, N int offsets; per entry int 0
+ * Format, as the package loader (NodeUtil.lookupNode, getNodeOf) reads it: int, int, cshort N, N int offsets; per entry int 0
  * (no skipped cshorts), int objects, int references, then the objects in the tags of NodeUtil.getNodeOf.
  */
 public class MakeSimCityData {
