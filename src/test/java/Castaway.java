@@ -1,16 +1,71 @@
+import static org.junit.Assert.*;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
-// Test helper: reaches The Sims Castaway's canvas and reads what its menus show.
-final class Castaway {
+import org.junit.BeforeClass;
+
+// Test helper: reaches The Sims Castaway's canvas and reads what its menus show. The tests that play on the island
+// extend it: each class starts a new game and reads it through the helpers below.
+public class Castaway {
+	static Object game;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		game = toIsland();
+	}
+
+	static int[] ints(String name) throws Exception {
+		return (int[]) Phone.get(game, name);
+	}
+
+	static int get(String name) throws Exception {
+		return Phone.getInt(game, name);
+	}
+
+	static int tick() throws Exception {
+		return Phone.getInt(game, "tickCount");
+	}
+
+	static boolean paused() throws Exception {
+		return (Boolean) Phone.get(game, "paused");
+	}
+
+	static void okBoxes() throws Exception {
+		Thread.sleep(300);
+		for (int i = 0; i < 10 && (Boolean) Phone.get(game, "messageBoxed"); i++) {
+			Phone.press(Phone.LEFT_SOFT);
+		}
+	}
+
+	// Waits until the message panel shows the text, or it is queued behind the one shown.
+	static void shows(String text) throws Exception {
+		Phone.waitFor("the message " + text, 8000, () -> message(game).contains(text)
+				|| ((Vector) Phone.get(game, "messages")).toString().contains(text));
+	}
+
+	static void pick(String item) throws Exception {
+		pick(game, item);
+	}
+
+	static void pick(Object game, String item) throws Exception {
+		int index = menu(game).indexOf(item);
+		assertTrue(item + " in " + menu(game), index >= 0);
+		while (Phone.getInt(game, "actionCursor") != index) {
+			Phone.press(Phone.getInt(game, "actionCursor") < index ? Phone.DOWN : Phone.UP);
+		}
+		Phone.press(Phone.FIRE);
+	}
+
 	static Object game() throws Exception {
 		Phone.waitFor("the game canvas", 10000, () -> Phone.get(SimsCastaway.class, "game") != null);
 		return Phone.get(SimsCastaway.class, "game");
 	}
 
-	// Starts the MIDlet, answers the sound prompt and waits for the main menu.
-	static Object toMainMenu(boolean sound) throws Exception {
-		Phone.start("SimsCastaway");
+	// Starts the MIDlet (with the phone's options, if any), answers the sound prompt and waits for the main menu.
+	static Object toMainMenu(boolean sound, String... options) throws Exception {
+		Phone.start("SimsCastaway", options);
 		Object game = game();
 		Phone.waitFor("the sound prompt", 10000, () -> Phone.getInt(game, "currentState") == 9);
 		Phone.press(sound ? Phone.LEFT_SOFT : Phone.RIGHT_SOFT);
@@ -22,8 +77,8 @@ final class Castaway {
 	}
 
 	// A new game with the default character and name, intro skipped: the player stands in the first area.
-	static Object toIsland() throws Exception {
-		Object game = toMainMenu(false);
+	static Object toIsland(String... options) throws Exception {
+		Object game = toMainMenu(false, options);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.LEFT_SOFT);
@@ -54,7 +109,7 @@ final class Castaway {
 		void apply() throws Exception;
 	}
 
-	// MicroEmulator keeps record stores in files: without the saved game the main menu starts with "New game".
+	// MicroEmulator's headless phone starts with an empty record store: the main menu starts with "New game".
 	// From play, through the pause menu to the main menu (the game is saved); setup then changes the game as a
 	// saved game would hold it, and Continue loads the area in "phase" again.
 	static void continueWith(Object game, Setup setup) throws Exception {

@@ -3,42 +3,10 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import java.util.Vector;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 // How a game ends: collapsing from hunger (try again or not), and leaving the island on the raft.
-public class CastawayEndTest {
-	private static Object game;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		game = Castaway.toIsland();
-	}
-
-	private static int[] ints(String name) throws Exception {
-		return (int[]) Phone.get(game, name);
-	}
-
-	private static int get(String name) throws Exception {
-		return Phone.getInt(game, name);
-	}
-
-	private static void okBoxes() throws Exception {
-		Thread.sleep(300);
-		for (int i = 0; i < 10 && (Boolean) Phone.get(game, "messageBoxed"); i++) {
-			Phone.press(Phone.LEFT_SOFT);
-		}
-	}
-
-	private static void pick(String item) throws Exception {
-		int index = Castaway.menu(game).indexOf(item);
-		assertTrue(item + " in " + Castaway.menu(game), index >= 0);
-		while (get("actionCursor") != index) {
-			Phone.press(get("actionCursor") < index ? Phone.DOWN : Phone.UP);
-		}
-		Phone.press(Phone.FIRE);
-	}
-
+public class CastawayEndTest extends Castaway {
 	// Each test ends at the main menu: Continue leads back into the game, where the next one sets up its own.
 	private static void backToTheGame() throws Exception {
 		if (Castaway.state(game) == 4) {

@@ -3,42 +3,13 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import java.util.Vector;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 // The three minigames: fishing at the pier, shells (and the bonus wheel) with Koa, dancing with Reed; quitting them.
-public class CastawayMinigameTest {
+public class CastawayMinigameTest extends Castaway {
 	private static final int[] ARROW_KEYS = {Phone.UP, Phone.RIGHT, Phone.DOWN, Phone.LEFT, Phone.FIRE};
-	private static Object game;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		game = Castaway.toIsland();
-	}
-
-	private static int[] ints(String name) throws Exception {
-		return (int[]) Phone.get(game, name);
-	}
-
-	private static int get(String name) throws Exception {
-		return Phone.getInt(game, name);
-	}
-
 	private static boolean playing() throws Exception {
 		return get("activity") == 6;
-	}
-
-	// Waits until the message panel shows the text, or it is queued behind the one shown.
-	private static void shows(String text) throws Exception {
-		Phone.waitFor("the message " + text, 8000, () -> Castaway.message(game).contains(text)
-				|| ((Vector) Phone.get(game, "messages")).toString().contains(text));
-	}
-
-	private static void okBoxes() throws Exception {
-		Thread.sleep(300);
-		for (int i = 0; i < 10 && (Boolean) Phone.get(game, "messageBoxed"); i++) {
-			Phone.press(Phone.LEFT_SOFT);
-		}
 	}
 
 	// A game on the beach early on day 0 with the first task done: the pier at (18, 19) is for fishing.
@@ -185,7 +156,7 @@ public class CastawayMinigameTest {
 		int[] before = ints("actionLevels").clone();
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the wheel to stop", 30000, () -> get("subState") == 7);
-		int[] wheel = (int[]) Phone.get(game, "frameOrder");
+		int[] wheel = ints("frameOrder");
 		int prize = wheel[get("animFrame") % wheel.length];
 		assertEquals("the prize", before[prize] + (prize == 1 ? 5 : 1), ints("actionLevels")[prize]);
 		okBoxes();

@@ -1,21 +1,10 @@
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 // The five needs: using items from the inventory, the Needs page, sleeping, resting and passing out.
-public class CastawayNeedsTest {
+public class CastawayNeedsTest extends Castaway {
 	private static final int STAR = '*', HASH = '#';
-	private static Object game;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		game = Castaway.toIsland();
-	}
-
-	private static int[] ints(String name) throws Exception {
-		return (int[]) Phone.get(game, name);
-	}
 
 	private static int[] needs() throws Exception {
 		int[][] needs = (int[][]) Phone.get(game, "entryCounters");
@@ -33,19 +22,15 @@ public class CastawayNeedsTest {
 		}
 	}
 
-	private static int tick() throws Exception {
-		return Phone.getInt(game, "tickCount");
-	}
-
 	private static int activity() throws Exception {
-		return Phone.getInt(game, "activity");
+		return get("activity");
 	}
 
 	// Green pixels in the bar of need n on the Needs page: need * 35 / 100 wide, less the frame's left edge.
 	private static int needsBar(int n) throws Exception {
 		int[] screen = Phone.screen();
 		int width = ((javax.microedition.lcdui.Canvas) Phone.display().getCurrent()).getWidth();
-		int line = ((int[]) Phone.get(game, "bubbleTimers"))[0], y = 26 + (n + 2) * line + line / 2, green = 0;
+		int line = ints("bubbleTimers")[0], y = 26 + (n + 2) * line + line / 2, green = 0;
 		for (int x = 70; x < 128; x++) {
 			green += (screen[y * width + x] & 0xFFFFFF) == 0x66C976 ? 1 : 0;
 		}
@@ -63,9 +48,9 @@ public class CastawayNeedsTest {
 		});
 		int before = tick();
 		Phone.press(HASH);
-		Phone.waitFor("shell, coconut, driftwood", 3000, () -> Phone.getInt(game, "itemCount") == 3);
+		Phone.waitFor("shell, coconut, driftwood", 3000, () -> get("itemCount") == 3);
 		Phone.press(Phone.DOWN);
-		Phone.waitFor("the coconut", 3000, () -> Phone.getInt(game, "focusIndex") == 1);
+		Phone.waitFor("the coconut", 3000, () -> get("focusIndex") == 1);
 		Phone.press(Phone.FIRE);
 		assertEquals(0, ints("actionLevels")[1]);
 		assertArrayEquals("hunger +20, energy +5", new int[] {70, 70, 75, 70, 70}, needs());
@@ -73,18 +58,18 @@ public class CastawayNeedsTest {
 		assertEquals("the first task is done", 8, ints("unlockFlags")[0]);
 		assertEquals("the jungle is open", 1, ((byte[]) Phone.get(game, "ammoCounts"))[2]);
 
-		Phone.waitFor("the list", 3000, () -> Phone.getInt(game, "itemCount") == 2);
+		Phone.waitFor("the list", 3000, () -> get("itemCount") == 2);
 		Phone.press(Phone.DOWN);
-		Phone.waitFor("the driftwood", 3000, () -> Phone.getInt(game, "focusIndex") == 5);
+		Phone.waitFor("the driftwood", 3000, () -> get("focusIndex") == 5);
 		Phone.press(Phone.FIRE);
 		assertEquals("nothing to use driftwood for", 2, ints("actionLevels")[5]);
 
 		Phone.press(STAR);
-		assertEquals(280, Phone.getInt(game, "checkpoints"));
+		assertEquals(280, get("checkpoints"));
 		Phone.waitFor("the hunger bar", 3000, () -> needsBar(1) == 70 * 35 / 100 - 1);
 		assertEquals(75 * 35 / 100 - 1, needsBar(2));
 		Phone.press(STAR);
-		assertFalse((Boolean) Phone.get(game, "paused"));
+		assertFalse(paused());
 		Phone.waitFor("the new task", 3000, () -> Castaway.message(game).equals(
 				"New task: Explore the jungle Head north into the jungle and look for a clearing for your camp."));
 		Phone.press(Phone.LEFT_SOFT);
@@ -106,7 +91,7 @@ public class CastawayNeedsTest {
 		assertEquals("the shelter's door", 3, activity());
 		int before = tick();
 		Phone.press(Phone.FIRE);
-		assertEquals("asleep", 1, Phone.getInt(game, "activityStep"));
+		assertEquals("asleep", 1, get("activityStep"));
 		Phone.waitFor("the morning", 10000, () -> activity() == -1);
 		assertTrue("8 hours", Math.abs(tick() - before - 4800) < 300);
 		assertArrayEquals(new int[] {100, 35, 100, 35, 40}, needs());

@@ -1,11 +1,12 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
-import javax.microedition.rms.RecordStore;
-
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -14,38 +15,24 @@ import org.microemu.MIDletBridge;
 
 // The pause menu and its pages, the system pause, saving and loading (Continue, and a new start of the MIDlet).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class CastawayPauseSaveTest {
+public class CastawayPauseSaveTest extends Castaway {
 	private static final int CLEAR = -8;
-	private static Object game;
+	// The phone keeps its record stores in files, in a folder of this run's own that starts empty, as a phone's
+	// memory keeps them between two starts of the MIDlet.
+	private static final String ID = "castaway-test-" + ProcessHandle.current().pid();
+	private static final String[] FILE_STORE = {"--id", ID, "--rms", "file"};
 
 	@BeforeClass
 	public static void start() throws Exception {
-		game = Castaway.toIsland();
+		game = Castaway.toIsland(FILE_STORE);
 	}
 
-	private static int[] ints(String name) throws Exception {
-		return (int[]) Phone.get(game, name);
-	}
-
-	private static int tick() throws Exception {
-		return Phone.getInt(game, "tickCount");
-	}
-
-	private static boolean paused() throws Exception {
-		return (Boolean) Phone.get(game, "paused");
-	}
-
-	private static void pick(String item) throws Exception {
-		pick(game, item);
-	}
-
-	private static void pick(Object game, String item) throws Exception {
-		int index = Castaway.menu(game).indexOf(item);
-		assertTrue(item + " in " + Castaway.menu(game), index >= 0);
-		while (Phone.getInt(game, "actionCursor") != index) {
-			Phone.press(Phone.getInt(game, "actionCursor") < index ? Phone.DOWN : Phone.UP);
+	@AfterClass
+	public static void removeStore() throws Exception {
+		File folder = new File(System.getProperty("user.home"), ".microemulator/" + ID);
+		if (folder.exists()) {
+			Files.walk(folder.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
 		}
-		Phone.press(Phone.FIRE);
 	}
 
 	private static void assertClockStopped() throws Exception {
@@ -64,7 +51,7 @@ public class CastawayPauseSaveTest {
 			((int[][]) Phone.get(game, "entities"))[0][5] = 40;
 		});
 		Castaway.walk(game, Phone.RIGHT, () -> Castaway.player(game)[0] >= 242);
-		Castaway.walk(game, Phone.UP, () -> Phone.getInt(game, "currentTile") == 105);
+		Castaway.walk(game, Phone.UP, () -> get("currentTile") == 105);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the driftwood", 2000, () -> ints("actionLevels")[5] == 1);
 	}
@@ -124,9 +111,9 @@ public class CastawayPauseSaveTest {
 		int[] overlays = {280, 281, 282, 284, 18, 26};
 		for (int i = 0; i < pages.length; i++) {
 			pick(pages[i]);
-			assertEquals(pages[i], overlays[i], Phone.getInt(game, "checkpoints"));
+			assertEquals(pages[i], overlays[i], get("checkpoints"));
 			Phone.press(Phone.RIGHT_SOFT);
-			assertEquals("back to the menu from " + pages[i], -1, Phone.getInt(game, "checkpoints"));
+			assertEquals("back to the menu from " + pages[i], -1, get("checkpoints"));
 			assertTrue(paused());
 		}
 		pick("Resume");
@@ -136,7 +123,7 @@ public class CastawayPauseSaveTest {
 
 		Phone.press(Phone.RIGHT_SOFT);
 		pick("Main menu");
-		assertEquals("the prompt", 42, Phone.getInt(game, "dialogId"));
+		assertEquals("the prompt", 42, get("dialogId"));
 		assertEquals("Return to the main menu? Your game is saved.", Phone.get(game, "subtitleText"));
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals("No: the game, paused", 10, Castaway.state(game));
@@ -145,7 +132,7 @@ public class CastawayPauseSaveTest {
 		pick("Travel");
 		assertEquals(Arrays.asList("Jungle"), Castaway.menu(game));
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the jungle", 5000, () -> Castaway.state(game) == 10 && Phone.getInt(game, "phase") == 2);
+		Phone.waitFor("the jungle", 5000, () -> Castaway.state(game) == 10 && get("phase") == 2);
 		assertFalse(paused());
 	}
 
@@ -165,8 +152,7 @@ public class CastawayPauseSaveTest {
 		Castaway.walk(game, Phone.LEFT, () -> Castaway.player(game)[0] < x - 10);
 	}
 
-	// MicroEmulator's headless record store lives in memory: a second start of the MIDlet begins with an empty one.
-	// As a phone keeps it, the test carries the record over and loads it as the game does when it starts.
+	// The MIDlet starts again in the same phone: the game reads its record when it starts.
 	@Test
 	public void whenTheMidletStartsAgainContinueBringsBackTheGameSavedOnExit() throws Exception {
 		play();
@@ -175,22 +161,10 @@ public class CastawayPauseSaveTest {
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor("the end of the game loop", 5000, () -> (Boolean) Phone.get(game, "destroyed"));
 		Thread.sleep(500);
-		RecordStore store = RecordStore.openRecordStore("simscastaway", false);
-		byte[] record = store.getRecord(1);
-		store.closeRecordStore();
 
 		Phone.set(SimsCastaway.class, "game", null);
-		Object again = Castaway.toMainMenu(false);
+		Object again = Castaway.toMainMenu(false, FILE_STORE);
 		assertNotSame(game, again);
-		store = RecordStore.openRecordStore("simscastaway", true);
-		store.addRecord(record, 0, record.length);
-		store.closeRecordStore();
-		Method load = again.getClass().getDeclaredMethod("loadGame");
-		load.setAccessible(true);
-		load.invoke(again);
-		pick(again, "Options");
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor("the main menu", 2000, () -> Castaway.state(again) == 4);
 		assertEquals("Continue", Castaway.menu(again).get(0));
 		pick(again, "Continue");
 		Phone.waitFor("the area", 5000, () -> Castaway.state(again) == 10);

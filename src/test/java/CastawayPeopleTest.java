@@ -2,28 +2,16 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 // Castaways (talk options and the affection rules), tasks and their rewards, crafting with Reed.
-public class CastawayPeopleTest {
-	private static Object game;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		game = Castaway.toIsland();
-	}
-
-	private static int[] ints(String name) throws Exception {
-		return (int[]) Phone.get(game, name);
-	}
-
+public class CastawayPeopleTest extends Castaway {
 	private static int[] reed() throws Exception {
 		return ((int[][]) Phone.get(game, "entities"))[0];
 	}
 
 	private static int step() throws Exception {
-		return Phone.getInt(game, "activityStep");
+		return get("activityStep");
 	}
 
 	// The beach after the first night: Reed is at his fire, the player rested, talked to him a moment ago.
@@ -33,7 +21,7 @@ public class CastawayPeopleTest {
 		Arrays.fill(tasks, 0, 5, 8);
 		tasks[5] = 2;
 		int[] reed = reed();
-		int tick = Phone.getInt(game, "tickCount");
+		int tick = tick();
 		reed[5] = affection;
 		reed[6] = tick;
 		reed[7] = tick;
@@ -45,13 +33,13 @@ public class CastawayPeopleTest {
 	// Up from the start onto the tile in front of Reed, then 5: his menu.
 	private static void talkToReed() throws Exception {
 		Castaway.walk(game, Phone.UP, () -> Castaway.player(game)[1] < 240);
-		assertEquals("the talk prompt", 0, Phone.getInt(game, "activity"));
+		assertEquals("the talk prompt", 0, get("activity"));
 		Phone.press(Phone.FIRE);
 	}
 
 	private static void choose(String option) throws Exception {
 		Phone.waitFor("the castaway menu", 5000, () -> step() == 2 && Phone.get(game, "actionList") != null);
-		while (Phone.getInt(game, "actionCursor") > 0) {
+		while (get("actionCursor") > 0) {
 			Phone.press(Phone.UP);
 		}
 		for (int i = 0; !Castaway.selected(game).equals(option); i++) {
@@ -105,7 +93,7 @@ public class CastawayPeopleTest {
 		choose("Leave");
 		assertEquals(0, step());
 		Phone.press(Phone.RIGHT_SOFT);
-		assertTrue("the pause menu", (Boolean) Phone.get(game, "paused"));
+		assertTrue("the pause menu", paused());
 	}
 
 	@Test
@@ -142,7 +130,7 @@ public class CastawayPeopleTest {
 		// no rest for a day: no talk
 		Castaway.continueWith(game, () -> {
 			beachWithReed(40);
-			Phone.set(game, "enemyCount", Phone.getInt(game, "tickCount") - 14401);
+			Phone.set(game, "enemyCount", tick() - 14401);
 		});
 		talkToReed();
 		Phone.waitFor("the refusal", 5000, () -> Castaway.message(game).startsWith("You are too tired and grumpy to chat."));
@@ -166,7 +154,7 @@ public class CastawayPeopleTest {
 		Phone.press(Phone.DOWN);
 		assertEquals("Tasks", Castaway.selected(game));
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the task list", 3000, () -> Phone.getInt(game, "itemCount") == 1 && Phone.getInt(game, "focusIndex") == 2);
+		Phone.waitFor("the task list", 3000, () -> get("itemCount") == 1 && get("focusIndex") == 2);
 		Phone.press(Phone.FIRE);
 		assertTrue(String.join(" ", (java.util.Vector<String>) Phone.get(game, "choices")).startsWith("Collect 6 driftwood"));
 		Phone.press(Phone.RIGHT_SOFT);
@@ -205,7 +193,7 @@ public class CastawayPeopleTest {
 		talkToReed();
 		choose("Craft");
 		assertEquals(9, step());
-		assertEquals("the first recipe: grilled fish", 10, ints("recipeIds")[Phone.getInt(game, "itemSelected")]);
+		assertEquals("the first recipe: grilled fish", 10, ints("recipeIds")[get("itemSelected")]);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(0, ints("actionLevels")[3]);
 		assertEquals(0, ints("actionLevels")[5]);
@@ -214,7 +202,7 @@ public class CastawayPeopleTest {
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals("nothing left to make it from", 1, ints("actionLevels")[10]);
 		Phone.press(Phone.DOWN);
-		assertEquals(11, ints("recipeIds")[Phone.getInt(game, "itemSelected")]);
+		assertEquals(11, ints("recipeIds")[get("itemSelected")]);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals("back to Reed's menu", 2, step());
 	}

@@ -2,22 +2,11 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 // The island: walking (collision, camera, clock, needs wearing down), gathering, doors and the Travel overlay.
-public class CastawayWorldTest {
+public class CastawayWorldTest extends Castaway {
 	private static final int HASH = '#';
-	private static Object game;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		game = Castaway.toIsland();
-	}
-
-	private static int[] ints(String name) throws Exception {
-		return (int[]) Phone.get(game, name);
-	}
 
 	private static int column() throws Exception {
 		return Castaway.player(game)[0] / 16;
@@ -28,7 +17,7 @@ public class CastawayWorldTest {
 	}
 
 	private static int tile() throws Exception {
-		return Phone.getInt(game, "currentTile");
+		return get("currentTile");
 	}
 
 	// Red pixels of the HUD bar left of the player's portrait: (100 - average need) * 18 / 100 px.
@@ -46,11 +35,11 @@ public class CastawayWorldTest {
 		assertEquals(200, Castaway.player(game)[0]);
 
 		Castaway.walk(game, Phone.LEFT, () -> Castaway.player(game)[0] < 120);
-		assertEquals("the camera follows", Castaway.player(game)[0], Phone.getInt(game, "coinCount"));
+		assertEquals("the camera follows", Castaway.player(game)[0], get("coinCount"));
 		Castaway.walk(game, Phone.LEFT, () -> column() == 1);
 		Phone.hold(Phone.LEFT, 1000);
 		assertEquals("the bushes in column 0 stop the player", 1, column());
-		assertEquals("the camera stops at the map's edge", 64, Phone.getInt(game, "coinCount"));
+		assertEquals("the camera stops at the map's edge", 64, get("coinCount"));
 
 		Phone.waitFor("an hour of hunger", 10000, () -> ((int[][]) Phone.get(game, "entryCounters"))[1][0] == 65);
 		assertEquals(6, Castaway.redRows(2));
@@ -61,15 +50,15 @@ public class CastawayWorldTest {
 	public void gatheringShowsTheItemAndItsCountUpTo30() throws Exception {
 		Castaway.continueWith(game, () -> Castaway.early(game, 0));
 		Castaway.walk(game, Phone.LEFT, () -> column() == 2);
-		assertEquals("the gather prompt", 1, Phone.getInt(game, "activity"));
+		assertEquals("the gather prompt", 1, get("activity"));
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the message", 3000, () -> Castaway.message(game).equals("Driftwood +1"));
 		assertEquals(1, ints("actionLevels")[5]);
 		Phone.press(HASH);
-		assertEquals(282, Phone.getInt(game, "checkpoints"));
-		Phone.waitFor("the inventory list", 3000, () -> Phone.getInt(game, "itemCount") == 1 && Phone.getInt(game, "focusIndex") == 5);
+		assertEquals(282, get("checkpoints"));
+		Phone.waitFor("the inventory list", 3000, () -> get("itemCount") == 1 && get("focusIndex") == 5);
 		Phone.press(HASH);
-		assertFalse((Boolean) Phone.get(game, "paused"));
+		assertFalse(paused());
 
 		Castaway.continueWith(game, () -> {
 			Castaway.early(game, 0);
@@ -91,7 +80,7 @@ public class CastawayWorldTest {
 		Castaway.walk(game, Phone.LEFT, () -> tile() == 91);
 		assertEquals("Get food and a safe place to sleep before you explore.", Castaway.message(game));
 		Phone.press(Phone.FIRE);
-		assertEquals(0, Phone.getInt(game, "phase"));
+		assertEquals(0, get("phase"));
 
 		Castaway.continueWith(game, () -> {
 			Castaway.early(game, 0);
@@ -101,7 +90,7 @@ public class CastawayWorldTest {
 		Castaway.walk(game, Phone.UP, () -> row() == 8);
 		Castaway.walk(game, Phone.RIGHT, () -> tile() == 94);
 		assertEquals("Rocks block the path to the waterfall. Maybe someone can help.", Castaway.message(game));
-		assertEquals(0, Phone.getInt(game, "phase"));
+		assertEquals(0, get("phase"));
 	}
 
 	@Test
@@ -114,7 +103,7 @@ public class CastawayWorldTest {
 		Castaway.walk(game, Phone.UP, () -> tile() == 92);
 		assertEquals("Go to: Jungle", Castaway.message(game));
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the jungle", 10000, () -> Phone.getInt(game, "phase") == 2 && Castaway.state(game) == 10);
+		Phone.waitFor("the jungle", 10000, () -> get("phase") == 2 && Castaway.state(game) == 10);
 		int[] at = Castaway.player(game);
 		assertEquals("at the path back to the beach", 90, ((byte[]) Phone.get(game, "objectMap"))[at[1] / 16 * 26 + at[0] / 16]);
 		assertTrue(((boolean[]) Phone.get(game, "activeFlags2"))[2]);
@@ -125,9 +114,9 @@ public class CastawayWorldTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(Arrays.asList("Beach"), Castaway.menu(game));
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the beach", 10000, () -> Phone.getInt(game, "phase") == 0 && Castaway.state(game) == 10);
+		Phone.waitFor("the beach", 10000, () -> get("phase") == 0 && Castaway.state(game) == 10);
 		at = Castaway.player(game);
 		assertEquals("at the jungle path", 92, ((byte[]) Phone.get(game, "objectMap"))[at[1] / 16 * 26 + at[0] / 16]);
-		assertFalse((Boolean) Phone.get(game, "paused"));
+		assertFalse(paused());
 	}
 }

@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -16,8 +17,11 @@ final class Phone {
 		boolean holds() throws Exception;
 	}
 
-	static void start(String midlet) {
-		Headless.main(new String[] {"--usesystemclassloader", midlet, "--propertiesjad", MANIFEST});
+	// Options of MicroEmulator's command line (e.g. "--rms", "file") go before the MIDlet's.
+	static void start(String midlet, String... options) {
+		String[] args = Arrays.copyOf(options, options.length + 4);
+		System.arraycopy(new String[] {"--usesystemclassloader", midlet, "--propertiesjad", MANIFEST}, 0, args, options.length, 4);
+		Headless.main(args);
 	}
 
 	static DisplayAccess display() {
