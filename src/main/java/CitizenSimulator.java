@@ -719,6 +719,11 @@ public final class CitizenSimulator {
         NodeUtil.setInt(4, 0, node);
     }
 
+    private static int currentCell(Node node) {
+        Node target = NodeUtil.targetOf(NodeUtil.currentOf((Node) node.slots[2]));
+        return cellIndex(NodeUtil.columnOf(target), rowOf(target), node);
+    }
+
     public static void setBit(int bit, boolean value, Node node) {
         NodeUtil.setInt(0, NodeUtil.getCounter(0, node) & ~(1 << bit), node);
         int bits = NodeUtil.getCounter(0, node);
@@ -751,6 +756,13 @@ public final class CitizenSimulator {
             return findOwner(NodeUtil.headOf((Node) node.slots[2]));
         }
         return (Node) node.slots[5];
+    }
+
+    public static void growToFit(Node node) {
+        int missing = NodeUtil.getCounter(1, node) - NodeUtil.capacityOf(node);
+        if (NodeUtil.modeOf(node) != 1 && missing > 0) {
+            NodeUtil.grow(node, missing, NodeUtil.limitOf(NodeUtil.configOf(NodeUtil.headOf(getOwnerNode(getCityRoot())))));
+        }
     }
 
     public static Node appendTo(Node source, Node target) {
@@ -8439,6 +8451,11 @@ public final class CitizenSimulator {
 
     public static int rowOf(Node building) {
         return building.height;
+    }
+
+    // Index of tile (x, y) among the map's cells, 96 a row (as markTile writes them).
+    private static int cellIndex(int x, int y, Node map) {
+        return x + y * 96;
     }
 
 

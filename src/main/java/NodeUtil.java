@@ -1343,6 +1343,11 @@ public final class NodeUtil {
         return firstChild(stack);
     }
 
+    // The object an element stands for: slot 2 (as resolveTarget reads a target).
+    public static Node targetOf(Node element) {
+        return (Node) element.slots[2];
+    }
+
     // ---- citizens (RenderState: depth = mood, currentNode = job, pendingNode = home, levelNode = flag word 17,
     //      byte 0 = days at home, byte 2 = days without home, bit 24 seen today, 25 walking, 26 social, 27 sick) ----
     public static byte getStatus(RenderState citizen) {
@@ -1697,6 +1702,27 @@ public final class NodeUtil {
         Object a = n.type == 113 ? n.slots[0] : n.slots[1];
         return a instanceof byte[] ? ((byte[]) a).length : a instanceof short[] ? ((short[]) a).length
                 : a instanceof Object[] ? ((Object[]) a).length : 0;
+    }
+
+    // Grows the buffer capacityOf measures by more entries, at least by step (as scanCandidates grows its list).
+    public static void grow(Node n, int more, int step) {
+        int size = capacityOf(n) + (more < step ? step : more);
+        Object old = n.slots[n.type == 113 ? 0 : 1];
+        Object grown = old instanceof byte[] ? new byte[size] : old instanceof short[] ? (Object) new short[size] : new Object[size];
+        if (old != null) {
+            System.arraycopy(old, 0, grown, 0, capacityOf(n));
+        }
+        n.slots[n.type == 113 ? 0 : 1] = grown;
+    }
+
+    // The data a model's objects are made from: the catalogue (createOverlay takes its style the same way).
+    public static Node configOf(Node model) {
+        return CitizenSimulator.getGrid(model);
+    }
+
+    // Step a buffer grows by at least: int 0 of the data (0: by what it lacks).
+    public static int limitOf(Node config) {
+        return getCounter(0, config);
     }
 
     public static Node charNode(byte c) {
@@ -2117,10 +2143,6 @@ public final class NodeUtil {
     // Base refresh of a list before its indicator is updated.
     public static void restoreState(Node list) {
         CitizenSimulator.refreshScreen(true, CitizenSimulator.getCityRoot());
-    }
-
-    public static boolean isEnabled(Node node) {
-        return getParam(5, node) != 0;
     }
 
     // Locked / pressed look of a control: short 1.
