@@ -720,7 +720,7 @@ public final class CitizenSimulator {
     }
 
     private static int currentCell(Node node) {
-        Node target = NodeUtil.targetOf(NodeUtil.currentOf((Node) node.slots[2]));
+        Node target = resolveTarget(NodeUtil.currentOf((Node) node.slots[2]));
         return cellIndex(NodeUtil.columnOf(target), rowOf(target), node);
     }
 

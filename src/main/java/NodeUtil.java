@@ -1343,11 +1343,6 @@ public final class NodeUtil {
         return firstChild(stack);
     }
 
-    // The object an element stands for: slot 2 (as resolveTarget reads a target).
-    public static Node targetOf(Node element) {
-        return (Node) element.slots[2];
-    }
-
     // ---- citizens (RenderState: depth = mood, currentNode = job, pendingNode = home, levelNode = flag word 17,
     //      byte 0 = days at home, byte 2 = days without home, bit 24 seen today, 25 walking, 26 social, 27 sick) ----
     public static byte getStatus(RenderState citizen) {
