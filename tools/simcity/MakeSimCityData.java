@@ -110,7 +110,7 @@ public class MakeSimCityData {
         return b.add(label("on", 68, 1, 28), label("off", 68, 1, 28));
     }
 
-    static N loading() { return new N(74, 24, 60, 80, 28).add(label("Loading...", 0, 8, 80)); }
+    static N loading() { return new N(117, 24, 60, 80, 28).add(new N(74, 0, 0, 80, 28), label("Loading...", 0, 8, 80)); }
 
     static N splash(String a, String b, String c) {
         return screen().add(new N(23, 0, 0, 128, 149), new N(134, 48, 30, 32, 32).slot(3, placeholder(32, 32, 0xff4d89e1)),

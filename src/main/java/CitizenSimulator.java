@@ -473,9 +473,11 @@ public final class CitizenSimulator {
         return ((int[]) node.slots[3])[0] * ((y << 2) + (x << 3)) >> 16;
     }
 
-    // Plays the tune of a mode through the session's sound route (its callers, outside the front end, are lost).
+    // Plays the tune of a mode (the kind of the screen shown) through the session's sound route while sound is on.
     private static void playTrack(byte kind) {
-        setRoute(kind, false, (Node) getCityRoot().slots[20]);
+        if (NodeUtil.hasFlag(0, (Node) getCityRoot().slots[20])) { // sound on
+            setRoute(kind, false, (Node) getCityRoot().slots[20]);
+        }
     }
 
     public static Node append(byte[] text, Node node) {
@@ -1700,6 +1702,7 @@ public final class CitizenSimulator {
               setActive(false, (Node) root.slots[18]);
             }
             if (getStage(home) == 3) {
+              playTrack((byte) getKind(home)); // the tune of the screen's mode: 3 the game, 1 the menus
               NodeUtil.setInt(1, 0, root);
               node.slots[0] = home;
               node.slots[1] = null;
@@ -3360,7 +3363,7 @@ public final class CitizenSimulator {
                 NodeUtil.setLimitFlag(NodeUtil.getCounter(2, node), out);
                 appendByte((byte) node.x, out);
                 writeNode(out, (Node) node.slots[1]);
-                writeNode(out, (Node) node.slots[5]);
+                writeNode(out, NodeUtil.getChildOf(node));
                 writeNode(out, (Node) node.slots[3]);
                 writeNode(out, (Node) node.slots[2]);
                 return;
@@ -5179,7 +5182,7 @@ public final class CitizenSimulator {
                         break;
                     case -18:
                         if (NodeUtil.getPlatform(cityMidlet) == 1) {
-                            Node node11 = new Node(111);
+                            Node node11 = new Node(85); // the text screen of 111 without the version text
                             setParams((byte)11, 17, 55, 54, 0, 2, -96, 1, node11);
                             obj = node11;
                             break;
@@ -5990,6 +5993,7 @@ public final class CitizenSimulator {
             unlockNode((Node) obj.slots[11]);
             NodeUtil.setLocked(false, (Node) obj.slots[18]);
             NodeUtil.clearDirty((Node) obj.slots[13]);
+            ((short[]) obj.slots[8])[0] = 0; // the clock stands until the game is shown again
             if ((Node) obj.slots[7] != null)
                 unlockNode((Node) obj.slots[7]);
             break;

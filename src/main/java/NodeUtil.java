@@ -1201,6 +1201,8 @@ public final class NodeUtil {
             node.slots[7] = getLink(2, (Node) node.slots[4]); // text screens: the text box
             if (node.type == 111) {
                 CitizenSimulator.buildVersionInfo(node); // About: the box gets the version text
+            } else if (node.type == 85) { // More games: the box gets its text (int 10)
+                CitizenSimulator.setupSiblings((Node) node.slots[7], (Node) getLink(getCounter(10, node), (Node) node.slots[4]), true, (Node) node.slots[8]);
             }
         } else if (node.type == 178) {
             startGame(node);
@@ -1213,7 +1215,9 @@ public final class NodeUtil {
     // of layout 19; slot 14 = the city, made new (catalogue 21, map 32) unless one was loaded; slot 7 = the HUD updater.
     static void startGame(Node game) {
         for (int i = 11; i < 19; i++) {
-            game.slots[i] = getLink(i, (Node) game.slots[4]);
+            if (getLink(i, (Node) game.slots[4]) != null) { // the city (14) and popups (16, 17) stay
+                game.slots[i] = getLink(i, (Node) game.slots[4]);
+            }
         }
         Node city = CitizenSimulator.findNode(CitizenSimulator.getCityRoot());
         Node saved = CitizenSimulator.getChildAt(1, (Node) ((Node) CitizenSimulator.getCityRoot().slots[10]).slots[1]);
@@ -1236,18 +1240,19 @@ public final class NodeUtil {
             if (saved.height == 0) {
                 model().ints[0] = 20000;
             }
-            Node view = (Node) game.slots[13], map = mapOf(city), cursor = getOwnerNode(model());
-            view.slots[5] = game;
-            cursor.ints[0] = map.ints[0]; // the new-city placement: the first free cell
-            cursor.ints[1] = map.ints[1];
-            map.slots[2] = map.slots[5] = cursor; // the overlay leaves out the building the cursor moves
-            ((Node) view.slots[10]).slots[6] = map;
-            ((Node) view.slots[9]).slots[5] = cursor;
-            CitizenSimulator.applyTree(map, (Node) view.slots[8]);
-            CitizenSimulator.centerOnTile(cursor.ints[0], cursor.ints[1], 1, true, (Node) view.slots[7]);
-            game.slots[7] = new Node((Node) view.slots[6], 144);
-            tick((Node) game.slots[7]);
+            getOwnerNode(model()).ints[0] = mapOf(city).ints[0]; // the new-city placement: the first free cell
+            getOwnerNode(model()).ints[1] = mapOf(city).ints[1];
         }
+        // the layout is loaded anew each time the screen is shown: its view is joined to the city again
+        Node view = (Node) game.slots[13], map = mapOf(city), cursor = getOwnerNode(model());
+        view.slots[5] = game;
+        map.slots[2] = map.slots[5] = cursor; // the overlay leaves out the building the cursor moves
+        ((Node) view.slots[10]).slots[6] = map;
+        ((Node) view.slots[9]).slots[5] = cursor;
+        CitizenSimulator.applyTree(map, (Node) view.slots[8]);
+        CitizenSimulator.centerOnTile(cursor.ints[0], cursor.ints[1], 1, true, (Node) view.slots[7]);
+        game.slots[7] = new Node((Node) view.slots[6], 144);
+        tick((Node) game.slots[7]);
         game.slots[14] = city;
     }
 
@@ -1471,11 +1476,11 @@ public final class NodeUtil {
         CitizenSimulator.setTarget(null, session);
     }
 
-    // Sound route (35): the tune banks of every mode are loaded.
+    // Sound route (35): the tune banks it holds are loaded (in the game, mode 0's bank is handed to the resources).
     public static boolean isReady(Node route) {
         Node banks = (Node) route.slots[1];
         for (int i = 0; i < 3; i++) {
-            if (banks.slots[i] == null || !isDone((Node) ((Node) banks.slots[i]).slots[1])) {
+            if (banks.slots[i] != null && !isDone((Node) ((Node) banks.slots[i]).slots[1])) {
                 return false;
             }
         }
