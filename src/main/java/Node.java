@@ -42,7 +42,7 @@ public class Node implements PlayerListener {
             this.slots[0] = new byte[1]; // string: empty, zero-terminated
         } else if (type == 6) {
             this.slots[3] = new short[1]; // action popup: [0] = 0 while it takes the arrows
-        } else if (type == 111) {
+        } else if (type == 111 || type == 85) {
             this.slots[8] = new Node(70); // text screen: layout parameters of its text box
         }
     }

@@ -1879,7 +1879,7 @@ public final class NodeUtil {
             } catch (Throwable e) {
             }
         } else {
-            release(n);
+            release(n.type == 178 ? (Node) n.slots[13] : n); // the game runs through its map view (activate)
         }
     }
 

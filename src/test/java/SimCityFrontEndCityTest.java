@@ -67,7 +67,7 @@ public class SimCityFrontEndCityTest {
 	}
 
 	// Jobs 1, 3 and 6: the city plays its tune (mode 3); the pause menu stands the clock and plays the front end's tune
-	// (mode 1); Resume brings back the same city, its tune and its clock.
+	// (mode 1); Resume brings back the same city, its tune and its clock (once: the covered view left the scheduler).
 	@Test
 	public void b_pauseStandsResumeKeepsTheCityAndTheTunes() throws Exception {
 		Phone.waitFor("the city's tune", 3000, () -> SimCityFrontEndSoundTest.channel().slots[0] == SimCityFrontEndSoundTest.tune(0, 1).primaryNode);
@@ -83,7 +83,9 @@ public class SimCityFrontEndCityTest {
 		assertSame(buildings, NodeUtil.getLand(model()));
 		assertEquals(23456, NodeUtil.getCounter(0, model()));
 		Phone.waitFor("the city's tune", 3000, () -> SimCityFrontEndSoundTest.channel().slots[0] == SimCityFrontEndSoundTest.tune(0, 1).primaryNode);
-		int time = NodeUtil.getCounter(3, model());
-		Phone.waitFor("the clock", 3000, () -> NodeUtil.getCounter(3, model()) != time);
+		int time = NodeUtil.getCounter(3, model()), day = NodeUtil.getCounter(1, model());
+		Thread.sleep(1000);
+		int ran = NodeUtil.getCounter(3, model()) - time + 4000 * (NodeUtil.getCounter(1, model()) - day); // 4 s a day
+		assertTrue("the clock runs at its pace again: " + ran, ran > 700 && ran < 1300);
 	}
 }

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-// Jobs 2, 3, 4 and 6 from the main menu as a player drives it (one MIDlet start, tests in name order).
+// Jobs 2 to 6 from the main menu as a player drives it (one MIDlet start, tests in name order).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SimCityFrontEndMenuTest {
 	@BeforeClass
@@ -127,10 +127,32 @@ public class SimCityFrontEndMenuTest {
 		back();
 	}
 
-	// Job 5: the suite's MoreGames-Impl is static, so More games opens the info text screen, not the web dialog.
+	// The loading indicator (root slot 18), as the screen switcher shows it, draws its "Loading..." label over its
+	// panel (at 24, 60 over the main menu).
 	@Test
-	public void job5MoreGamesStaticOpensTheInfoScreen() throws Exception {
-		open(4, 111);
+	public void loadingIndicatorDrawsItsText() throws Exception {
+		Node indicator = (Node) CitizenSimulator.getCityRoot().slots[18];
+		synchronized (CitizenSimulator.lock) {
+			CitizenSimulator.setActive(true, indicator);
+		}
+		int[] p = Phone.screen();
+		synchronized (CitizenSimulator.lock) {
+			CitizenSimulator.setActive(false, indicator);
+		}
+		int text = 0;
+		for (int y = 64; y < 84; y++) for (int x = 28; x < 100; x++) text += (p[y * 128 + x] & 0xffffff) > 0xf0f0f0 ? 1 : 0; // inside the panel
+		assertEquals("its panel at 24, 60", 0x8dbff2, p[66 * 128 + 28] & 0xffffff);
+		assertTrue("label drawn: " + text, text > 20);
+	}
+
+	// Job 5: the suite's MoreGames-Impl is static, so More games opens the text screen with its own text (string 55),
+	// not About's version text.
+	@Test
+	public void job5MoreGamesStaticShowsItsOwnText() throws Exception {
+		open(4, 85);
+		Node text = (Node) ((Node[]) ((Node) shown().slots[7]).slots[6])[0];
+		assertEquals(NodeUtil.toText((Node) NodeUtil.getLink(55, (Node) shown().slots[4])), NodeUtil.toText((Node) text.slots[4]));
+		assertTrue("drawn", SimCityFrontEndStartTest.light(Phone.screen(), 24, 100) > 200);
 		back();
 	}
 
@@ -147,26 +169,31 @@ public class SimCityFrontEndMenuTest {
 		assertEquals(5, NodeUtil.getMode(settings));
 	}
 
-	// Job 6: the dialog answers -98 (leave without saving), -100 (save, then leave) and -114 (save and go on) reach
-	// the screen manager: each returns to the main menu here, -100 and -114 save the changed settings.
+	// Job 6: the city's dialogs answered by their buttons: City > Save city > Yes (-114) saves and returns to the city
+	// menu; Leave city > Yes (-99) saves and leaves for the main menu.
 	@Test
-	public void job6DialogCodesAreJoined() throws Exception {
+	public void job6DialogsAnsweredByKeys() throws Exception {
 		Node manager = (Node) ((Node) CitizenSimulator.getCityRoot().slots[10]).slots[1];
-		Node screens = (Node) CitizenSimulator.getCityRoot().slots[14];
-		for (int code : new int[] {-98, -100, -114}) {
-			open(1, 2);
-			Phone.press(Phone.DOWN);
-			Phone.press(Phone.FIRE); // the settings changed
-			int generation = NodeUtil.getCounter(4, manager);
-			synchronized (CitizenSimulator.lock) {
-				assertTrue(CitizenSimulator.handleKey(code, screens));
-			}
-			Phone.waitFor("the main menu", 5000, () -> type() == 179);
+		int generation = NodeUtil.getCounter(4, manager);
+		while (highlighted() != 0) Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE); // Play
+		Phone.waitFor("the city", 10000, () -> SimCityCityPlayTest.type() == 178);
+		SimCityFrontEndCityTest.pauseMenu();
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE); // City
+		Phone.waitFor("the city menu", 5000, () -> SimCityCityPlayTest.type() == 169);
+		for (int answer = 0; answer < 2; answer++) {
+			int leave = answer;
+			if (leave == 1) Phone.press(Phone.DOWN); // Leave city
+			Phone.press(Phone.FIRE);
+			Phone.waitFor("the dialog", 5000, () -> SimCityCityPlayTest.type() == 92);
+			Phone.press(Phone.FIRE); // Yes
+			Phone.waitFor("the next screen", 5000, () -> SimCityCityPlayTest.type() == (leave == 0 ? 169 : 179));
 			Phone.waitFor("the save", 3000, () -> NodeUtil.getCounter(1, manager) == 0);
-			assertEquals(1, NodeUtil.getCounter(0, (Node) screens.slots[1]));
-			assertEquals(code == -98 ? generation : generation + 1, NodeUtil.getCounter(4, manager));
-			Thread.sleep(300);
+			assertEquals(generation + 1 + leave, NodeUtil.getCounter(4, manager));
 		}
+		assertEquals(1, NodeUtil.getCounter(0, (Node) ((Node) CitizenSimulator.getCityRoot().slots[14]).slots[1]));
+		Thread.sleep(300);
 	}
 
 	// Job 6: Quit asks first (the question drawn over the main menu); No returns to the menu.
