@@ -79,8 +79,8 @@ public class SimCityFrontEndCityTest {
 		Phone.waitFor("the front end's tune", 3000, () -> SimCityFrontEndSoundTest.channel().slots[0] == SimCityFrontEndSoundTest.tune(2, 0).primaryNode);
 		Phone.press(Phone.FIRE); // Resume
 		Phone.waitFor("the city", 5000, () -> SimCityCityPlayTest.type() == 178);
-		assertSame(city, model());
-		assertSame(buildings, NodeUtil.getLand(model()));
+		assertTrue("the same city", city == model());
+		assertTrue("its buildings", buildings == NodeUtil.getLand(model()));
 		assertEquals(23456, NodeUtil.getCounter(0, model()));
 		Phone.waitFor("the city's tune", 3000, () -> SimCityFrontEndSoundTest.channel().slots[0] == SimCityFrontEndSoundTest.tune(0, 1).primaryNode);
 		int time = NodeUtil.getCounter(3, model()), day = NodeUtil.getCounter(1, model());

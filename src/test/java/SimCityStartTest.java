@@ -14,7 +14,7 @@ public class SimCityStartTest {
 		Node task = (Node) ((Node) ((Node) CitizenSimulator.pending2.slots[18]).slots[0]).slots[1];
 		assertEquals(14, task.type);
 		assertTrue(NodeUtil.isDone(task));
-		assertEquals(74, ((Node) NodeUtil.getLink(0, task)).type);
+		assertEquals("the indicator: a container of its panel and label", 117, ((Node) NodeUtil.getLink(0, task)).type);
 		int time = NodeUtil.getCounter(2, (Node) CitizenSimulator.pending2.slots[8]);
 		Phone.waitFor("more loop time", 3000, () -> NodeUtil.getCounter(2, (Node) CitizenSimulator.pending2.slots[8]) > time + 200);
 		assertNull(failure[0]);
