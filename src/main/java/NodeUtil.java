@@ -1243,7 +1243,7 @@ public final class NodeUtil {
             getOwnerNode(model()).ints[0] = mapOf(city).ints[0]; // the new-city placement: the first free cell
             getOwnerNode(model()).ints[1] = mapOf(city).ints[1];
         }
-        // the layout is loaded anew each time the screen is shown: its view is joined to the city again
+        // The layout is loaded anew each time the screen is shown: its new view is joined to the city.
         Node view = (Node) game.slots[13], map = mapOf(city), cursor = getOwnerNode(model());
         view.slots[5] = game;
         map.slots[2] = map.slots[5] = cursor; // the overlay leaves out the building the cursor moves
