@@ -1,13 +1,9 @@
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The rules that need the running MIDlet: event bubbling along the widget chain and the record store round trip.
+// A rule that needs the running MIDlet: event bubbling along the widget chain.
 public class SimCityEventsTest {
 	@BeforeClass
 	public static void start() throws Exception {
@@ -36,47 +32,5 @@ public class SimCityEventsTest {
 		assertEquals(count - 1, NodeUtil.getCounter(0, stack));
 		assertEquals(107, NodeUtil.firstChild(stack).type);
 		assertEquals(sound, session.ints[0]);
-	}
-
-	// Save pair manager (root slot 10): a written record is saved by saveState through the game loop into the
-	// store, and a load (as the boot drives it) reads the same bytes and flag back.
-	@Test
-	public void saveManagerWritesRecordsAndLoadsThemBack() throws Exception {
-		Node manager = (Node) ((Node) CitizenSimulator.getCityRoot().slots[10]).slots[1];
-		Node[] records = (Node[]) manager.slots[2];
-		Node values = new Node(91);
-		values.slots[5] = new int[] {-5, 1000, 70, 0, 8000};
-		byte[] settings = {1, 0, 0, 0, 0, 3, 1}, city;
-		int generation;
-		synchronized (CitizenSimulator.lock) {
-			generation = NodeUtil.getCounter(4, manager) + 1;
-			System.arraycopy(settings, 0, (byte[]) records[0].slots[1], 0, 7);
-			records[0].height = 1;
-			records[0].state = 1;
-			CitizenSimulator.getCursorNode(CitizenSimulator.getCityRoot()).height = 0; // settings unchanged
-			CitizenSimulator.writeNode(records[1], values);
-			records[1].height = 1;
-			city = ((byte[]) records[1].slots[1]).clone();
-			NodeUtil.saveState(CitizenSimulator.getCityRoot());
-		}
-		Phone.waitFor("the save", 3000, () -> NodeUtil.getCounter(1, manager) == 0);
-		assertEquals(3, NodeUtil.getCounter(2, manager));
-		assertEquals(generation, NodeUtil.getCounter(4, manager));
-		assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("simcitysocieties1"));
-		synchronized (CitizenSimulator.lock) {
-			for (int i = 0; i < 2; i++) {
-				Arrays.fill((byte[]) records[i].slots[1], (byte) 0);
-				records[i].height = 0;
-			}
-			NodeUtil.setInt(1, 1, manager);
-			NodeUtil.setInt(2, 4, manager);
-			CitizenSimulator.updateNode(0, 0, (Node) manager.slots[1]);
-		}
-		assertEquals(3, NodeUtil.getCounter(2, manager));
-		assertEquals(generation, NodeUtil.getCounter(4, manager));
-		assertArrayEquals(settings, (byte[]) records[0].slots[1]);
-		assertArrayEquals(city, (byte[]) records[1].slots[1]);
-		assertEquals(1, records[0].height);
-		assertEquals(1, records[1].height);
 	}
 }

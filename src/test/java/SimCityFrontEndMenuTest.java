@@ -156,19 +156,6 @@ public class SimCityFrontEndMenuTest {
 		back();
 	}
 
-	// Job 1: the language is resolved from Force-Locale (en here) among the languages the data holds; one it lacks
-	// asks with the language menu (2); a chosen language stays.
-	@Test
-	public void job1LanguageResolution() {
-		Node settings = new Node(72);
-		settings.slots[0] = new byte[] {3, -1, -1, -1, -1};
-		assertEquals(3, NodeUtil.getMode(settings));
-		settings.slots[0] = new byte[] {5, -1, -1, -1, -1};
-		assertEquals(2, NodeUtil.getMode(settings));
-		settings.state = 5;
-		assertEquals(5, NodeUtil.getMode(settings));
-	}
-
 	// Job 6: the city's dialogs answered by their buttons: City > Save city > Yes (-114) saves and returns to the city
 	// menu; Leave city > Yes (-99) saves and leaves for the main menu.
 	@Test

@@ -8,7 +8,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 // Job 8: with sound on, the front end's tune (mode 1) plays through MMAPI, looping at the channel's volume; sound off
-// in Options stops it; pause closes every player and resume plays the tune again. MicroEmulator's headless audio/midi players
+// in Options stops it; pause closes every player and resume plays the tune again. Job 9: the system pause stops the
+// clock and drops the keys; resume draws the screen again as it was. MicroEmulator's headless audio/midi players
 // start but never reach the end of media, so the tests read the player's state.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SimCityFrontEndSoundTest {
@@ -19,6 +20,10 @@ public class SimCityFrontEndSoundTest {
 		Phone.start("simcitysocieties");
 		Phone.waitFor("the sound question", 10000, () -> SimCityFrontEndMenuTest.type() == 19);
 		session = (Node) CitizenSimulator.getCityRoot().slots[20];
+	}
+
+	static int clock() {
+		return NodeUtil.getCounter(2, (Node) CitizenSimulator.getCityRoot().slots[8]);
 	}
 
 	static Node channel() {
@@ -55,15 +60,24 @@ public class SimCityFrontEndSoundTest {
 		assertEquals(Player.STARTED, tune.getState());
 		java.lang.reflect.Method pause = simcitysocieties.class.getDeclaredMethod("pauseApp");
 		pause.setAccessible(true);
+		int[] options = Phone.screen();
 		pause.invoke(CitizenSimulator.cityMidlet);
 		Phone.waitFor("the pause", 8000, () -> CitizenSimulator.getLock().state != 0);
 		assertEquals("closed on pause", Player.CLOSED, tune.getState());
 		assertNull(player());
+		Thread.sleep(300);
+		int paused = clock();
+		Phone.press(Phone.DOWN);
+		Thread.sleep(500);
+		assertEquals("clock stopped", paused, clock());
+		assertEquals("keys dropped", 0, CitizenSimulator.cityMidlet.queueSize);
 		java.lang.reflect.Method resume = simcitysocieties.class.getDeclaredMethod("startApp");
 		resume.setAccessible(true);
 		resume.invoke(CitizenSimulator.cityMidlet);
 		Phone.waitFor("the tune again", 8000, () -> player() != null && player().getState() == Player.STARTED);
 		assertSame("the same tune", tune(2, 0).primaryNode, channel().slots[0]);
+		Phone.waitFor("the clock", 3000, () -> clock() > paused + 100);
+		assertArrayEquals("the screen as before, cursor not moved", options, Phone.screen());
 	}
 
 	// setRoute: mode 0 plays bank 1, mode 1 bank 2, modes 2..6 the tunes 0..4 of bank 0.
