@@ -3738,7 +3738,7 @@ public final class CitizenSimulator {
                     if (canAfford(label)) {
                         NodeUtil.addAmount(-getLevelValue(NodeUtil.getLinkedNode(source)), source);
                         NodeUtil.placeAt(NodeUtil.getParam(0, target), NodeUtil.getRow(label), getColumn(label), linked);
-                        commitSelection(status);
+                        resetTimer(NodeUtil.mapOf(site)); // the map (its slot 5 the cursor): the cursor has the building under it
                         NodeUtil.resetNode(commandNode);
                         performCheck((byte) 2);
                     } else
@@ -3752,7 +3752,7 @@ public final class CitizenSimulator {
                 break;
             case 6:
                 if (NodeUtil.isValid(status)) {
-                    commitSelection(status);
+                    resetTimer(NodeUtil.mapOf(site));
                     refreshScreen(true, getCityRoot());
                 } else if (NodeUtil.getParam(7, (Node) commandNode.slots[13]) == 0)
                     value = true;
@@ -5398,8 +5398,8 @@ public final class CitizenSimulator {
         }
 
         if ((node5 = (Node)bref.slots[5]).slots[2] != null && pt == NodeUtil.headOf(node5)) {
-            NodeUtil.setInt(0, NodeUtil.originX(node5), node5);
-            NodeUtil.setInt(1, getExtent(node5), node5);
+            NodeUtil.setInt(0, NodeUtil.countOf(node5), node5); // the cursor's own tile (originX, getExtent are the camera's)
+            NodeUtil.setInt(1, cellHeight(node5), node5);
             node5.slots[2] = null;
             node5.height = 0;
         }
@@ -6623,15 +6623,15 @@ public final class CitizenSimulator {
             if (NodeUtil.hasChild(node)) {
                 found = findNodeAt(x, y, (Node) node.slots[1]);
             }
-        } while (NodeUtil.hasChild(node) && found == (Node) node.slots[2] && isFree(x, y, node));
-        int size = measureSize(node);
+        } while (NodeUtil.hasChild(node) && found == (Node) node.slots[2] && canPlaceAt(x, y, node));
+        int size = getSize(node);
         if (isSingle(node)) {
             size = 1;
         }
-        if (!isFree(x, y, node) || !checkRegion(x, y, size, (Node) node.slots[1])) {
+        if (!canPlaceAt(x, y, node) || !checkRegion(x, y, size, (Node) node.slots[1])) {
             return false;
         }
-        paintCell(x, y, node);
+        setPosition(x, y, node);
         return true;
     }
 
@@ -8349,31 +8349,14 @@ public final class CitizenSimulator {
         return building == null ? 2 : (byte) building.y;
     }
 
-    public static boolean isFree(int x, int y, Node cursor) {
-        Node found = findNodeAt(x, y, (Node) cursor.slots[1]);
-        return inBounds(x, y) && (found == null || found == cursor.slots[2]);
-    }
-
+    // Not placing: the cursor checks one cell (the building it has keeps its tiles); placing: the footprint (getSize).
     public static boolean isSingle(Node cursor) {
-        return cursor.slots[2] == null;
-    }
-
-    public static void paintCell(int x, int y, Node cursor) {
-        NodeUtil.setInt(0, x, cursor);
-        NodeUtil.setInt(1, y, cursor);
-        centerOnTile(x, y, getSize(cursor), false, (Node) ((Node) focusedOf(getCityRoot()).slots[13]).slots[7]); // the camera follows
-        refreshScreen(true, getCityRoot());
+        return cursor.height == 0;
     }
 
     public static boolean canAfford(Node cursor) {
         Node model = NodeUtil.getModel(findNode(getCityRoot()));
         return NodeUtil.getCounter(0, model) >= getValue5(cursor.x, getGrid(null));
-    }
-
-    public static void commitSelection(Node cursor) {
-        cursor.height = 0;
-        cursor.slots[2] = null;
-        refreshScreen(true, getCityRoot());
     }
 
     public static void markTile(int x, int y, boolean occupied, Node map) {

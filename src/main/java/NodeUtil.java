@@ -1332,7 +1332,10 @@ public final class NodeUtil {
     }
 
     public static void setOrientation(byte direction, Node cursor) {
-        CitizenSimulator.tryMove(direction, cursor);
+        if (CitizenSimulator.tryMove(direction, cursor)) {
+            CitizenSimulator.centerOnTile(getCounter(0, cursor), getCounter(1, cursor), CitizenSimulator.getSize(cursor), false, (Node) ((Node) CitizenSimulator.focusedOf(CitizenSimulator.getCityRoot()).slots[13]).slots[7]); // the camera follows
+            CitizenSimulator.refreshScreen(true, CitizenSimulator.getCityRoot());
+        }
     }
 
     public static int columnOf(Node building) {

@@ -143,15 +143,18 @@ public class SimCityCityToolsTest {
 		assertNotEquals("goes on", time, NodeUtil.getCounter(3, model()));
 	}
 
-	// Rule (job 7, kind 2 and performAction 8): on a building the cursor holds, RIGHT opens the panel of kind 2; its
-	// "Replace it" (20) marks the chosen item pending and opens the catalogue; the choice is paid and the building
-	// becomes the one chosen, in its place. Nothing pending: the choice changes nothing. (The cursor cannot step onto a
-	// building; the test gives it the one the job 5 test built, as performAction 8 and recalcNext do.)
+	// Rule (job 7, kind 2 and performAction 8): the building just placed is the cursor's (resetTimer, recalcNext); on
+	// it RIGHT opens the panel of kind 2; its "Replace it" (20) marks the chosen item pending and opens the catalogue;
+	// the choice is paid and the building becomes the one chosen, in its place, where it stands when the cursor moves
+	// on. Nothing pending: the choice changes nothing.
 	@Test
 	public void job7bReplaceTheBuildingTheCursorHolds() throws Exception {
-		cursor().slots[2] = house;
-		NodeUtil.setInt(0, house.state, cursor());
-		NodeUtil.setInt(1, house.height, cursor());
+		action(Phone.UP);
+		Phone.press(Phone.FIRE); // the town house (the list keeps its place)
+		assertEquals(1, cursor().x);
+		Phone.press(Phone.FIRE); // built here
+		house = CitizenSimulator.findNodeAt(cursor().ints[0], cursor().ints[1], (Node) cursor().slots[1]);
+		assertSame(house, cursor().slots[2]);
 		Phone.press(Phone.FIRE);
 		assertEquals(1, slot(9).x);
 		Phone.press(Phone.RIGHT);
@@ -162,7 +165,7 @@ public class SimCityCityToolsTest {
 		assertEquals(1, NodeUtil.getLinkedNode(model()).state);
 		Phone.press(Phone.FIRE); // the cottage
 		assertEquals(0, house.x);
-		assertEquals(19700, NodeUtil.getCounter(0, model()));
+		assertEquals(18800, NodeUtil.getCounter(0, model()));
 		assertEquals(0, NodeUtil.getLinkedNode(model()).state);
 		assertSame(house, cursor().slots[2]);
 		Phone.press(Phone.FIRE);
@@ -171,7 +174,11 @@ public class SimCityCityToolsTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE); // the town house, not pending
 		assertEquals(0, house.x);
-		assertEquals(19700, NodeUtil.getCounter(0, model()));
+		assertEquals(18800, NodeUtil.getCounter(0, model()));
+		Phone.press(Phone.LEFT);
+		assertEquals(house.state - 1, cursor().ints[0]);
+		assertNull(cursor().slots[2]);
+		assertSame(house, CitizenSimulator.findNodeAt(house.state, house.height, (Node) cursor().slots[1]));
 	}
 
 	// Rule: the catalogue lists a category, or (kind 1) the other buildings of the same group as a building.
