@@ -228,8 +228,12 @@ public class MakeSimCityData {
         Sheet[] tiles = {sheet(28, 13, 11, -4, 0, 0xff4f9a3a, 0xff2a62c8), sheet(1, 13, 11, -4, 0, 0xff8a8a8a)};
         N layer = new N(131, 0, 0, 128, 149).slot(1, tiles).slot(3, new int[] {65536 / 72}).slot(4, tiles).slot(5, camera).slot(9, viewport);
         int[][] lx = new int[5][5], ly = new int[5][5];
-        for (int i = 0; i < 5; i++) for (int j = 0; j < 5; j++) { lx[i][j] = 4 * i - 8 * j; ly[i][j] = -8 * i - 2 * j; }
-        N box = new N(104, 0, 0, 128, 149).slot(3, sheet(24, 13, 11, 37, 141, 0xffffe060)).slot(4, camera).slot(6, lx).slot(7, ly);
+        for (int i = 0; i < 5; i++) for (int j = 0; j < 5; j++) { lx[i][j] = 4 * j - 8 * i; ly[i][j] = -8 * j - 2 * i; } // [last][0] left, [0][last] right
+        int[] boxColors = new int[24];
+        java.util.Arrays.fill(boxColors, 0xffffe060);
+        boxColors[20] = 0xff60e060; // a placing footprint on a good spot (isSurrounded)
+        boxColors[21] = 0xffe04040; // and on a bad one
+        N box = new N(104, 0, 0, 128, 149).slot(3, sheet(24, 13, 11, 37, 141, boxColors)).slot(4, camera).slot(6, lx).slot(7, ly);
         Sheet[] houses = new Sheet[STATS.length];
         for (int i = 0; i < houses.length; i++) houses[i] = sheet(1, 12 * STATS[i][2] + 1, 10 * STATS[i][2] + 6, 45 - 8 * STATS[i][2], 145 - 10 * STATS[i][2], 0xffc04040 + 0x3000 * i);
         N overlay = new N(149, 0, 0, 128, 149).slot(3, new N(86, 0, 0, 0, 0).slot(1, houses)).slot(4, camera);

@@ -181,6 +181,46 @@ public class SimCityCityToolsTest {
 		assertSame(house, CitizenSimulator.findNodeAt(house.state, house.height, (Node) cursor().slots[1]));
 	}
 
+	// Pixels of the cursor's footprint (its frames: plain, and a good or bad spot for the building placed).
+	static int footprint() throws Exception {
+		int n = 0;
+		for (int p : SimCityCityPlayTest.seen()) n += (p & 0xffffff) == 0xffe060 || (p & 0xffffff) == 0x60e060 || (p & 0xffffff) == 0xe04040 ? 1 : 0;
+		return n;
+	}
+
+	static int count(int rgb) throws Exception {
+		int n = 0;
+		for (int p : SimCityCityPlayTest.seen()) n += (p & 0xffffff) == rgb ? 1 : 0;
+		return n;
+	}
+
+	// City screen: a 2 x 2 footprint moved by a key is drawn whole at its new place and nowhere else.
+	@Test
+	public void job8aFootprintMovesWhole() throws Exception {
+		Phone.waitFor("the notice gone", 4000, () -> rgb(10, 52) != 0xdededc);
+		Phone.press(Phone.UP);
+		for (int i = 0; i < 4; i++) Phone.press(Phone.RIGHT); // free land around
+		SimCityCityPlayTest.choose(1); // the town house
+		Phone.press(Phone.DOWN);
+		int x = cursor().ints[0], drawn = footprint();
+		Phone.press(Phone.RIGHT);
+		assertEquals(x + 1, cursor().ints[0]);
+		assertEquals(drawn, footprint());
+		Phone.press(Phone.DOWN);
+		assertEquals(drawn, footprint());
+	}
+
+	// City screen: a footprint on a spot the code rates bad (isSurrounded false, frame 21) shows it.
+	@Test
+	public void job8bBadSpotFrame() throws Exception {
+		SimCityCityPlayTest.choose(0); // the cottage, away from roads
+		Phone.press(Phone.DOWN);
+		assertTrue(count(0xe04040) > 0);
+		assertEquals(0, count(0x60e060));
+		cursor().height = 0;
+		cursor().x = 0;
+	}
+
 	// Rule: the catalogue lists a category, or (kind 1) the other buildings of the same group as a building.
 	@Test
 	public void ruleScanCandidates() {
