@@ -3135,6 +3135,7 @@ public final class CitizenSimulator {
                                 if (contains((int) tile_x, (int) tile_y, stateNode)) {
                                     next = (Node) stateNode.slots[0];
                                     unlink(stateNode);
+                                    NodeUtil.getStatusNode(cityOf(oMan)).state = 1; // the map view draws the map whole (drawItem 174)
                                     stateNode = next;
                                 } else {
                                     stateNode = (Node) stateNode.slots[0];

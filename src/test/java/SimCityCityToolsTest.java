@@ -221,6 +221,28 @@ public class SimCityCityToolsTest {
 		cursor().x = 0;
 	}
 
+	// City life: a building abandoned and removed leaves the map on screen at once.
+	@Test
+	public void job8cRemovedBuildingLeavesTheScreen() throws Exception {
+		SimCityCityPlayTest.choose(2); // the clinic: nobody lives there
+		Phone.press(Phone.FIRE);
+		Node clinic = (Node) cursor().slots[2];
+		for (int i = 0; i < 4; i++) Phone.press(Phone.DOWN);
+		Phone.waitFor("the notice gone", 4000, () -> rgb(10, 52) != 0xdededc);
+		int colour = 0xc0a040; // its placeholder
+		assertTrue(count(colour) > 0);
+		NodeUtil.schedule(8000, CitizenSimulator.getScheduler()); // a day is 0.5 s
+		try {
+			Phone.waitFor("built", 5000, () -> clinic.y == 2);
+			NodeUtil.setEntry(0, (byte) 44, clinic);
+			Phone.waitFor("removed", 5000, () -> clinic.slots[1] == null);
+		} finally {
+			NodeUtil.schedule(1000, CitizenSimulator.getScheduler());
+		}
+		Thread.sleep(300);
+		assertEquals(0, count(colour));
+	}
+
 	// Rule: the catalogue lists a category, or (kind 1) the other buildings of the same group as a building.
 	@Test
 	public void ruleScanCandidates() {
