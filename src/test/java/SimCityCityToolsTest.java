@@ -152,8 +152,12 @@ public class SimCityCityToolsTest {
 		action(Phone.UP);
 		Phone.press(Phone.FIRE); // the town house (the list keeps its place)
 		assertEquals(1, cursor().x);
-		Phone.press(Phone.FIRE); // built here
+		Phone.display().keyPressed(Phone.FIRE); // placed here
+		Phone.waitFor("placed", 1000, () -> CitizenSimulator.findNodeAt(cursor().ints[0], cursor().ints[1], (Node) cursor().slots[1]) != null);
 		house = CitizenSimulator.findNodeAt(cursor().ints[0], cursor().ints[1], (Node) cursor().slots[1]);
+		NodeUtil.setEntry(0, (byte) -100, house); // under construction while the test runs (built, the cursor lets it go)
+		Phone.display().keyReleased(Phone.FIRE);
+		Thread.sleep(150);
 		assertSame(house, cursor().slots[2]);
 		Phone.press(Phone.FIRE);
 		assertEquals(1, slot(9).x);
@@ -226,7 +230,7 @@ public class SimCityCityToolsTest {
 	public void job8cRemovedBuildingLeavesTheScreen() throws Exception {
 		SimCityCityPlayTest.choose(2); // the clinic: nobody lives there
 		Phone.press(Phone.FIRE);
-		Node clinic = (Node) cursor().slots[2];
+		Node clinic = CitizenSimulator.findNodeAt(cursor().ints[0], cursor().ints[1], (Node) cursor().slots[1]);
 		for (int i = 0; i < 4; i++) Phone.press(Phone.DOWN);
 		Phone.waitFor("the notice gone", 4000, () -> rgb(10, 52) != 0xdededc);
 		int colour = 0xc0a040; // its placeholder
