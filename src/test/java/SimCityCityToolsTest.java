@@ -143,15 +143,22 @@ public class SimCityCityToolsTest {
 		assertNotEquals("goes on", time, NodeUtil.getCounter(3, model()));
 	}
 
-	// Rule (job 7, kind 2 and performAction 8): on a building the cursor holds, RIGHT opens the panel of kind 2; its
-	// "Replace it" (20) marks the chosen item pending and opens the catalogue; the choice is paid and the building
-	// becomes the one chosen, in its place. Nothing pending: the choice changes nothing. (The cursor cannot step onto a
-	// building; the test gives it the one the job 5 test built, as performAction 8 and recalcNext do.)
+	// Rule (job 7, kind 2 and performAction 8): the building just placed is the cursor's (resetTimer, recalcNext); on
+	// it RIGHT opens the panel of kind 2; its "Replace it" (20) marks the chosen item pending and opens the catalogue;
+	// the choice is paid and the building becomes the one chosen, in its place, where it stands when the cursor moves
+	// on. Nothing pending: the choice changes nothing.
 	@Test
 	public void job7bReplaceTheBuildingTheCursorHolds() throws Exception {
-		cursor().slots[2] = house;
-		NodeUtil.setInt(0, house.state, cursor());
-		NodeUtil.setInt(1, house.height, cursor());
+		action(Phone.UP);
+		Phone.press(Phone.FIRE); // the town house (the list keeps its place)
+		assertEquals(1, cursor().x);
+		Phone.display().keyPressed(Phone.FIRE); // placed here
+		Phone.waitFor("placed", 1000, () -> CitizenSimulator.findNodeAt(cursor().ints[0], cursor().ints[1], (Node) cursor().slots[1]) != null);
+		house = CitizenSimulator.findNodeAt(cursor().ints[0], cursor().ints[1], (Node) cursor().slots[1]);
+		NodeUtil.setEntry(0, (byte) -100, house); // under construction while the test runs (built, the cursor lets it go)
+		Phone.display().keyReleased(Phone.FIRE);
+		Thread.sleep(150);
+		assertSame(house, cursor().slots[2]);
 		Phone.press(Phone.FIRE);
 		assertEquals(1, slot(9).x);
 		Phone.press(Phone.RIGHT);
@@ -162,7 +169,7 @@ public class SimCityCityToolsTest {
 		assertEquals(1, NodeUtil.getLinkedNode(model()).state);
 		Phone.press(Phone.FIRE); // the cottage
 		assertEquals(0, house.x);
-		assertEquals(19700, NodeUtil.getCounter(0, model()));
+		assertEquals(18800, NodeUtil.getCounter(0, model()));
 		assertEquals(0, NodeUtil.getLinkedNode(model()).state);
 		assertSame(house, cursor().slots[2]);
 		Phone.press(Phone.FIRE);
@@ -171,7 +178,73 @@ public class SimCityCityToolsTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE); // the town house, not pending
 		assertEquals(0, house.x);
-		assertEquals(19700, NodeUtil.getCounter(0, model()));
+		assertEquals(18800, NodeUtil.getCounter(0, model()));
+		Phone.press(Phone.LEFT);
+		assertEquals(house.state - 1, cursor().ints[0]);
+		assertNull(cursor().slots[2]);
+		assertSame(house, CitizenSimulator.findNodeAt(house.state, house.height, (Node) cursor().slots[1]));
+	}
+
+	// Pixels of the cursor's footprint (its frames: plain, and a good or bad spot for the building placed).
+	static int footprint() throws Exception {
+		int n = 0;
+		for (int p : SimCityCityPlayTest.seen()) n += (p & 0xffffff) == 0xffe060 || (p & 0xffffff) == 0x60e060 || (p & 0xffffff) == 0xe04040 ? 1 : 0;
+		return n;
+	}
+
+	static int count(int rgb) throws Exception {
+		int n = 0;
+		for (int p : SimCityCityPlayTest.seen()) n += (p & 0xffffff) == rgb ? 1 : 0;
+		return n;
+	}
+
+	// City screen: a 2 x 2 footprint moved by a key is drawn whole at its new place and nowhere else.
+	@Test
+	public void job8aFootprintMovesWhole() throws Exception {
+		Phone.waitFor("the notice gone", 4000, () -> rgb(10, 52) != 0xdededc);
+		Phone.press(Phone.UP);
+		for (int i = 0; i < 4; i++) Phone.press(Phone.RIGHT); // free land around
+		SimCityCityPlayTest.choose(1); // the town house
+		Phone.press(Phone.DOWN);
+		int x = cursor().ints[0], drawn = footprint();
+		Phone.press(Phone.RIGHT);
+		assertEquals(x + 1, cursor().ints[0]);
+		assertEquals(drawn, footprint());
+		Phone.press(Phone.DOWN);
+		assertEquals(drawn, footprint());
+	}
+
+	// City screen: a footprint on a spot the code rates bad (isSurrounded false, frame 21) shows it.
+	@Test
+	public void job8bBadSpotFrame() throws Exception {
+		SimCityCityPlayTest.choose(0); // the cottage, away from roads
+		Phone.press(Phone.DOWN);
+		assertTrue(count(0xe04040) > 0);
+		assertEquals(0, count(0x60e060));
+		cursor().height = 0;
+		cursor().x = 0;
+	}
+
+	// City life: a building abandoned and removed leaves the map on screen at once.
+	@Test
+	public void job8cRemovedBuildingLeavesTheScreen() throws Exception {
+		SimCityCityPlayTest.choose(2); // the clinic: nobody lives there
+		Phone.press(Phone.FIRE);
+		Node clinic = CitizenSimulator.findNodeAt(cursor().ints[0], cursor().ints[1], (Node) cursor().slots[1]);
+		for (int i = 0; i < 4; i++) Phone.press(Phone.DOWN);
+		Phone.waitFor("the notice gone", 4000, () -> rgb(10, 52) != 0xdededc);
+		int colour = 0xc0a040; // its placeholder
+		assertTrue(count(colour) > 0);
+		NodeUtil.schedule(8000, CitizenSimulator.getScheduler()); // a day is 0.5 s
+		try {
+			Phone.waitFor("built", 5000, () -> clinic.y == 2);
+			NodeUtil.setEntry(0, (byte) 44, clinic);
+			Phone.waitFor("removed", 5000, () -> clinic.slots[1] == null);
+		} finally {
+			NodeUtil.schedule(1000, CitizenSimulator.getScheduler());
+		}
+		Thread.sleep(300);
+		assertEquals(0, count(colour));
 	}
 
 	// Rule: the catalogue lists a category, or (kind 1) the other buildings of the same group as a building.
