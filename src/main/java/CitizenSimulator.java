@@ -950,7 +950,7 @@ public final class CitizenSimulator {
          newNode.slots[0] = newChildNode;
          newChildNode = new Node(49);
          newNode.slots[1] = newChildNode;
-         Node events = new Node(150); // random events (stepState): ids still to come in slot 1, their count in int 1
+         Node events = new Node(150); // random events: ids to come, count in int 1
          events.slots[1] = ((byte[]) ((Node) getGrid(null).slots[8]).slots[1]).clone();
          NodeUtil.setInt(1, ((byte[]) events.slots[1]).length, events);
          newNode.slots[3] = events;
@@ -1714,7 +1714,7 @@ public final class CitizenSimulator {
               setActive(false, (Node) root.slots[18]);
             }
             if (getStage(home) == 3) {
-              playTrack((byte) getKind(home)); // the tune of the screen's mode: 3 the game, 1 the menus
+              playTrack((byte) getKind(home)); // the tune of the screen's mode
               NodeUtil.setInt(1, 0, root);
               node.slots[0] = home;
               node.slots[1] = null;
@@ -2173,7 +2173,7 @@ public final class CitizenSimulator {
                 NodeUtil.finishLoad((Node) node.slots[1]);
                 Node n = new Node(node, true, 65);
                 node.slots[2] = n;
-                if (node.state != 0) { // load: the city saved in record 1 (notifyListeners)
+                if (node.state != 0) { // load: the city saved in record 1
                   readNode(getChildAt(1, (Node) ((Node) getCityRoot().slots[10]).slots[1]), n);
                   updateDirtyFlags(true, getChildAt(1, (Node) ((Node) getCityRoot().slots[10]).slots[1])); // rewound
                   resetState(node);
@@ -3053,7 +3053,7 @@ public final class CitizenSimulator {
             case 171: {
                 normalize((Node) node.slots[1]);
                 Node orch = (Node) node.slots[0];
-                if (orch.type != 43) { // the registry (43) keeps its groups (clearChildren is for widget trees)
+                if (orch.type != 43) { // the registry keeps its groups
                     updateLayout(orch);
                 }
                 boolean connected = NodeUtil.validate((Node) node.slots[1]);
@@ -3150,7 +3150,7 @@ public final class CitizenSimulator {
                                 if (contains((int) tile_x, (int) tile_y, stateNode)) {
                                     next = (Node) stateNode.slots[0];
                                     unlink(stateNode);
-                                    NodeUtil.getStatusNode(cityOf(oMan)).state = 1; // the map view draws the map whole (drawItem 174)
+                                    NodeUtil.getStatusNode(cityOf(oMan)).state = 1; // the map view redraws whole
                                     stateNode = next;
                                 } else {
                                     stateNode = (Node) stateNode.slots[0];
@@ -3208,7 +3208,7 @@ public final class CitizenSimulator {
                 Node city = NodeUtil.getTarget(cityOf(getCityRoot()));
                 if (1 == (byte) node.y && getByteShift(0, node) >= randomBetween((short) 0, (short) 2)) {
                     short tile_x = node.state;
-                    tryPlaceBuilding(tile_x, node.height, city); // built: status 2, its tiles marked, its effects applied
+                    tryPlaceBuilding(tile_x, node.height, city); // built
                 }
                 if (NodeUtil.isActive(node) && 45 <= getByteShift(0, node)) {
                     changeStage((byte) 3, node);
@@ -3245,9 +3245,9 @@ public final class CitizenSimulator {
                 ((int[]) node.slots[3])[3] = readShort(in);
                 int homeless = 0;
                 for (int i = 0; i < 7; i++) {
-                    homeless = readShort(in); // citizens per home category (6 = none): the 171 below puts them back into houses
+                    homeless = readShort(in); // citizens per home category (6 = none)
                 }
-                NodeUtil.setInt(3, 0, node); // the city record holds the households twice (65 and 171)
+                NodeUtil.setInt(3, 0, node); // the households come again with 171
                 spawnCitizens(count, node);
                 NodeUtil.setInt(4, count - homeless, node);
                 return;
@@ -3292,7 +3292,7 @@ public final class CitizenSimulator {
                 readNode(in, (Node) node.slots[0]);
                 readNode(in, (Node) node.slots[1]);
                 for (int i = 0; i < NodeUtil.getCounter(4, (Node) node.slots[1]); i++) {
-                    refreshLinks(((RenderState[]) ((Node) node.slots[1]).slots[1])[i]); // back into a house with room, those that had one
+                    refreshLinks(((RenderState[]) ((Node) node.slots[1]).slots[1])[i]); // rehoused
                 }
                 return;
             default:
@@ -3563,7 +3563,7 @@ public final class CitizenSimulator {
                     }
 
                     if (overdue != false)
-                        NodeUtil.leaveHome(home); // this branch is the citizens with a home (the job may be null)
+                        NodeUtil.leaveHome(home); // citizens with a home
                     if (!NodeUtil.hasFlag(27, home.levelNode))
                         NodeUtil.resetRender(home);
                 }
@@ -3692,7 +3692,7 @@ public final class CitizenSimulator {
                     case 8:
                     case 9:
                     case 10: {
-                        NodeUtil.close((Node) commandNode.slots[13]); // the map is drawn whole again around the panel
+                        NodeUtil.close((Node) commandNode.slots[13]); // the map redraws whole
                         int tab = cmd - 8;
                         if (tab != NodeUtil.getCounter(0, (Node) panel.slots[1])) {
                             setLockState(false, panel);
@@ -3754,7 +3754,7 @@ public final class CitizenSimulator {
                     if (canAfford(label)) {
                         NodeUtil.addAmount(-getLevelValue(NodeUtil.getLinkedNode(source)), source);
                         NodeUtil.placeAt(NodeUtil.getParam(0, target), NodeUtil.getRow(label), getColumn(label), linked);
-                        resetTimer(NodeUtil.mapOf(site)); // the map (its slot 5 the cursor): the cursor has the building under it
+                        resetTimer(NodeUtil.mapOf(site)); // the cursor takes the building under it
                         NodeUtil.resetNode(commandNode);
                         performCheck((byte) 2);
                     } else
@@ -4290,7 +4290,7 @@ public final class CitizenSimulator {
 
         case 115: // text box: up/down scroll it a line (moveSelection on its items)
         case 156: // list: up/down (left/right) move the selection, OK activates the selected item (it sends -128,1 to its owner)
-            if(eventId == -120 && eventArg >= 1 && eventArg <= 4) // -120: the key is down (sent on the press and repeated)
+            if(eventId == -120 && eventArg >= 1 && eventArg <= 4) // -120: key down or repeated
             {
                 moveSelection((eventArg & 1) != 0 ? -1 : 1, false, node);
                 return true;
@@ -4310,7 +4310,7 @@ public final class CitizenSimulator {
         if(node.type != 178)
             return;
         Node content;
-        Node parent = NodeUtil.mapOf(content = (Node)node.slots[14]); // the map: its buildings (findNodeAt) and cursor (slot 5)
+        Node parent = NodeUtil.mapOf(content = (Node)node.slots[14]); // the map
         Node owner = NodeUtil.getOwnerNode(NodeUtil.getParent(content));
         boolean repaint = false;
         switch(action)
@@ -5195,7 +5195,7 @@ public final class CitizenSimulator {
                         break;
                     case -18:
                         if (NodeUtil.getPlatform(cityMidlet) == 1) {
-                            Node node11 = new Node(85); // the text screen of 111 without the version text
+                            Node node11 = new Node(85); // text screen without the version
                             setParams((byte)11, 17, 55, 54, 0, 2, -96, 1, node11);
                             obj = node11;
                             break;
@@ -5414,7 +5414,7 @@ public final class CitizenSimulator {
         }
 
         if ((node5 = (Node)bref.slots[5]).slots[2] != null && pt == NodeUtil.headOf(node5)) {
-            NodeUtil.setInt(0, NodeUtil.countOf(node5), node5); // the cursor's own tile (originX, getExtent are the camera's)
+            NodeUtil.setInt(0, NodeUtil.countOf(node5), node5); // the cursor's own tile
             NodeUtil.setInt(1, cellHeight(node5), node5);
             node5.slots[2] = null;
             node5.height = 0;
@@ -6006,7 +6006,7 @@ public final class CitizenSimulator {
             unlockNode((Node) obj.slots[11]);
             NodeUtil.setLocked(false, (Node) obj.slots[18]);
             NodeUtil.clearDirty((Node) obj.slots[13]);
-            ((short[]) obj.slots[8])[0] = 0; // the clock stands until the game is shown again
+            ((short[]) obj.slots[8])[0] = 0; // the clock stands
             if ((Node) obj.slots[7] != null)
                 unlockNode((Node) obj.slots[7]);
             break;
@@ -7960,7 +7960,6 @@ public final class CitizenSimulator {
         return new byte[4 + measureSize(manager)];
     }
 
-    // ---- EVENT: base handlers of screen controllers and command rules ----
     // Base screen controller (54): a button (157) activated sends its command code, the back key (command 6) pops.
     public static boolean handleBaseEvent(Node sender, int eventId, int eventArg, Node node) {
         if (eventId == -112) {
@@ -7969,12 +7968,12 @@ public final class CitizenSimulator {
         if (eventId == -128 && eventArg == 1 && sender != null && NodeUtil.isKindOf(sender.type, (short) 157)) {
             return handleRecord(NodeUtil.codeOf((byte) NodeUtil.getParam(8, sender)), node);
         }
-        boolean arrow = eventArg >= 1 && eventArg <= 4; // arrows act while held (-120: press and repeat), other keys on the press
+        boolean arrow = eventArg >= 1 && eventArg <= 4; // arrows repeat while held
         if ((eventId == -120 && arrow || eventId == -121 && !arrow) && handleCommand(eventArg, node) || eventId == -122 && handleRelease(eventArg, node)) {
             return true;
         }
         return eventId == -121 && (eventArg == 6 ? handleRecord(-106, node) : eventArg > 16 && handleRecord(eventArg, node)) // '*' 17, '#' 18
-                || node.type == 178 && eventId >= -122 && eventId <= -120 && processCommand(sender, eventId, eventArg, node); // keys the game leaves: the rule processor (cheat input)
+                || node.type == 178 && eventId >= -122 && eventId <= -120 && processCommand(sender, eventId, eventArg, node); // keys the game leaves: cheat input
     }
 
     // A rule matches its code (int 0) exactly, or any code when the code is -1.
@@ -7986,7 +7985,7 @@ public final class CitizenSimulator {
         return matchesEvent(code, rule) || rule != null && NodeUtil.getCounter(0, rule) == -1;
     }
 
-    // ---- LOOP: life-cycle stage (short 4) of screens and boot objects, timers ----
+    // life-cycle stage (short 4) of screens and boot objects, timers
     public static int getStage(Node node) {
         return NodeUtil.getParam(4, node);
     }
@@ -8066,7 +8065,7 @@ public final class CitizenSimulator {
         NodeUtil.setInt(3, 0, node);
     }
 
-    // ---- RES / STREAM: record streams of the save manager (34) ----
+    // record streams of the save manager (34)
     // Rewinds and empties every record before a load or save.
     private static void refreshChildren(Node manager) {
         for (int i = 0; i < NodeUtil.getCounter(0, manager); i++) {
@@ -8092,7 +8091,7 @@ public final class CitizenSimulator {
         return ((Node[]) manager.slots[2])[index];
     }
 
-    // ---- TREE: root slots, chains, item lists (Node[] in slot 6, count in int 1) ----
+    // root slots, chains, item lists (Node[] in slot 6, count in int 1)
     public static Node getGameState(Node root) {
         return (Node) root.slots[20];
     }
@@ -8139,7 +8138,7 @@ public final class CitizenSimulator {
         attachAll(getCityRoot(), (Node) node.slots[2]);
     }
 
-    // ---- CITY: city slot (137) in root slot 21, model 65 = slot.slots[2]; catalogue = root object of slot.slots[0] ----
+    // city slot (137) in root slot 21, model 65 = slot.slots[2]; catalogue = root object of slot.slots[0]
     public static Node findNode(Node root) {
         if (root.slots[21] == null) {
             root.slots[21] = new Node(137);
@@ -8216,13 +8215,13 @@ public final class CitizenSimulator {
         NodeUtil.saveState(getCityRoot());
     }
 
-    // ---- values node (91): int[] slot 3 = the five values, int[] slot 2 = 16.16 rates, int[] slot 5 = totals ----
+    // values node (91): int[] slot 3 = the five values, int[] slot 2 = 16.16 rates, int[] slot 5 = totals
     public static void addToCounter(byte index, int amount, Node values) {
         ((int[]) values.slots[3])[index] += amount;
     }
 
-    // ---- buildings: x = catalogue id, y = status (1 building, 2 built, 3 gone), state/height = bottom-right tile,
-    //      slots[3] = catalogue, int[] slot 2 ([1] = occupants), byte 0 of int 0 = age in days ----
+    // buildings: x = catalogue id, y = status (1 building, 2 built, 3 gone), state/height = bottom-right tile,
+    // slots[3] = catalogue, int[] slot 2 ([1] = occupants), byte 0 of int 0 = age in days
     public static int costOf(Node building) {
         return getValue5(building.x, (Node) building.slots[3]);
     }
@@ -8336,7 +8335,7 @@ public final class CitizenSimulator {
         NodeUtil.clearChildren(registry);
     }
 
-    // ---- map (type 25): tiles byte[96*71] in slot 7, buildable flags boolean[] in slot 1, buildings from slot 6 ----
+    // map (type 25): tiles byte[96*71] in slot 7, buildable flags boolean[] in slot 1, buildings from slot 6
     public static int offsetOf(Node map) {
         return NodeUtil.getCounter(1, map);
     }
@@ -8377,7 +8376,7 @@ public final class CitizenSimulator {
     }
 
     public static void markTile(int x, int y, boolean occupied, Node map) {
-        NodeUtil.setCellValue(x + y * 96, occupied ? 43 : 0, map); // 43 = taken by a building (checkRegion), 0 = land
+        NodeUtil.setCellValue(x + y * 96, occupied ? 43 : 0, map); // 43 = built on, 0 = land
         if (map.slots[1] instanceof boolean[]) {
             setBoolAt(x, y, !occupied, map);
         }
@@ -8421,7 +8420,7 @@ public final class CitizenSimulator {
             registry.slots[3] = new Node[3][200];
             registry.slots[4] = new short[3];
         }
-        applyTree(registry, city); // the map: start cell = the first free 5 x 5 square of the window
+        applyTree(registry, city); // start cell: the first free 5 x 5 square
     }
 
     // Session flags (int 0 bits): bit 1 = vibration on.
@@ -8447,7 +8446,6 @@ public final class CitizenSimulator {
     }
 
 
-    // ---- DRAW ----
     // Canvas paint, before the Graphics is stored: the region becomes the clip rectangle, no translation.
     public static void paintRegion(short x, short y, short w, short h, Node ctx) {
         setBounds(x, y, w, h, ctx);
@@ -8498,7 +8496,6 @@ public final class CitizenSimulator {
         return cls >= 0 && cls < sheets.length && sheets[cls] != null ? cls : (byte) 6;
     }
 
-    // ---- TEXT ----
     // Line height of a font style: source height of its first glyph record.
     public static int getLineHeight(ObjectNode style) {
         return style.frame.data[3];
@@ -8513,7 +8510,6 @@ public final class CitizenSimulator {
         return new Node(value, 113);
     }
 
-    // ---- SOUND ----
     public static void detachFrom(Node clip, Node listener) {
         if (listener != null && clip.slots[2] != null) {
             ((Player) clip.slots[2]).removePlayerListener(listener);
@@ -8550,7 +8546,6 @@ public final class CitizenSimulator {
         manager.height = (short) (interrupted ? 1 : 0);
     }
 
-    // ---- UI: screens, popups, widgets ----
     // Screen shown by the switcher of the screen manager (root slot 14, switcher in its slot 2).
     public static Node focusedOf(Node root) {
         Node manager = (Node) root.slots[14];

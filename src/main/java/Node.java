@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
@@ -19,11 +21,11 @@ public class Node implements PlayerListener {
         this.ints = new int[11];
         this.shorts = new short[9];
         if (type == 167) {
-            this.slots[4] = new java.util.Vector(); // loader tasks
+            this.slots[4] = new Vector(); // loader tasks
         } else if (type == 163) {
-            this.slots[1] = new java.util.Vector(); // scheduled nodes
+            this.slots[1] = new Vector(); // scheduled nodes
             this.ints[1] = 1 << 16; // normal speed
-        } else if (type == 32) { // sound manager: player listener, one channel (inner node = clip holder)
+        } else if (type == 32) { // sound manager: one channel
             this.slots[0] = new Node(140);
             ObjectNode channel = new ObjectNode(0);
             channel.primaryNode = channel.secondaryNode;
@@ -33,17 +35,17 @@ public class Node implements PlayerListener {
         } else if (type == 87) {
             initRoot();
         } else if (type == 92 || type == 19) {
-            CitizenSimulator.initChild13(this); // two-button dialogs: message layout parameters (118) in slot 13
+            CitizenSimulator.initChild13(this); // two-button dialogs: message layout
         } else if (type == 58) {
-            this.ints[5] = 3000; // title splash: shown 3 s like the logo (its timer was never set)
+            this.ints[5] = 3000; // title splash: 3 s like the logo
         } else if (type == 49) {
-            this.slots[3] = new int[4]; // households: counters 2 and 3 are saved with the city
+            this.slots[3] = new int[4]; // households
         } else if (type == 113) {
             this.slots[0] = new byte[1]; // string: empty, zero-terminated
         } else if (type == 6) {
-            this.slots[3] = new short[1]; // action popup: [0] = 0 while it takes the arrows
+            this.slots[3] = new short[1]; // action popup: 0 while it takes the arrows
         } else if (type == 111 || type == 85) {
-            this.slots[8] = new Node(70); // text screen: layout parameters of its text box
+            this.slots[8] = new Node(70); // text screen: its text box layout
         }
     }
 
@@ -55,7 +57,7 @@ public class Node implements PlayerListener {
         this.height = screen[3];
         this.slots[6] = this; // key focus
         Node scheduler = new Node(163);
-        ((java.util.Vector) scheduler.slots[1]).addElement(this);
+        ((Vector) scheduler.slots[1]).addElement(this);
         this.slots[8] = scheduler;
         Node saves = new Node(72); // save pair: state 3 = load both stores
         saves.ints[0] = 3;
@@ -67,12 +69,12 @@ public class Node implements PlayerListener {
         Node boot = new Node(68);
         NodeUtil.initBase(boot);
         this.slots[11] = boot;
-        Node cheat = new Node(176); // cheat input (its update: '0' held 3 s starts the entry): digits in slot 2, its timer entry in slot 1
+        Node cheat = new Node(176); // cheat input: digits in slot 2
         cheat.slots[2] = new int[16];
         cheat.slots[1] = new Node(4);
         ((Node) cheat.slots[1]).slots[5] = cheat;
         this.slots[12] = cheat;
-        Node[] cheats = new Node[7]; // cheat codes; 4 = force the next event (a toggle, state; code 9 9 9)
+        Node[] cheats = new Node[7]; // cheat codes; 4 forces the next event
         cheats[4] = new Node(71);
         cheats[4].slots[1] = new int[] {16, 16, 16};
         cheats[4].ints[0] = 3;
@@ -81,7 +83,7 @@ public class Node implements PlayerListener {
         int[] args = {0, 2, 2, 2, 0, 1};
         for (int i = 0; i < 6; i++) {
             if (i != 4) {
-                cheats[i] = new Node(i == 5 ? 120 : 21); // 21: city cheat of kind x (0 money, 1 value +, 2 value -, 3 set); 120: language
+                cheats[i] = new Node(i == 5 ? 120 : 21); // 21: city cheats; 120: language
                 cheats[i].x = (short) i;
                 cheats[i].slots[1] = codes[i];
                 cheats[i].ints[0] = codes[i].length;
@@ -97,16 +99,16 @@ public class Node implements PlayerListener {
         Node handler = new Node(108);
         handler.slots[1] = new Node[0];
         this.slots[17] = handler;
-        Node loading = new Node(27); // "please wait" widget, resource 1, handle bound in slot 0
+        Node loading = new Node(27); // "please wait" widget, resource 1
         loading.ints[1] = 1;
         loading.slots[0] = NodeUtil.getOrCreateChild(1, NodeUtil.lookupNode(this));
         this.slots[18] = loading;
         Node settings = new Node(72);
         settings.slots[0] = new byte[] {3, -1, -1, -1, -1}; // the languages the data holds: English
         this.slots[19] = settings;
-        Node session = new Node(35); // session and sound route: channel in slot 0, tune banks in slot 1
+        Node session = new Node(35); // session and sound route
         session.slots[0] = ((ObjectNode[]) CitizenSimulator.getLock().slots[1])[0];
-        Node banks = new Node(86); // handles of the tunes of modes 2..6, mode 0 and mode 1 (setRoute)
+        Node banks = new Node(86); // tunes of modes 2..6, 0 and 1
         for (int i = 0; i < 3; i++) {
             banks.slots[i] = NodeUtil.getOrCreateChild(new int[] {2, 24, 25}[i], NodeUtil.lookupNode(this));
         }

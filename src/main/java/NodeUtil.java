@@ -1,5 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -10,7 +12,6 @@ import javax.microedition.media.Player;
 // Node runtime helpers: field storage, type tree, streams and record stores.
 public final class NodeUtil {
 
-    // ---- int storage ----
     public static int getCounter(int index, Node node) {
         return node.ints[index];
     }
@@ -19,7 +20,6 @@ public final class NodeUtil {
         node.ints[index] = value;
     }
 
-    // ---- short storage ----
     public static short getParam(int index, Node node) {
         return node.shorts[index];
     }
@@ -28,7 +28,7 @@ public final class NodeUtil {
         node.shorts[index] = value;
     }
 
-    // ---- bits and bytes packed in int 0 ----
+    // bits and bytes packed in int 0
     public static boolean hasFlag(int bit, Node node) {
         return (node.ints[0] >> bit & 1) != 0;
     }
@@ -47,7 +47,7 @@ public final class NodeUtil {
         }
     }
 
-    // ---- type tree (CitizenSimulator.typeTable holds the parent type of each type) ----
+    // type tree (CitizenSimulator.typeTable holds the parent type of each type)
     public static boolean isKindOf(short type, short base) {
         for (int t = type; t >= 0; t = CitizenSimulator.typeTable[t]) {
             if (t == base) {
@@ -57,7 +57,7 @@ public final class NodeUtil {
         return false;
     }
 
-    // ---- node tree: parent in slot 2, first child in slot 4, next sibling in slot 1 ----
+    // node tree: parent in slot 2, first child in slot 4, next sibling in slot 1
     public static Node getParent(Node node) {
         return node.slots[2] instanceof Node ? (Node) node.slots[2] : null;
     }
@@ -74,7 +74,7 @@ public final class NodeUtil {
         return child;
     }
 
-    // ---- text: 0-terminated byte[] in slot 0 ----
+    // text: 0-terminated byte[] in slot 0
     public static void appendBytes(byte[] bytes, int offset, int length, Node node) {
         byte[] text = (byte[]) node.slots[0];
         int used = text == null ? 0 : CitizenSimulator.strLength(text);
@@ -98,7 +98,6 @@ public final class NodeUtil {
         return new String(text, 0, CitizenSimulator.strLength(text));
     }
 
-    // ---- loader tasks ----
     public static boolean isDone(Node task) {
         return (byte) task.state == 6 || (byte) task.state == 2;
     }
@@ -107,7 +106,7 @@ public final class NodeUtil {
     // scheduler compacts its Vector on its next update.
     public static void release(Node node) {
         Node scheduler = CitizenSimulator.getScheduler();
-        java.util.Vector list = (java.util.Vector) scheduler.slots[1];
+        Vector list = (Vector) scheduler.slots[1];
         int i = list.indexOf(node);
         if (i >= 0) {
             list.setElementAt(null, i);
@@ -115,7 +114,6 @@ public final class NodeUtil {
         }
     }
 
-    // ---- streams ----
     // Big-endian int of 4 bytes.
     public static int readInt(Node stream) {
         int value = 0;
@@ -273,14 +271,12 @@ public final class NodeUtil {
         }
     }
 
-    // ---- INT ----
     // Toggle of the options (2 = sound, 3 = vibration): the code that flips what the session (root 20) holds.
     public static int getCodeOf(int index, Node node) {
         boolean on = hasFlag(index - 2, (Node) CitizenSimulator.getCityRoot().slots[20]);
         return index == 2 ? (on ? -84 : -83) : (on ? -94 : -93);
     }
 
-    // ---- INIT: base-class parts of the constructors ----
     // Widget (103): shown (state), enabled (short 5), not focused (short 7).
     public static void prepareNode(Node node) {
         node.state = 1;
@@ -302,7 +298,7 @@ public final class NodeUtil {
         node.slots[5] = null;
     }
 
-    // ---- TREE: widget tree (parent slot 2, next sibling slot 1, first child 4, last child 3) ----
+    // widget tree (parent slot 2, next sibling slot 1, first child 4, last child 3)
     // Next node an event bubbles to and the chain used for focus and offsets: the parent of a widget.
     public static Node getNext(Node node) {
         return node != null && isKindOf(node.type, (short) 103) ? getParent(node) : null;
@@ -477,7 +473,6 @@ public final class NodeUtil {
         }
     }
 
-    // ---- EVENT ----
     public static void sendEvent(int eventId, int arg, Node node) {
         CitizenSimulator.walkCandidates(node, eventId, arg, node);
     }
@@ -498,7 +493,6 @@ public final class NodeUtil {
         }
     }
 
-    // ---- LOOP ----
     // Keyframes (type 7, short[] data): [0] keys n, [1] channels, [4] interpolate, [5] loop length,
     // [7..7+n) key times, then n x channels values.
     public static int findKeyframe(int time, short[] data) {
@@ -670,13 +664,13 @@ public final class NodeUtil {
         tile.state = 0;
     }
 
-    // ---- RES: resource registry, handles (type 12), loader tasks (type 14), package (type 9) ----
+    // resource registry, handles (type 12), loader tasks (type 14), package (type 9)
     // Registry (type 8, kernel slot 2): slot 1 = Hashtable id -> handle, slot 2 = the package "/data.bin".
     public static Node lookupNode(Node root) {
         Node kernel = CitizenSimulator.current;
         if (kernel.slots[2] == null) {
             Node registry = new Node(8);
-            registry.slots[1] = new java.util.Hashtable();
+            registry.slots[1] = new Hashtable();
             Node pkg = new Node(9);
             pkg.slots[1] = CitizenSimulator.stringToNode("data.bin");
             registry.slots[2] = pkg;
@@ -687,7 +681,7 @@ public final class NodeUtil {
 
     // Handle of resource id (x = id, slot 1 = loader task, int 2 = references); starts loading it.
     public static Node getOrCreateChild(int id, Node registry) {
-        java.util.Hashtable table = (java.util.Hashtable) registry.slots[1];
+        Hashtable table = (Hashtable) registry.slots[1];
         Node handle = (Node) table.get(new Integer(id));
         if (handle == null) {
             handle = new Node(12);
@@ -706,15 +700,15 @@ public final class NodeUtil {
         return handle;
     }
 
-    static java.util.Vector tasks() {
+    static Vector tasks() {
         if (CitizenSimulator.current.slots[4] == null) {
-            CitizenSimulator.current.slots[4] = new java.util.Vector();
+            CitizenSimulator.current.slots[4] = new Vector();
         }
-        return (java.util.Vector) CitizenSimulator.current.slots[4];
+        return (Vector) CitizenSimulator.current.slots[4];
     }
 
     // Requests of other nodes: node -> handle; the resource id of a node is its int 1.
-    static final java.util.Hashtable requests = new java.util.Hashtable();
+    static final Hashtable requests = new Hashtable();
 
     static Node handleOf(Node node) {
         return node.type == 12 ? node : (Node) requests.get(node);
@@ -752,7 +746,7 @@ public final class NodeUtil {
     public static void freeNode(Node node) {
         Node handle = node == null ? null : node.type == 12 ? node : (Node) requests.remove(node);
         if (handle != null && --handle.ints[2] <= 0) {
-            ((java.util.Hashtable) lookupNode(null).slots[1]).remove(new Integer(handle.x));
+            ((Hashtable) lookupNode(null).slots[1]).remove(new Integer(handle.x));
             tasks().removeElement(handle.slots[1]);
             handle.slots[1] = null;
         }
@@ -780,7 +774,7 @@ public final class NodeUtil {
         return index < objects.length ? objects[index] : null;
     }
 
-    // ---- STREAM: object tags read by getNodeOf (tag 0 = read the tag byte from the stream) ----
+    // object tags read by getNodeOf (tag 0 = read the tag byte from the stream)
     // 0 null, -1 reference (cshort index in the task's table, slot 5), 1 node (cshort type + body of unlink),
     // 2 text (cshort length + bytes), 3 short[] (cshort n + n cshorts), 4 ObjectNode (byte kind, cshort n,
     // n cshorts), 5 int[] (cshort n + n ints), 6 byte[] (cshort n + bytes), 7 Node[] (cshort n + n objects),
@@ -839,7 +833,7 @@ public final class NodeUtil {
         case 9:
             ObjectNode font = new ObjectNode(1);
             CitizenSimulator.setupObjectNode(s, font);
-            font.extraValues = font.parent.extraValues; // the glyph lookup table built by setupObjectNode
+            font.extraValues = font.parent.extraValues; // the glyph lookup table
             o = font;
             break;
         case 10:
@@ -856,7 +850,7 @@ public final class NodeUtil {
         default:
             ImageSprite img = new ImageSprite();
             byte[] png = bytes(n, s);
-            img.image = javax.microedition.lcdui.Image.createImage(png, 0, n);
+            img.image = Image.createImage(png, 0, n);
             img.x = (short) img.image.getWidth();
             img.y = (short) img.image.getHeight();
             o = img;
@@ -912,7 +906,7 @@ public final class NodeUtil {
             }
             dst.ints[2] = 0;
             dst.state = 0;
-        } else { // settings record (writeNode 72): sound, vibration, int language, language chosen
+        } else { // settings record
             Node session = (Node) CitizenSimulator.getCityRoot().slots[20];
             src.ints[2] = 0;
             setBits(session, 0, 1, CitizenSimulator.readNextByte(src) != 0);
@@ -948,9 +942,9 @@ public final class NodeUtil {
         return o instanceof Node ? (Node) o : null;
     }
 
-    // ---- CITY: model 65 = slots 0 registry 43, 1 households 49, 2 city slot, 3 map 25, 4 placement cursor,
-    //      5 population 171, 6 values 91; int 0 money, 1 day of the 15-day cycle, 2 months, 3 ms of the day,
-    //      4 speed, 5 limit; state != 0 = clock stopped ----
+    // model 65 = slots 0 registry 43, 1 households 49, 2 city slot, 3 map 25, 4 placement cursor,
+    // 5 population 171, 6 values 91; int 0 money, 1 day of the 15-day cycle, 2 months, 3 ms of the day,
+    // 4 speed, 5 limit; state != 0 = clock stopped
     static Node model() {
         return getModel(CitizenSimulator.findNode(CitizenSimulator.getCityRoot()));
     }
@@ -996,7 +990,7 @@ public final class NodeUtil {
     }
 
     public static Node mapOf(Node slot) {
-        return (Node) slot.slots[1]; // the city task's map (the model's slot 3 holds its events)
+        return (Node) slot.slots[1]; // the city task's map
     }
 
     public static Node getTimerNode(Node model) {
@@ -1104,7 +1098,6 @@ public final class NodeUtil {
         node.ints[5] = value;
     }
 
-    // ---- buildings ----
     public static int sizeOf(Node building) {
         int s = stat(building, 2);
         return s < 1 ? 1 : s;
@@ -1175,7 +1168,7 @@ public final class NodeUtil {
 
     // A moved building takes its new tiles.
     public static void applyChanges(Node building) {
-        if (building.type == 127) { // the chosen item was applied to the building the cursor has
+        if (building.type == 127) { // the chosen item
             building = getSelectedNode(model());
         }
         Node map = mapOf(CitizenSimulator.findNode(CitizenSimulator.getCityRoot()));
@@ -1188,9 +1181,9 @@ public final class NodeUtil {
 
     public static void activate(Node node) {
         if (isKindOf(node.type, (short) 143)) {
-            CitizenSimulator.resetLinks(node); // menus and dialogs: slot 7 = the loaded layout's root object
+            CitizenSimulator.resetLinks(node); // menus and dialogs: the layout's root
             if (isKindOf(node.type, (short) 67)) {
-                CitizenSimulator.layoutNodes(node); // dialogs: button codes, the row of buttons, the message
+                CitizenSimulator.layoutNodes(node); // dialogs: buttons and message
             }
             Node list = childAt(getCounter(5, node), (Node) node.slots[7]);
             if (list != null && list.type == 156) {
@@ -1221,7 +1214,7 @@ public final class NodeUtil {
         }
         Node city = CitizenSimulator.findNode(CitizenSimulator.getCityRoot());
         Node saved = CitizenSimulator.getChildAt(1, (Node) ((Node) CitizenSimulator.getCityRoot().slots[10]).slots[1]);
-        if (game.slots[14] == null) { // Play: the load-city task (137) brings back the saved city, else makes a new one
+        if (game.slots[14] == null) { // Play: the saved city, or a new one
             game.slots[8] = new short[1];
             city.state = saved.height;
             saved.ints[2] = 0;
@@ -1246,7 +1239,7 @@ public final class NodeUtil {
         // The layout is loaded anew each time the screen is shown: its new view is joined to the city.
         Node view = (Node) game.slots[13], map = mapOf(city), cursor = getOwnerNode(model());
         view.slots[5] = game;
-        map.slots[2] = map.slots[5] = cursor; // the overlay leaves out the building the cursor moves
+        map.slots[2] = map.slots[5] = cursor; // the overlay leaves out the cursor's building
         ((Node) view.slots[10]).slots[6] = map;
         ((Node) view.slots[9]).slots[5] = cursor;
         CitizenSimulator.applyTree(map, (Node) view.slots[8]);
@@ -1256,7 +1249,7 @@ public final class NodeUtil {
         game.slots[14] = city;
     }
 
-    // ---- map (25): tiles byte[96*71] in slot 7 (taken from the loaded map resource in slot 2), flags in slot 1 ----
+    // map (25): tiles byte[96*71] in slot 7 (taken from the loaded map resource in slot 2), flags in slot 1
     static byte[] tiles(Node map) {
         if (map.slots[7] == null && map.slots[map.slots[4] instanceof Node ? 4 : 2] instanceof Node) {
             Object o = getLink(-1, (Node) (map.slots[4] instanceof Node ? map.slots[4] : ((Node) map.slots[2]).slots[4]));
@@ -1315,7 +1308,6 @@ public final class NodeUtil {
         return bucket;
     }
 
-    // ---- placement cursor ----
     public static int countOf(Node cursor) {
         return cursor.ints[0];
     }
@@ -1351,8 +1343,8 @@ public final class NodeUtil {
         return firstChild(stack);
     }
 
-    // ---- citizens (RenderState: depth = mood, currentNode = job, pendingNode = home, levelNode = flag word 17,
-    //      byte 0 = days at home, byte 2 = days without home, bit 24 seen today, 25 walking, 26 social, 27 sick) ----
+    // citizens (RenderState: depth = mood, currentNode = job, pendingNode = home, levelNode = flag word 17,
+    // byte 0 = days at home, byte 2 = days without home, bit 24 seen today, 25 walking, 26 social, 27 sick)
     public static byte getStatus(RenderState citizen) {
         return (byte) (citizen.depth < 0 ? 0 : citizen.depth);
     }
@@ -1412,7 +1404,7 @@ public final class NodeUtil {
         return ((short[]) getLand(model()).slots[4])[0] > 0;
     }
 
-    // ---- settings (root 19: state = language code, 2 = ask; int 2 = selection), flags record 72, session ----
+    // settings (root 19: state = language code, 2 = ask; int 2 = selection), flags record 72, session
     // Language of the settings (state, codes 3..18 as resolveLocale names them). Not chosen yet (0): Force-Locale is
     // resolved among the languages the data holds (slot 0); 2 = ask with the language menu.
     public static byte getMode(Node node) {
@@ -1508,7 +1500,6 @@ public final class NodeUtil {
         return (byte) cheat.x;
     }
 
-    // ---- screens and widgets ----
     // View of a screen controller: its slot 5, else the root object of its loaded layout.
     public static Node getOwner(Node node) {
         if (!isKindOf(node.type, (short) 68)) {
@@ -1520,7 +1511,7 @@ public final class NodeUtil {
             Object view = null;
             for (int i = objects == null ? -1 : objects.length - 1; i >= 0 && view == null; i--) {
                 if (objects[i] instanceof Node && isKindOf(((Node) objects[i]).type, (short) 4)) {
-                    view = objects[i]; // the last view object of the layout (a dialog's last object is its button row)
+                    view = objects[i]; // the layout's last view object
                 }
             }
             if (!(view instanceof Node)) {
@@ -1588,7 +1579,7 @@ public final class NodeUtil {
     }
 
 
-    // ---- DRAW: drawing context 138 = clip x, y, short 0, height; translation shorts 1, 2; Graphics slot 2 ----
+    // drawing context 138 = clip x, y, short 0, height; translation shorts 1, 2; Graphics slot 2
     public static void drawRect(short x, short y, short w, short h, boolean fill, int r, int g, int b, Node ctx) {
         CitizenSimulator.refreshArea(ctx);
         Graphics gr = (Graphics) ctx.slots[2];
@@ -1647,7 +1638,7 @@ public final class NodeUtil {
         drawMapCell(0, ctx, (short) x, (short) y, (short) 0, (short) 0, false, false, f);
     }
 
-    // ---- GEOM: widget rectangle = x, y, short 0 (width), height ----
+    // widget rectangle = x, y, short 0 (width), height
     public static short[] getBounds(Node n) {
         return new short[] {n.x, n.y, n.shorts[0], n.height};
     }
@@ -1700,7 +1691,7 @@ public final class NodeUtil {
         CitizenSimulator.refreshScreen(true, CitizenSimulator.getCityRoot());
     }
 
-    // ---- TEXT: 0-terminated byte[] in slot 0 of a text (113); label (168): style slot 3, text slot 4 ----
+    // 0-terminated byte[] in slot 0 of a text (113); label (168): style slot 3, text slot 4
     public static int capacityOf(Node n) {
         Object a = n.type == 113 ? n.slots[0] : n.slots[1];
         return a instanceof byte[] ? ((byte[]) a).length : a instanceof short[] ? ((short[]) a).length
@@ -1784,7 +1775,6 @@ public final class NodeUtil {
         return (byte) n.y;
     }
 
-    // ---- PLATFORM ----
     public static void postDelayed(int ms, simcitysocieties midlet) {
         Display.getDisplay(midlet).vibrate(ms);
     }
@@ -1832,7 +1822,7 @@ public final class NodeUtil {
         CitizenSimulator.setMainFlag(true, CitizenSimulator.getLock());
     }
 
-    // ---- SOUND: sound manager 32 (getLock): slot 0 = listener, slot 1 = ObjectNode[] channels whose inner node
+    // sound manager 32 (getLock): slot 0 = listener, slot 1 = ObjectNode[] channels whose inner node
     // (secondaryNode, also primaryNode) holds the clip in slot 0, loop in state, volume in y.
     // Clip 24: slot 0 = bytes, slot 1 = MIME type, slot 2 = Player.
     public static int getMediaType(Node stream) {
@@ -1903,7 +1893,7 @@ public final class NodeUtil {
             } catch (Throwable e) {
             }
         } else {
-            release(n.type == 178 ? (Node) n.slots[13] : n); // the game runs through its map view (activate)
+            release(n.type == 178 ? (Node) n.slots[13] : n); // the game runs through its map view
         }
     }
 
@@ -1925,7 +1915,6 @@ public final class NodeUtil {
         CitizenSimulator.refreshScreen(true, CitizenSimulator.getCityRoot());
     }
 
-    // ---- UI ----
     // Popup (controller with owner) joins the scheduler and shows its view in the owner's view; widgets are attached.
     public static void attachChild(Node child, Node owner) {
         if (child == null || owner == null) {
@@ -1935,7 +1924,7 @@ public final class NodeUtil {
             CitizenSimulator.attachAll(owner, child);
         } else {
             tick(child);
-            if (owner.type == 178) { // the game's popups take the keys first (handler group, slot 15)
+            if (owner.type == 178) { // the game's popups take the keys first
                 Node group = (Node) owner.slots[15];
                 ((Node[]) group.slots[1])[getCounter(0, group)] = child;
                 setInt(0, getCounter(0, group) + 1, group);
@@ -1988,7 +1977,7 @@ public final class NodeUtil {
             CitizenSimulator.attachAll(null, (Node) child.slots[5]);
         }
         if (owner != null && owner.type == 178 && isDetached((Node) CitizenSimulator.getCityRoot().slots[6])) {
-            CitizenSimulator.linkTail((Node) owner.slots[13]); // the keys were in the popup: back to the map view
+            CitizenSimulator.linkTail((Node) owner.slots[13]); // keys back to the map view
         }
         CitizenSimulator.refreshScreen(true, CitizenSimulator.getCityRoot());
     }
@@ -2115,7 +2104,7 @@ public final class NodeUtil {
     }
 
     public static void invalidate(Node node) {
-        if (node.type == 123) { // an event's effect: value index, days, amount per day and at the end, money in all and per day
+        if (node.type == 123) { // an event's effect
             int[] e = ((int[][]) ((Node) CitizenSimulator.getGrid(null).slots[8]).slots[2])[node.height];
             node.state = (short) e[0];
             System.arraycopy(e, 1, node.ints, 1, 5);
@@ -2203,14 +2192,14 @@ public final class NodeUtil {
     // Ends the current tool of a command node (y = mode 0) or stops a sound channel (player in slot 0).
     public static void resetNode(Node node) {
         Node channel = node.slots[0] instanceof Node ? (Node) node.slots[0] : null;
-        if (channel != null && channel.slots[2] instanceof javax.microedition.media.Player) {
+        if (channel != null && channel.slots[2] instanceof Player) {
             try {
-                ((javax.microedition.media.Player) channel.slots[2]).stop();
+                ((Player) channel.slots[2]).stop();
             } catch (Exception e) {
             }
             return;
         }
-        node.y = 0; // the held key stays (key repeat); callers that end it clear root int 1 themselves
+        node.y = 0; // the held key stays (key repeat)
         CitizenSimulator.refreshScreen(true, CitizenSimulator.getCityRoot());
     }
 
