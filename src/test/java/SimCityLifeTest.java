@@ -117,11 +117,11 @@ public class SimCityLifeTest {
 	}
 
 	// Job 4 (keys): the factory chosen at the cursor is paid at once and the HUD money follows; built, it produces
-	// values 0 and 1 and costs value 4 (catalogue stats 7..11).
+	// values 0 and 1 and costs value 4 (catalogue stats 7..11): the values the game reads.
 	@Test
 	public void job4BudgetAndValues() throws Exception {
 		int money = model().ints[0];
-		int[] totals = ((int[]) NodeUtil.getStats(model()).slots[5]).clone(), before = SimCityCityPlayTest.seen();
+		int[] totals = values().clone(), before = SimCityCityPlayTest.seen();
 		SimCityCityPlayTest.choose(5);
 		Phone.press(Phone.FIRE);
 		assertEquals(money - 2500, model().ints[0]);
@@ -130,8 +130,7 @@ public class SimCityLifeTest {
 		assertTrue("the money drawn anew", drawn(before, 2, 62));
 		Node b = CitizenSimulator.findNodeAt(SimCityCityPlayTest.cursor().ints[0], SimCityCityPlayTest.cursor().ints[1], NodeUtil.getTile(model()));
 		Phone.waitFor("built", 10000, () -> b.y == 2);
-		int[] now = (int[]) NodeUtil.getStats(model()).slots[5];
-		assertArrayEquals(new int[] {totals[0] + 3, totals[1] + 1, totals[2], totals[3], totals[4] - 1}, now);
+		assertArrayEquals(new int[] {totals[0] + 3, totals[1] + 1, totals[2], totals[3], totals[4] - 1}, java.util.Arrays.copyOf(values(), 5));
 	}
 
 	// Rule (job 3): the share of sick citizens (bit 27) is the share value 4 leaves empty of value 0.
