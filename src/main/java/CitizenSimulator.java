@@ -257,7 +257,7 @@ public final class CitizenSimulator {
             hasTarget = 0;
         }
         if (hasTarget == 0) {
-            findCandidate(citizen);
+            clampRender(citizen); // work is found when citizens arrive (findCandidate): a lost job stays lost
         }
         if (citizen.pendingNode == null) {
             refreshLinks(citizen);
@@ -3547,7 +3547,7 @@ public final class CitizenSimulator {
                     }
 
                     if (overdue != false)
-                        NodeUtil.leaveHome(home); // this branch is the citizens with a home (the job may be null)
+                        NodeUtil.connect(home); // the target is the job, as for the mood and the days without a home
                     if (!NodeUtil.hasFlag(27, home.levelNode))
                         NodeUtil.resetRender(home);
                 }
@@ -8263,7 +8263,7 @@ public final class CitizenSimulator {
         }
     }
 
-    // Share (%) of citizens with a job (metric 3) or with a home (other metrics).
+    // Share (%) of the citizens' mood (metric 3: -100..100 as 0..100) or of citizens with a home (other metrics).
     public static int computeMetric(byte metric, Node households) {
         int n = NodeUtil.getCounter(3, households);
         if (n == 0) {
@@ -8272,11 +8272,9 @@ public final class CitizenSimulator {
         int count = 0;
         for (int i = 0; i < n; i++) {
             RenderState c = ((RenderState[]) households.slots[1])[i];
-            if ((metric == 3 ? c.currentNode : c.pendingNode) != null) {
-                count++;
-            }
+            count += metric == 3 ? c.depth + 100 : c.pendingNode != null ? 200 : 0;
         }
-        return count * 100 / n;
+        return count * 100 / (n * 200);
     }
 
     public static void spawnCitizens(int count, Node households) {

@@ -1366,9 +1366,24 @@ public final class NodeUtil {
         citizen.counter = 0;
     }
 
+    // The citizen leaves the city: his home and his job have a place more, the list and the count one citizen less
+    // (the last one takes his place). He keeps his links, so the rest of the day's pass finds him nothing new.
     public static void removeRender(RenderState citizen) {
-        citizen.size = 0;
-        citizen.counter = 0;
+        Node households = (Node) model().slots[1];
+        RenderState[] list = (RenderState[]) households.slots[1];
+        int n = households.ints[3] - 1;
+        for (int i = 0; i < n; i++) {
+            if (list[i] == citizen) {
+                list[i] = list[n];
+            }
+        }
+        households.ints[3] = n;
+        if (citizen.pendingNode != null) {
+            CitizenSimulator.setIntSlot2(1, CitizenSimulator.getIntSlot2(1, citizen.pendingNode) - 1, citizen.pendingNode);
+        }
+        if (citizen.currentNode != null) {
+            CitizenSimulator.setIntSlot2(1, CitizenSimulator.getIntSlot2(1, citizen.currentNode) - 1, citizen.currentNode);
+        }
     }
 
     public static void resetRender(RenderState citizen) {
@@ -1383,13 +1398,7 @@ public final class NodeUtil {
         setEntry(0, (byte) 0, citizen.levelNode);
     }
 
-    // Too long unhappy in his home: the citizen moves out (the house has a place more).
-    public static void leaveHome(RenderState citizen) {
-        CitizenSimulator.setIntSlot2(1, CitizenSimulator.getIntSlot2(1, citizen.pendingNode) - 1, citizen.pendingNode);
-        citizen.pendingNode = null;
-    }
-
-    // Too long without a home: the citizen gives up his job.
+    // Too long without a home, or too long unhappy in it: the citizen gives up his job.
     public static void connect(RenderState citizen) {
         if (citizen.currentNode != null) {
             CitizenSimulator.releaseRender(citizen);

@@ -9,10 +9,15 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SimCityLifeTest {
 	static Node farm, factory;
+	static int[][] chances;
 
+	// The daily leave and join rolls (catalogue rows 1 and 2) never win here, but in the test of leaving.
 	@BeforeClass
 	public static void play() throws Exception {
 		SimCityCityPlayTest.play();
+		chances = ((int[][]) CitizenSimulator.getGrid(null).slots[2]).clone();
+		((int[][]) CitizenSimulator.getGrid(null).slots[2])[1] = new int[5];
+		((int[][]) CitizenSimulator.getGrid(null).slots[2])[2] = new int[5];
 	}
 
 	static Node model() {
@@ -87,14 +92,18 @@ public class SimCityLifeTest {
 		assertTrue("the month drawn anew", drawn(before, 64, 92));
 	}
 
-	// Job 2: houses with room for 14 and a farm: the 14 arrive (under 20 all come), find homes, 6 find work, no more.
+	// Job 2: a farm and houses with room for 14: the 14 arrive (under 20 all come), find homes, 6 find work on
+	// arrival, no more. They are content (mood 60): the days at home never run out.
 	@Test
 	public void job2CitizensArriveAndFindHomes() throws Exception {
 		NodeUtil.schedule(16000, CitizenSimulator.getScheduler());
+		farm = place(4, 46, 40);
 		place(0, 40, 40);
 		place(1, 43, 40);
-		farm = place(4, 46, 40);
-		Phone.waitFor("homes", 10000, () -> count(c -> c.pendingNode != null) == 14);
+		Phone.waitFor("homes", 10000, () -> {
+			for (RenderState c : citizens()) c.depth = 60;
+			return count(c -> c.pendingNode != null) == 14;
+		});
 		nextDay();
 		nextDay();
 		assertEquals(14, households().ints[3]);
@@ -102,18 +111,20 @@ public class SimCityLifeTest {
 		assertEquals(6, ((int[]) farm.slots[2])[1]);
 	}
 
-	// Job 3: the daily pass (here once a day: pass speed 0) gives the new factory's jobs, and moods move by the day's work.
+	// Job 3: the daily pass (here once a day: pass speed 0) moves moods by the day's work; the new factory's jobs wait
+	// for the next citizens to arrive (work is found on arrival).
 	@Test
 	public void job3HouseholdsWorkAndMood() throws Exception {
 		model().ints[4] = 0;
 		factory = place(5, 42, 45);
 		nextDay();
-		assertEquals(14, count(c -> c.currentNode != null));
+		assertEquals(6, count(c -> c.currentNode != null));
 		RenderState[] c = citizens();
 		int[] mood = new int[c.length];
 		for (int i = 0; i < c.length; i++) mood[i] = c[i].depth;
 		nextDay();
-		for (int i = 0; i < c.length; i++) assertEquals(Math.min(100, mood[i] + (c[i].currentNode == farm ? 1 : 2)), c[i].depth);
+		for (int i = 0; i < c.length; i++) assertEquals(mood[i] + (c[i].currentNode == farm ? 1 : -1), c[i].depth);
+		assertEquals(6, count(r -> r.currentNode != null));
 	}
 
 	// Job 4 (keys): the factory chosen at the cursor is paid at once and the HUD money follows; built, it produces
@@ -147,15 +158,22 @@ public class SimCityLifeTest {
 		assertEquals(0, count(c -> NodeUtil.hasFlag(27, c.levelNode)));
 	}
 
-	// Rule (job 3): a worker without a home loses his job after 12, 8 or 5 days by the job's type (stat 1), not before.
+	// Rule (job 3): a worker without a home loses his job after 12, 8 or 5 days by the job's type (stat 1), not before;
+	// an unhappy one (mood 0..5) quits his job after 4 days at home and keeps his home. No job comes back that day.
 	@Test
 	public void rule2DaysWithoutAHome() throws Exception {
 		Node tower = place(7, 46, 45);
 		Node[] jobs = {farm, factory, tower};
 		RenderState[] c;
+		RenderState unhappy = null;
 		synchronized (CitizenSimulator.lock) {
 			CitizenSimulator.spawnCitizens(6, households());
-			for (RenderState r : citizens()) r.depth = 100; // the housed stay: no place frees up
+			for (RenderState r : citizens()) {
+				r.depth = 100; // the housed stay: no place frees up
+				if (r.currentNode == farm) unhappy = r;
+			}
+			unhappy.depth = 0;
+			NodeUtil.setEntry(0, (byte) 3, unhappy.levelNode);
 			c = java.util.Arrays.copyOfRange(citizens(), 14, 20);
 			for (int i = 0; i < 6; i++) {
 				c[i].currentNode = jobs[i % 3];
@@ -163,11 +181,68 @@ public class SimCityLifeTest {
 				NodeUtil.setEntry(2, (byte) (new int[] {12, 8, 5}[i % 3] - 1 - i / 3), c[i].levelNode);
 			}
 		}
+		Node home = unhappy.pendingNode;
 		nextDay();
 		for (int i = 0; i < 6; i++) {
 			assertEquals(i / 3 == 0 ? 0 : new int[] {12, 8, 5}[i % 3] - 1, CitizenSimulator.getByteShift(2, c[i].levelNode));
 			assertNull(c[i].pendingNode);
-			if (i >= 3) assertSame(jobs[i % 3], c[i].currentNode);
+			assertTrue("the job of " + i, c[i].currentNode == (i / 3 == 0 ? null : jobs[i % 3]));
+		}
+		assertTrue("the unhappy one's job", unhappy.currentNode == null);
+		assertTrue("the unhappy one's home", unhappy.pendingNode == home);
+	}
+
+	// Rule (job 2): past 20 citizens the mood enters the chance to come. With a free house, high values and everyone at
+	// work, unhappy citizens (mood -100) draw nobody; happy ones (100) draw newcomers.
+	@Test
+	public void rule2bMoodDrawsCitizens() throws Exception {
+		place(1, 43, 50);
+		int before;
+		synchronized (CitizenSimulator.lock) {
+			for (RenderState r : citizens()) {
+				if (r.currentNode == null) {
+					r.currentNode = factory;
+					((int[]) factory.slots[2])[1]++;
+				}
+				r.depth = -100;
+			}
+			System.arraycopy(new int[] {500, 15000, 500, 500, 500}, 0, values(), 0, 5);
+			before = households().ints[3];
+		}
+		nextDay();
+		assertEquals(before, households().ints[3]);
+		synchronized (CitizenSimulator.lock) {
+			for (RenderState r : citizens()) r.depth = 100;
+		}
+		nextDay();
+		assertTrue(households().ints[3] > before);
+	}
+
+	// Rule (job 3): a citizen with a home who wins the daily leave roll (here it always wins) leaves the city: he is
+	// no longer listed, and the homes and jobs count only the citizens that are left.
+	@Test
+	public void rule2cCitizensLeave() throws Exception {
+		java.util.List<RenderState> housed = new java.util.ArrayList<>();
+		synchronized (CitizenSimulator.lock) {
+			for (RenderState r : citizens()) if (r.pendingNode != null) housed.add(r);
+			((int[][]) CitizenSimulator.getGrid(null).slots[2])[1] = new int[] {100, 100, 100, 100, 100};
+		}
+		try {
+			nextDay();
+		} finally {
+			((int[][]) CitizenSimulator.getGrid(null).slots[2])[1] = new int[5];
+		}
+		synchronized (CitizenSimulator.lock) {
+			java.util.List<RenderState> left = java.util.Arrays.asList(citizens());
+			for (RenderState r : housed) assertFalse(left.contains(r));
+			Node registry = NodeUtil.getLand(model());
+			for (int g = 0; g <= 2; g += 2) {
+				for (int i = 0; i < ((short[]) registry.slots[4])[g]; i++) {
+					Node b = ((Node[][]) registry.slots[3])[g][i];
+					boolean home = g == 0;
+					assertEquals(count(c -> (home ? c.pendingNode : c.currentNode) == b), ((int[]) b.slots[2])[1]);
+				}
+			}
 		}
 	}
 
@@ -183,6 +258,11 @@ public class SimCityLifeTest {
 				r.depth = 100;
 			}
 			System.arraycopy(new int[] {500, 50000, 500, 500, 500}, 0, values(), 0, 5);
+			Node registry = NodeUtil.getLand(model());
+			for (int i = 0; i < ((short[]) registry.slots[4])[0]; i++) {
+				Node house = ((Node[][]) registry.slots[3])[0][i];
+				((int[]) house.slots[2])[1] = NodeUtil.getCapacity(house); // every place taken
+			}
 		}
 		place(1, 40, 50); // built after the day's arrivals: its 10 places count from the next day
 		assertEquals(495, households().ints[3]);
