@@ -1061,8 +1061,9 @@ public final class NodeUtil {
         model.ints[0] += amount;
     }
 
+    // Money in: the money cheat's 20000, and at a day's end one a citizen (the money of addAmount).
     public static void setLimit(int value, Node node) {
-        node.ints[5] = value;
+        addAmount(value, node);
     }
 
     // Cheat/event changes: for a model the daily rates (16.16) of its values, otherwise the values themselves.

@@ -277,7 +277,8 @@ public class SimCityCityPlayTest {
 		Phone.waitFor("the dialog", 5000, () -> type() == 92 || type() == 67);
 		Phone.press(Phone.FIRE); // Yes
 		Phone.waitFor("the end", 5000, () -> CitizenSimulator.cityMidlet.destroyed);
-		byte[] money = {1, 0, 0, 0x30, 0x39}; // record 1: its flag byte, then the money
+		int m = model().ints[0]; // 12345 and what the day's ends brought since (one a citizen)
+		byte[] money = {1, (byte) (m >> 24), (byte) (m >> 16), (byte) (m >> 8), (byte) m}; // record 1: its flag byte, then the money
 		boolean found = false;
 		for (String name : new String[] {"simcitysocieties1", "simcitysocieties2"}) {
 			javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, false);
@@ -285,6 +286,6 @@ public class SimCityCityPlayTest {
 			store.closeRecordStore();
 			for (int i = 0; i + 5 <= b.length && !found; i++) found = java.util.Arrays.equals(money, java.util.Arrays.copyOfRange(b, i, i + 5));
 		}
-		assertTrue("the city with $12,345 is in a store", found);
+		assertTrue("the city with $" + m + " is in a store", found);
 	}
 }

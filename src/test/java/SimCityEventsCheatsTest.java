@@ -98,4 +98,16 @@ public class SimCityEventsCheatsTest {
 		keys("999");
 		assertEquals(0, force().state);
 	}
+
+	// 5 5 5 gives the money the game reads: the HUD shows it.
+	@Test
+	public void job7MoneyCheatGivesMoney() throws Exception {
+		int money = NodeUtil.model().ints[0];
+		Phone.hold('0', 3300);
+		keys("555");
+		Thread.sleep(200);
+		assertEquals(money + 20000, NodeUtil.model().ints[0]);
+		assertEquals(String.format("$%,d", money + 20000), NodeUtil.toText((Node) ((Node) SimCityLifeTest.hud().slots[10]).slots[4]));
+	}
+
 }

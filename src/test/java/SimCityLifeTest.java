@@ -128,9 +128,12 @@ public class SimCityLifeTest {
 	}
 
 	// Job 4 (keys): the factory chosen at the cursor is paid at once and the HUD money follows; built, it produces
-	// values 0 and 1 and costs value 4 (catalogue stats 7..11): the values the game reads.
+	// values 0 and 1 and costs value 4 (catalogue stats 7..11): the values the game reads. No day ends while it is
+	// paid (a day's end brings one a citizen).
 	@Test
 	public void job4BudgetAndValues() throws Exception {
+		NodeUtil.schedule(1000, CitizenSimulator.getScheduler());
+		nextDay();
 		int money = model().ints[0];
 		int[] totals = values().clone(), before = SimCityCityPlayTest.seen();
 		SimCityCityPlayTest.choose(5);
@@ -139,6 +142,7 @@ public class SimCityLifeTest {
 		Thread.sleep(200);
 		assertEquals(String.format("$%,d", money - 2500), label(10));
 		assertTrue("the money drawn anew", drawn(before, 2, 62));
+		NodeUtil.schedule(16000, CitizenSimulator.getScheduler());
 		Node b = CitizenSimulator.findNodeAt(SimCityCityPlayTest.cursor().ints[0], SimCityCityPlayTest.cursor().ints[1], NodeUtil.getTile(model()));
 		Phone.waitFor("built", 10000, () -> b.y == 2);
 		assertArrayEquals(new int[] {totals[0] + 3, totals[1] + 1, totals[2], totals[3], totals[4] - 1}, java.util.Arrays.copyOf(values(), 5));
