@@ -8080,8 +8080,9 @@ public final class CitizenSimulator {
         return (Node) root.slots[20];
     }
 
+    // A model's population manager: its int 1 is the city's leaning (-100..100) that buildings move and the cheat sets.
     public static Node getLastNode(Node node) {
-        return (Node) node.slots[1];
+        return NodeUtil.getChildOf(node);
     }
 
     // Clears state and int 0 along a chain linked through slot 1.

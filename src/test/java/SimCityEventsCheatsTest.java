@@ -110,4 +110,23 @@ public class SimCityEventsCheatsTest {
 		assertEquals(String.format("$%,d", money + 20000), NodeUtil.toText((Node) ((Node) SimCityLifeTest.hud().slots[10]).slots[4]));
 	}
 
+	// 4 6 0 0 sets the city's leaning to -100: the leaning a built school (catalogue stat 4 > 0) then moves by 5.
+	@Test
+	public void job8LeaningCheatSetsWhatBuildingsMove() throws Exception {
+		Thread.sleep(3300); // the last code's entry ends
+		Phone.hold('0', 3300);
+		keys("4600");
+		SimCityCityPlayTest.choose(3);
+		Phone.press(Phone.FIRE);
+		Node b = CitizenSimulator.findNodeAt(SimCityCityPlayTest.cursor().ints[0], SimCityCityPlayTest.cursor().ints[1], NodeUtil.getTile(NodeUtil.model()));
+		NodeUtil.schedule(16000, CitizenSimulator.getScheduler());
+		try {
+			Phone.waitFor("built", 10000, () -> b.y == 2);
+		} finally {
+			NodeUtil.schedule(1000, CitizenSimulator.getScheduler());
+		}
+		Node leaning = CitizenSimulator.getLastNode(NodeUtil.model());
+		assertEquals(-95, leaning.ints[1]);
+		assertEquals(3, CitizenSimulator.computeBucket(leaning));
+	}
 }
