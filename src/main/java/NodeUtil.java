@@ -963,7 +963,7 @@ public final class NodeUtil {
                 Node values = new Node(91);
                 values.slots[2] = new int[5];
                 values.slots[3] = new int[10];
-                values.slots[5] = new int[5];
+                values.slots[5] = values.slots[3]; // what the buildings add (addToTotal) is what the game reads
                 CitizenSimulator.initCounters(values);
                 values.ints[3] = 1;
                 node.slots[6] = values;
@@ -1055,8 +1055,9 @@ public final class NodeUtil {
         model.ints[0] += amount;
     }
 
+    // Money in: the money cheat's 20000, and at a day's end one a citizen (the money of addAmount).
     public static void setLimit(int value, Node node) {
-        node.ints[5] = value;
+        addAmount(value, node);
     }
 
     // Cheat/event changes: for a model the daily rates (16.16) of its values, otherwise the values themselves.
@@ -1366,9 +1367,24 @@ public final class NodeUtil {
         citizen.counter = 0;
     }
 
+    // The citizen leaves the city: his home and his job have a place more, the list and the count one citizen less
+    // (the last one takes his place). He keeps his links, so the rest of the day's pass finds him nothing new.
     public static void removeRender(RenderState citizen) {
-        citizen.size = 0;
-        citizen.counter = 0;
+        Node households = (Node) model().slots[1];
+        RenderState[] list = (RenderState[]) households.slots[1];
+        int n = households.ints[3] - 1;
+        for (int i = 0; i < n; i++) {
+            if (list[i] == citizen) {
+                list[i] = list[n];
+            }
+        }
+        households.ints[3] = n;
+        if (citizen.pendingNode != null) {
+            CitizenSimulator.setIntSlot2(1, CitizenSimulator.getIntSlot2(1, citizen.pendingNode) - 1, citizen.pendingNode);
+        }
+        if (citizen.currentNode != null) {
+            CitizenSimulator.setIntSlot2(1, CitizenSimulator.getIntSlot2(1, citizen.currentNode) - 1, citizen.currentNode);
+        }
     }
 
     public static void resetRender(RenderState citizen) {
@@ -1383,13 +1399,7 @@ public final class NodeUtil {
         setEntry(0, (byte) 0, citizen.levelNode);
     }
 
-    // Too long unhappy in his home: the citizen moves out (the house has a place more).
-    public static void leaveHome(RenderState citizen) {
-        CitizenSimulator.setIntSlot2(1, CitizenSimulator.getIntSlot2(1, citizen.pendingNode) - 1, citizen.pendingNode);
-        citizen.pendingNode = null;
-    }
-
-    // Too long without a home: the citizen gives up his job.
+    // Too long without a home, or too long unhappy in it: the citizen gives up his job.
     public static void connect(RenderState citizen) {
         if (citizen.currentNode != null) {
             CitizenSimulator.releaseRender(citizen);
