@@ -257,7 +257,7 @@ public final class CitizenSimulator {
             hasTarget = 0;
         }
         if (hasTarget == 0) {
-            clampRender(citizen); // work is found when citizens arrive (findCandidate): a lost job stays lost
+            clampRender(citizen); // jobs are found on arrival
         }
         if (citizen.pendingNode == null) {
             refreshLinks(citizen);

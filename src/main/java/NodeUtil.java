@@ -963,7 +963,7 @@ public final class NodeUtil {
                 Node values = new Node(91);
                 values.slots[2] = new int[5];
                 values.slots[3] = new int[10];
-                values.slots[5] = values.slots[3]; // what the buildings add (addToTotal) is what the game reads
+                values.slots[5] = values.slots[3]; // the values the buildings move
                 CitizenSimulator.initCounters(values);
                 values.ints[3] = 1;
                 node.slots[6] = values;
