@@ -8375,7 +8375,7 @@ public final class CitizenSimulator {
     }
 
     public static void markTile(int x, int y, boolean occupied, Node map) {
-        NodeUtil.setCellValue(x + y * 96, occupied ? 43 : 0, map); // 43 = built on, 0 = land
+        NodeUtil.setCellValue(cellIndex(x, y, map), occupied ? 43 : 0, map); // 43 = built on, 0 = land
         if (map.slots[1] instanceof boolean[]) {
             setBoolAt(x, y, !occupied, map);
         }

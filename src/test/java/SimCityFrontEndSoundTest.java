@@ -58,10 +58,8 @@ public class SimCityFrontEndSoundTest {
 		Phone.press(Phone.FIRE); // sound on
 		assertSame(tune, player());
 		assertEquals(Player.STARTED, tune.getState());
-		java.lang.reflect.Method pause = simcitysocieties.class.getDeclaredMethod("pauseApp");
-		pause.setAccessible(true);
 		int[] options = Phone.screen();
-		pause.invoke(CitizenSimulator.cityMidlet);
+		SimCityCityPlayTest.call("pauseApp");
 		Phone.waitFor("the pause", 8000, () -> CitizenSimulator.getLock().state != 0);
 		assertEquals("closed on pause", Player.CLOSED, tune.getState());
 		assertNull(player());
@@ -71,9 +69,7 @@ public class SimCityFrontEndSoundTest {
 		Thread.sleep(500);
 		assertEquals("clock stopped", paused, clock());
 		assertEquals("keys dropped", 0, CitizenSimulator.cityMidlet.queueSize);
-		java.lang.reflect.Method resume = simcitysocieties.class.getDeclaredMethod("startApp");
-		resume.setAccessible(true);
-		resume.invoke(CitizenSimulator.cityMidlet);
+		SimCityCityPlayTest.call("startApp");
 		Phone.waitFor("the tune again", 8000, () -> player() != null && player().getState() == Player.STARTED);
 		assertSame("the same tune", tune(2, 0).primaryNode, channel().slots[0]);
 		Phone.waitFor("the clock", 3000, () -> clock() > paused + 100);
