@@ -34,6 +34,11 @@ public class SimCityCityToolsTest {
 		return SimCityCityPlayTest.rgb(x, y);
 	}
 
+	// Waits until the game has drawn the pixel (the map view repaints on its own frame).
+	static void drawn(String what, int x, int y, int rgb) throws Exception {
+		Phone.waitFor(what, 2000, () -> rgb(x, y) == rgb);
+	}
+
 	// Text of a label of the catalogue's info panel (slot 28).
 	static String info(int i) {
 		return String.valueOf(((Node[]) slot(10).slots[28])[i].slots[4]);
@@ -51,18 +56,18 @@ public class SimCityCityToolsTest {
 	public void job4HashOpensThePopupAndTheChosenActionRuns() throws Exception {
 		int land = rgb(100, 40);
 		Phone.press('#');
-		assertEquals(0x14285a, rgb(64, 58));
+		drawn("the popup", 64, 58, 0x14285a);
 		Phone.press(Phone.UP);
 		Thread.sleep(300);
 		assertNull(slot(9));
 		assertEquals(81, slot(10).type);
-		assertEquals("its list over the map", 0x2850a0, rgb(100, 40));
+		drawn("its list over the map", 100, 40, 0x2850a0);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertNull(slot(10));
 		assertEquals(6, slot(9).type);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertNull(slot(9));
-		assertEquals(land, rgb(100, 40));
+		drawn("the map again", 100, 40, land);
 	}
 
 	// Job 5: the catalogue lists the open tab's category; moving in it shows price, money, text or lock state; FIRE
@@ -110,7 +115,7 @@ public class SimCityCityToolsTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(100, NodeUtil.getCounter(0, model()));
 		assertEquals("Not enough money!", String.valueOf(((Node) ((Node) slot(23).slots[5]).slots[10]).slots[4]));
-		assertEquals("the notice box", 0xdededc, rgb(10, 52));
+		drawn("the notice box", 10, 52, 0xdededc);
 		Phone.press(Phone.RIGHT);
 		assertEquals(x + 1, cursor().ints[0]);
 		Thread.sleep(3200);
@@ -126,7 +131,7 @@ public class SimCityCityToolsTest {
 		action(Phone.DOWN);
 		assertEquals(28, slot(16).type);
 		assertEquals(1, slot(16).x);
-		assertEquals("its first button, selected", 0xffdc5a, rgb(15, 100));
+		drawn("its first button, selected", 15, 100, 0xffdc5a);
 		Phone.press(Phone.RIGHT_SOFT);
 		Thread.sleep(100);
 		assertNull(slot(16));
@@ -206,12 +211,13 @@ public class SimCityCityToolsTest {
 		for (int i = 0; i < 4; i++) Phone.press(Phone.RIGHT); // free land around
 		SimCityCityPlayTest.choose(1); // the town house
 		Phone.press(Phone.DOWN);
+		Phone.waitFor("the footprint", 2000, () -> footprint() > 0);
 		int x = cursor().ints[0], drawn = footprint();
 		Phone.press(Phone.RIGHT);
 		assertEquals(x + 1, cursor().ints[0]);
-		assertEquals(drawn, footprint());
+		Phone.waitFor("the footprint whole after RIGHT", 2000, () -> footprint() == drawn);
 		Phone.press(Phone.DOWN);
-		assertEquals(drawn, footprint());
+		Phone.waitFor("the footprint whole after DOWN", 2000, () -> footprint() == drawn);
 	}
 
 	// City screen: a footprint on a spot the code rates bad (isSurrounded false, frame 21) shows it.
