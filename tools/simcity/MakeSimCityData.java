@@ -230,7 +230,7 @@ public class MakeSimCityData {
         int[][] lx = new int[5][5], ly = new int[5][5];
         for (int i = 0; i < 5; i++) for (int j = 0; j < 5; j++) { lx[i][j] = 4 * j - 8 * i; ly[i][j] = -8 * j - 2 * i; } // [last][0] left, [0][last] right
         int[] boxColors = new int[24];
-        java.util.Arrays.fill(boxColors, 0xffffe060);
+        Arrays.fill(boxColors, 0xffffe060);
         boxColors[20] = 0xff60e060; // a placing footprint on a good spot (isSurrounded)
         boxColors[21] = 0xffe04040; // and on a bad one
         N box = new N(104, 0, 0, 128, 149).slot(3, sheet(24, 13, 11, 37, 141, boxColors)).slot(4, camera).slot(6, lx).slot(7, ly);

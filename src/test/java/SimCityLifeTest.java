@@ -9,13 +9,11 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SimCityLifeTest {
 	static Node farm, factory;
-	static int[][] chances;
 
 	// The daily leave and join rolls (catalogue rows 1 and 2) never win here, but in the test of leaving.
 	@BeforeClass
 	public static void play() throws Exception {
 		SimCityCityPlayTest.play();
-		chances = ((int[][]) CitizenSimulator.getGrid(null).slots[2]).clone();
 		((int[][]) CitizenSimulator.getGrid(null).slots[2])[1] = new int[5];
 		((int[][]) CitizenSimulator.getGrid(null).slots[2])[2] = new int[5];
 	}
