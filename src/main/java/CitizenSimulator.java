@@ -1714,7 +1714,8 @@ public final class CitizenSimulator {
               setActive(false, (Node) root.slots[18]);
             }
             if (getStage(home) == 3) {
-              playTrack((byte) getKind(home)); // the tune of the screen's mode
+              if (home.type != 19) // the sound question plays nothing: its answer sets the sound
+                playTrack((byte) getKind(home)); // the tune of the screen's mode
               NodeUtil.setInt(1, 0, root);
               node.slots[0] = home;
               node.slots[1] = null;

@@ -6,6 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 // Job 8: with sound on, the front end's tune (mode 1) plays through MMAPI, looping at the channel's volume; sound off
 // in Options stops it; pause closes every player and resume plays the tune again. Job 9: the system pause stops the
@@ -84,5 +85,27 @@ public class SimCityFrontEndSoundTest {
 			CitizenSimulator.setRoute(mode, false, session);
 			assertSame("mode " + mode, tune(expected[mode][0], expected[mode][1]), ((ObjectNode) session.slots[0]).next);
 		}
+	}
+
+	// Sound saved on (Yes on Quit saves the settings): the second start on those stores plays nothing while the sound
+	// question is shown, nor after No.
+	@Test
+	public void soundSavedOnStaysSilentAtTheQuestionAndAfterNo() throws Exception {
+		SimCityFrontEndMenuTest.back();
+		SimCityFrontEndMenuTest.open(5, 92);
+		Object game = MIDletBridge.getCurrentMIDlet();
+		Phone.press(Phone.FIRE); // Yes
+		Phone.waitFor("the exit", 3000, () -> MIDletBridge.getCurrentMIDlet() != game);
+		Node oldRoot = CitizenSimulator.pending2;
+		Object emulator = Phone.get(org.microemu.app.Common.class, "instance");
+		emulator.getClass().getMethod("initMIDlet", boolean.class).invoke(emulator, true);
+		Phone.waitFor("the sound question again", 10000, () -> CitizenSimulator.pending2 != oldRoot && SimCityFrontEndMenuTest.type() == 19);
+		Thread.sleep(500);
+		assertNull("silent at the question", player());
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.FIRE); // No
+		Phone.waitFor("the main menu", 10000, () -> SimCityFrontEndMenuTest.type() == 179);
+		Thread.sleep(300);
+		assertNull("silent after No", player());
 	}
 }
