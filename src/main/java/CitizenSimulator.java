@@ -257,7 +257,7 @@ public final class CitizenSimulator {
             hasTarget = 0;
         }
         if (hasTarget == 0) {
-            clampRender(citizen); // jobs are found on arrival
+            findCandidate(citizen);
         }
         if (citizen.pendingNode == null) {
             refreshLinks(citizen);

@@ -90,12 +90,11 @@ public class SimCityLifeTest {
 		assertTrue("the month drawn anew", drawn(before, 64, 92));
 	}
 
-	// Job 2: a farm and houses with room for 14: the 14 arrive (under 20 all come), find homes, 6 find work on
-	// arrival, no more. They are content (mood 60): the days at home never run out.
+	// Job 2: houses with room for 14 and no workplace yet: the 14 arrive (under 20 all come) and find homes, none
+	// finds work. They are content (mood 60): the days at home never run out.
 	@Test
 	public void job2CitizensArriveAndFindHomes() throws Exception {
 		NodeUtil.schedule(16000, CitizenSimulator.getScheduler());
-		farm = place(4, 46, 40);
 		place(0, 40, 40);
 		place(1, 43, 40);
 		Phone.waitFor("homes", 10000, () -> {
@@ -105,24 +104,27 @@ public class SimCityLifeTest {
 		nextDay();
 		nextDay();
 		assertEquals(14, households().ints[3]);
-		assertEquals(6, count(c -> c.currentNode == farm));
-		assertEquals(6, ((int[]) farm.slots[2])[1]);
+		assertEquals(0, count(c -> c.currentNode != null));
 	}
 
-	// Job 3: the daily pass (here once a day: pass speed 0) moves moods by the day's work; the new factory's jobs wait
-	// for the next citizens to arrive (work is found on arrival).
+	// Job 3: the citizens who came when there was no workplace get jobs once one is built, played through the game's
+	// days: 6 at the farm, the other 8 at the factory. The daily pass (here once a day: pass speed 0) moves moods by
+	// the day's work.
 	@Test
 	public void job3HouseholdsWorkAndMood() throws Exception {
 		model().ints[4] = 0;
+		farm = place(4, 46, 40);
+		nextDay();
+		assertEquals(6, count(c -> c.currentNode == farm));
+		assertEquals(6, ((int[]) farm.slots[2])[1]);
 		factory = place(5, 42, 45);
 		nextDay();
-		assertEquals(6, count(c -> c.currentNode != null));
+		assertEquals(14, count(c -> c.currentNode != null));
 		RenderState[] c = citizens();
 		int[] mood = new int[c.length];
 		for (int i = 0; i < c.length; i++) mood[i] = c[i].depth;
 		nextDay();
-		for (int i = 0; i < c.length; i++) assertEquals(mood[i] + (c[i].currentNode == farm ? 1 : -1), c[i].depth);
-		assertEquals(6, count(r -> r.currentNode != null));
+		for (int i = 0; i < c.length; i++) assertEquals(mood[i] + (c[i].currentNode == farm ? 1 : 2), c[i].depth);
 	}
 
 	// Job 4 (keys): the factory chosen at the cursor is paid at once and the HUD money follows; built, it produces
@@ -160,8 +162,9 @@ public class SimCityLifeTest {
 		assertEquals(0, count(c -> NodeUtil.hasFlag(27, c.levelNode)));
 	}
 
-	// Rule (job 3): a worker without a home loses his job after 12, 8 or 5 days by the job's type (stat 1), not before;
-	// an unhappy one (mood 0..5) quits his job after 4 days at home and keeps his home. No job comes back that day.
+	// Rule (job 3): a worker without a home lets his job go after 12, 8 or 5 days by the job's type (stat 1), not
+	// before; an unhappy one (mood 0..5) lets his go after 4 days at home and keeps his home. The same pass finds them
+	// work again where there is room, not at the farm, which has 8 workers for its 6 places.
 	@Test
 	public void rule2DaysWithoutAHome() throws Exception {
 		Node tower = place(7, 46, 45);
@@ -188,9 +191,9 @@ public class SimCityLifeTest {
 		for (int i = 0; i < 6; i++) {
 			assertEquals(i / 3 == 0 ? 0 : new int[] {12, 8, 5}[i % 3] - 1, CitizenSimulator.getByteShift(2, c[i].levelNode));
 			assertNull(c[i].pendingNode);
-			assertTrue("the job of " + i, c[i].currentNode == (i / 3 == 0 ? null : jobs[i % 3]));
+			assertTrue("the job of " + i, i / 3 == 0 ? c[i].currentNode != null && c[i].currentNode != farm : c[i].currentNode == jobs[i % 3]);
 		}
-		assertTrue("the unhappy one's job", unhappy.currentNode == null);
+		assertTrue("the unhappy one's job", unhappy.currentNode != null && unhappy.currentNode != farm);
 		assertTrue("the unhappy one's home", unhappy.pendingNode == home);
 	}
 
