@@ -96,10 +96,7 @@ public class SimCityFrontEndSoundTest {
 		Object game = MIDletBridge.getCurrentMIDlet();
 		Phone.press(Phone.FIRE); // Yes
 		Phone.waitFor("the exit", 3000, () -> MIDletBridge.getCurrentMIDlet() != game);
-		Node oldRoot = CitizenSimulator.pending2;
-		Object emulator = Phone.get(org.microemu.app.Common.class, "instance");
-		emulator.getClass().getMethod("initMIDlet", boolean.class).invoke(emulator, true);
-		Phone.waitFor("the sound question again", 10000, () -> CitizenSimulator.pending2 != oldRoot && SimCityFrontEndMenuTest.type() == 19);
+		SimCityFrontEndRestartTest.relaunch();
 		Thread.sleep(500);
 		assertNull("silent at the question", player());
 		Phone.press(Phone.RIGHT);
