@@ -191,7 +191,7 @@ public class MakeSimCityData {
         return new N(86, 0, 0, 0, 0).slot(0, new N(86, 0, 0, 0, 0).slot(1, menu)).slot(1, b).slot(2, CHANCES).slot(4, texts);
     }
 
-    // Random events (catalogue slot 8): slot 1 = the ids a new city has still to come (the code keeps one), slot 2 =
+    // Random events (catalogue slot 8): slot 1 = the ids a new city has still to come, slot 2 =
     // per id {value index (6 = money only), days, value per day, value taken back at the end, money in all, money per
     // day}, slot 4 = the notice per id.
     static N events() {

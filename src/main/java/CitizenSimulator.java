@@ -4580,10 +4580,10 @@ public final class CitizenSimulator {
                             int pick = randomBetween((short)0, (short)(NodeUtil.getCounter(1, actor) - 1));
                             byte picked = ((byte[])actor.slots[1])[pick];
                             int next = pick + 1;
-                            for(; pick < 0; pick++)
+                            for(; pick < NodeUtil.getCounter(1, actor) - 1; pick++)
                                 ((byte[])actor.slots[1])[pick] = ((byte[])actor.slots[1])[next++];
 
-                            ((byte[])actor.slots[1])[0] = 2;
+                            ((byte[])actor.slots[1])[NodeUtil.getCounter(1, actor) - 1] = 2;
                             NodeUtil.setInt(1, NodeUtil.getCounter(1, actor) - 1, actor);
                             actor.x = picked;
                         } else
@@ -6137,7 +6137,8 @@ public final class CitizenSimulator {
         if (obj.type != 50) {
             synchronized (getLock()) {
                 detachFrom(obj, (Node) getLock().slots[0]);
-                ((Player) obj.slots[2]).close();
+                if (obj.slots[2] != null)
+                    ((Player) obj.slots[2]).close();
                 obj.slots[2] = null;
             }
             Runtime.getRuntime().gc();
@@ -7770,7 +7771,7 @@ public final class CitizenSimulator {
     synchronized (getLock ())
     {
       node.state = (short)(param ? 1 : 0);
-      if ((Node)node.slots[0] != null)
+      if ((Node)node.slots[0] != null && ((Node)node.slots[0]).slots[2] != null)
         ((Player)((Node)node.slots[0])
          .slots[2])
         .setLoopCount (param ? -1 : 1);

@@ -67,6 +67,30 @@ public class SimCityEventsCheatsTest {
 		assertEquals(money - 500, model.ints[0]);
 	}
 
+	// Two events still to come: day 5 picks one and the other stays first in the list, to come later.
+	@Test
+	public void job5bThePickLeavesTheOtherEventToCome() throws Exception {
+		Node events = (Node) NodeUtil.model().slots[3];
+		synchronized (CitizenSimulator.lock) {
+			events.slots[1] = new byte[] {0, 0};
+			NodeUtil.setInt(1, 2, events);
+		}
+		force().state = 1;
+		NodeUtil.schedule(16000, CitizenSimulator.getScheduler());
+		try {
+			Phone.waitFor("the pick", 10000, () -> events.state == 1);
+		} finally {
+			NodeUtil.schedule(1000, CitizenSimulator.getScheduler());
+			force().state = 0;
+		}
+		synchronized (CitizenSimulator.lock) {
+			events.state = 0; // the picked one does not start
+			assertEquals(1, NodeUtil.getCounter(1, events));
+			assertEquals(0, ((byte[]) events.slots[1])[0]);
+			NodeUtil.setInt(1, 0, events);
+		}
+	}
+
 	// Job 6: '0' held 3 s starts the entry; 4 4, then value 0 and amount 4 (x 5), adds 20 to value 0; 4 5 4 6 takes
 	// 30 from value 4.
 	@Test
