@@ -264,7 +264,7 @@ public class MakeCastawayData {
         {1, 19, 2, 2, 9, 2},                      // 16 torches
         {1, 8, 4, 1, 9, 2, 2, 20, 1},             // 17 pottery
         {1, 16, 2, 1, 22, 6, 2, 1, 3},            // 18 raft supplies
-        {}, {1, 13, 1, 2, 9, 3},                  // 20 pirate gold
+        {}, {1, 21, 1, 2, 9, 3},                  // 20 pirate gold
         {1, 5, 8, 1, 16, 3, 1, 22, 6},            // 21 raft
         {}, {1, 12, 3, 1, 10, 3},                 // 23 leave
         {2, 25, 1}, {2, 26, 2}, {}, {}, {}, {},
@@ -843,7 +843,7 @@ public class MakeCastawayData {
         clip(1, seq(162, 4)); clip(7, seq(166, 4));                                              // dancing (minigame 2)
         clip(8, seq(170, 3)); clip(9, seq(173, 3));                                              // chat reactions
         clip(10, seq(191, 2));                                                                   // resting in the hammock
-        clip(11, seq(180, 2), seq(178, 2));                                                      // fish heading left / right
+        clip(11, seq(178, 2), seq(180, 2));                                                      // fish heading left / right
         clip(12, seq(182, 3)); clip(13, seq(185, 3)); clip(14, seq(188, 3));                     // hit / throw / miss
         clip(15, new int[] {233, 234, 235, 236, 237}); clip(16, new int[] {238, 239, 240, 241, 242}); // shells: show / reveal
         clip(17, new int[] {243, 244, 245, 246}); clip(18, new int[] {253, 254, 255, 256}); clip(19, new int[] {257, 268, 270, 271});

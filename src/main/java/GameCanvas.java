@@ -5474,8 +5474,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		}
 		keysDown[keyForCode] = true;
-		if (bestScore < keyQueue.length) {
-			keyQueue[bestScore++] = keyForCode;
+		synchronized (keyQueue) {
+			if (bestScore < keyQueue.length) {
+				keyQueue[bestScore++] = keyForCode;
+			}
 		}
 	}
 
@@ -5494,7 +5496,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
     private void dispatchKeyQueue() {
-        for (int i = 0; i < bestScore; i++) {
+        int i;
+        for (i = 0; i < bestScore; i++) {
             int n = keyQueue[i];
             GameCanvas self = this;
             switch (currentState) {
@@ -6046,7 +6049,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
             }
         }
-        bestScore = 0;
+        synchronized (keyQueue) {
+            // keys pressed since the loop ended stay queued
+            System.arraycopy(keyQueue, i, keyQueue, 0, bestScore - i);
+            bestScore -= i;
+        }
     }
 
   private void repaintNow() {
@@ -6209,15 +6216,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       byte[] bytes = data.toByteArray();
       RecordStore recordStore;
 
-      // The store is recreated so the save is always record 1
-      try {
-        RecordStore.deleteRecordStore(rsName);
-      } catch (Exception e) {
-      }
-
+      // The save is always record 1: it is replaced in place, so a failed write keeps the previous save
       recordStore = RecordStore.openRecordStore(rsName, true);
-      recordStore.addRecord(bytes, 0, bytes.length);
-      recordStore.closeRecordStore();
+      try {
+        if (recordStore.getNumRecords() == 0)
+          recordStore.addRecord(bytes, 0, bytes.length);
+        else
+          recordStore.setRecord(1, bytes, 0, bytes.length);
+      } finally {
+        recordStore.closeRecordStore();
+      }
     } catch (Exception e) {
     }
   }

@@ -182,6 +182,40 @@ public class CastawayPeopleTest extends Castaway {
 		assertEquals("New task: Sleep Night is coming. Go to the door of your shelter and sleep.", Castaway.message(game));
 	}
 
+	// The pirate gold task: the X at the waterfall gives the buried chest (and its gold), Otto in the cave takes the chest.
+	@Test
+	public void thePirateGoldTaskTakesTheChestDugUpAtTheWaterfall() throws Exception {
+		Castaway.continueWith(game, () -> {
+			Castaway.early(game, 4);
+			Arrays.fill(ints("unlockFlags"), 0, 20, 8);
+			ints("unlockFlags")[20] = 2;
+			((byte[]) Phone.get(game, "ammoCounts"))[3] = 1;
+			((boolean[]) Phone.get(game, "activeFlags2"))[3] = true;
+		});
+		Castaway.walk(game, Phone.RIGHT, () -> Castaway.player(game)[0] / 16 == 21);
+		Castaway.walk(game, Phone.DOWN, () -> get("currentTile") == 121);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the chest", 3000, () -> ints("actionLevels")[21] == 1);
+		assertEquals(1, ints("actionLevels")[13]);
+		okBoxes();
+
+		Phone.press(Phone.RIGHT_SOFT);
+		pick("Travel");
+		pick("Cave");
+		Phone.waitFor("the cave", 5000, () -> Castaway.state(game) == 10 && get("phase") == 3);
+		okBoxes();
+		Castaway.walk(game, Phone.RIGHT, () -> Castaway.player(game)[0] / 16 == 17);
+		Castaway.walk(game, Phone.UP, () -> Castaway.player(game)[1] / 16 == 7);
+		Castaway.walk(game, Phone.LEFT, () -> get("currentTile") == 4);
+		Phone.press(Phone.FIRE);
+		choose("Task");
+		Phone.waitFor("the task done", 3000, () -> ints("unlockFlags")[20] == 8);
+		assertTrue(Castaway.message(game).startsWith("Task done: Pirate gold"));
+		assertEquals(0, ints("actionLevels")[21]);
+		assertEquals(1, ints("actionLevels")[13]);
+		assertEquals(3, ints("actionLevels")[9]);
+	}
+
 	@Test
 	public void craftingWithReedUsesUpTheRecipesItems() throws Exception {
 		Castaway.continueWith(game, () -> {
