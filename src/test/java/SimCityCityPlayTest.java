@@ -13,7 +13,7 @@ import org.microemu.device.MutableImage;
 import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
-// Issue 6, the city screen, as a player drives it from Play (one MIDlet start, tests in name order).
+// The city screen, as a player drives it from Play (one MIDlet start, tests in name order).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SimCityCityPlayTest {
 	@BeforeClass
@@ -78,9 +78,9 @@ public class SimCityCityPlayTest {
 		m.invoke(CitizenSimulator.cityMidlet);
 	}
 
-	// Job 1: a new city; the cursor on the first free 5 x 5 square of the window; the map, HUD and panel are drawn.
+	// A new city; the cursor on the first free 5 x 5 square of the window; the map, HUD and panel are drawn.
 	@Test
-	public void job1PlayMakesANewCity() throws Exception {
+	public void a_playMakesANewCity() throws Exception {
 		assertTrue(CitizenSimulator.isValid(CitizenSimulator.findNode(CitizenSimulator.getCityRoot())));
 		assertEquals(20000, NodeUtil.getCounter(0, model()));
 		assertEquals(27, NodeUtil.getCounter(0, cursor()));
@@ -94,9 +94,9 @@ public class SimCityCityPlayTest {
 		assertTrue("$20,000 written", white > 20);
 	}
 
-	// Job 2: arrows move the cursor (held: again after 500 ms, then every 150 ms) and the camera follows.
+	// Arrows move the cursor (held: again after 500 ms, then every 150 ms) and the camera follows.
 	@Test
-	public void job2CursorRepeatsAndTheCameraFollows() throws Exception {
+	public void b_cursorRepeatsAndTheCameraFollows() throws Exception {
 		int[] before = seen();
 		Phone.press(Phone.DOWN);
 		assertEquals(18, NodeUtil.getCounter(1, cursor()));
@@ -110,9 +110,9 @@ public class SimCityCityPlayTest {
 		assertTrue("camera followed", NodeUtil.originX((Node) ((Node) shown().slots[13]).slots[7]) > camera);
 	}
 
-	// Job 3: keys 1, 2, 3 open their tab; the open tab's key collapses the panel to 17 px and opens it again.
+	// Keys 1, 2, 3 open their tab; the open tab's key collapses the panel to 17 px and opens it again.
 	@Test
-	public void job3PanelTabsAndCollapse() throws Exception {
+	public void c_panelTabsAndCollapse() throws Exception {
 		Node panel = (Node) ((Node) shown().slots[11]).slots[1], session = (Node) CitizenSimulator.getCityRoot().slots[20];
 		int[] tab1 = seen();
 		int sound = session.ints[0];
@@ -133,9 +133,9 @@ public class SimCityCityPlayTest {
 		return java.util.Arrays.copyOfRange(p, 94 * 128, 136 * 128);
 	}
 
-	// Job 6: on free land a building is paid for and takes its tiles; without the money it is refused.
+	// On free land a building is paid for and takes its tiles; without the money it is refused.
 	@Test
-	public void job4ActionPopup() throws Exception {
+	public void d_actionPopup() throws Exception {
 		int land = rgb(64, 58);
 		Phone.press(Phone.FIRE); // nothing chosen: the action popup, a cross of arrows over the map
 		assertEquals(0x14285a, rgb(64, 58));
@@ -160,7 +160,7 @@ public class SimCityCityPlayTest {
 	}
 
 	@Test
-	public void job6PlaceABuilding() throws Exception {
+	public void e_placeABuilding() throws Exception {
 		int x = NodeUtil.getCounter(0, cursor()), y = NodeUtil.getCounter(1, cursor());
 		choose(1); // town house, 900, size 2
 		Phone.press(Phone.FIRE);
@@ -182,9 +182,9 @@ public class SimCityCityPlayTest {
 		cursor().height = 0;
 	}
 
-	// Job 8: a building under construction is built within days; an empty built one ages and is abandoned at 45.
+	// A building under construction is built within days; an empty built one ages and is abandoned at 45.
 	@Test
-	public void job8BuildingsAgeAndAreAbandoned() throws Exception {
+	public void f_buildingsAgeAndAreAbandoned() throws Exception {
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.RIGHT);
 		choose(2); // clinic: a service, nobody lives there
@@ -200,7 +200,7 @@ public class SimCityCityPlayTest {
 
 	// Rule: the city record read back (readNode, the load-city task's reader) writes the same bytes again.
 	@Test
-	public void job9aRecordRoundTrip() throws Exception {
+	public void g_recordRoundTrip() throws Exception {
 		Node city = CitizenSimulator.findNode(CitizenSimulator.getCityRoot());
 		Node record = CitizenSimulator.getChildAt(1, (Node) ((Node) CitizenSimulator.getCityRoot().slots[10]).slots[1]);
 		byte[] first, second;
@@ -224,10 +224,10 @@ public class SimCityCityPlayTest {
 		assertArrayEquals(first, second);
 	}
 
-	// Job 11 (then 9): the system pause pushes the pause menu and Resume returns; City > Leave city > Yes saves
+	// The system pause pushes the pause menu and Resume returns; City > Leave city > Yes saves
 	// (-99) and goes to the main menu; Play loads the same buildings, money and date (the load-city task).
 	@Test
-	public void job9bPauseThenSaveLeaveAndLoad() throws Exception {
+	public void h_pauseThenSaveLeaveAndLoad() throws Exception {
 		Thread.sleep(300);
 		call("pauseApp");
 		Thread.sleep(300);
@@ -264,9 +264,9 @@ public class SimCityCityPlayTest {
 		assertEquals(43, NodeUtil.getCell(loaded.state, loaded.height, NodeUtil.getTile(model())));
 	}
 
-	// Job 10: Quit (pause menu, Yes: -95) saves the city first when a save slot is valid, then the MIDlet ends.
+	// Quit (pause menu, Yes: -95) saves the city first when a save slot is valid, then the MIDlet ends.
 	@Test
-	public void job9cQuitSavesTheCity() throws Exception {
+	public void i_quitSavesTheCity() throws Exception {
 		NodeUtil.setInt(0, 12345, model());
 		call("pauseApp");
 		Thread.sleep(300);

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Issue 6, the city's popups as a player drives them: the action popup, the catalogue, notices, tool panels.
+// The city's popups as a player drives them: the action popup, the catalogue, notices, tool panels.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SimCityCityToolsTest {
 	@BeforeClass
@@ -51,9 +51,9 @@ public class SimCityCityToolsTest {
 		Thread.sleep(300);
 	}
 
-	// Job 4: '#' opens the action popup; UP (action 5) runs performAction 2, the catalogue; back leads to the popup again.
+	// '#' opens the action popup; UP (action 5) runs performAction 2, the catalogue; back leads to the popup again.
 	@Test
-	public void job4HashOpensThePopupAndTheChosenActionRuns() throws Exception {
+	public void a_hashOpensThePopupAndTheChosenActionRuns() throws Exception {
 		int land = rgb(100, 40);
 		Phone.press('#');
 		drawn("the popup", 64, 58, 0x14285a);
@@ -70,10 +70,10 @@ public class SimCityCityToolsTest {
 		drawn("the map again", 100, 40, land);
 	}
 
-	// Job 5: the catalogue lists the open tab's category; moving in it shows price, money, text or lock state; FIRE
+	// The catalogue lists the open tab's category; moving in it shows price, money, text or lock state; FIRE
 	// chooses: the cursor places that building (x, placing) and the chosen item holds id and price.
 	@Test
-	public void job5CatalogueBrowseAndChoose() throws Exception {
+	public void b_catalogueBrowseAndChoose() throws Exception {
 		NodeUtil.setInt(0, 1000, model());
 		action(Phone.UP);
 		assertEquals("300", info(3));
@@ -104,9 +104,9 @@ public class SimCityCityToolsTest {
 
 	static Node house;
 
-	// Job 6: too little money: the code's message (performCheck 3) is shown without taking the keys, for 3 s.
+	// Too little money: the code's message (performCheck 3) is shown without taking the keys, for 3 s.
 	@Test
-	public void job6RefusalNotice() throws Exception {
+	public void c_refusalNotice() throws Exception {
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.RIGHT);
 		int x = cursor().ints[0];
@@ -124,10 +124,10 @@ public class SimCityCityToolsTest {
 		NodeUtil.setInt(0, 20000, model());
 	}
 
-	// Job 7: LEFT and DOWN open tool panels of kinds 0 and 1 (their buttons send the game's codes 19 and 17, back 18);
+	// LEFT and DOWN open tool panels of kinds 0 and 1 (their buttons send the game's codes 19 and 17, back 18);
 	// "Pause" (19) shows the paused message and the city waits while it is shown; back returns to the popup.
 	@Test
-	public void job7ToolPanels() throws Exception {
+	public void d_toolPanels() throws Exception {
 		action(Phone.DOWN);
 		assertEquals(28, slot(16).type);
 		assertEquals(1, slot(16).x);
@@ -148,12 +148,12 @@ public class SimCityCityToolsTest {
 		assertNotEquals("goes on", time, NodeUtil.getCounter(3, model()));
 	}
 
-	// Rule (job 7, kind 2 and performAction 8): the building just placed is the cursor's (resetTimer, recalcNext); on
+	// Rule (kind 2 and performAction 8): the building just placed is the cursor's (resetTimer, recalcNext); on
 	// it RIGHT opens the panel of kind 2; its "Replace it" (20) marks the chosen item pending and opens the catalogue;
 	// the choice is paid and the building becomes the one chosen, in its place, where it stands when the cursor moves
 	// on. Nothing pending: the choice changes nothing.
 	@Test
-	public void job7bReplaceTheBuildingTheCursorHolds() throws Exception {
+	public void e_replaceTheBuildingTheCursorHolds() throws Exception {
 		action(Phone.UP);
 		Phone.press(Phone.FIRE); // the town house (the list keeps its place)
 		assertEquals(1, cursor().x);
@@ -205,7 +205,7 @@ public class SimCityCityToolsTest {
 
 	// City screen: a 2 x 2 footprint moved by a key is drawn whole at its new place and nowhere else.
 	@Test
-	public void job8aFootprintMovesWhole() throws Exception {
+	public void f_footprintMovesWhole() throws Exception {
 		Phone.waitFor("the notice gone", 4000, () -> rgb(10, 52) != 0xdededc);
 		Phone.press(Phone.UP);
 		for (int i = 0; i < 4; i++) Phone.press(Phone.RIGHT); // free land around
@@ -222,7 +222,7 @@ public class SimCityCityToolsTest {
 
 	// City screen: a footprint on a spot the code rates bad (isSurrounded false, frame 21) shows it.
 	@Test
-	public void job8bBadSpotFrame() throws Exception {
+	public void g_badSpotFrame() throws Exception {
 		SimCityCityPlayTest.choose(0); // the cottage, away from roads
 		Phone.press(Phone.DOWN);
 		assertTrue(count(0xe04040) > 0);
@@ -233,7 +233,7 @@ public class SimCityCityToolsTest {
 
 	// City life: a building abandoned and removed leaves the map on screen at once.
 	@Test
-	public void job8cRemovedBuildingLeavesTheScreen() throws Exception {
+	public void h_removedBuildingLeavesTheScreen() throws Exception {
 		SimCityCityPlayTest.choose(2); // the clinic: nobody lives there
 		Phone.press(Phone.FIRE);
 		Node clinic = CitizenSimulator.findNodeAt(cursor().ints[0], cursor().ints[1], (Node) cursor().slots[1]);
@@ -255,7 +255,7 @@ public class SimCityCityToolsTest {
 
 	// Rule: the catalogue lists a category, or (kind 1) the other buildings of the same group as a building.
 	@Test
-	public void ruleScanCandidates() {
+	public void i_scanCandidates() {
 		Node byCategory = new Node(86), likeTownHouse = new Node(86);
 		CitizenSimulator.scanCandidates(byCategory, (byte) 1, false, (short) -1, null);
 		CitizenSimulator.scanCandidates(likeTownHouse, (byte) 0, true, (short) 1, null);

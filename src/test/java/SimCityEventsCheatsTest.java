@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Issue 7, jobs 5 and 6: random events and cheat codes in a city started from Play (one MIDlet, tests in name order).
+// Random events and cheat codes in a city started from Play (one MIDlet, tests in name order).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SimCityEventsCheatsTest {
 	@BeforeClass
@@ -29,11 +29,11 @@ public class SimCityEventsCheatsTest {
 		for (char c : digits.toCharArray()) Phone.press(c);
 	}
 
-	// Job 5: forced (the cheat's toggle), day 5 picks the city's event and the next cycle's day 5 starts it with its
+	// Forced (the cheat's toggle), day 5 picks the city's event and the next cycle's day 5 starts it with its
 	// notice; each day adds 4 to value 2 and takes 100; after 5 days it ends and takes the value back. While it runs,
 	// the city record read back into a new model (readNode of the events and the effect) writes the same bytes.
 	@Test
-	public void job5ForcedEventRunsItsDaysAndEnds() throws Exception {
+	public void a_forcedEventRunsItsDaysAndEnds() throws Exception {
 		Node model = NodeUtil.model(), events = (Node) model.slots[3], city = CitizenSimulator.findNode(root());
 		Node record = CitizenSimulator.getChildAt(1, (Node) ((Node) root().slots[10]).slots[1]);
 		int money = model.ints[0], value = values()[2];
@@ -69,7 +69,7 @@ public class SimCityEventsCheatsTest {
 
 	// Two events still to come: day 5 picks one and the other stays first in the list, to come later.
 	@Test
-	public void job5bThePickLeavesTheOtherEventToCome() throws Exception {
+	public void b_thePickLeavesTheOtherEventToCome() throws Exception {
 		Node events = (Node) NodeUtil.model().slots[3];
 		synchronized (CitizenSimulator.lock) {
 			events.slots[1] = new byte[] {0, 0};
@@ -91,10 +91,10 @@ public class SimCityEventsCheatsTest {
 		}
 	}
 
-	// Job 6: '0' held 3 s starts the entry; 4 4, then value 0 and amount 4 (x 5), adds 20 to value 0; 4 5 4 6 takes
+	// '0' held 3 s starts the entry; 4 4, then value 0 and amount 4 (x 5), adds 20 to value 0; 4 5 4 6 takes
 	// 30 from value 4.
 	@Test
-	public void job6CheatCodesChangeTheValues() throws Exception {
+	public void c_cheatCodesChangeTheValues() throws Exception {
 		int[] before = values().clone();
 		Phone.hold('0', 3300);
 		keys("44044546");
@@ -105,7 +105,7 @@ public class SimCityEventsCheatsTest {
 	// The entry: a short hold starts nothing; a wrong digit drops the digits typed (9 9 4, then 9 9 9 still forces the
 	// event); the same code again turns the toggle off; 3 s without a key end the entry.
 	@Test
-	public void job6bEntryRules() throws Exception {
+	public void d_entryRules() throws Exception {
 		Node input = (Node) root().slots[12];
 		Thread.sleep(3300);
 		Phone.hold('0', 1000);
@@ -125,7 +125,7 @@ public class SimCityEventsCheatsTest {
 
 	// 5 5 5 gives the money the game reads: the HUD shows it.
 	@Test
-	public void job7MoneyCheatGivesMoney() throws Exception {
+	public void e_moneyCheatGivesMoney() throws Exception {
 		int money = NodeUtil.model().ints[0];
 		Phone.hold('0', 3300);
 		keys("555");
@@ -136,7 +136,7 @@ public class SimCityEventsCheatsTest {
 
 	// 4 6 0 0 sets the city's leaning to -100: the leaning a built school (catalogue stat 4 > 0) then moves by 5.
 	@Test
-	public void job8LeaningCheatSetsWhatBuildingsMove() throws Exception {
+	public void f_leaningCheatSetsWhatBuildingsMove() throws Exception {
 		Thread.sleep(3300); // the last code's entry ends
 		Phone.hold('0', 3300);
 		keys("4600");

@@ -42,7 +42,7 @@ public class SimCityFrontEndCityTest {
 		assertEquals(where, day, NodeUtil.getCounter(1, model()));
 	}
 
-	// Jobs 2 and 3: City > Leave city > Yes on day 0 saves (the thread lives on) and goes to the main menu, where the
+	// City > Leave city > Yes on day 0 saves (the thread lives on) and goes to the main menu, where the
 	// left city's clock stands; Play loads the saved money.
 	@Test
 	public void a_dayZeroSaveLeavesTheClockStandingAndLoads() throws Exception {
@@ -66,7 +66,7 @@ public class SimCityFrontEndCityTest {
 		assertEquals(12345, NodeUtil.getCounter(0, model()));
 	}
 
-	// Jobs 1, 3 and 6: the city plays its tune (mode 3); the pause menu stands the clock and plays the front end's tune
+	// The city plays its tune (mode 3); the pause menu stands the clock and plays the front end's tune
 	// (mode 1); Resume brings back the same city, its tune and its clock (once: the covered view left the scheduler).
 	@Test
 	public void b_pauseStandsResumeKeepsTheCityAndTheTunes() throws Exception {

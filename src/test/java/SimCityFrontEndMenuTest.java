@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-// Jobs 2 to 6 from the main menu as a player drives it (one MIDlet start, tests in name order).
+// The main menu as a player drives it (one MIDlet start, tests in name order).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SimCityFrontEndMenuTest {
 	@BeforeClass
@@ -50,9 +50,9 @@ public class SimCityFrontEndMenuTest {
 		Thread.sleep(300);
 	}
 
-	// Job 2: down/up move the highlight, wrapping at both ends; a disabled item is skipped.
+	// Down/up move the highlight, wrapping at both ends; a disabled item is skipped.
 	@Test
-	public void job2MenuMovesWrapsAndSkipsDisabled() throws Exception {
+	public void a_menuMovesWrapsAndSkipsDisabled() throws Exception {
 		assertEquals(0, highlighted());
 		Phone.press(Phone.UP);
 		assertEquals("wraps to the last item", 5, highlighted());
@@ -68,11 +68,11 @@ public class SimCityFrontEndMenuTest {
 		assertEquals(1, highlighted());
 	}
 
-	// Job 2 and 3: fire opens Options; its toggles flip sound and vibration (bits 0 and 1 of the session) and the items
+	// Fire opens Options; its toggles flip sound and vibration (bits 0 and 1 of the session) and the items
 	// show on or off as they are; vibration turned on vibrates the phone (700 ms reach the device); back returns to the
 	// main menu with the cursor where it was.
 	@Test
-	public void job3OptionsToggleSoundAndVibrationAndBackKeepsTheCursor() throws Exception {
+	public void b_optionsToggleSoundAndVibrationAndBackKeepsTheCursor() throws Exception {
 		Node session = (Node) CitizenSimulator.getCityRoot().slots[20];
 		java.util.List<Object> vibrations = new java.util.ArrayList<>();
 		Device phone = DeviceFactory.getDevice();
@@ -103,9 +103,9 @@ public class SimCityFrontEndMenuTest {
 		assertEquals("cursor remembered", 1, highlighted());
 	}
 
-	// Job 4: About lays out the version text; MIDlet-Version is 1.16.12, so no "-Error".
+	// About lays out the version text; MIDlet-Version is 1.16.12, so no "-Error".
 	@Test
-	public void job4AboutShowsTheVersion() throws Exception {
+	public void c_aboutShowsTheVersion() throws Exception {
 		open(3, 111);
 		Node text = (Node) ((Node[]) ((Node) shown().slots[7]).slots[6])[0];
 		String shownText = NodeUtil.toText((Node) text.slots[4]);
@@ -114,9 +114,9 @@ public class SimCityFrontEndMenuTest {
 		back();
 	}
 
-	// Job 4: Help (-14, layout 14) shows its text in a box that down and up scroll a line at a time.
+	// Help (-14, layout 14) shows its text in a box that down and up scroll a line at a time.
 	@Test
-	public void job4HelpScrollsItsText() throws Exception {
+	public void d_helpScrollsItsText() throws Exception {
 		open(2, 177);
 		int[] top = Phone.screen();
 		Phone.press(Phone.DOWN);
@@ -130,7 +130,7 @@ public class SimCityFrontEndMenuTest {
 	// The loading indicator (root slot 18), as the screen switcher shows it, draws its "Loading..." label over its
 	// panel (at 24, 60 over the main menu).
 	@Test
-	public void loadingIndicatorDrawsItsText() throws Exception {
+	public void h_loadingIndicatorDrawsItsText() throws Exception {
 		Node indicator = (Node) CitizenSimulator.getCityRoot().slots[18];
 		synchronized (CitizenSimulator.lock) {
 			CitizenSimulator.setActive(true, indicator);
@@ -145,10 +145,10 @@ public class SimCityFrontEndMenuTest {
 		assertTrue("label drawn: " + text, text > 20);
 	}
 
-	// Job 5: the suite's MoreGames-Impl is static, so More games opens the text screen with its own text (string 55),
+	// The suite's MoreGames-Impl is static, so More games opens the text screen with its own text (string 55),
 	// not About's version text.
 	@Test
-	public void job5MoreGamesStaticShowsItsOwnText() throws Exception {
+	public void e_moreGamesStaticShowsItsOwnText() throws Exception {
 		open(4, 85);
 		Node text = (Node) ((Node[]) ((Node) shown().slots[7]).slots[6])[0];
 		assertEquals(NodeUtil.toText((Node) NodeUtil.getLink(55, (Node) shown().slots[4])), NodeUtil.toText((Node) text.slots[4]));
@@ -156,10 +156,10 @@ public class SimCityFrontEndMenuTest {
 		back();
 	}
 
-	// Job 6: the city's dialogs answered by their buttons: City > Save city > Yes (-114) saves and returns to the city
+	// The city's dialogs answered by their buttons: City > Save city > Yes (-114) saves and returns to the city
 	// menu; Leave city > Yes (-99) saves and leaves for the main menu.
 	@Test
-	public void job6DialogsAnsweredByKeys() throws Exception {
+	public void f_dialogsAnsweredByKeys() throws Exception {
 		Node manager = (Node) ((Node) CitizenSimulator.getCityRoot().slots[10]).slots[1];
 		int generation = NodeUtil.getCounter(4, manager);
 		while (highlighted() != 0) Phone.press(Phone.UP);
@@ -183,9 +183,9 @@ public class SimCityFrontEndMenuTest {
 		Thread.sleep(300);
 	}
 
-	// Job 6: Quit asks first (the question drawn over the main menu); No returns to the menu.
+	// Quit asks first (the question drawn over the main menu); No returns to the menu.
 	@Test
-	public void job6QuitAsksAndNoReturns() throws Exception {
+	public void g_quitAsksAndNoReturns() throws Exception {
 		int[] menu = Phone.screen();
 		open(5, 92);
 		assertEquals("Yes quits (-95)", -95, NodeUtil.getParam(8, NodeUtil.getItem(0, (Node) shown().slots[7])));

@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Jobs 6 and 7: Yes on Quit saves the settings (record 0 of the save pair: sound, vibration, int language, language
+// Yes on Quit saves the settings (record 0 of the save pair: sound, vibration, int language, language
 // chosen) and exits through notifyDestroyed; MicroEmulator shows its launcher instead. Relaunched through the same
 // emulator (Common.initMIDlet, which keeps its in-memory RMS; a second Headless.main starts with empty stores), the
 // boot reads the newer store back: sound and vibration are on before the sound question is answered.

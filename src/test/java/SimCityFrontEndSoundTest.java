@@ -8,8 +8,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-// Job 8: with sound on, the front end's tune (mode 1) plays through MMAPI, looping at the channel's volume; sound off
-// in Options stops it; pause closes every player and resume plays the tune again. Job 9: the system pause stops the
+// With sound on, the front end's tune (mode 1) plays through MMAPI, looping at the channel's volume; sound off
+// in Options stops it; pause closes every player and resume plays the tune again. The system pause stops the
 // clock and drops the keys; resume draws the screen again as it was. MicroEmulator's headless audio/midi players
 // start but never reach the end of media, so the tests read the player's state.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -42,7 +42,7 @@ public class SimCityFrontEndSoundTest {
 	}
 
 	@Test
-	public void job8TunePlaysLoopingStopsWithSoundOffAndOnPause() throws Exception {
+	public void a_tunePlaysLoopingStopsWithSoundOffAndOnPause() throws Exception {
 		assertNull("silent before the answer", player());
 		Phone.press(Phone.FIRE); // Yes
 		Phone.waitFor("the main menu", 10000, () -> SimCityFrontEndMenuTest.type() == 179);
@@ -79,7 +79,7 @@ public class SimCityFrontEndSoundTest {
 
 	// setRoute: mode 0 plays bank 1, mode 1 bank 2, modes 2..6 the tunes 0..4 of bank 0.
 	@Test
-	public void routeChoosesTheTuneByMode() {
+	public void b_routeChoosesTheTuneByMode() {
 		int[][] expected = {{1, 0}, {2, 0}, {0, 0}, {0, 1}, {0, 2}, {0, 3}, {0, 4}};
 		for (byte mode = 0; mode < 7; mode++) {
 			CitizenSimulator.setRoute(mode, false, session);
@@ -90,7 +90,7 @@ public class SimCityFrontEndSoundTest {
 	// Sound saved on (Yes on Quit saves the settings): the second start on those stores plays nothing while the sound
 	// question is shown, nor after No.
 	@Test
-	public void soundSavedOnStaysSilentAtTheQuestionAndAfterNo() throws Exception {
+	public void c_soundSavedOnStaysSilentAtTheQuestionAndAfterNo() throws Exception {
 		SimCityFrontEndMenuTest.back();
 		SimCityFrontEndMenuTest.open(5, 92);
 		Object game = MIDletBridge.getCurrentMIDlet();

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 1, start: the sound question (19) shows its question text and one of Yes/No at a time (left/right switch);
+// Start: the sound question (19) shows its question text and one of Yes/No at a time (left/right switch);
 // back answers it, the logo splash (107) and the title splash (58) follow, 3 s each, then the main menu (179).
 public class SimCityFrontEndStartTest {
 	static Node shown() {

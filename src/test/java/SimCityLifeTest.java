@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Issue 7, the city lives: time, immigration, households, values and budget (one MIDlet start, tests in name order).
+// The city lives: time, immigration, households, values and budget (one MIDlet start, tests in name order).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SimCityLifeTest {
 	static Node farm, factory;
@@ -73,9 +73,9 @@ public class SimCityLifeTest {
 		return n;
 	}
 
-	// Job 1: a day is 4000 ms of game time (2 s at speed x2); after day 14 the month advances and the HUD shows it.
+	// A day is 4000 ms of game time (2 s at speed x2); after day 14 the month advances and the HUD shows it.
 	@Test
-	public void job1DaysAndMonths() throws Exception {
+	public void a_daysAndMonths() throws Exception {
 		NodeUtil.schedule(2000, CitizenSimulator.getScheduler());
 		long start = nextDay(), length = nextDay() - start;
 		assertTrue("a day lasted " + length + " ms", length > 1750 && length < 2450);
@@ -90,10 +90,10 @@ public class SimCityLifeTest {
 		assertTrue("the month drawn anew", drawn(before, 64, 92));
 	}
 
-	// Job 2: houses with room for 14 and no workplace yet: the 14 arrive (under 20 all come) and find homes, none
+	// Houses with room for 14 and no workplace yet: the 14 arrive (under 20 all come) and find homes, none
 	// finds work. They are content (mood 60): the days at home never run out.
 	@Test
-	public void job2CitizensArriveAndFindHomes() throws Exception {
+	public void b_citizensArriveAndFindHomes() throws Exception {
 		NodeUtil.schedule(16000, CitizenSimulator.getScheduler());
 		place(0, 40, 40);
 		place(1, 43, 40);
@@ -107,11 +107,11 @@ public class SimCityLifeTest {
 		assertEquals(0, count(c -> c.currentNode != null));
 	}
 
-	// Job 3: the citizens who came when there was no workplace get jobs once one is built, played through the game's
+	// The citizens who came when there was no workplace get jobs once one is built, played through the game's
 	// days: 6 at the farm, the other 8 at the factory. The daily pass (here once a day: pass speed 0) moves moods by
 	// the day's work.
 	@Test
-	public void job3HouseholdsWorkAndMood() throws Exception {
+	public void c_householdsWorkAndMood() throws Exception {
 		model().ints[4] = 0;
 		farm = place(4, 46, 40);
 		nextDay();
@@ -127,11 +127,11 @@ public class SimCityLifeTest {
 		for (int i = 0; i < c.length; i++) assertEquals(mood[i] + (c[i].currentNode == farm ? 1 : 2), c[i].depth);
 	}
 
-	// Job 4 (keys): the factory chosen at the cursor is paid at once and the HUD money follows; built, it produces
+	// The factory chosen at the cursor is paid at once and the HUD money follows; built, it produces
 	// values 0 and 1 and costs value 4 (catalogue stats 7..11): the values the game reads. No day ends while it is
 	// paid (a day's end brings one a citizen).
 	@Test
-	public void job4BudgetAndValues() throws Exception {
+	public void d_budgetAndValues() throws Exception {
 		NodeUtil.schedule(1000, CitizenSimulator.getScheduler());
 		nextDay();
 		int money = model().ints[0];
@@ -148,9 +148,9 @@ public class SimCityLifeTest {
 		assertArrayEquals(new int[] {totals[0] + 3, totals[1] + 1, totals[2], totals[3], totals[4] - 1}, java.util.Arrays.copyOf(values(), 5));
 	}
 
-	// Rule (job 3): the share of sick citizens (bit 27) is the share value 4 leaves empty of value 0.
+	// Rule: the share of sick citizens (bit 27) is the share value 4 leaves empty of value 0.
 	@Test
-	public void rule1SickShare() throws Exception {
+	public void e_sickShare() throws Exception {
 		NodeUtil.schedule(4000, CitizenSimulator.getScheduler());
 		values()[4] = 51; // 50 % empty of 101
 		nextDay();
@@ -162,11 +162,11 @@ public class SimCityLifeTest {
 		assertEquals(0, count(c -> NodeUtil.hasFlag(27, c.levelNode)));
 	}
 
-	// Rule (job 3): a worker without a home lets his job go after 12, 8 or 5 days by the job's type (stat 1), not
+	// Rule: a worker without a home lets his job go after 12, 8 or 5 days by the job's type (stat 1), not
 	// before; an unhappy one (mood 0..5) lets his go after 4 days at home and keeps his home. The same pass finds them
 	// work again where there is room, not at the farm, which has 8 workers for its 6 places.
 	@Test
-	public void rule2DaysWithoutAHome() throws Exception {
+	public void f_daysWithoutAHome() throws Exception {
 		Node tower = place(7, 46, 45);
 		Node[] jobs = {farm, factory, tower};
 		RenderState[] c;
@@ -197,10 +197,10 @@ public class SimCityLifeTest {
 		assertTrue("the unhappy one's home", unhappy.pendingNode == home);
 	}
 
-	// Rule (job 2): past 20 citizens the mood enters the chance to come. With a free house, high values and everyone at
+	// Rule: past 20 citizens the mood enters the chance to come. With a free house, high values and everyone at
 	// work, unhappy citizens (mood -100) draw nobody; happy ones (100) draw newcomers.
 	@Test
-	public void rule2bMoodDrawsCitizens() throws Exception {
+	public void g_moodDrawsCitizens() throws Exception {
 		place(1, 43, 50);
 		int before;
 		synchronized (CitizenSimulator.lock) {
@@ -223,10 +223,10 @@ public class SimCityLifeTest {
 		assertTrue(households().ints[3] > before);
 	}
 
-	// Rule (job 3): a citizen with a home who wins the daily leave roll (here it always wins) leaves the city: he is
+	// Rule: a citizen with a home who wins the daily leave roll (here it always wins) leaves the city: he is
 	// no longer listed, and the homes and jobs count only the citizens that are left.
 	@Test
-	public void rule2cCitizensLeave() throws Exception {
+	public void h_citizensLeave() throws Exception {
 		java.util.List<RenderState> housed = new java.util.ArrayList<>();
 		synchronized (CitizenSimulator.lock) {
 			for (RenderState r : citizens()) if (r.pendingNode != null) housed.add(r);
@@ -251,9 +251,9 @@ public class SimCityLifeTest {
 		}
 	}
 
-	// Rule (job 2): with high values every free home is taken, but never past 500 citizens.
+	// Rule: with high values every free home is taken, but never past 500 citizens.
 	@Test
-	public void rule3ImmigrationStopsAt500() throws Exception {
+	public void i_immigrationStopsAt500() throws Exception {
 		synchronized (CitizenSimulator.lock) {
 			int n = households().ints[3];
 			CitizenSimulator.spawnCitizens(495 - n, households());
