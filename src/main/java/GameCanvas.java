@@ -18,8 +18,8 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
-    private static int[] actionCounters = new int[5];
-    private static int[] actionValues = new int[5];
+    private static int[] spriteRect = new int[5];
+    private static int[] clipBounds = new int[5];
     private static Random rng = new Random();
     private static final int[] constants = {
         0, 3215, 6423, 9616, 12785, 15923, 19024, 22078, 25079, 28020, 30893, 33692, 36409, 39039,
@@ -29,24 +29,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final int ROW_LIMIT = constants.length - 1;
     private static int atanResult;
     private static int vectorLength;
-    private static int frameCounter;
+    private static int dirX;
     private static int dirY;
-    private static int currentMode;
-    private static String[] labelTexts;
-    private static byte[] fontData;
+    private static int recordLength;
+    private static String[] imageNames;
+    private static byte[] imageRefCounts;
     private static Image[] images;
-    private static short[] frameDurations;
-    private static short[] frameSequence;
-    private static short[] glyphWidthsB;
+    private static short[] spriteScriptStarts;
+    private static short[] spriteScripts;
+    private static short[] spriteBounds;
     private String[] labels;
     private String[][] m_stringsList;
-    private short[] m_stringsRefCount;
-    private short[] m_stringsFontIndices;
-    private int currentState2;
+    private short[] m_splashSprites;
+    private short[] m_titleSprites;
+    private int selectedLanguage;
     private boolean m_languageSelected;
     private short[][] m_fontWidths = new short[1][];
     private short[][] m_fontOffsets = new short[1][];
-    private int[] bubbleTimers = new int[1];
+    private int[] m_fontHeights = new int[1];
     private int[] m_fontCharSpace = new int[1];
     private Image[] m_fontGfxList = new Image[1];
     private Object[] formatArgs = new Object[4];
@@ -57,134 +57,134 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int[] musicPriorities;
     private boolean[] musicDynamic;
     private int tickCount;
-    private int scrollOffset;
-    private int cameraY;
-    private int cursorX;
-    private int cameraX;
-    private int cameraY2;
-    private char[] charSet = {' ', '^', ' ', '9', '9', ':', '9', '9', ' ', 'W', 'm'};
+    private int clockDay;
+    private int clockHour;
+    private int clockMinute;
+    private int clockTextWidth;
+    private int clockTextHeight;
+    private char[] clockText = {' ', '^', ' ', '9', '9', ':', '9', '9', ' ', 'W', 'm'};
     private int[][] eventData;
-    private String statusText;
+    private String playerName;
     private int[][] entryCounters;
-    private boolean soundOn;
+    private boolean femaleCharacter;
     private int lastHungerTick;
-    private int enemyCount;
-    private int bestTime3;
+    private int lastRestTick;
+    private int lastFedTick;
     private int scoreTotal;
-    private int ammo2;
+    private int motiveAverage;
     private int[][] actionDefs;
     private int[] actionLevels;
     private int[][] actionEffects;
-    private int[][] levelGrid;
-    private int[] unlockFlags;
-    private boolean dialogOpen = false;
-    private int phase;
-    private byte[] ammoCounts;
-    private int lastMode;
-    private boolean[] activeFlags2;
-    private int[][] entities;
-    private static int columnCount = 0x19;
-    private static int defaultValue = -1;
+    private int[][] taskEffects;
+    private int[] taskStates;
+    private boolean dancePending = false;
+    private int currentArea;
+    private byte[] areasOpen;
+    private int lastArea;
+    private boolean[] visitedAreas;
+    private int[][] castawayRecords;
+    private static int animSlotCount = 0x19;
+    private static int noAnim = -1;
     private static int pixelSize = 0;
-    private static int columnIndex = 1;
+    private static int animDurationIndex = 1;
     private static int animFlagsIndex = 2;
     private static int animTimeIndex = 3;
-    private static int activeField = 4;
-    private static int stateLoad = 5;
+    private static int animPlayingIndex = 4;
+    private static int animSlotFields = 5;
     private static int menuItemFirst = 0;
-    private static int defaultColumn = 1;
+    private static int animOnceFlag = 1;
     private static int animStoppedFlag = 2;
-    private int[][] cellState = new int[columnCount][stateLoad];
-    private static int[][] pathCache = {{11, 600}, {12, 500}};
-    private int[][] ammoTable;
-    private int[] currentStageRow;
-    private int difficulty;
-    private int messagePanelHeight;
-    private int pendingChoice;
-    private int auto;
-    private int ammo;
-    private Vector messageQueue;
-    private int hudMargin;
-    private int camX;
-    private int camY;
-    private int iX;
-    private int offset;
-    private int anchorX;
-    private int anchorY;
-    private int altTileIndex;
-    private int bottomTileIndex;
-    private static int[][] buttonPositions = {{34, 69}, {64, 69}, {94, 69}};
-    private static int[][] buttonOptions = {{0, 17, 1000, 2}, {0, 18, 1000, 0}, {0, 19, 1000, 1}};
-    private int defaultPage;
-    private int moveY;
-    private int choiceIndex;
-    private int fallSpeed;
+    private int[][] animSlots = new int[animSlotCount][animSlotFields];
+    private static int[][] fishingAnims = {{11, 600}, {12, 500}};
+    private int[][] fishingLevels;
+    private int[] fishingLevel;
+    private int shootTime;
+    private int shotCooldown;
+    private int aimedObject;
+    private int hitCount;
+    private int spawnedCount;
+    private Vector flyingObjects;
+    private int rewardItem;
+    private int crosshairX;
+    private int crosshairY;
+    private int crosshairAngle;
+    private int crosshairMoveTime;
+    private int flyingAnimSlot;
+    private int hitAnimSlot;
+    private int missAnimSlot;
+    private int shotAnimSlot;
+    private static int[][] shellPositions = {{34, 69}, {64, 69}, {94, 69}};
+    private static int[][] swapAnims = {{0, 17, 1000, 2}, {0, 18, 1000, 0}, {0, 19, 1000, 1}};
+    private int roundStartAnimSlot;
+    private int revealAnimSlot;
+    private int playingAnimSlot;
+    private int lastSwap;
     private int subState = 1;
-    private int dashTimer;
-    private int focusedButton;
-    private int currentPage;
-    private int failCount;
-    private boolean[] buttonChecked = {false, false, false};
-    private boolean canAdvance;
-    private int animFrame;
-    private int ammoReserve;
-    private int randomPick;
-    private int durationTicks;
-    private int elapsedTicks;
-    private int armor;
-    private static int[] frameOrder = {0, 1, 24, 2, 3, 4, 26, 27, 25};
-    private static int[][] animTable = {{3, 123, 120, 125}, {1, 128, 121, 126}, {0, 129, 122, 127}, {2, 118, 119, 124}, {4, 133, 134, 135}};
-    private static int[][] actionTable;
-    private static int[] currentLayout;
-    private int pivotWidth;
-    private int[] equippedItems;
-    private int angleSteps;
-    private int angleAccum;
-    private int angleLimit;
-    private int currentSlot;
-    private int lastHitSlot;
-    private int[] currentRow;
-    private int checkpointIndex;
-    private boolean dropping;
+    private int swapCount;
+    private int focusedShell;
+    private int pearlsFound;
+    private int pearlsMissed;
+    private boolean[] pearlUnderShell = {false, false, false};
+    private boolean bonusRoundAllowed;
+    private int wheelStep;
+    private int wheelSpinTime;
+    private int wheelTargetStep;
+    private int wheelStepDuration;
+    private int wheelStepTime;
+    private int prizeTimer;
+    private static int[] wheelItems = {0, 1, 24, 2, 3, 4, 26, 27, 25};
+    private static int[][] danceArrows = {{3, 123, 120, 125}, {1, 128, 121, 126}, {0, 129, 122, 127}, {2, 118, 119, 124}, {4, 133, 134, 135}};
+    private static int[][] danceLevels;
+    private static int[] danceLevel;
+    private int hitWindowWidth;
+    private int[] danceSteps;
+    private int danceScroll;
+    private int danceTime;
+    private int danceLength;
+    private int stepInWindow;
+    private int lastStepInWindow;
+    private int[] dancePartner;
+    private int danceScore;
+    private boolean danceOver;
     private int[][] minigameInfo;
-    private int[][] cellVisits;
-    private int[] enemyHealth;
+    private int[][] minigameRequirements;
+    private int[] minigamePlays;
     private boolean isLoading = false;
     private boolean finished = false;
     private int currentState = -1;
-    private int stateTimer;
-    private static int[] hudIcons = {0x1E, 0x1F, 0x12, 0x1A, 0x1B, 0x20, 0x10};
+    private int splashTime;
+    private static int[] mainMenuItems = {0x1E, 0x1F, 0x12, 0x1A, 0x1B, 0x20, 0x10};
     private int[] actionList;
     private int actionCursor;
     private int actionStart;
     private int actionEnd;
-    private int checkpoints;
-    private int bossPhase;
+    private int chosenMenuItem;
+    private int chosenMenuStart;
     private String titleText;
-    private int[] lockedFlags;
-    private int rankPoints;
-    private int highScore;
-    private int bestTime2;
+    private int[] savedActionList;
+    private int savedActionCursor;
+    private int savedActionStart;
+    private int savedActionEnd;
     private String subtitleText;
     private Vector choices;
     private int itemCount;
     private int itemSelected;
-    private int elapsed;
-    private int itemTop;
+    private int itemScroll;
+    private int itemScrollEnd;
     private int savedEntrySelected;
     private int savedEntryTop;
     private int savedEntryBottom;
     private int savedEntryCount;
-    private static int[] defaultMenu = {21};
-    private static int[] bonusIds = {0x126, 0x127};
+    private static int[] optionsMenuItems = {21};
+    private static int[] characterMenu = {0x126, 0x127};
     private StringBuffer inputBuffer;
-    private int frameSkip;
-    private long lastActionTime;
+    private int lastTapKey;
+    private long lastTapTime;
     private int maxInputLength;
     private char pendingChar;
     private int dialogId;
-    private int fadeSpeed;
-    private int fadeTarget;
+    private int leftSoftkeyLabel;
+    private int rightSoftkeyLabel;
     private short mapOriginX;
     private short mapOriginY;
     private short tileWidth;
@@ -202,9 +202,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int blockX;
     private int blockY;
     private byte blockType;
-    private int[][] iconGroups;
+    private int[][] actors;
     private int[] drawOrder;
-    private int[][][] levelLayers;
+    private int[][][] levelRoutes;
     private int[] playerPos;
     private static int[] deltaVector = new int[3];
     private int activity;
@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int[] target;
     private int activityTime;
     private int activeAction;
-    private String statusText2;
+    private String daysMessage;
     private static int[] baseOptions = {0x75, 0x76, 0x77, 0x78, 0x79, 0x7A, 0x7B, 0x7C};
     private static int[] reactionAnimations = {0xDD, 0xE1, 0xE2, 0xDC, 0xDE, 0xDF, 0xE0, 0xE4, 0xE6, 0xE7};
     private static int[] outcomeRewards = {5, -5, 0, 0};
@@ -220,53 +220,53 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int animationId;
     private int outcome;
     private int animationFrame;
-    private int stage;
-    private int buildingIndex;
+    private int gatherItem;
+    private int exitArea;
     private int subMode;
     private static int visibleLines;
     private Vector messages = new Vector();
     private Vector messageLines;
     private boolean messageBoxed;
     private int messageTimer;
-    private Vector collectedIds = new Vector();
+    private Vector shownHints = new Vector();
     private int messageScroll;
     private boolean pendingHint;
-    private static int[] pauseOptions = {0x11, 0x21, 0x118, 0x119, 0x11A, 0x11C, 0x12, 0x1A, 0x13};
-    private int[] menuOptions;
+    private static int[] pauseMenuItems = {0x11, 0x21, 0x118, 0x119, 0x11A, 0x11C, 0x12, 0x1A, 0x13};
+    private int[] currentPauseMenu;
     private boolean paused;
-    private int laserAmmo;
+    private int savedTaskSelection;
     private int focusIndex;
     private int linesPerPage = Integer.MAX_VALUE;
-    private int distanceTravelled;
+    private int shownPanel;
     private int linePage;
-    private int[] slotOptions;
+    private int[] travelMenu;
     private int[] recipeIds;
     private int[][] recipeRequirements;
-    private static int[] levelsA = {2, 9, 11};
-    private static int[] dropIds = {6};
+    private static int[] areaImages = {2, 9, 11};
+    private static int[] area3Images = {6};
     private boolean followCamera;
-    private boolean actionPending;
-    private boolean isMuted;
-    private int coinCount;
-    private int drawY;
+    private boolean worldVisible;
+    private boolean menuOpenedForPanel;
+    private int viewX;
+    private int viewY;
     private int centerX = 64;
     private int centerY = 74;
     private int halfStep;
-    private boolean gameOver2;
-    private int[] enemyXs;
-    private int[] enemyYs;
-    private static int[][][] spawnWaves = {
+    private boolean menuBlocked;
+    private int[] summaryValues;
+    private int[] summaryLabels;
+    private static int[][][] cutscenes = {
         {{0x48, 4000}, {0x49, 3000}, {0x4A, 4000}, {0x4B, 5000}, {0x4C, 5500}, {0x4D, 5500}},
         new int[0][]};
-    private int waveSetIndex;
+    private int cutsceneIndex;
     private int nextTickTime;
     private int stageStep;
-    private static int activeLevel = 0;
+    private static int moreGamesMode = 0;
     private static String moreGamesUrl = null;
     private static MIDlet midlet;
     private static GameCanvas instance;
     private static Display display;
-    private static long elapsedTicks2;
+    private static long frameTime;
     private boolean isVibrating;
     private boolean isFirstRun;
     private boolean destroyed;
@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private boolean vibraEnabled = true;
     private boolean[] keysDown = new boolean[21];
     private int[] keyQueue = new int[8];
-    private int bestScore = 0;
+    private int keyQueueCount = 0;
     private boolean isActive = true;
     private int duration = 100;
     final static private int        FONT_COUNT                  = 1;
@@ -363,7 +363,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             phase = 205888 - phase;
         }
         int low = 0;
-        int spare = 0;
         for (int i = 0; i < ROW_LIMIT; i++) {
             int high = 102944 * (i + 1) / ROW_LIMIT;
             if (phase >= low && phase <= high) {
@@ -391,7 +390,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 xCopy = -xCopy;
             }
             int prev = fixedMultiply(xCopy, constants[0]) - fixedMultiply(yCopy, constants[ROW_LIMIT]);
-            int spare = 0;
             for (int k = 0; k < ROW_LIMIT; k++) {
                 int cur = fixedMultiply(xCopy, constants[k + 1]) - fixedMultiply(yCopy, constants[ROW_LIMIT - 1 - k]);
                 if (prev <= 0 && cur >= 0) {
@@ -412,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // 角度から方向ベクトルへ
     private static void computeDirection(int angle, int scale) {
         int copy = angle;
-        frameCounter = fixedMultiply(scale, sinLookup(angle + 102944));
+        dirX = fixedMultiply(scale, sinLookup(angle + 102944));
         dirY = fixedMultiply(scale, sinLookup(copy));
     }
 
@@ -445,10 +443,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             int skip = index;
             while (skip-- > 0) {
-                currentMode = stream.readInt();
-                stream.skip(currentMode);
+                recordLength = stream.readInt();
+                stream.skip(recordLength);
             }
-            currentMode = stream.readInt();
+            recordLength = stream.readInt();
         } catch (Exception e1) {
             stream = null;
         }
@@ -457,57 +455,57 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void loadSpriteData(DataInputStream stream) throws IOException {
         short readShort;
-        frameDurations = new short[(readShort = stream.readShort()) + 1];
-        glyphWidthsB = new short[readShort << 2];
+        spriteScriptStarts = new short[(readShort = stream.readShort()) + 1];
+        spriteBounds = new short[readShort << 2];
         int index = 0;
         for (int frame = 1; frame <= readShort; frame++) {
-            glyphWidthsB[index++] = stream.readShort();
-            glyphWidthsB[index++] = stream.readShort();
-            glyphWidthsB[index++] = stream.readShort();
-            glyphWidthsB[index++] = stream.readShort();
-            frameDurations[frame] = stream.readShort();
+            spriteBounds[index++] = stream.readShort();
+            spriteBounds[index++] = stream.readShort();
+            spriteBounds[index++] = stream.readShort();
+            spriteBounds[index++] = stream.readShort();
+            spriteScriptStarts[frame] = stream.readShort();
         }
         short count;
-        frameSequence = new short[count = frameDurations[frameDurations.length - 1]];
+        spriteScripts = new short[count = spriteScriptStarts[spriteScriptStarts.length - 1]];
         for (int k = 0; k < count; k++) {
-            frameSequence[k] = stream.readShort();
+            spriteScripts[k] = stream.readShort();
         }
 
-        fontData = new byte[16];
+        imageRefCounts = new byte[16];
         images = new Image[16];
         DataInputStream reader = stream;
         String[] names = new String[stream.readShort()];
         for (int k = 0; k < names.length; k++) {
             names[k] = reader.readUTF();
         }
-        labelTexts = names;
+        imageNames = names;
     }
     private static void loadImage(int index) {
-        if (fontData[index]++ == 0) {
+        if (imageRefCounts[index]++ == 0) {
             try {
-                new StringBuffer().append("Loading image: ").append(labelTexts[index]).toString();
-                images[index] = Image.createImage(labelTexts[index]);
+                new StringBuffer().append("Loading image: ").append(imageNames[index]).toString();
+                images[index] = Image.createImage(imageNames[index]);
             } catch (Exception e1) {
             }
         }
     }
 
     private static void releaseImage(int index) {
-        if (fontData[index] == 0) {
+        if (imageRefCounts[index] == 0) {
             return;
         }
-        if (--fontData[index] == 0) {
-            new StringBuffer().append("Unloading image: ").append(labelTexts[index]).toString();
+        if (--imageRefCounts[index] == 0) {
+            new StringBuffer().append("Unloading image: ").append(imageNames[index]).toString();
             images[index] = null;
         }
     }
 
     private static short getSpriteWidth(int index) {
-        return glyphWidthsB[(index << 2) + 2];
+        return spriteBounds[(index << 2) + 2];
     }
 
     private static short getSpriteHeight(int index) {
-        return glyphWidthsB[(index << 2) + 3];
+        return spriteBounds[(index << 2) + 3];
     }
 
     private boolean drawSprite(Graphics graphics, int sprite, int x, int y) {
@@ -516,17 +514,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // スプライトの描画命令列を解釈して描く（クリップ外なら何もしない）
     private boolean runSpriteScript(Graphics graphics, int sprite, int x, int y, int flags) {
-        int[] rect = actionCounters;
+        int[] rect = spriteRect;
         int initialFlags = flags;
         int[] out = rect;
         int baseY = y;
         int baseX = x;
         int spriteIndex = sprite;
         int pos = sprite << 2;
-        int offX = glyphWidthsB[pos++];
-        int offY = glyphWidthsB[pos++];
-        short w = glyphWidthsB[pos++];
-        short h = glyphWidthsB[pos];
+        int offX = spriteBounds[pos++];
+        int offY = spriteBounds[pos++];
+        short w = spriteBounds[pos++];
+        short h = spriteBounds[pos];
         if (0 != (initialFlags & 1)) {
             offX = -(offX + w - 1);
         }
@@ -539,18 +537,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         out[1] = top;
         out[2] = left + w;
         out[3] = top + h;
-        actionValues[0] = graphics.getClipX();
-        actionValues[1] = graphics.getClipY();
-        actionValues[2] = actionValues[0] + graphics.getClipWidth();
-        actionValues[3] = actionValues[1] + graphics.getClipHeight();
-        if (Math.max(rect[0], actionValues[0]) < Math.min(rect[2], actionValues[2])
-                && Math.max(rect[1], actionValues[1]) < Math.min(rect[3], actionValues[3])) {
+        clipBounds[0] = graphics.getClipX();
+        clipBounds[1] = graphics.getClipY();
+        clipBounds[2] = clipBounds[0] + graphics.getClipWidth();
+        clipBounds[3] = clipBounds[1] + graphics.getClipHeight();
+        if (Math.max(rect[0], clipBounds[0]) < Math.min(rect[2], clipBounds[2])
+                && Math.max(rect[1], clipBounds[1]) < Math.min(rect[3], clipBounds[3])) {
             int offsetX = 0;
             int offsetY = 0;
-            short pc = frameDurations[spriteIndex];
-            short end = frameDurations[spriteIndex + 1];
+            short pc = spriteScriptStarts[spriteIndex];
+            short end = spriteScriptStarts[spriteIndex + 1];
             while (pc != end) {
-                short[] seq = frameSequence;
+                short[] seq = spriteScripts;
                 short op = pc;
                 pc++;
                 short code;
@@ -560,10 +558,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (null == image) {
                             return false;
                         }
-                        short[] seqA = frameSequence;
+                        short[] seqA = spriteScripts;
                         short argIdx = (short) (pc + 1);
                         short srcX = seqA[pc];
-                        short[] seqB = frameSequence;
+                        short[] seqB = spriteScripts;
                         pc = (short) (argIdx + 1);
                         graphics.drawRegion(image, srcX, seqB[argIdx],
                                 rect[2] - rect[0], rect[3] - rect[1],
@@ -583,22 +581,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         short argG;
                         int valX_val;
                         if (0 != (flags & 1)) {
-                            short[] seqM = frameSequence;
+                            short[] seqM = spriteScripts;
                             argG = (short) (pc + 1);
                             valX_val = -seqM[pc];
                         } else {
-                            short[] seqM = frameSequence;
+                            short[] seqM = spriteScripts;
                             argG = (short) (pc + 1);
                             valX_val = seqM[pc];
                         }
                         offsetX = valX_val;
                         int valY;
                         if (0 != (flags & 2)) {
-                            short[] seqN = frameSequence;
+                            short[] seqN = spriteScripts;
                             pc = (short) (argG + 1);
                             valY = -seqN[argG];
                         } else {
-                            short[] seqN = frameSequence;
+                            short[] seqN = spriteScripts;
                             pc = (short) (argG + 1);
                             valY = seqN[argG];
                         }
@@ -607,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     case 4: {
                         if (0 == (flags & 4)) {
-                            short[] seqL = frameSequence;
+                            short[] seqL = spriteScripts;
                             short argF = pc;
                             pc++;
                             if (!runSpriteScript(graphics, seqL[argF], x + offsetX, y + offsetY, flags)) {
@@ -619,14 +617,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         continue;
                     }
                     case 5: {
-                        short[] seqC = frameSequence;
+                        short[] seqC = spriteScripts;
                         short argA = (short) (pc + 1);
                         long expected = seqC[pc];
-                        long ticks = elapsedTicks2;
-                        short[] seqD = frameSequence;
+                        long ticks = frameTime;
+                        short[] seqD = spriteScripts;
                         short argB = (short) (argA + 1);
                         long scaled = ticks / seqD[argA];
-                        short[] seqE = frameSequence;
+                        short[] seqE = spriteScripts;
                         pc = (short) (argB + 1);
                         if (expected == scaled % seqE[argB]) {
                             flags &= ~4;
@@ -636,10 +634,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         continue;
                     }
                     case 6: {
-                        short[] seqF = frameSequence;
+                        short[] seqF = spriteScripts;
                         short argC = (short) (pc + 1);
                         int color = seqF[pc] << 16;
-                        short[] seqG = frameSequence;
+                        short[] seqG = spriteScripts;
                         pc = (short) (argC + 1);
                         graphics.setColor(color | seqG[argC] & 65535);
                         continue;
@@ -651,11 +649,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         int endX;
                         short argD;
                         if (0 == (flags & 1)) {
-                            short[] seqH = frameSequence;
+                            short[] seqH = spriteScripts;
                             argD = (short) (pc + 1);
                             endX = seqH[pc];
                         } else {
-                            short[] seqH = frameSequence;
+                            short[] seqH = spriteScripts;
                             argD = (short) (pc + 1);
                             endX = -seqH[pc];
                         }
@@ -663,11 +661,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         int endBaseY = y + offsetY;
                         int endY;
                         if (0 == (flags & 2)) {
-                            short[] seqI = frameSequence;
+                            short[] seqI = spriteScripts;
                             pc = (short) (argD + 1);
                             endY = seqI[argD];
                         } else {
-                            short[] seqI = frameSequence;
+                            short[] seqI = spriteScripts;
                             pc = (short) (argD + 1);
                             endY = -seqI[argD];
                         }
@@ -678,10 +676,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 12:
                     case 13:
                     case 14: {
-                        short[] seqJ = frameSequence;
+                        short[] seqJ = spriteScripts;
                         short argE = (short) (pc + 1);
                         short w1 = seqJ[pc];
-                        short[] seqK = frameSequence;
+                        short[] seqK = spriteScripts;
                         pc = (short) (argE + 1);
                         short h1 = seqK[argE];
                         int dstX = x + offsetX + (0 == (flags & 1) ? 0 : -w1);
@@ -714,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // directions: 0 up, 1 right, 2 down, 3 left, 4 fire
-    private int     _keyToMeta( int keyCode )
+    private int     keyToMeta( int keyCode )
     {
         if ( isActive )
         {
@@ -776,7 +774,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     
-    private void    _loadStrings( DataInputStream dataInput )
+    private void    loadStrings( DataInputStream dataInput )
     {
         try
         {
@@ -827,8 +825,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int languageIndex, langIndexFallback = -1;
             
             m_stringsList = new String[ dataInput.readShort() ][];
-            m_stringsRefCount = new short[ m_stringsList.length ];
-            m_stringsFontIndices = new short[ m_stringsList.length ];
+            m_splashSprites = new short[ m_stringsList.length ];
+            m_titleSprites = new short[ m_stringsList.length ];
             
             for ( int i = 0; i < m_stringsList.length; i ++ )
             {
@@ -843,8 +841,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     m_stringsList[i][j] = new String( bytesArray, 0, bytesArray.length, "ISO-8859-1" );
                 }
 
-                m_stringsRefCount[i] = dataInput.readShort();
-                m_stringsFontIndices[i] = dataInput.readShort();
+                m_splashSprites[i] = dataInput.readShort();
+                m_titleSprites[i] = dataInput.readShort();
             }
 
             if ( kStartLanguageID.length() > 0 )
@@ -866,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if ( languageIndex >= 0 )
                 {
                     m_languageSelected = true;
-                    currentState2 = languageIndex;
+                    selectedLanguage = languageIndex;
                 }
             }
 
@@ -889,7 +887,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             
-            new StringBuffer().append( "SaveSettings: m_stringsLangIndex = " ).append( currentState2 ).toString();
+            new StringBuffer().append( "SaveSettings: m_stringsLangIndex = " ).append( selectedLanguage ).toString();
 
             new StringBuffer().append( "SaveSettings: m_IsVibraEnabled   = " ).append( vibraEnabled ).toString();
 
@@ -897,7 +895,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 ByteArrayOutputStream buff = new ByteArrayOutputStream();
                 DataOutputStream settings = new DataOutputStream( buff );
-                settings.writeByte( (byte) currentState2 );
+                settings.writeByte( (byte) selectedLanguage );
                 settings.writeBoolean( vibraEnabled );
                 saveRecord( "simscastaway_s", buff );
             }
@@ -906,7 +904,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
             }
 
-            labels = m_stringsList[currentState2];
+            labels = m_stringsList[selectedLanguage];
             m_stringsList = null;
 
             String version = midlet.getAppProperty( "MIDlet-Version" );
@@ -923,7 +921,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
 
-    private void    _loadFonts( DataInputStream dataInput )
+    private void    loadFonts( DataInputStream dataInput )
     {
         try
         {
@@ -951,7 +949,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 
                 dataInput.readShort();
                 m_fontGfxList[fontIndex] = Image.createImage( "/Font" + fontIndex + ".png" );
-                bubbleTimers[fontIndex] = m_fontGfxList[fontIndex].getHeight();
+                m_fontHeights[fontIndex] = m_fontGfxList[fontIndex].getHeight();
             }
         }
         
@@ -963,7 +961,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
 
     
-    private int     _stringGetWidth( int fontIndex, String stringLocalized )
+    private int     stringGetWidth( int fontIndex, String stringLocalized )
     {
         int totalLength = 0;
         
@@ -989,7 +987,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
 
     
-    private Vector  _stringWrap( String stringLocalized, int fontIndex, int lineLengthMax )
+    private Vector  stringWrap( String stringLocalized, int fontIndex, int lineLengthMax )
     {
         short[]     charWidths = m_fontWidths[fontIndex];
         Vector      stackStrings = new Vector();
@@ -1063,9 +1061,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
 
     
-    private void    _drawGfxChar( Graphics graphics, int fontIndex, char[] stringRawChars, int stringOffset, int stringLength, int stringCutX, int stringCutY, int stringCutW, int stringCutH, int beginX, int beginY )
+    private void    drawGfxChar( Graphics graphics, int fontIndex, char[] stringRawChars, int stringOffset, int stringLength, int stringCutX, int stringCutY, int stringCutW, int stringCutH, int beginX, int beginY )
     {
-        int endY = Math.min( bubbleTimers[fontIndex], stringCutY + stringCutH );
+        int endY = Math.min( m_fontHeights[fontIndex], stringCutY + stringCutH );
         int startY = Math.max( 0, stringCutY );
         
         int height = endY - startY;
@@ -1110,10 +1108,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
 
     
-    private void    _drawString( Graphics graphics, String stringLocalized, int fontIndex, int stringX, int stringY, int anchor )
+    private void    drawFontString( Graphics graphics, String stringLocalized, int fontIndex, int stringX, int stringY, int anchor )
     {
-        int stringLength = _stringGetWidth( fontIndex, stringLocalized );
-        int stringHeight = bubbleTimers[fontIndex];
+        int stringLength = stringGetWidth( fontIndex, stringLocalized );
+        int stringHeight = m_fontHeights[fontIndex];
 
         if ( ( anchor & Graphics.HCENTER ) != 0 )
         {
@@ -1143,26 +1141,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int stringRealX = Math.max( stringCutX, stringX );
         int stringRealY = Math.max( stringCutY, stringY );
 
-        int stringRealX1 = Math.min( stringCutX + stringCutW, stringX + stringLength );
-        int stringRealY1 = Math.min( stringCutY + stringCutH, stringY + stringHeight );
+        int stringRealRight = Math.min( stringCutX + stringCutW, stringX + stringLength );
+        int stringRealBottom = Math.min( stringCutY + stringCutH, stringY + stringHeight );
         
-        int stringRealW = stringRealX1 - stringRealX;
-        int stringRealH = stringRealY1 - stringRealY;
+        int stringRealW = stringRealRight - stringRealX;
+        int stringRealH = stringRealBottom - stringRealY;
         
         char[] stringRawChars = stringLocalized.toCharArray();
         int stringRawLen = stringLocalized.length();
         int stringRawBegin = 0;
         
-        _drawGfxChar( graphics, fontIndex, stringRawChars, stringRawBegin, stringRawLen, stringRealX - stringX, stringRealY - stringY, stringRealW, stringRealH, stringRealX, stringRealY );
+        drawGfxChar( graphics, fontIndex, stringRawChars, stringRawBegin, stringRawLen, stringRealX - stringX, stringRealY - stringY, stringRealW, stringRealH, stringRealX, stringRealY );
         graphics.setClip( stringCutX, stringCutY, stringCutW, stringCutH );
     }
     
 
     
     // lines are always drawn with font 0
-    private void    _drawText( Graphics graphics, Vector stackStrings, int fontIndex, int stringX, int stringY, int anchor, int type )
+    private void    drawText( Graphics graphics, Vector stackStrings, int fontIndex, int stringX, int stringY, int anchor, int type )
     {
-        int fontHeight = bubbleTimers[0];
+        int fontHeight = m_fontHeights[0];
         int stringTotalHeight = fontHeight * stackStrings.size();
         
         if ( ( anchor & Graphics.VCENTER ) != 0 )
@@ -1178,11 +1176,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             stringY += fontHeight;
 
         for ( int stringStackIndex = 0; stringStackIndex < stackStrings.size(); stringStackIndex++ )
-            _drawString( graphics, (String) stackStrings.elementAt( stringStackIndex ), 0, stringX, stringY + stringStackIndex * fontHeight, anchor );
+            drawFontString( graphics, (String) stackStrings.elementAt( stringStackIndex ), 0, stringX, stringY + stringStackIndex * fontHeight, anchor );
     }
     
     // replaces the first occurrence of %1 .. %count with the given arguments
-    private static String   _formatString2( String str, Object[] args, int count )
+    private static String   formatString( String str, Object[] args, int count )
     {
         String answer   = new String( str );
         int    pos, index;
@@ -1213,17 +1211,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private String  formatOne( String str, Object par1 )
     {
         formatArgs[0] = par1;
-        return _formatString2( str, formatArgs, 1 );
+        return formatString( str, formatArgs, 1 );
     }
 
     private String  formatTwo( String str, Object par1, Object par2 )
     {
         formatArgs[0] = par1;   formatArgs[1] = par2;
-        return _formatString2( str, formatArgs, 2 );
+        return formatString( str, formatArgs, 2 );
     }
 
 
-    private void    _soundLoad( DataInputStream dataInput )
+    private void    soundLoad( DataInputStream dataInput )
     {
         try
         {
@@ -1243,19 +1241,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 musicDynamic[musicIndex] = dataInput.readBoolean();
                 if ( !musicDynamic[musicIndex] )
                 {
-                    _soundPlayerLoad( musicIndex );
+                    soundPlayerLoad( musicIndex );
                 }
             }
         }
         
         catch ( Exception e ){}
 
-        _soundPlayerInterruptAll( true );
+        soundPlayerInterruptAll( true );
     }
     
 
 
-    private boolean _soundPlayerLoad( int playerID )
+    private boolean soundPlayerLoad( int playerID )
     {
         if ( null != musicPlayers[playerID] )
             return true;
@@ -1286,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
 
 
-    private void    _soundPlayerUnload( int playerID )
+    private void    soundPlayerUnload( int playerID )
     {
         if ( null == musicPlayers[playerID] )
             return;
@@ -1303,7 +1301,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
 
 
-    private void    _soundPlayerInterruptAll( boolean includeDynamic )
+    private void    soundPlayerInterruptAll( boolean includeDynamic )
     {
         try
         {
@@ -1325,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
 
 
-    private void    _soundPlayerPlay( int playerID )
+    private void    soundPlayerPlay( int playerID )
     {
         if ( !m_IsSoundsEnabled )
             return;
@@ -1334,7 +1332,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         
         // a playing sound of equal or higher priority is not interrupted
-        if ( -1 != _soundFindPlaying() && musicPriorities[playerID] <= musicPriorities[_soundFindPlaying()] )
+        if ( -1 != soundFindPlaying() && musicPriorities[playerID] <= musicPriorities[soundFindPlaying()] )
             return;
         
         try
@@ -1344,9 +1342,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for ( int i = 0; i < musicPlayers.length; i++ )
                 if ( null != musicPlayers[i] )
                     if ( ++ concurrentSoundsCount >= 4 && i != playerID )
-                        _soundPlayerUnload( i );
+                        soundPlayerUnload( i );
 
-            if ( !_soundPlayerLoad( playerID ) )
+            if ( !soundPlayerLoad( playerID ) )
                 return;
             
             Player player = musicPlayers[playerID];
@@ -1367,8 +1365,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             
             if ( musicPlayers[playerID] != null )
             {
-                _soundPlayerUnload( playerID );
-                _soundPlayerLoad( playerID );
+                soundPlayerUnload( playerID );
+                soundPlayerLoad( playerID );
                 player = musicPlayers[playerID];
             }
             
@@ -1382,7 +1380,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void    _soundPlayerStopAll()
+    private void    soundPlayerStopAll()
     {
         try
         {
@@ -1406,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private int     _soundFindPlaying()
+    private int     soundFindPlaying()
     {
         for ( int soundIndex = musicPlayers.length - 1; soundIndex >= 0; soundIndex-- )
         {
@@ -1422,7 +1420,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return -1;
     }
 
-    private boolean _soundPlayerIsPlaying( int playerID )
+    private boolean soundPlayerIsPlaying( int playerID )
     {
         Player player = musicPlayers[playerID];
         
@@ -1455,7 +1453,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for ( int i = 0; i < musicDynamic.length; i ++ )
                 if ( musicDynamic[i] && musicPlayers[i] == player )
                 {
-                    _soundPlayerUnload( i );
+                    soundPlayerUnload( i );
                     
                     break;
                 }
@@ -1464,38 +1462,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
 
 
-    private void    _clockAddTicks( int tickCountIncrement )
+    private void    clockAddTicks( int tickCountIncrement )
     {
         if ( tickCountIncrement > 0 )
             tickCount ++;
 
         int hours = tickCount / 600;     // 600 ticks per hour
 
-        cursorX = tickCount / 10 % 60;
+        clockMinute = tickCount / 10 % 60;
 
-        int hoursPrev = cameraY;
-        cameraY = hours % 24;
-        scrollOffset = hours / 24;
+        int hoursPrev = clockHour;
+        clockHour = hours % 24;
+        clockDay = hours / 24;
         
         // running average of the counters, updated on every new hour
-        if ( 0 != tickCountIncrement && hoursPrev != cameraY )
+        if ( 0 != tickCountIncrement && hoursPrev != clockHour )
         {
             int samples = hours - 17;
 
-            ammo2 = ( ammo2 * ( samples - 1 ) + msrCanonicalWgtAverage() ) / samples;
+            motiveAverage = ( motiveAverage * ( samples - 1 ) + msrCanonicalWgtAverage() ) / samples;
         }
     }
     
 
-    private void    _clockAddSeconds( int seconds )
+    private void    clockAddSeconds( int seconds )
     {
         tickCount += seconds;
         
-        _clockAddTicks( 0 );
+        clockAddTicks( 0 );
     }
     
 
-    private void    _loadWeights( DataInputStream dataInput ) throws IOException
+    private void    loadWeights( DataInputStream dataInput ) throws IOException
     {
         eventData = new int[dataInput.readShort()][5];
         entryCounters = new int[eventData.length][2];
@@ -1616,7 +1614,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         addOrMergeMessage( labels[actionDefs[actionLevelID][0]] + " " + ( level > 0 ? "+" : "" ) + level );
 
-        _eventTryRaise( actionLevelID );
+        eventTryRaise( actionLevelID );
         
         return( true );
     }
@@ -1632,9 +1630,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
 
-    private void    _eventTryRaise( int actionLevelIDAlteredgroup )
+    private void    eventTryRaise( int actionLevelIDAlteredgroup )
     {
-        switch ( phase )
+        switch ( currentArea )
         {
             case 0:
                 switch ( actionLevelIDAlteredgroup )
@@ -1665,18 +1663,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Each state's effect list is stored as triples of ints: type, target, amount.
     private void readEffects(DataInputStream dis) throws IOException {
         int bytes = dis.readShort();
-        this.levelGrid = new int[bytes][];
-        this.unlockFlags = new int[bytes];
+        this.taskEffects = new int[bytes][];
+        this.taskStates = new int[bytes];
         int i = 0;
         int count = 0;
         while (i < bytes) {
-            this.levelGrid[i] = new int[dis.readShort() * 3];
+            this.taskEffects[i] = new int[dis.readShort() * 3];
             int j = count;
 
-            while (j < this.levelGrid[i].length) {
-                this.levelGrid[i][j] = dis.readInt();
-                this.levelGrid[i][j + 1] = dis.readInt();
-                this.levelGrid[i][j + 2] = dis.readInt();
+            while (j < this.taskEffects[i].length) {
+                this.taskEffects[i][j] = dis.readInt();
+                this.taskEffects[i][j + 1] = dis.readInt();
+                this.taskEffects[i][j + 2] = dis.readInt();
                 j += 3;
             }
 
@@ -1686,10 +1684,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private boolean activateState(int state) {
-        if (this.unlockFlags[state] >= 2) {
+        if (this.taskStates[state] >= 2) {
             return false;
         } else {
-            this.unlockFlags[state] = 2;
+            this.taskStates[state] = 2;
             this.queueStateMessage(state);
             this.showHintOnce(86);
             this.applyStateEvent(state, 2);
@@ -1698,19 +1696,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void queueStateMessage(int state) {
-        this.addBoxedMessage(this.formatTwo(this.labels[173], this.labels[178 + state], this.formatOne(this.labels[208 + state], this.statusText)));
+        this.addBoxedMessage(this.formatTwo(this.labels[173], this.labels[178 + state], this.formatOne(this.labels[208 + state], this.playerName)));
     }
 
     private boolean completeState(int state) {
-        if (this.unlockFlags[state] >= 8) {
+        if (this.taskStates[state] >= 8) {
             return false;
         } else {
-            this.unlockFlags[state] = 8;
+            this.taskStates[state] = 8;
             if (0 != state && 26 != state && 27 != state && 29 != state && 28 != state) {
-                this.addBoxedMessage(this.formatTwo(this.labels[174], this.labels[178 + state], this.formatOne(this.labels[238 + state], this.statusText)));
+                this.addBoxedMessage(this.formatTwo(this.labels[174], this.labels[178 + state], this.formatOne(this.labels[238 + state], this.playerName)));
             }
 
-            int[] effects = this.levelGrid[state];
+            int[] effects = this.taskEffects[state];
 
             for (int i = 0; i < effects.length; i += 3) {
                 switch (effects[i]) {
@@ -1729,19 +1727,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private boolean isStateUnlocked(int state) {
-        return 1 < this.unlockFlags[state];
+        return 1 < this.taskStates[state];
     }
 
     private boolean isStateActive(int state) {
-        return 2 == this.unlockFlags[state] || 4 == this.unlockFlags[state];
+        return 2 == this.taskStates[state] || 4 == this.taskStates[state];
     }
 
     private boolean isStateDone(int state) {
-        return 8 == this.unlockFlags[state];
+        return 8 == this.taskStates[state];
     }
 
     private boolean canApplyEffect(int state, int effect) {
-        int[] effects = this.levelGrid[state];
+        int[] effects = this.taskEffects[state];
 
         for (int i = 0; i < effects.length; i += 3) {
             if (effect == effects[i]) {
@@ -1785,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void setPanelFlag(boolean flag) {
         if (!flag) {
-            this.iconGroups[this.findActor(8)][5] |= 1;
+            this.actors[this.findActor(8)][5] |= 1;
         }
     }
 
@@ -1798,14 +1796,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void showIconGroup(boolean play) {
-        this.setActive(this.iconGroups[this.findActor(5)], true);
+        this.setActive(this.actors[this.findActor(5)], true);
     }
 
     private void updateScreenState() {
         this.playerPos[3] = 1;
-        if (this.lastMode != -1) {
+        if (this.lastArea != -1) {
             // Place the player at the centre of the door tiles leading back to the previous screen.
-            int targetCode = 90 + this.lastMode;
+            int targetCode = 90 + this.lastArea;
             int sumX = 0;
             int sumY = 0;
             int count = 0;
@@ -1829,20 +1827,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        switch (this.phase) {
+        switch (this.currentArea) {
             case 0:
-                boolean allow1 = this.isStateUnlocked(4);
-                int idx1 = this.findActor(1);
-                this.setActive(this.iconGroups[idx1], allow1);
-                this.setTileAt(this.iconGroups[idx1][0], this.iconGroups[idx1][1], allow1 ? 1 : 0);
-                this.setObjectAt(184, 216, allow1 ? 2 : 8);
-                this.setTileAt(184, 216, allow1 ? 1 : 0);
-                boolean allow6 = this.isStateDone(6);
-                this.setLeftPanelButtons(allow6);
+                boolean state4Unlocked = this.isStateUnlocked(4);
+                int actorIndex = this.findActor(1);
+                this.setActive(this.actors[actorIndex], state4Unlocked);
+                this.setTileAt(this.actors[actorIndex][0], this.actors[actorIndex][1], state4Unlocked ? 1 : 0);
+                this.setObjectAt(184, 216, state4Unlocked ? 2 : 8);
+                this.setTileAt(184, 216, state4Unlocked ? 1 : 0);
+                boolean state6Done = this.isStateDone(6);
+                this.setLeftPanelButtons(state6Done);
                 break;
             case 1:
-                boolean allow23 = this.isStateDone(21);
-                boolean allow24 = this.isStateDone(23);
+                boolean state21Done = this.isStateDone(21);
+                boolean state23Done = this.isStateDone(23);
                 int idx = 0;
 
                 for (int y = 0; y < 3; y++) {
@@ -1850,20 +1848,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     for (int x = 0; x < 2; x++) {
                         int gx = 56 + x * this.tileWidth;
-                        this.setObjectAt(gx, gy, allow23 ? idx + 49 : 8);
-                        this.setTileAt(gx, gy, allow23 ? 1 : 0);
+                        this.setObjectAt(gx, gy, state21Done ? idx + 49 : 8);
+                        this.setTileAt(gx, gy, state21Done ? 1 : 0);
                         idx++;
                     }
 
-                    this.setTileAt(56 + 2 * this.tileWidth, gy, allow24 ? 95 : 0);
+                    this.setTileAt(56 + 2 * this.tileWidth, gy, state23Done ? 95 : 0);
                 }
                 break;
             case 2:
                 this.showHintOnce(87);
-                boolean allow2 = this.isStateDone(2);
-                this.setRightPanelButtons(allow2);
-                boolean allow13 = this.isStateDone(13);
-                if (!allow13) {
+                boolean state2Done = this.isStateDone(2);
+                this.setRightPanelButtons(state2Done);
+                boolean state13Done = this.isStateDone(13);
+                if (!state13Done) {
                     for (int y = 0; y < this.mapRows; y++) {
                         for (int x = 0; x < this.mapCols; x++) {
                             int gx = x * this.tileWidth;
@@ -1880,26 +1878,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                boolean allow144 = this.isStateActive(1);
-                this.setPanelFlag(allow144);
+                boolean state1Active = this.isStateActive(1);
+                this.setPanelFlag(state1Active);
                 break;
             case 3:
                 break;
             case 4:
-                boolean allow1415 = true;
-                this.showIconGroup(allow1415);
-                boolean allow20 = this.isStateActive(20);
-                this.setCornerButtons(allow20 && 0 == this.actionLevels[13]);
+                this.showIconGroup(true);
+                boolean state20Active = this.isStateActive(20);
+                this.setCornerButtons(state20Active && 0 == this.actionLevels[13]);
                 break;
             default:
                 break;
         }
 
-        this.lastMode = this.phase;
+        this.lastArea = this.currentArea;
     }
 
     private boolean handleAction(int[] arr, int btn) {
-        switch (this.phase) {
+        switch (this.currentArea) {
             case 0:
                 switch (btn) {
                     case 4:
@@ -1907,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             this.completeState(4);
                             this.activateState(5);
                             this.setActivity(0);
-                            this.target = this.iconGroups[this.findActor(1)];
+                            this.target = this.actors[this.findActor(1)];
                             if (!this.isStateDone(6)) {
                                 this.activeAction = 6;
                             } else if (this.isStateDone(9) && !this.isStateDone(13)) {
@@ -1934,12 +1931,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 4:
                         this.completeState(5);
                         this.setActivity(0);
-                        this.target = this.iconGroups[this.findActor(2)];
+                        this.target = this.actors[this.findActor(2)];
                         this.activeAction = 7;
                         return true;
                     case 7:
                         this.setActivity(7);
-                        this.statusText2 = this.formatOne(this.labels[175], new Integer(this.tickCount / 600 / 24));
+                        this.daysMessage = this.formatOne(this.labels[175], new Integer(this.tickCount / 600 / 24));
                         return true;
                     default:
                         return false;
@@ -1956,8 +1953,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 5:
                         if (this.isStateActive(2)) {
-                            boolean allow27 = 4 == this.unlockFlags[2];
-                            if (allow27) {
+                            boolean state2Completable = 4 == this.taskStates[2];
+                            if (state2Completable) {
                                 this.playerPos[0] = 230;
                                 this.playerPos[1] = 198;
                                 this.playerPos[3] = 0;
@@ -1978,7 +1975,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (this.isStateUnlocked(8)) {
                             this.completeState(8);
                             this.setActivity(0);
-                            this.target = this.iconGroups[this.findActor(4)];
+                            this.target = this.actors[this.findActor(4)];
                             if (!this.isStateDone(16)) {
                                 this.activeAction = 16;
                             } else if (!this.isStateDone(17)) {
@@ -1997,7 +1994,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 4:
                         if (this.isStateDone(9)) {
                             this.setActivity(0);
-                            this.target = this.iconGroups[this.findActor(3)];
+                            this.target = this.actors[this.findActor(3)];
                         }
 
                         return true;
@@ -2016,7 +2013,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 7:
                         if (this.isStateDone(10)) {
                             this.setActivity(0);
-                            this.target = this.iconGroups[this.findActor(5)];
+                            this.target = this.actors[this.findActor(5)];
                             if (!this.isStateDone(11)) {
                                 this.activeAction = 11;
                             } else if (this.isStateUnlocked(17) && !this.isStateDone(18)) {
@@ -2024,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             } else if (!this.isStateDone(21) && this.isStateDone(18)) {
                                 this.activeAction = 21;
                             } else if (this.isStateDone(21)) {
-                                this.entities[this.findQuestIndex(5)][9] = 1;
+                                this.castawayRecords[this.findCastaway(5)][9] = 1;
                                 this.activeAction = 23;
                             }
                         }
@@ -2039,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void applyStateEvent(int index, int type) {
-        switch (this.phase) {
+        switch (this.currentArea) {
             case 0:
                 switch (type) {
                     case 2:
@@ -2055,7 +2052,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             case 6:
                                 boolean allow = this.isStateDone(6);
                                 this.setLeftPanelButtons(allow);
-                                this.ammoCounts[4] = 1;
+                                this.areasOpen[4] = 1;
                                 this.activateState(9);
                                 break;
                         }
@@ -2075,7 +2072,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 break;
                             case 3:
                                 this.activateState(4);
-                                this.ammoCounts[1] = 1;
+                                this.areasOpen[1] = 1;
                                 return;
                         }
                     default:
@@ -2090,7 +2087,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             this.activateState(12);
                             return;
                         } else if (8 == type) {
-                            this.ammoCounts[3] = 1;
+                            this.areasOpen[3] = 1;
                             this.activateState(8);
                             return;
                         }
@@ -2122,23 +2119,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void readQuestRecords(DataInputStream dis) throws IOException {
+    private void readCastaways(DataInputStream dis) throws IOException {
         int numRecords = dis.readShort();
-        this.entities = new int[numRecords][];
+        this.castawayRecords = new int[numRecords][];
 
-        for (int i = 0; i < this.entities.length; i++) {
-            this.entities[i] = new int[11];
-            this.entities[i][0] = dis.readInt();
-            this.entities[i][1] = dis.readInt();
-            this.entities[i][2] = dis.readInt();
-            this.entities[i][3] = dis.readShort();
-            this.entities[i][4] = dis.readInt();
+        for (int i = 0; i < this.castawayRecords.length; i++) {
+            this.castawayRecords[i] = new int[11];
+            this.castawayRecords[i][0] = dis.readInt();
+            this.castawayRecords[i][1] = dis.readInt();
+            this.castawayRecords[i][2] = dis.readInt();
+            this.castawayRecords[i][3] = dis.readShort();
+            this.castawayRecords[i][4] = dis.readInt();
         }
     }
 
-    private int findQuestIndex(int state) {
-        for (int i = 0; i < this.entities.length; i++) {
-            if (this.entities[i][0] == state) {
+    private int findCastaway(int state) {
+        for (int i = 0; i < this.castawayRecords.length; i++) {
+            if (this.castawayRecords[i][0] == state) {
                 return i;
             }
         }
@@ -2147,13 +2144,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private boolean isQuestReady(int record) {
-        return this.entities[record][4] != -1 && this.entities[record][10] == 0 && this.entities[record][5] >= 50;
+        return this.castawayRecords[record][4] != -1 && this.castawayRecords[record][10] == 0 && this.castawayRecords[record][5] >= 50;
     }
 
-    private void adjustQuestProgress(int record, int delta) {
-        int oldValue = this.entities[record][5];
+    private void adjustFriendship(int record, int delta) {
+        int oldValue = this.castawayRecords[record][5];
         int newValue = Math.max(0, Math.min(100, oldValue + delta));
-        this.entities[record][5] = newValue;
+        this.castawayRecords[record][5] = newValue;
         if (delta > 0) {
             this.entryCounterSetModifier(3, 20);
         }
@@ -2165,112 +2162,112 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    // Returns the index of a free slot, or defaultValue when every slot is in use.
+    // Returns the index of a free slot, or noAnim when every slot is in use.
     private int allocateSlot(int animIdx, int duration, int mode) {
-        int slot = defaultValue;
+        int slot = noAnim;
 
-        for (int i = 0; i < this.cellState.length; i++) {
-            if (!this.isSlotExpired(i)) {
+        for (int i = 0; i < this.animSlots.length; i++) {
+            if (!this.isSlotInUse(i)) {
                 slot = i;
                 break;
             }
         }
 
-        if (defaultValue != slot) {
-            this.cellState[slot][0] = animIdx;
-            this.cellState[slot][columnIndex] = duration;
-            this.cellState[slot][animFlagsIndex] = mode;
-            this.cellState[slot][animTimeIndex] = 0;
-            this.cellState[slot][activeField] = 0;
+        if (noAnim != slot) {
+            this.animSlots[slot][0] = animIdx;
+            this.animSlots[slot][animDurationIndex] = duration;
+            this.animSlots[slot][animFlagsIndex] = mode;
+            this.animSlots[slot][animTimeIndex] = 0;
+            this.animSlots[slot][animPlayingIndex] = 0;
         }
 
         return slot;
     }
 
-    private void claimSlot(int slotIdx) {
-        this.cellState[slotIdx][0] = defaultValue;
+    private void freeSlot(int slotIdx) {
+        this.animSlots[slotIdx][0] = noAnim;
     }
 
-    private boolean isSlotExpired(int slotIdx) {
-        return defaultValue != this.cellState[slotIdx][0];
+    private boolean isSlotInUse(int slotIdx) {
+        return noAnim != this.animSlots[slotIdx][0];
     }
 
     private void markSlotActive(int slotIdx) {
-        this.cellState[slotIdx][activeField] = 1;
+        this.animSlots[slotIdx][animPlayingIndex] = 1;
     }
 
-    private boolean isSlotLive(int slotIdx) {
-        return this.isSlotExpired(slotIdx) && 0 != this.cellState[slotIdx][activeField];
+    private boolean isSlotPlaying(int slotIdx) {
+        return this.isSlotInUse(slotIdx) && 0 != this.animSlots[slotIdx][animPlayingIndex];
     }
 
-    private short sampleTileValue(int slotIdx, int frameOffset, int normTime) {
-        if (!this.isSlotLive(slotIdx)) {
+    private short slotFrameSprite(int slotIdx, int frameOffset, int normTime) {
+        if (!this.isSlotPlaying(slotIdx)) {
             return -1;
         } else {
-            int[] cell = this.cellState[slotIdx];
+            int[] cell = this.animSlots[slotIdx];
             short[] frset = this.animFrames[cell[0]][frameOffset];
-            return frset[normTime % cell[columnIndex] * frset.length / cell[columnIndex]];
+            return frset[normTime % cell[animDurationIndex] * frset.length / cell[animDurationIndex]];
         }
     }
 
-    private short sampleCurrentTile(int slotIdx, int offset) {
-        return this.sampleTileValue(slotIdx, 0, this.cellState[slotIdx][animTimeIndex]);
+    private short slotCurrentSprite(int slotIdx, int offset) {
+        return this.slotFrameSprite(slotIdx, 0, this.animSlots[slotIdx][animTimeIndex]);
     }
 
-    private void readResourceRates(DataInputStream dis) throws IOException {
+    private void readFishingLevels(DataInputStream dis) throws IOException {
         int numRates = dis.readShort();
-        this.ammoTable = new int[numRates][3];
+        this.fishingLevels = new int[numRates][3];
 
-        for (int i = 0; i < this.ammoTable.length; i++) {
+        for (int i = 0; i < this.fishingLevels.length; i++) {
             dis.readInt();
 
             for (int j = 0; j < 3; j++) {
-                this.ammoTable[i][j] = dis.readInt();
+                this.fishingLevels[i][j] = dis.readInt();
             }
         }
     }
 
-    private void startGame(int mode) {
+    private void startShellGame(int mode) {
         loadImage(1);
         loadImage(7);
-        this.canAdvance = 1 != mode;
-        this.defaultPage = this.allocateSlot(15, 1600, defaultColumn);
-        this.moveY = this.allocateSlot(16, 1500, defaultColumn);
+        this.bonusRoundAllowed = 1 != mode;
+        this.roundStartAnimSlot = this.allocateSlot(15, 1600, animOnceFlag);
+        this.revealAnimSlot = this.allocateSlot(16, 1500, animOnceFlag);
 
-        for (int i = 0; i < buttonOptions.length; i++) {
-            buttonOptions[i][0] = this.allocateSlot(buttonOptions[i][1], buttonOptions[i][2], defaultColumn);
+        for (int i = 0; i < swapAnims.length; i++) {
+            swapAnims[i][0] = this.allocateSlot(swapAnims[i][1], swapAnims[i][2], animOnceFlag);
         }
 
-        this.currentPage = 0;
-        this.failCount = 0;
+        this.pearlsFound = 0;
+        this.pearlsMissed = 0;
         this.subState = 0;
         this.actionSetModifier(1, -3);
     }
 
-    private void refreshSlots(boolean won) {
-        for (int i = 0; i < buttonOptions.length; i++) {
-            this.claimSlot(buttonOptions[i][0]);
+    private void endShellGame(boolean won) {
+        for (int i = 0; i < swapAnims.length; i++) {
+            this.freeSlot(swapAnims[i][0]);
         }
 
-        this.claimSlot(this.moveY);
-        this.claimSlot(this.defaultPage);
+        this.freeSlot(this.revealAnimSlot);
+        this.freeSlot(this.roundStartAnimSlot);
         this.finishMinigame(1, won ? 1 : 0);
         releaseImage(7);
         releaseImage(1);
     }
 
-    private void paintHud(Graphics graphics) {
+    private void paintShellGame(Graphics graphics) {
         if (subState < 5) {
             drawSprite(graphics, 290, 61, 77);
-            _drawString(graphics, new StringBuffer().append("").append(currentPage).append("/").append(failCount).toString(), 0, 60, 108, 3);
+            drawFontString(graphics, new StringBuffer().append("").append(pearlsFound).append("/").append(pearlsMissed).toString(), 0, 60, 108, 3);
         }
         switch (this.subState) {
             case 1: {
-                paintButton(graphics, 0);
-                paintButton(graphics, 2);
+                paintShell(graphics, 0);
+                paintShell(graphics, 2);
             }
             case 2: {
-                drawSprite(graphics, isSlotLive(choiceIndex) ? sampleCurrentTile(choiceIndex, 0) : 320, 64, 69);
+                drawSprite(graphics, isSlotPlaying(playingAnimSlot) ? slotCurrentSprite(playingAnimSlot, 0) : 320, 64, 69);
                 break;
             }
             case 7:
@@ -2278,15 +2275,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 5: {
                 drawSprite(graphics, 281, 57, 60);
                 short gaugeSprite = 306;
-                if (-1 != ammoReserve && ammoReserve < 400) {
+                if (-1 != wheelSpinTime && wheelSpinTime < 400) {
                     gaugeSprite = 307;
                 }
                 drawSprite(graphics, gaugeSprite, 122, 46);
                 drawSprite(graphics, 308, 57, 60);
-                int scroll = 25 * elapsedTicks / durationTicks;
-                int frame = animFrame % frameOrder.length;
+                int scroll = 25 * wheelStepTime / wheelStepDuration;
+                int frame = wheelStep % wheelItems.length;
                 int nextFrame = frame + 1;
-                if (nextFrame >= frameOrder.length) {
+                if (nextFrame >= wheelItems.length) {
                     nextFrame = 0;
                 }
                 // draw the two scrolling frames inside a clipped window, then restore the clip
@@ -2303,111 +2300,110 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             case 3: {
                 for (int i = 0; i < 3; ++i) {
-                    drawSprite(graphics, i == focusedButton ? 310 : 329, buttonPositions[i][0], buttonPositions[i][1]);
+                    drawSprite(graphics, i == focusedShell ? 310 : 329, shellPositions[i][0], shellPositions[i][1]);
                 }
                 break;
             }
             case 4: {
-                if (isSlotLive(choiceIndex)) {
-                    drawSprite(graphics, sampleCurrentTile(choiceIndex, 0), buttonPositions[focusedButton][0], buttonPositions[focusedButton][1]);
+                if (isSlotPlaying(playingAnimSlot)) {
+                    drawSprite(graphics, slotCurrentSprite(playingAnimSlot, 0), shellPositions[focusedShell][0], shellPositions[focusedShell][1]);
                 }
                 for (int i = 0; i < 3; ++i) {
-                    if (i != focusedButton) {
-                        paintButton(graphics, i);
+                    if (i != focusedShell) {
+                        paintShell(graphics, i);
                         continue;
                     }
-                    if (!buttonChecked[i]) {
+                    if (!pearlUnderShell[i]) {
                         continue;
                     }
-                    drawSprite(graphics, 289, buttonPositions[i][0], buttonPositions[i][1]);
+                    drawSprite(graphics, 289, shellPositions[i][0], shellPositions[i][1]);
                 }
                 break;
             }
         }
         if (!messageBoxed) {
-            int i = 11;
-            drawTitleAndSubtitle(graphics, labels[i], null);
+            drawTitleAndSubtitle(graphics, labels[11], null);
         }
     }
 
-    private void advanceSelection() {
+    private void swapShells() {
         int pick;
         // pick an option different from the current one
-        while ((pick = randomInt(3)) == fallSpeed) {
+        while ((pick = randomInt(3)) == lastSwap) {
         }
-        fallSpeed = pick;
-        choiceIndex = buttonOptions[fallSpeed][0];
-        markSlotActive(choiceIndex);
-        int i = buttonOptions[fallSpeed][3] - 1;
-        int next = buttonOptions[fallSpeed][3] + 1;
+        lastSwap = pick;
+        playingAnimSlot = swapAnims[lastSwap][0];
+        markSlotActive(playingAnimSlot);
+        int i = swapAnims[lastSwap][3] - 1;
+        int next = swapAnims[lastSwap][3] + 1;
         if (i < 0) {
             i = 3 - 1;
         }
         if (next >= 3) {
             next = 0;
         }
-        boolean swapped = buttonChecked[i];
-        buttonChecked[i] = buttonChecked[next];
-        buttonChecked[next] = swapped;
-        ++dashTimer;
+        boolean swapped = pearlUnderShell[i];
+        pearlUnderShell[i] = pearlUnderShell[next];
+        pearlUnderShell[next] = swapped;
+        ++swapCount;
     }
 
-    private void paintButton(Graphics graphics, int button) {
-        drawSprite(graphics, 329, buttonPositions[button][0], buttonPositions[button][1]);
+    private void paintShell(Graphics graphics, int button) {
+        drawSprite(graphics, 329, shellPositions[button][0], shellPositions[button][1]);
     }
 
     private boolean hasEventType(int eventType) {
-        for (int i = 0; i < entities.length; ++i) {
-            if (entities[i][4] == eventType)
+        for (int i = 0; i < castawayRecords.length; ++i) {
+            if (castawayRecords[i][4] == eventType)
                 return true;
         }
         return false;
     }
 
     private boolean hasCompletableEvent(int stateId) {
-        for (int i = 0; i < entities.length; ++i) {
-            if (entities[i][4] != stateId || !isQuestReady(i) || actionLevels[stateId] != 0)
+        for (int i = 0; i < castawayRecords.length; ++i) {
+            if (castawayRecords[i][4] != stateId || !isQuestReady(i) || actionLevels[stateId] != 0)
                 continue;
             return true;
         }
         return false;
     }
 
-    private static void readMapLayouts(DataInputStream stream) throws IOException {
-        actionTable = new int[stream.readShort()][6];
-        for (int i = 0; i < actionTable.length; ++i) {
+    private static void readDanceLevels(DataInputStream stream) throws IOException {
+        danceLevels = new int[stream.readShort()][6];
+        for (int i = 0; i < danceLevels.length; ++i) {
             stream.readInt();
             for (int column = 0; column < 6; ++column)
-                actionTable[i][column] = stream.readInt();
+                danceLevels[i][column] = stream.readInt();
         }
     }
 
-    private int getSpawnRow(int index) {
-        return equippedItems[index] >> 8;
+    private int getStepResult(int index) {
+        return danceSteps[index] >> 8;
     }
 
     private void readMinigameInfo(DataInputStream stream) throws IOException {
         minigameInfo = new int[stream.readShort()][4];
-        cellVisits = new int[minigameInfo.length][];
-        enemyHealth = new int[minigameInfo.length];
+        minigameRequirements = new int[minigameInfo.length][];
+        minigamePlays = new int[minigameInfo.length];
         new StringBuffer().append("Minigames: ").append(minigameInfo.length).toString();
         for (int i = 0; i < minigameInfo.length; ++i) {
             minigameInfo[i][0] = stream.readInt();
             minigameInfo[i][1] = stream.readInt();
             minigameInfo[i][2] = stream.readInt();
             minigameInfo[i][3] = stream.readInt();
-            cellVisits[i] = new int[stream.readShort() << 1];
-            for (int pos = 0; pos < cellVisits[i].length; pos += 2) {
-                cellVisits[i][pos] = stream.readInt();
-                cellVisits[i][pos + 1] = stream.readInt();
+            minigameRequirements[i] = new int[stream.readShort() << 1];
+            for (int pos = 0; pos < minigameRequirements[i].length; pos += 2) {
+                minigameRequirements[i][pos] = stream.readInt();
+                minigameRequirements[i][pos + 1] = stream.readInt();
             }
             switch (i) {
                 case 0: {
-                    readResourceRates(stream);
+                    readFishingLevels(stream);
                     break;
                 }
                 case 2: {
-                    readMapLayouts(stream);
+                    readDanceLevels(stream);
                     break;
                 }
                 default: {
@@ -2424,65 +2420,65 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return false;
         }
         restartState();
-        int level = enemyHealth[minigameId] / 5;
+        int level = minigamePlays[minigameId] / 5;
         switch (minigameId) {
             case 0: {
                 GameCanvas lf = this;
-                this.actionPending = false;
+                this.worldVisible = false;
                 releaseImage(15);
                 releaseImage(7);
                 releaseImage(12);
-                releaseImage(this.soundOn ? 5 : 8);
+                releaseImage(this.femaleCharacter ? 5 : 8);
                 loadImage(0);
                 loadImage(13);
-                this.currentStageRow = this.ammoTable[Math.min(level, this.ammoTable.length - 1)];
-                int[] firstPath = pathCache[0];
-                int[] secondPath = pathCache[1];
-                this.hudMargin = 3;
-                this.anchorX = lf.allocateSlot(firstPath[0], firstPath[columnIndex], 0);
-                markSlotActive(this.anchorX);
-                this.anchorY = lf.allocateSlot(secondPath[0], secondPath[columnIndex], defaultColumn);
-                this.altTileIndex = lf.allocateSlot(14, 500, defaultColumn);
-                this.bottomTileIndex = lf.allocateSlot(13, 500, defaultColumn);
-                this.difficulty = 0;
-                this.messagePanelHeight = 0;
-                this.pendingChoice = -1;
-                this.auto = 0;
-                this.ammo = 0;
-                this.messageQueue = new Vector();
-                this.camX = toFixed(randomInt(84) + 22);
-                this.camY = toFixed(randomInt(73) + 16 + 22);
-                this.offset = 0;
+                this.fishingLevel = this.fishingLevels[Math.min(level, this.fishingLevels.length - 1)];
+                int[] flyingAnim = fishingAnims[0];
+                int[] hitAnim = fishingAnims[1];
+                this.rewardItem = 3;
+                this.flyingAnimSlot = lf.allocateSlot(flyingAnim[0], flyingAnim[animDurationIndex], 0);
+                markSlotActive(this.flyingAnimSlot);
+                this.hitAnimSlot = lf.allocateSlot(hitAnim[0], hitAnim[animDurationIndex], animOnceFlag);
+                this.missAnimSlot = lf.allocateSlot(14, 500, animOnceFlag);
+                this.shotAnimSlot = lf.allocateSlot(13, 500, animOnceFlag);
+                this.shootTime = 0;
+                this.shotCooldown = 0;
+                this.aimedObject = -1;
+                this.hitCount = 0;
+                this.spawnedCount = 0;
+                this.flyingObjects = new Vector();
+                this.crosshairX = toFixed(randomInt(84) + 22);
+                this.crosshairY = toFixed(randomInt(73) + 16 + 22);
+                this.crosshairMoveTime = 0;
                 break;
             }
             case 1: {
-                startGame(0);
+                startShellGame(0);
                 break;
             }
             case 2: {
                 GameCanvas lf = this;
                 int i = 0;
-                GameCanvas lf2 = this;
+                GameCanvas self = this;
                 loadImage(3);
-                currentLayout = actionTable[Math.min(level, actionTable.length - 1)];
-                this.pivotWidth = 32 * currentLayout[2] / currentLayout[1];
+                danceLevel = danceLevels[Math.min(level, danceLevels.length - 1)];
+                this.hitWindowWidth = 32 * danceLevel[2] / danceLevel[1];
                 if (i <= 0) {
-                    lf2.angleLimit = currentLayout[5] * currentLayout[1];
+                    self.danceLength = danceLevel[5] * danceLevel[1];
                 } else {
-                    lf2.angleLimit = i * 1000;
+                    self.danceLength = i * 1000;
                 }
-                lf2.equippedItems = new int[lf2.angleLimit / currentLayout[1]];
-                for (int slot = 0; slot < lf2.equippedItems.length; ++slot) {
-                    lf2.equippedItems[slot] = randomInt(currentLayout[0]);
-                    new StringBuffer().append("ds. ").append(lf.equippedItems[slot]).toString();
+                self.danceSteps = new int[self.danceLength / danceLevel[1]];
+                for (int slot = 0; slot < self.danceSteps.length; ++slot) {
+                    self.danceSteps[slot] = randomInt(danceLevel[0]);
+                    new StringBuffer().append("ds. ").append(lf.danceSteps[slot]).toString();
                 }
-                lf2.angleAccum = -3000;
-                lf2.angleSteps = 32 * lf2.angleAccum / currentLayout[1];
-                lf2.checkpointIndex = 50;
-                lf2.dropping = false;
-                lf2.currentSlot = -1;
-                lf2.lastHitSlot = -1;
-                lf2.currentRow = lf2.iconGroups[lf2.findActor(1)];
+                self.danceTime = -3000;
+                self.danceScroll = 32 * self.danceTime / danceLevel[1];
+                self.danceScore = 50;
+                self.danceOver = false;
+                self.stepInWindow = -1;
+                self.lastStepInWindow = -1;
+                self.dancePartner = self.actors[self.findActor(1)];
                 setActive(lf.playerPos, false);
                 break;
             }
@@ -2501,7 +2497,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private boolean meetsRequirements(int minigameId) {
-        int[] requirements = cellVisits[minigameId];
+        int[] requirements = minigameRequirements[minigameId];
         for (int i = 0; i < requirements.length; i += 2) {
             int actionId;
             if (-1 == (actionId = requirements[i]))
@@ -2521,14 +2517,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void exitMiniGame(int minigameId) {
         switch (minigameId) {
             case 0:
-                difficulty = 30000;
+                shootTime = 30000;
                 break;
             case 1:
-                refreshSlots(false);
+                endShellGame(false);
                 break;
             case 2:
-                checkpointIndex = 0;
-                dropping = true;
+                danceScore = 0;
+                danceOver = true;
                 break;
         }
     }
@@ -2544,13 +2540,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void finishMinigame(int minigameId, int result) {
-        _soundPlayerStopAll();
+        soundPlayerStopAll();
         if (1 == result || 0 == result) {
             int i = 1 == result ? 277 : 278;
             addBoxedMessage(labels[i]);
         }
         if (0 != result) {
-            enemyHealth[minigameId] = enemyHealth[minigameId] + 1;
+            minigamePlays[minigameId] = minigamePlays[minigameId] + 1;
         }
         isLoading = false;
         duration = 100;
@@ -2591,8 +2587,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         lf.completeState(24);
                     if (isStateActive(25))
                         lf.completeState(25);
-                    if (dialogOpen)
-                        dialogOpen = false;
+                    if (dancePending)
+                        dancePending = false;
                     lf.entryCounterSetModifier(4, 20);
                 }
                 break;
@@ -2601,8 +2597,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (minigameId != 0) {
             setActivity(0);
             handleAction(playerPos, currentTile);
-            target = iconGroups[findActor(minigameId == 1 ? 3 : 1)];
-            handleActivityOption((int) (char) 'v');
+            target = actors[findActor(minigameId == 1 ? 3 : 1)];
+            handleActivityOption(118);
             outcome = 0;
             activityStep = 7;
             updateActivity();
@@ -2612,45 +2608,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void resetState() {
         finished = false;
         tickCount = 10200;
-        _clockAddTicks(0);
-        if (0 == this.cameraX) {
-            cameraX = _stringGetWidth(0, String.valueOf(this.charSet));
-            cameraY2 = bubbleTimers[0];
+        clockAddTicks(0);
+        if (0 == this.clockTextWidth) {
+            clockTextWidth = stringGetWidth(0, String.valueOf(this.clockText));
+            clockTextHeight = m_fontHeights[0];
         }
-        statusText = labels[140];
-        soundOn = false;
+        playerName = labels[140];
+        femaleCharacter = false;
         lastHungerTick = tickCount;
-        enemyCount = Integer.MIN_VALUE;
-        bestTime3 = Integer.MAX_VALUE;
+        lastRestTick = Integer.MIN_VALUE;
+        lastFedTick = Integer.MAX_VALUE;
         scoreTotal = 0;
-        ammo2 = 0;
+        motiveAverage = 0;
         for (int i = 0; i < entryCounters.length; ++i) {
             entryCounters[i][0] = eventData[i][2];
             entryCounters[i][1] = 0;
         }
-        for (int i = 0; i < unlockFlags.length; ++i)
-            unlockFlags[i] = 1;
+        for (int i = 0; i < taskStates.length; ++i)
+            taskStates[i] = 1;
         for (int i = 0; i < actionDefs.length; ++i)
             actionLevels[i] = 0;
-        lastMode = -1;
-        phase = 0;
-        ammoCounts = new byte[5];
-        activeFlags2 = new boolean[5];
-        ammoCounts[phase] = 1;
-        activeFlags2[phase] = true;
-        for (int i = 0; i < entities.length; ++i) {
-            entities[i][5] = -1;
-            entities[i][6] = Integer.MIN_VALUE;
-            entities[i][7] = Integer.MIN_VALUE;
-            entities[i][8] = 0;
-            entities[i][9] = 0;
-            entities[i][10] = 0;
+        lastArea = -1;
+        currentArea = 0;
+        areasOpen = new byte[5];
+        visitedAreas = new boolean[5];
+        areasOpen[currentArea] = 1;
+        visitedAreas[currentArea] = true;
+        for (int i = 0; i < castawayRecords.length; ++i) {
+            castawayRecords[i][5] = -1;
+            castawayRecords[i][6] = Integer.MIN_VALUE;
+            castawayRecords[i][7] = Integer.MIN_VALUE;
+            castawayRecords[i][8] = 0;
+            castawayRecords[i][9] = 0;
+            castawayRecords[i][10] = 0;
         }
-        for (int i = 0; i < cellState.length; ++i)
-            cellState[i][0] = defaultValue;
-        for (int i = 0; i < enemyHealth.length; ++i)
-            enemyHealth[i] = 0;
-        collectedIds.removeAllElements();
+        for (int i = 0; i < animSlots.length; ++i)
+            animSlots[i][0] = noAnim;
+        for (int i = 0; i < minigamePlays.length; ++i)
+            minigamePlays[i] = 0;
+        shownHints.removeAllElements();
     }
 
     private boolean isNotFinished() {
@@ -2668,7 +2664,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (null == actionList)
             return;
         try {
-            int lineHeight = bubbleTimers[0];
+            int lineHeight = m_fontHeights[0];
             int visibleCount = Math.min(height / lineHeight, actionList.length);
             int listHeight = visibleCount * lineHeight;
             if (actionCursor < actionStart || (actionCursor > actionEnd))
@@ -2681,7 +2677,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int color = actionCursor == item ? 4192823 : 4158375;
                 graphics.setColor(color);
                 graphics.fillRect(x, itemY, width, lineHeight);
-                _drawString(graphics, label, 0, x + width / 2, itemY + lineHeight / 2, 3);
+                drawFontString(graphics, label, 0, x + width / 2, itemY + lineHeight / 2, 3);
             }
             if (actionStart > 0)
                 drawSprite(graphics, 212, x + width + getSpriteWidth(212) / 2 + 1, y + (getSpriteHeight(212) >> 1));
@@ -2694,10 +2690,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawTitleAndSubtitle(Graphics graphics, String title, String subtitle) {
         if (null != title) {
-            _drawString(graphics, title, 0, 6, 140, 6);
+            drawFontString(graphics, title, 0, 6, 140, 6);
         }
         if (null != subtitle) {
-            _drawString(graphics, subtitle, 0, 122, 140, 10);
+            drawFontString(graphics, subtitle, 0, 122, 140, 10);
         }
     }
 
@@ -2710,11 +2706,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (key == 0) {
             --actionCursor;
         } else if ((key == 4) || (key == 7)) {
-            bossPhase = actionStart;
-            checkpoints = actionList[actionCursor];
-            return checkpoints;
+            chosenMenuStart = actionStart;
+            chosenMenuItem = actionList[actionCursor];
+            return chosenMenuItem;
         } else if ((key == 8) || (key == 9) || (key == 10)) {
-            return (char) '\u0014';
+            return 20;
         }
         if (actionCursor < 0) {
             actionCursor = 0;
@@ -2751,7 +2747,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setColor(4158375);
         graphics.fillRect(0, 0, 128, 149);
         if (null != title) {
-            _drawString(graphics, title, 0, 64, 12, 3);
+            drawFontString(graphics, title, 0, 64, 12, 3);
             graphics.setColor(0);
             graphics.drawLine(7, 19, 121, 19);
         }
@@ -2780,17 +2776,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void saveMenuState() {
-        lockedFlags = actionList;
-        rankPoints = actionCursor;
-        highScore = actionStart;
-        bestTime2 = actionEnd;
+        savedActionList = actionList;
+        savedActionCursor = actionCursor;
+        savedActionStart = actionStart;
+        savedActionEnd = actionEnd;
     }
 
     private void restoreMenuState() {
-        actionList = lockedFlags;
-        actionCursor = rankPoints;
-        actionStart = highScore;
-        actionEnd = bestTime2;
+        actionList = savedActionList;
+        actionCursor = savedActionCursor;
+        actionStart = savedActionStart;
+        actionEnd = savedActionEnd;
     }
 
     private void drawSubtitle() {
@@ -2806,56 +2802,55 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawDialog(graphics, titleText);
         drawWrappedLines(graphics, 0, 7, titleText == null ? 6 : '\u0017', 16777215);
         drawScrollBar(graphics, 117, 23, 4, 109, 16777215);
-        int i = 8;
-        drawTitleAndSubtitle(graphics, null, labels[i]);
+        drawTitleAndSubtitle(graphics, null, labels[8]);
     }
 
     private void wrapText(String text, int font, int width, int height) {
-        choices = _stringWrap(text, 0, width);
+        choices = stringWrap(text, 0, width);
         itemCount = choices.size();
-        elapsed = 0;
-        itemTop = Math.min(itemCount, elapsed + height / bubbleTimers[0]);
+        itemScroll = 0;
+        itemScrollEnd = Math.min(itemCount, itemScroll + height / m_fontHeights[0]);
     }
 
     private void drawWrappedLines(Graphics graphics, int font, int x, int y, int color) {
-        int i = bubbleTimers[0];
-        for (int line = elapsed; line < itemTop; ++line)
-            _drawString(graphics, (String) choices.elementAt(line), 0, x, y + (line - elapsed) * i, 20);
+        int i = m_fontHeights[0];
+        for (int line = itemScroll; line < itemScrollEnd; ++line)
+            drawFontString(graphics, (String) choices.elementAt(line), 0, x, y + (line - itemScroll) * i, 20);
     }
 
     // Draws the scroll bar of a list only when not all entries fit on screen.
     private void drawScrollBar(Graphics graphics, int x, int y, int width, int height, int color) {
-        if (itemTop - elapsed == itemCount) {
+        if (itemScrollEnd - itemScroll == itemCount) {
             return;
         }
         graphics.setColor(blendColor(0, color, 0, 255, 128));
         graphics.fillRect(x, y, 4, 109);
         graphics.setColor(color);
-        graphics.fillRect(x, y + elapsed * 109 / itemCount, 4, (itemTop - elapsed) * 109 / itemCount + 1);
+        graphics.fillRect(x, y + itemScroll * 109 / itemCount, 4, (itemScrollEnd - itemScroll) * 109 / itemCount + 1);
     }
 
     private boolean scrollList(int direction, boolean keepCursor) {
         if (direction == 2) {
             if (!keepCursor) {
-                itemSelected = itemTop - 1;
+                itemSelected = itemScrollEnd - 1;
             }
             if (itemSelected < itemCount - 1) {
                 itemSelected++;
-                if (itemSelected >= itemTop) {
-                    elapsed++;
-                    itemTop++;
+                if (itemSelected >= itemScrollEnd) {
+                    itemScroll++;
+                    itemScrollEnd++;
                 }
                 return true;
             }
         } else if (direction == 0) {
             if (!keepCursor) {
-                itemSelected = elapsed;
+                itemSelected = itemScroll;
             }
             if (itemSelected > 0) {
                 itemSelected--;
-                if (itemSelected < elapsed) {
-                    elapsed--;
-                    itemTop--;
+                if (itemSelected < itemScroll) {
+                    itemScroll--;
+                    itemScrollEnd--;
                 }
                 return true;
             }
@@ -2864,14 +2859,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void resetMenu() {
-        setMenuItems(defaultMenu);
+        setMenuItems(optionsMenuItems);
         actionList = updateSoundItems(actionList);
     }
 
     private void drawOptionsScreen(Graphics graphics) {
         drawDialog(graphics, labels[18]);
         if (21 == actionList[actionCursor] || 22 == actionList[actionCursor]) {
-            _drawText(graphics, _stringWrap(labels[46], 0, 115), 0, 63, 114, 3, 16777215);
+            drawText(graphics, stringWrap(labels[46], 0, 115), 0, 63, 114, 3, 16777215);
         }
         renderMenu(graphics, 25, 36, 78, 102);
         drawTitleAndSubtitle(graphics, labels[13], labels[8]);
@@ -2887,7 +2882,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 m_IsSoundsEnabled = !m_IsSoundsEnabled;
                 applySound(m_IsSoundsEnabled);
                 if (m_IsSoundsEnabled) {
-                    _soundPlayerPlay(1);
+                    soundPlayerPlay(1);
                 }
                 actionList = updateSoundItems(actionList);
                 break;
@@ -2967,7 +2962,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 currentState = 10;
                 activityStep = 0;
                 if (choice == 6) {
-                    waveSetIndex = 1;
+                    cutsceneIndex = 1;
                     setState(13, false);
                     return;
                 }
@@ -2975,7 +2970,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 44:
                 if (choice == 6) {
                     try {
-                        _soundPlayerStopAll();
+                        soundPlayerStopAll();
                         midlet.platformRequest(moreGamesUrl);
                         stopGame();
                         midlet.notifyDestroyed();
@@ -3010,7 +3005,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // The flag is already set by the caller; switching sound off silences every player.
     private void applySound(boolean on) {
         if (!on) {
-            _soundPlayerStopAll();
+            soundPlayerStopAll();
         }
     }
 
@@ -3071,8 +3066,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void updateActors(int step) {
-        for (int index = 0; index < iconGroups.length; index++) {
-            int[] actor = iconGroups[index];
+        for (int index = 0; index < actors.length; index++) {
+            int[] actor = actors[index];
             if (0 == (actor[5] & 1)) {
                 switch (actor[4]) {
                     case 0:
@@ -3102,7 +3097,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         // Leaving the previous tile
                                         int previousTile = currentTile;
                                         boolean handled;
-                                        switch (phase) {
+                                        switch (currentArea) {
                                             case 0:
                                                 switch (previousTile) {
                                                     case 4:
@@ -3189,22 +3184,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         // Entering the new tile: 100 and up are exits, 90 to 99 buildings
                                         if (!handleAction(actor, tile)) {
                                             if (tile >= 100) {
-                                                stage = tile - 100;
-                                                if (stage == 3 && !isStateDone(0)) {
+                                                gatherItem = tile - 100;
+                                                if (gatherItem == 3 && !isStateDone(0)) {
                                                     addMessage(labels[266]);
                                                 } else {
                                                     setActivity(1);
                                                 }
                                             } else if (tile >= 90) {
-                                                buildingIndex = tile - 90;
-                                                if (5 == buildingIndex) {
+                                                exitArea = tile - 90;
+                                                if (5 == exitArea) {
                                                     setActivity(2);
-                                                } else if (!isStateUnlocked(3) && buildingIndex != 0 && buildingIndex != 2) {
+                                                } else if (!isStateUnlocked(3) && exitArea != 0 && exitArea != 2) {
                                                     addMessage(labels[101]);
-                                                } else if (ammoCounts[buildingIndex] > 0) {
+                                                } else if (areasOpen[exitArea] > 0) {
                                                     setActivity(2);
                                                 } else {
-                                                    switch (buildingIndex) {
+                                                    switch (exitArea) {
                                                         case 2:
                                                             addMessage(labels[96]);
                                                             break;
@@ -3225,10 +3220,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
                             }
                             if (!moved) {
-                                setAnimation(actor, soundOn ? 3 : 2);
+                                setAnimation(actor, femaleCharacter ? 3 : 2);
                                 break;
                             }
-                            setAnimation(actor, soundOn ? 5 : 0);
+                            setAnimation(actor, femaleCharacter ? 5 : 0);
                         }
                         break;
                     default:
@@ -3319,8 +3314,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private int findActor(int type) {
-        for (int i = 0; i < iconGroups.length; i++) {
-            if (iconGroups[i][4] == type) {
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i][4] == type) {
                 return i;
             }
         }
@@ -3336,22 +3331,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private boolean updateActivity() {
-        int creature = findQuestIndex(target[4]);
+        int creature = findCastaway(target[4]);
         switch (activityStep) {
             case 1:
                 {
                     setActivityOptions(baseOptions);
-                    if (tickCount > enemyCount + 14400) {
+                    if (tickCount > lastRestTick + 14400) {
                         addBoxedMessage(labels[99]);
                         showHintOnce(107);
                         activityStep = 0;
                         break;
                     }
-                    if (-1 == entities[creature][5]) {
-                        entities[creature][5] = 0;
+                    if (-1 == castawayRecords[creature][5]) {
+                        castawayRecords[creature][5] = 0;
                     }
-                    int lastVisit = entities[creature][6];
-                    entities[creature][6] = tickCount;
+                    int lastVisit = castawayRecords[creature][6];
+                    castawayRecords[creature][6] = tickCount;
                     if (((long) tickCount - lastVisit) / 600L >= 24L) {
                         animationId = 229;
                         outcome = 0;
@@ -3367,12 +3362,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     playerPos[1] = target[1];
                     playerPos[3] = 2;
                     playerPos[6] = 0;
-                    coinCount = (playerPos[0] + target[0]) / 2;
-                    drawY = (playerPos[1] + target[1]) / 2 - getSpriteHeight(267);
+                    viewX = (playerPos[0] + target[0]) / 2;
+                    viewY = (playerPos[1] + target[1]) / 2 - getSpriteHeight(267);
                     break;
                 }
             case 2:
-                if (dialogOpen) {
+                if (dancePending) {
                     startMinigame(2, 0, 0);
                 }
                 this.actionList = options;
@@ -3391,8 +3386,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 performed = false;
                             } else {
                                 if (23 == action) {
-                                    for (int index = 0; index < entities.length; index++) {
-                                        if (0 == entities[index][9]) {
+                                    for (int index = 0; index < castawayRecords.length; index++) {
+                                        if (0 == castawayRecords[index][9]) {
                                             performed = false;
                                             break check;
                                         }
@@ -3415,7 +3410,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 started = false;
                             } else {
                                 if (24 == pendingAction || 25 == pendingAction) {
-                                    dialogOpen = true;
+                                    dancePending = true;
                                 }
                                 started = activateState(pendingAction);
                             }
@@ -3470,12 +3465,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     activityStep++;
                     if (activityStep == 7) {
                         if (outcome == 3) {
-                            int item = entities[creature][4];
+                            int item = castawayRecords[creature][4];
                             if (actionLevels[item] > 0) {
                                 actionSetModifier(item, -1);
-                                entities[creature][10]++;
+                                castawayRecords[creature][10]++;
                                 addBoxedMessage(formatOne(labels[126], labels[actionDefs[item][0]]));
-                                adjustQuestProgress(creature, 30);
+                                adjustFriendship(creature, 30);
                                 outcome = 0;
                             } else {
                                 addBoxedMessage(formatOne(labels[125], labels[actionDefs[item][0]]));
@@ -3502,7 +3497,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 8:
                 animationFrame++;
                 if (animationFrame >= animFrames[animationId][0].length) {
-                    adjustQuestProgress(creature, outcomeRewards[outcome]);
+                    adjustFriendship(creature, outcomeRewards[outcome]);
                     setActivityOptions(baseOptions);
                     activityStep = 2;
                 }
@@ -3520,7 +3515,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (option) {
             case 117:
                 {
-                    entities[findQuestIndex(this.target[4])][9] = 1;
+                    castawayRecords[findCastaway(this.target[4])][9] = 1;
                     addBoxedMessage(labels[92]);
                     setActivityOptions(baseOptions);
                     return true;
@@ -3559,7 +3554,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     activityStep = 9;
                     showHintOnce(95);
                     itemSelected = 0;
-                    elapsed = 0;
+                    itemScroll = 0;
                     itemCount = 0;
                     choices = null;
                     followCamera = false;
@@ -3579,8 +3574,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             options = removeValue(options, 118);
             options = removeValue(options, 119);
         }
-        int creature = findQuestIndex(target[4]);
-        if (entities[creature][5] < 85) {
+        int creature = findCastaway(target[4]);
+        if (castawayRecords[creature][5] < 85) {
             options = removeValue(options, 119);
         }
         if (!isQuestReady(creature)) {
@@ -3595,7 +3590,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (1 != target[4] || !isStateDone(6)) {
             options = removeValue(options, 123);
         }
-        if (!isStateUnlocked(23) || 0 != entities[creature][9]) {
+        if (!isStateUnlocked(23) || 0 != castawayRecords[creature][9]) {
             options = removeValue(options, 117);
         }
         actionCursor = 0;
@@ -3604,17 +3599,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void activateEvent(int event) {
-        if (-1 != activeAction && !isStateUnlocked(activeAction) && 4 != unlockFlags[event]) {
-            unlockFlags[event] = 1;
+        if (-1 != activeAction && !isStateUnlocked(activeAction) && 4 != taskStates[event]) {
+            taskStates[event] = 1;
             activateState(event);
         }
     }
 
     private int rollVisitOutcome(int animation) {
-        int creature = findQuestIndex(target[4]);
-        entities[creature][8]++;
-        entities[creature][7] = tickCount;
-        if (entities[creature][8] <= 5) {
+        int creature = findCastaway(target[4]);
+        castawayRecords[creature][8]++;
+        castawayRecords[creature][7] = tickCount;
+        if (castawayRecords[creature][8] <= 5) {
             return 0;
         }
         if (0 == randomInt(2)) {
@@ -3679,7 +3674,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void spawnEffect(int x, int y, int z) {
         effectX = x;
         effectY = y + z;
-        effectStart = elapsedTicks2;
+        effectStart = frameTime;
     }
 
     // Height of the graphic tile at map point (x, y).
@@ -3693,7 +3688,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         target = null;
         activeAction = -1;
         activityTime = 0;
-        statusText2 = null;
+        daysMessage = null;
         new StringBuffer().append("Activity_SetCurrent: ").append(activity).toString();
     }
 
@@ -3728,10 +3723,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void showHintOnce(int textId) {
-        if (-1 != collectedIds.indexOf(new Integer(textId))) {
+        if (-1 != shownHints.indexOf(new Integer(textId))) {
             return;
         }
-        collectedIds.addElement(new Integer(textId));
+        shownHints.addElement(new Integer(textId));
         addBoxedMessage(labels[textId]);
     }
 
@@ -3763,7 +3758,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             messageBoxed = false;
             messageScroll = 0;
             if (!messages.isEmpty()) {
-                messageLines = _stringWrap((String) messages.firstElement(), 0, 122);
+                messageLines = stringWrap((String) messages.firstElement(), 0, 122);
                 if (messageLines.lastElement().equals("box")) {
                     messageBoxed = true;
                     messageLines.removeElementAt(messageLines.size() - 1);
@@ -3783,7 +3778,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (null == messageLines) {
             return;
         }
-        int lineHeight = bubbleTimers[0];
+        int lineHeight = m_fontHeights[0];
         int boxHeight = Math.min(visibleLines, messageLines.size()) * lineHeight;
         graphics.setColor(4158375);
         graphics.fillRect(0, 0, 128, boxHeight + 4);
@@ -3791,7 +3786,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.drawRect(0, 0, 128, boxHeight + 4);
         int end = Math.min(this.messageScroll + visibleLines, messageLines.size());
         for (int line = this.messageScroll; line < end; line++) {
-            _drawString(graphics, (String) messageLines.elementAt(line), 0, 3, 2 + (line - this.messageScroll) * lineHeight, 20);
+            drawFontString(graphics, (String) messageLines.elementAt(line), 0, 3, 2 + (line - this.messageScroll) * lineHeight, 20);
         }
         if (messageLines.size() > visibleLines) {
             graphics.setColor(blendColor(0, 16777215, 0, 255, 128));
@@ -3835,12 +3830,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private boolean setMenuOpen(boolean menuOpen) {
-        if (menuOpen && gameOver2) {
+        if (menuOpen && menuBlocked) {
             return false;
         }
         this.paused = menuOpen;
-        int overlay = checkpoints;
-        checkpoints = -1;
+        int overlay = chosenMenuItem;
+        chosenMenuItem = -1;
         if (!this.paused) {
             closePanel();
             if (33 == overlay) {
@@ -3848,15 +3843,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else {
             prepareMenu();
-            menuOptions = pauseOptions;
+            currentPauseMenu = pauseMenuItems;
             if (activityStep != 0) {
-                menuOptions = removeValue(menuOptions, 33);
-                menuOptions = removeValue(menuOptions, 280);
-                menuOptions = removeValue(menuOptions, 281);
-                menuOptions = removeValue(menuOptions, 282);
-                menuOptions = removeValue(menuOptions, 284);
+                currentPauseMenu = removeValue(currentPauseMenu, 33);
+                currentPauseMenu = removeValue(currentPauseMenu, 280);
+                currentPauseMenu = removeValue(currentPauseMenu, 281);
+                currentPauseMenu = removeValue(currentPauseMenu, 282);
+                currentPauseMenu = removeValue(currentPauseMenu, 284);
             }
-            setMenuItems(menuOptions);
+            setMenuItems(currentPauseMenu);
         }
         return true;
     }
@@ -3864,8 +3859,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Keeps the list state while the pause menu is open; closePanel() restores it.
     private void prepareMenu() {
         savedEntrySelected = itemSelected;
-        savedEntryTop = elapsed;
-        savedEntryBottom = itemTop;
+        savedEntryTop = itemScroll;
+        savedEntryBottom = itemScrollEnd;
         savedEntryCount = itemCount;
     }
 
@@ -3879,19 +3874,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void drawJournal(Graphics graphics) {
-        itemTop = elapsed + 1;
+        itemScrollEnd = itemScroll + 1;
         int visible = 0;
-        for (int index = 0; index < entities.length; index++) {
-            if (entities[index][5] != -1) {
+        for (int index = 0; index < castawayRecords.length; index++) {
+            if (castawayRecords[index][5] != -1) {
                 if (visible == itemSelected) {
-                    _drawString(graphics, labels[entities[index][1]], 0, 8, 25, 20);
-                    drawProgressBar(graphics, 8, 39, 35, entities[index][5]);
-                    drawSprite(graphics, entities[index][3], 104, 36);
-                    choices = _stringWrap(labels[entities[index][2]], 0, 105);
-                    int lineHeight = bubbleTimers[0];
+                    drawFontString(graphics, labels[castawayRecords[index][1]], 0, 8, 25, 20);
+                    drawProgressBar(graphics, 8, 39, 35, castawayRecords[index][5]);
+                    drawSprite(graphics, castawayRecords[index][3], 104, 36);
+                    choices = stringWrap(labels[castawayRecords[index][2]], 0, 105);
+                    int lineHeight = m_fontHeights[0];
                     linesPerPage = 86 / lineHeight;
                     for (int line = this.linePage; line < Math.min(this.linePage + linesPerPage, choices.size()); line++) {
-                        _drawString(graphics, (String) choices.elementAt(line), 0, 8, 49 + (line - this.linePage) * lineHeight, 20);
+                        drawFontString(graphics, (String) choices.elementAt(line), 0, 8, 49 + (line - this.linePage) * lineHeight, 20);
                     }
                     if (linesPerPage < choices.size()) {
                         drawTitleAndSubtitle(graphics, labels[4], null);
@@ -3901,7 +3896,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         itemCount = visible;
-        itemTop = Math.min(itemTop, itemCount);
+        itemScrollEnd = Math.min(itemScrollEnd, itemCount);
         if (itemCount > 0) {
             drawScrollBar(graphics, 115, 26, 4, 109, 13017615);
         }
@@ -3909,25 +3904,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void openPanel(int openedPanel) {
         savedEntrySelected = itemSelected;
-        savedEntryTop = elapsed;
-        savedEntryBottom = itemTop;
+        savedEntryTop = itemScroll;
+        savedEntryBottom = itemScrollEnd;
         savedEntryCount = itemCount;
-        this.distanceTravelled = openedPanel;
-        checkpoints = openedPanel;
+        this.shownPanel = openedPanel;
+        chosenMenuItem = openedPanel;
         itemSelected = 0;
-        elapsed = 0;
+        itemScroll = 0;
         itemCount = 0;
         choices = null;
         linePage = 0;
     }
 
     private void closePanel() {
-        distanceTravelled = 0;
-        checkpoints = -1;
+        shownPanel = 0;
+        chosenMenuItem = -1;
         choices = null;
         itemSelected = savedEntrySelected;
-        elapsed = savedEntryTop;
-        itemTop = savedEntryBottom;
+        itemScroll = savedEntryTop;
+        itemScrollEnd = savedEntryBottom;
         itemCount = savedEntryCount;
     }
 
@@ -3935,7 +3930,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setColor(15061324);
         graphics.fillRect(0, 0, 128, 149);
         drawFrame(graphics, 0, 0, 128, 149);
-        _drawString(graphics, title, 0, 61, 16, 3);
+        drawFontString(graphics, title, 0, 61, 16, 3);
         graphics.setColor(0);
         graphics.drawLine(8, 23, 114, 23);
     }
@@ -3943,20 +3938,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void showSlotMenu(boolean show) {
         if (show) {
             int count = 0;
-            for (int slot = 0; slot < ammoCounts.length; slot++) {
-                if (ammoCounts[slot] == 1 && activeFlags2[slot] && phase != slot) {
+            for (int slot = 0; slot < areasOpen.length; slot++) {
+                if (areasOpen[slot] == 1 && visitedAreas[slot] && currentArea != slot) {
                     count++;
                 }
             }
-            slotOptions = new int[count];
+            travelMenu = new int[count];
             int next = 0;
-            for (int slot = 0; slot < ammoCounts.length; slot++) {
-                if (ammoCounts[slot] == 1 && activeFlags2[slot] && phase != slot) {
-                    slotOptions[next++] = slot + 108;
+            for (int slot = 0; slot < areasOpen.length; slot++) {
+                if (areasOpen[slot] == 1 && visitedAreas[slot] && currentArea != slot) {
+                    travelMenu[next++] = slot + 108;
                 }
             }
             saveMenuState();
-            setMenuItems(slotOptions);
+            setMenuItems(travelMenu);
             return;
         }
         restoreMenuState();
@@ -3994,7 +3989,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         paused = false;
         int previousScreen = this.currentState;
         this.currentState = 11;
-        _soundPlayerStopAll();
+        soundPlayerStopAll();
         exitState(previousScreen);
         enterState(10);
         this.currentState = 10;
@@ -4005,68 +4000,60 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int doneCount = 0;
 		int fullCount = 0;
 
-		for (int i = 0; i < unlockFlags.length; i++)
+		for (int i = 0; i < taskStates.length; i++)
 		{
 			doneCount += isStateDone(i) ? 1 : 0;
 		}
 
-		for (int i = 0; i < entities.length; i++)
+		for (int i = 0; i < castawayRecords.length; i++)
 		{
-			fullCount += 50 <= entities[i][5] ? 1 : 0;
+			fullCount += 50 <= castawayRecords[i][5] ? 1 : 0;
 		}
 
-		enemyXs = new int[4];
-		enemyXs[0] = scrollOffset;
-		enemyXs[1] = scoreTotal;
-		enemyXs[2] = doneCount;
-		enemyXs[3] = fullCount;
-		enemyYs = new int[] {67, 68, 69, 70};
+		summaryValues = new int[4];
+		summaryValues[0] = clockDay;
+		summaryValues[1] = scoreTotal;
+		summaryValues[2] = doneCount;
+		summaryValues[3] = fullCount;
+		summaryLabels = new int[] {67, 68, 69, 70};
 	}
 
 	private void drawSummary(Graphics g)
 	{
 		drawDialog(g, titleText);
-		int base = 0;
 		
-		GameCanvas self = this;
-		int spacing = bubbleTimers[base];
-		int labelIndex = 71;		
-		GameCanvas self1 = this;
-		_drawString(g, labels[labelIndex], 0, 64, 36, 33);
-		drawProgressBar(g, 15, 41, 95, ammo2);
+		int spacing = m_fontHeights[0];
+		drawFontString(g, labels[71], 0, 64, 36, 33);
+		drawProgressBar(g, 15, 41, 95, motiveAverage);
 
-		for (int row = 0; row < enemyYs.length; row++)
+		for (int row = 0; row < summaryLabels.length; row++)
 		{			
 			int y = 47 + row * spacing;
-			int labelId = enemyYs[row];
-			GameCanvas self2 = this;
-			_drawString(g, labels[labelId], 0, 12, y, 20);
-			_drawString(g, new Integer(enemyXs[row]).toString(), 0, 114, y, 24);
+			int labelId = summaryLabels[row];
+			drawFontString(g, labels[labelId], 0, 12, y, 20);
+			drawFontString(g, new Integer(summaryValues[row]).toString(), 0, 114, y, 24);
 		}
 		
-		int footerIndex = 3;
-		GameCanvas self2 = this;
-		drawTitleAndSubtitle(g, labels[footerIndex], null);
+		drawTitleAndSubtitle(g, labels[3], null);
 	}
 
 	private void updateStage(int elapsed)
 	{
 		choices = null;
 
-		if (stageStep < spawnWaves[waveSetIndex].length)
+		if (stageStep < cutscenes[cutsceneIndex].length)
 		{
-			int labelId = spawnWaves[waveSetIndex][stageStep][0];
-			GameCanvas self = this;
-			choices = _stringWrap(labels[labelId], 0, 107);
+			int labelId = cutscenes[cutsceneIndex][stageStep][0];
+			choices = stringWrap(labels[labelId], 0, 107);
 			
-			if (nextTickTime >= spawnWaves[waveSetIndex][stageStep][1])
+			if (nextTickTime >= cutscenes[cutsceneIndex][stageStep][1])
 			{
-				nextTickTime -= spawnWaves[waveSetIndex][stageStep][1];
+				nextTickTime -= cutscenes[cutsceneIndex][stageStep][1];
 				stageStep++;
 			}
 		}
 		else
-			switch (waveSetIndex)
+			switch (cutsceneIndex)
 			{
 				case 0:
 					repaintNow();
@@ -4075,12 +4062,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					return;
 				case 1:
 				{
-					int titleIndex = 34;
-					GameCanvas self = this;
-					titleText = labels[titleIndex];
-					int nextState = 12;
-					GameCanvas self1 = this;
-					setState(nextState, false);
+					titleText = labels[34];
+					setState(12, false);
 
 					return;
 				}
@@ -4101,7 +4084,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				self3.maxInputLength = 8;
 				self3.isActive = false;
 				self2.inputBuffer = new StringBuffer();
-				self2.inputBuffer.append(self2.statusText);
+				self2.inputBuffer.append(self2.playerName);
 
 				break;
 			}
@@ -4109,15 +4092,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{
 				GameCanvas self = this;
 
-				if (1 == self.waveSetIndex)
+				if (1 == self.cutsceneIndex)
 				{
 					if (self.isStateDone(20))
 					{
-						spawnWaves[self.waveSetIndex] = new int[][] { { 78, 5000 }, { 79, 5000 }, { 80, 5000 }, { 81, 5000 }};
+						cutscenes[self.cutsceneIndex] = new int[][] { { 78, 5000 }, { 79, 5000 }, { 80, 5000 }, { 81, 5000 }};
 					}
 					else
 					{
-						spawnWaves[self.waveSetIndex] = new int[][] { { 78, 5000 }, { 79, 5000 }, { 81, 5000 }};
+						cutscenes[self.cutsceneIndex] = new int[][] { { 78, 5000 }, { 79, 5000 }, { 81, 5000 }};
 					}
 				}
 
@@ -4125,9 +4108,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				self.stageStep = 0;
 				self.updateStage(0);
 
-				if (0 == self.waveSetIndex)
+				if (0 == self.cutsceneIndex)
 				{
-					self._soundPlayerPlay(3);
+					self.soundPlayerPlay(3);
 				}
 
 				break;
@@ -4149,7 +4132,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				GameCanvas self1 = this;
 				loadImage(8);
 				loadImage(5);
-				self1.setMenuItems(bonusIds);
+				self1.setMenuItems(characterMenu);
 
 				break;
 			}
@@ -4171,22 +4154,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				halfStep = getSpriteHeight(267) / 2;
 				self.isLoading = false;
 				self.followCamera = true;
-				self.actionPending = true;
-				self.isMuted = false;
+				self.worldVisible = true;
+				self.menuOpenedForPanel = false;
 				GameCanvas self1 = self;
 				self.activity = -1;
 				self1.activityStep = 0;
 				GameCanvas self2 = self;
-				int levelIndex = 0;
-				GameCanvas self3 = self2;
-				visibleLines = 132 / self2.bubbleTimers[levelIndex];
-				self._soundPlayerStopAll();
+				visibleLines = 132 / self2.m_fontHeights[0];
+				self.soundPlayerStopAll();
 				Thread.yield();
 
 				try
 				{
-					DataInputStream levelStream = openResource("/Levels.bin", self.phase);
-					int[] levelIds = self.phase == 3 ? dropIds : levelsA;
+					DataInputStream levelStream = openResource("/Levels.bin", self.currentArea);
+					int[] levelIds = self.currentArea == 3 ? area3Images : areaImages;
 					DataInputStream levelReader = levelStream;
 					GameCanvas self4 = self;
 					levelReader.readShort();
@@ -4224,7 +4205,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										image = Image.createImage(self4.tileWidth, self4.tileHeight);
 									}
 
-									if (self4.runSpriteScript(image.getGraphics(), tileIndex, -glyphWidthsB[tileIndex << 2], -glyphWidthsB[(tileIndex << 2) + 1], 0))
+									if (self4.runSpriteScript(image.getGraphics(), tileIndex, -spriteBounds[tileIndex << 2], -spriteBounds[(tileIndex << 2) + 1], 0))
 									{
 										self4.tileImages[tileIndex] = image;
 										image = null;
@@ -4256,36 +4237,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 					levelStream.close();
 					Thread.yield();
-					DataInputStream routeStream = openResource("/Levels.bin", self.phase + 6);
+					DataInputStream routeStream = openResource("/Levels.bin", self.currentArea + 6);
 					DataInputStream routeReader = routeStream;
 					GameCanvas self5 = self;
-					self.iconGroups = new int[routeReader.readUnsignedByte()][9];
-					self5.drawOrder = new int[self5.iconGroups.length];
-					self5.playerPos = self5.iconGroups[0];
+					self.actors = new int[routeReader.readUnsignedByte()][9];
+					self5.drawOrder = new int[self5.actors.length];
+					self5.playerPos = self5.actors[0];
 
-					for (int index = 0; index < self5.iconGroups.length; index++)
+					for (int index = 0; index < self5.actors.length; index++)
 					{
 						int[] objectData;
-						(objectData = self5.iconGroups[index])[4] = routeReader.readUnsignedByte();
+						(objectData = self5.actors[index])[4] = routeReader.readUnsignedByte();
 						objectData[0] = routeReader.readShort();
 						objectData[1] = routeReader.readShort();
 						objectData[7] = routeReader.readByte();
 						self5.drawOrder[index] = index;
 					}
 
-					new StringBuffer().append("Objects loaded: ").append(self5.iconGroups.length).toString();
-					self5.levelLayers = new int[routeReader.readShort()][][];
+					new StringBuffer().append("Objects loaded: ").append(self5.actors.length).toString();
+					self5.levelRoutes = new int[routeReader.readShort()][][];
 
-					for (int index = 0; index < self5.levelLayers.length; index++)
+					for (int index = 0; index < self5.levelRoutes.length; index++)
 					{
-						self5.levelLayers[index] = self5.readPath(routeReader);
+						self5.levelRoutes[index] = self5.readPath(routeReader);
 					}
 
-					new StringBuffer().append("Routes loaded: ").append(self5.levelLayers.length).toString();
+					new StringBuffer().append("Routes loaded: ").append(self5.levelRoutes.length).toString();
 
-					for (int index = 0; index < self5.iconGroups.length; index++)
+					for (int index = 0; index < self5.actors.length; index++)
 					{
-						int[] objectData = self5.iconGroups[index];
+						int[] objectData = self5.actors[index];
 						GameCanvas self6 = self5;
 						
 						switch (objectData[4])
@@ -4293,7 +4274,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							case 0:
 								GameCanvas self7 = self6;
 								self6.animation = -1;
-								self7.setAnimation(objectData, self7.soundOn ? 3 : 2);
+								self7.setAnimation(objectData, self7.femaleCharacter ? 3 : 2);
 								
 								break;
 						}
@@ -4311,7 +4292,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				Thread.yield();
 				loadImage(12);
 				Thread.yield();
-				loadImage(self2.soundOn ? 5 : 8);
+				loadImage(self2.femaleCharacter ? 5 : 8);
 				Thread.yield();
 				loadImage(14);
 				Thread.yield();
@@ -4329,14 +4310,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				GameCanvas self = this;
 				paused = false;
 				loadImage(4);
-				int[] items = hudIcons;
+				int[] items = mainMenuItems;
 
 				if (self.isNotFinished())
 				{
 					items = removeValue(items, 30);
 				}
 
-				if (0 == activeLevel)
+				if (0 == moreGamesMode)
 				{
 					items = removeValue(items, 32);
 				}
@@ -4345,10 +4326,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				for (int slot = 0; slot < self.actionList.length; slot++)
 				{
-					if (self.checkpoints == self.actionList[slot])
+					if (self.chosenMenuItem == self.actionList[slot])
 					{
 						self.actionCursor = slot;
-						self.actionStart = self.bossPhase;
+						self.actionStart = self.chosenMenuStart;
 					}
 				}
 
@@ -4356,7 +4337,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			case 3:
 			{
-				GameCanvas self = this;
 				loadImage(4);
 
 				break;
@@ -4370,7 +4350,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			case 8:
 			{
-				GameCanvas self = this;
 				GameCanvas self1 = this;
 				inputBuffer = null;
 				self1.isActive = true;
@@ -4379,21 +4358,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			case 13:
 			{
-				GameCanvas self = this;
 				choices = null;
 
 				break;
 			}
 			case 9:
 			{
-				GameCanvas self = this;
 				clearText();
 
 				break;
 			}
 			case 6:
 			{
-				GameCanvas self = this;
 				setMenuItems((int[]) null);
 
 				break;
@@ -4406,7 +4382,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			case 7:
 			{
-				GameCanvas self = this;
 				setMenuItems((int[]) null);
 				releaseImage(5);
 				releaseImage(8);
@@ -4418,19 +4393,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				GameCanvas self = this;
 				duration = 100;
 				GameCanvas self1 = self;
-				self.levelLayers = null;
+				self.levelRoutes = null;
 				self1.playerPos = null;
-				self1.iconGroups = null;
+				self1.actors = null;
 				self1.drawOrder = null;
 				GameCanvas self2 = self;
 				self.tileImages = null;
 				self2.mapCells = null;
 				self2.objectMap = null;
-				GameCanvas self3 = self;
 				self.clearMessages();
 				releaseImage(15);
 				releaseImage(14);
-				releaseImage(self.soundOn ? 5 : 8);
+				releaseImage(self.femaleCharacter ? 5 : 8);
 				releaseImage(12);
 
 				break;
@@ -4438,15 +4412,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 12:
 			{
 				GameCanvas self = this;
-				_soundPlayerStopAll();
-				self.enemyXs = null;
-				self.enemyYs = null;
+				soundPlayerStopAll();
+				self.summaryValues = null;
+				self.summaryLabels = null;
 
 				break;
 			}
 			case 4:
 			{
-				GameCanvas self = this;
 				setMenuItems((int[]) null);
 				releaseImage(4);
 
@@ -4478,7 +4451,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void restartState()
 	{
-		int zero = 0;
 		GameCanvas self = this;
 		int saved = currentState;
 		self.currentState = 0;
@@ -4506,7 +4478,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{
 				try
 				{
-					self.currentState2 = settings.readByte();
+					self.selectedLanguage = settings.readByte();
 					self.vibraEnabled = settings.readBoolean();
 					settings.close();
 				}
@@ -4514,19 +4486,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				{
 				}
 
-				new StringBuffer().append("LoadSettings: m_stringsLangIndex = ").append(self.currentState2).toString();
+				new StringBuffer().append("LoadSettings: m_stringsLangIndex = ").append(self.selectedLanguage).toString();
 				new StringBuffer().append("LoadSettings: m_IsVibraEnabled   = ").append(self.vibraEnabled).toString();
 			}
 
 			DataInputStream binStream = new DataInputStream(getClass().getResourceAsStream("/bin.all"));
 
-			_loadFonts(binStream);
+			loadFonts(binStream);
 
-			_loadStrings(binStream);
+			loadStrings(binStream);
 
-			int startState = 1;
-			GameCanvas self1 = this;
-			setState(startState, false);
+			setState(1, false);
 			repaintNow();
 
 			loadSpriteData(binStream);
@@ -4562,15 +4532,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			animFrames = clips;
 			new StringBuffer().append(self2.animFrames.length).append(" clips loaded").toString();
 
-			_soundLoad(binStream);
+			soundLoad(binStream);
 
 			loadEffects(binStream);
 
 			readEffects(binStream);
 
-			readQuestRecords(binStream);
+			readCastaways(binStream);
 
-			_loadWeights(binStream);
+			loadWeights(binStream);
 
 			readRecipes(binStream);
 
@@ -4580,48 +4550,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			resetState();
 			loadGame();
 			
-			elapsedTicks2 = System.currentTimeMillis();
-			String appProperty = midlet.getAppProperty("MoreGames-Impl");
-			String appProperty1 = midlet.getAppProperty("MoreGames-WAP_URI");
+			frameTime = System.currentTimeMillis();
+			String moreGamesImpl = midlet.getAppProperty("MoreGames-Impl");
+			String moreGamesWapUri = midlet.getAppProperty("MoreGames-WAP_URI");
 
-			if (appProperty != null)
+			if (moreGamesImpl != null)
 			{
 				String mode;
 				
-				if (!(mode = appProperty.toLowerCase().trim()).equals("static") && !mode.equals("wap") && !mode.equals("wapstatic"))
+				if (!(mode = moreGamesImpl.toLowerCase().trim()).equals("static") && !mode.equals("wap") && !mode.equals("wapstatic"))
 				{
-					activeLevel = 0;
+					moreGamesMode = 0;
 					moreGamesUrl = null;
 				}
 				else if (mode.equals("wap"))
 				{
-					if (appProperty1 != null && !appProperty1.trim().equals(""))
+					if (moreGamesWapUri != null && !moreGamesWapUri.trim().equals(""))
 					{
-						activeLevel = 2;
-						moreGamesUrl = appProperty1.trim();
+						moreGamesMode = 2;
+						moreGamesUrl = moreGamesWapUri.trim();
 					}
 					else
 					{
-						activeLevel = 0;
+						moreGamesMode = 0;
 						moreGamesUrl = null;
 					}
 				}
 				else if (mode.equals("wapstatic"))
 				{
-					if (appProperty1 != null && !appProperty1.trim().equals(""))
+					if (moreGamesWapUri != null && !moreGamesWapUri.trim().equals(""))
 					{
-						activeLevel = 2;
-						moreGamesUrl = appProperty1.trim();
+						moreGamesMode = 2;
+						moreGamesUrl = moreGamesWapUri.trim();
 					}
 					else
 					{
-						activeLevel = 1;
+						moreGamesMode = 1;
 						moreGamesUrl = null;
 					}
 				}
 				else if (mode.equals("static"))
 				{
-					activeLevel = 1;
+					moreGamesMode = 1;
 					moreGamesUrl = null;
 				}
 			}
@@ -4629,9 +4599,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			loadImage(10);
 			titleText = null;
 			dialogId = 47;
-			fadeSpeed = 6;
+			leftSoftkeyLabel = 6;
 
-			fadeTarget = 7;
+			rightSoftkeyLabel = 7;
 			setState(9, false);
 		}
 		catch (Throwable thrown)
@@ -4640,7 +4610,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	final void setPaused2(boolean paused)
+	final void setPaused(boolean paused)
 	{
 		if (destroyed)
 		{
@@ -4651,7 +4621,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		if (pausedRequest)
 		{
-			int one = 1;
 			GameCanvas self = this;
 			
 			switch (currentState)
@@ -4672,9 +4641,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	final void stopGame()
 	{
-		gameOver2 = false;
+		menuBlocked = false;
 		destroyed = true;
-		GameCanvas self = this;
 		saveGame();
 	}
 
@@ -4687,14 +4655,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (pausedRequest)
 				{
 					GameCanvas self = this;
-					_soundPlayerInterruptAll(false);
+					soundPlayerInterruptAll(false);
 					self.clearKeyStates();
 				}
 				else
 				{
-					GameCanvas self = this;
-					_soundPlayerInterruptAll(true);
-					elapsedTicks2 = System.currentTimeMillis();
+					soundPlayerInterruptAll(true);
+					frameTime = System.currentTimeMillis();
 				}
 
 				wasPaused = pausedRequest;
@@ -4710,20 +4677,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				{
 				}
 
-				elapsedTicks2 = System.currentTimeMillis();
+				frameTime = System.currentTimeMillis();
 			}
 			else
 			{
 				int delta;
-				int zero = 0;
 
 				do
 				{
 					Thread.yield();
 				}
-				while ((delta = (int)(System.currentTimeMillis() - elapsedTicks2)) < (duration));
+				while ((delta = (int)(System.currentTimeMillis() - frameTime)) < (duration));
 
-				elapsedTicks2 += delta;
+				frameTime += delta;
 				GameCanvas self = this;
 
 				switch (currentState)
@@ -4732,9 +4698,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					{
 						GameCanvas self1 = self;
 
-						if (!self._soundPlayerIsPlaying(0))
+						if (!self.soundPlayerIsPlaying(0))
 						{
-							self1._soundPlayerPlay(0);
+							self1.soundPlayerPlay(0);
 						}
 
 						break;
@@ -4742,17 +4708,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					case 3:
 					{
 						int step = delta;
-						GameCanvas self1 = self;
-						self.stateTimer += step;
+						self.splashTime += step;
 
 						break;
 					}
 					case 8:
 					{
-						GameCanvas self1 = self;
 						GameCanvas self2 = self;
 
-						if ((int)((elapsedTicks2) - self2.lastActionTime) >= 1000)
+						if ((int)((frameTime) - self2.lastTapTime) >= 1000)
 						{
 							self2.appendPendingChar();
 						}
@@ -4774,7 +4738,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 
-		GameCanvas self = this;
 		saveGame();
 		midlet.notifyDestroyed();
 	}
@@ -4790,11 +4753,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 0:
 			case 11: {
 				str = labels[2];
-				int en = bubbleTimers[0] << 1;
-				int left3 = _stringGetWidth(0, str) + en;
+				int boxHeight = m_fontHeights[0] << 1;
+				int boxWidth = stringGetWidth(0, str) + boxHeight;
 				g.setColor(0);
-				g.fillRoundRect((128 - left3) / 2, (149 - en) / 2, left3, en, en, en);
-				_drawString(g, str, 0, 64, 74, 3);
+				g.fillRoundRect((128 - boxWidth) / 2, (149 - boxHeight) / 2, boxWidth, boxHeight, boxHeight, boxHeight);
+				drawFontString(g, str, 0, 64, 74, 3);
 				break;
 			}
 			case 2: {
@@ -4805,14 +4768,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					int clipHeight = g.getClipHeight();
 					g.setColor(0);
 					g.fillRect(clipX, clipY, clipWidth, clipHeight);
-					int lineHeight = bubbleTimers[0] + 4;
+					int lineHeight = m_fontHeights[0] + 4;
 					int top = clipHeight / 2 - m_stringsList.length * lineHeight / 2;
 					for (i = 0; i < m_stringsList.length; ++i) {
-						if (i == currentState2) {
+						if (i == selectedLanguage) {
 							g.setColor(16777215);
 							g.fillRect(clipX + (clipWidth - 80) / 2, clipY + top + i * lineHeight, 80, lineHeight);
 						}
-						_drawString(g, m_stringsList[i][1], 0, clipX + clipWidth / 2,
+						drawFontString(g, m_stringsList[i][1], 0, clipX + clipWidth / 2,
 								clipY + top + i * lineHeight + lineHeight / 2, 3);
 					}
 				}
@@ -4821,12 +4784,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 3:
 				g.setColor(0);
 				g.fillRect(0, 0, 128, 149);
-				switch (stateTimer / 3000) {
+				switch (splashTime / 3000) {
 					case 0:
 						drawSprite(g, 346, 64, 74);
 						break;
 					case 1:
-						drawSprite(g, m_stringsRefCount[currentState2], 64, 74);
+						drawSprite(g, m_splashSprites[selectedLanguage], 64, 74);
 						break;
 					default:
 						setState(4, false);
@@ -4836,7 +4799,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 4:
 				g.setColor(4158119);
 				g.fillRect(0, 0, 128, 149);
-				drawSprite(g, m_stringsFontIndices[currentState2], 64, 0);
+				drawSprite(g, m_titleSprites[selectedLanguage], 64, 0);
 				renderMenu(g, 25, 36, 78, 102);
 				drawTitleAndSubtitle(g, labels[13], null);
 				break;
@@ -4854,24 +4817,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				g.setColor(1919859);
 				g.drawRect(46, 60, 36, 66);
 				short[] gr = animFrames[0 == actionCursor ? 0 : 5][1];
-				drawSprite(g, gr[(int) (elapsedTicks2 / 300L % gr.length)], 64, 107);
+				drawSprite(g, gr[(int) (frameTime / 300L % gr.length)], 64, 107);
 				drawTitleAndSubtitle(g, labels[13], labels[8]);
 				break;
 			}
 			case 8: {
 				drawDialog(g, labels[29]);
 				str = inputBuffer.toString();
-				int textWidth = _stringGetWidth(0, str);
+				int textWidth = stringGetWidth(0, str);
 				int textLeft = 64 - textWidth / 2;
 				g.setColor(4192823);
 				// the cursor box is as wide as the pending character, or a '0' when there is none
-				int cursorWidth = _stringGetWidth(0, String.valueOf('\0' != pendingChar ? pendingChar : '0'));
-				g.fillRect(textLeft + textWidth, 74, cursorWidth, bubbleTimers[0]);
-				_drawString(g, str, 0, textLeft, 74, 20);
+				int cursorWidth = stringGetWidth(0, String.valueOf('\0' != pendingChar ? pendingChar : '0'));
+				g.fillRect(textLeft + textWidth, 74, cursorWidth, m_fontHeights[0]);
+				drawFontString(g, str, 0, textLeft, 74, 20);
 				if ('\0' != pendingChar) {
-					_drawString(g, String.valueOf(pendingChar), 0, textLeft + textWidth, 74, 20);
+					drawFontString(g, String.valueOf(pendingChar), 0, textLeft + textWidth, 74, 20);
 				}
-				_drawText(g, _stringWrap(labels[58], 0, 107), 0, 64, 132, 33, 16777215);
+				drawText(g, stringWrap(labels[58], 0, 107), 0, 64, 132, 33, 16777215);
 				drawTitleAndSubtitle(g, isNameEmpty() ? null : labels[3], labels[8]);
 				break;
 			}
@@ -4882,22 +4845,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				} else {
 					drawDialog(g, titleText);
 				}
-				int right = bubbleTimers[0];
+				int right = m_fontHeights[0];
 				int top = 77 - (titleText == null ? 6 : 0);
-				for (int gap = elapsed; gap < itemTop; ++gap) {
-					_drawString(g, (String) choices.elementAt(gap), 0, 64,
-							top - itemCount * right / 2 + (gap - elapsed) * right,
+				for (int gap = itemScroll; gap < itemScrollEnd; ++gap) {
+					drawFontString(g, (String) choices.elementAt(gap), 0, 64,
+							top - itemCount * right / 2 + (gap - itemScroll) * right,
 							17);
 				}
-				drawTitleAndSubtitle(g, fadeSpeed != -1 ? labels[fadeSpeed] : null,
-						fadeTarget != -1 ? labels[fadeTarget] : null);
+				drawTitleAndSubtitle(g, leftSoftkeyLabel != -1 ? labels[leftSoftkeyLabel] : null,
+						rightSoftkeyLabel != -1 ? labels[rightSoftkeyLabel] : null);
 				break;
 			}
 			case 10: {
 				if (followCamera) {
-					g.translate(centerX - coinCount - g.getTranslateX(),
-							centerY - drawY - g.getTranslateY());
-					if (actionPending) {
+					g.translate(centerX - viewX - g.getTranslateX(),
+							centerY - viewY - g.getTranslateY());
+					if (worldVisible) {
 						// only the tiles inside the clip area are drawn
 						i = Math.max(0, (g.getClipX() - mapOriginX)
 								/ tileWidth);
@@ -4921,12 +4884,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							}
 						}
 						// sort the draw order by y so that lower entities are drawn on top
-						int length = iconGroups.length;
+						int length = actors.length;
 						boolean sorted;
 						do {
 							sorted = false;
 							for (int idx = 0; idx < length - 1; ++idx) {
-								if (iconGroups[drawOrder[idx]][1] > iconGroups[drawOrder[idx + 1]][1]) {
+								if (actors[drawOrder[idx]][1] > actors[drawOrder[idx + 1]][1]) {
 									int side = drawOrder[idx];
 									drawOrder[idx] = drawOrder[idx + 1];
 									drawOrder[idx + 1] = side;
@@ -4934,15 +4897,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								}
 							}
 						} while (sorted == true);
-						for (int n3 = 0; n3 < length; ++n3) {
-							int[] ed = iconGroups[drawOrder[n3]];
+						for (int order = 0; order < length; ++order) {
+							int[] ed = actors[drawOrder[order]];
 							if (0 != (ed[5] & 1)) {
 								continue;
 							}
 							switch (ed[4]) {
 								case 0:
 									if (0 != (ed[5] & 2)) {
-										setAnimation(ed, soundOn ? 6 : 4);
+										setAnimation(ed, femaleCharacter ? 6 : 4);
 									}
 									drawActorFrame(g, ed, animation,
 											ed[6]);
@@ -4989,8 +4952,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									break;
 							}
 						}
-						if (elapsedTicks2 - effectStart < 500L) {
-							k = (int) (elapsedTicks2 - effectStart);
+						if (frameTime - effectStart < 500L) {
+							k = (int) (frameTime - effectStart);
 							r = 2 + k / 50;
 							g.setColor(16777215);
 							g.drawArc(effectX - r, effectY - k / 25 - r, r << 1, r << 1, 0, 360);
@@ -5034,19 +4997,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									g.translate(-g.getTranslateX(),
 											-g.getTranslateY());
 									drawPanelBackground(g, labels[actionDefs[recipeIds[itemSelected]][0]]);
-									int right = bubbleTimers[0];
-									itemTop = elapsed + 1;
-									int gap2 = 0;
-									for (int gap = 0; gap < recipeIds.length; gap++) {
-										if (gap2 == itemSelected) {
+									int right = m_fontHeights[0];
+									itemScrollEnd = itemScroll + 1;
+									int recipeCount = 0;
+									for (int recipe = 0; recipe < recipeIds.length; recipe++) {
+										if (recipeCount == itemSelected) {
 											int top = 26;
-											for (int n3 = 0; n3 < recipeRequirements[gap].length; n3 += 2) {
-												int action = recipeRequirements[gap][n3];
-												_drawString(g, labels[actionDefs[action][0]], 0,
+											for (int req = 0; req < recipeRequirements[recipe].length; req += 2) {
+												int action = recipeRequirements[recipe][req];
+												drawFontString(g, labels[actionDefs[action][0]], 0,
 														12, top, 20);
-												int needed = recipeRequirements[gap][n3 + 1];
+												int needed = recipeRequirements[recipe][req + 1];
 												int owned = Math.min(actionLevels[action], needed);
-												_drawString(g,
+												drawFontString(g,
 														new StringBuffer()
 																.append(owned)
 																.append(" / ")
@@ -5056,32 +5019,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 												top += right;
 											}
 											int labelTop = 26 + (right << 2);
-											_drawString(g, labels[279], 0,
+											drawFontString(g, labels[279], 0,
 													61, labelTop,
 													17);
 											int effectTop = labelTop + right + right;
-											int[] item = actionEffects[recipeIds[gap]];
-											for (int n4 = 0; n4 < item.length; n4 += 2) {
+											int[] item = actionEffects[recipeIds[recipe]];
+											for (int effect = 0; effect < item.length; effect += 2) {
 												int spacing = 106 / (item.length / 2);
-												int x = 8 + (n4 >> 1) * spacing + spacing / 2;
-												String name = labels[entryCounterGetWeightId(item[n4])];
+												int x = 8 + (effect >> 1) * spacing + spacing / 2;
+												String name = labels[entryCounterGetWeightId(item[effect])];
 												String bonus = new StringBuffer()
 														.append("+")
-														.append(item[n4 + 1])
+														.append(item[effect + 1])
 														.toString();
-												_drawString(g, name, 0,
+												drawFontString(g, name, 0,
 														x, effectTop,
 														17);
-												_drawString(g, bonus, 0,
+												drawFontString(g, bonus, 0,
 														x,
 														effectTop + right,
 														17);
 											}
 										}
-										gap2++;
+										recipeCount++;
 									}
-									itemCount = gap2;
-									itemTop = Math.min(itemTop,
+									itemCount = recipeCount;
+									itemScrollEnd = Math.min(itemScrollEnd,
 											itemCount);
 									if (itemCount > 0) {
 										drawScrollBar(g, 115, 26, 4,
@@ -5096,7 +5059,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							}
 							if (9 != activityStep) {
 								g.translate(-g.getTranslateX(), -g.getTranslateY());
-								int[] ah = entities[findQuestIndex(target[4])];
+								int[] ah = castawayRecords[findCastaway(target[4])];
 								drawSprite(g, 218, 117, 9);
 								drawSprite(g, ah[3], 117, 9);
 								int barWidth = 100 - ah[5];
@@ -5124,15 +5087,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									drawHint(g, (short) 202);
 									break;
 								case 1:
-									drawSprite(g, 203, coinCount, drawY);
-									drawSprite(g, soundOn ? 143 : 264, coinCount, drawY);
+									drawSprite(g, 203, viewX, viewY);
+									drawSprite(g, femaleCharacter ? 143 : 264, viewX, viewY);
 									break;
 							}
 							break;
 						case 4:
 							switch (activityStep) {
 								case 1:
-									drawSprite(g, 203, coinCount, drawY);
+									drawSprite(g, 203, viewX, viewY);
 									break;
 							}
 							break;
@@ -5144,9 +5107,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								case 2: {
 									short[] frames = animFrames[10][0];
 									drawSprite(g,
-											frames[(int) Math.abs(elapsedTicks2
+											frames[(int) Math.abs(frameTime
 													/ 300L % frames.length)],
-											coinCount, drawY);
+											viewX, viewY);
 									break;
 								}
 							}
@@ -5160,39 +5123,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										case 0: {
 											g.setColor(426937);
 											g.fillRect(0, 0, 128, 149);
-											for (k = 0; k < messageQueue.size(); ++k) {
-												int[] hk = (int[]) messageQueue.elementAt(k);
+											for (k = 0; k < flyingObjects.size(); ++k) {
+												int[] hk = (int[]) flyingObjects.elementAt(k);
 												int sector = hk[2] > 308832 ? 1 : 0;
-												drawSprite(g, sampleTileValue(anchorX,
+												drawSprite(g, slotFrameSprite(flyingAnimSlot,
 														sector, hk[6]), hk[4], hk[5]);
 											}
 											short w = getSpriteWidth(200);
 											short h = getSpriteHeight(200);
 											int mapX = 128 / w + 2;
 											int mapY = 149 / h + 2;
-											int block = difficulty * 50 / 1000 % w;
-											p = difficulty * 25 / 1000 % h;
-											for (int n3 = 0; n3 < mapX; ++n3) {
-												for (int n4 = 0; n4 < mapY; ++n4) {
-													drawSprite(g, 200, -block + w * n3, p +
-															h * n4);
+											int block = shootTime * 50 / 1000 % w;
+											p = shootTime * 25 / 1000 % h;
+											for (int col = 0; col < mapX; ++col) {
+												for (int row = 0; row < mapY; ++row) {
+													drawSprite(g, 200, -block + w * col, p +
+															h * row);
 												}
 											}
-											r = camX >> 16;
-											int camTileY = camY >> 16;
-											if (isSlotLive(bottomTileIndex)) {
-												drawSprite(g, sampleCurrentTile(bottomTileIndex, 0), r, camTileY);
-											} else if (messagePanelHeight <= 0) {
-												drawSprite(g, -1 != pendingChoice ? 194 : 193, r, camTileY);
+											r = crosshairX >> 16;
+											int camTileY = crosshairY >> 16;
+											if (isSlotPlaying(shotAnimSlot)) {
+												drawSprite(g, slotCurrentSprite(shotAnimSlot, 0), r, camTileY);
+											} else if (shotCooldown <= 0) {
+												drawSprite(g, -1 != aimedObject ? 194 : 193, r, camTileY);
 											}
 											short tile = 177;
-											if (isSlotLive(anchorY)) {
-												tile = sampleCurrentTile(anchorY, 0);
-											} else if (isSlotLive(altTileIndex)) {
-												tile = sampleCurrentTile(altTileIndex, 0);
+											if (isSlotPlaying(hitAnimSlot)) {
+												tile = slotCurrentSprite(hitAnimSlot, 0);
+											} else if (isSlotPlaying(missAnimSlot)) {
+												tile = slotCurrentSprite(missAnimSlot, 0);
 											}
 											drawSprite(g, tile, r, camTileY);
-											int remaining = 30000 - difficulty;
+											int remaining = 30000 - shootTime;
 											str = "";
 											int minutes = remaining / 60000;
 											if (minutes < 10) {
@@ -5215,10 +5178,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 											str = new StringBuffer().append(str)
 													.append(seconds)
 													.toString();
-											_drawString(g, str, 0, 56, 2, 17);
-											_drawString(g,
+											drawFontString(g, str, 0, 56, 2, 17);
+											drawFontString(g,
 													new StringBuffer().append("x")
-															.append(auto)
+															.append(hitCount)
 															.toString(),
 													0, 104, 2, 20);
 											if (!messageBoxed) {
@@ -5227,13 +5190,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 											break;
 										}
 										case 1:
-											paintHud(g);
+											paintShellGame(g);
 											break;
 										case 2: {
-											g.translate(centerX - coinCount - g.getTranslateX(),
-													centerY - drawY - g.getTranslateY());
-											int angleIndex = Math.abs(angleAccum / 400);
-											drawActorFrame(g, playerPos, soundOn ? 7 : 1,
+											g.translate(centerX - viewX - g.getTranslateX(),
+													centerY - viewY - g.getTranslateY());
+											int angleIndex = Math.abs(danceTime / 400);
+											drawActorFrame(g, playerPos, femaleCharacter ? 7 : 1,
 													angleIndex);
 											g.translate(-g.getTranslateX(), -g.getTranslateY());
 											g.setColor(13416257);
@@ -5244,23 +5207,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 											int clipWidth = g.getClipWidth();
 											int clipHeight = g.getClipHeight();
 											g.clipRect(10, 104, 108, 24);
-											for (int n3 = 0; n3 < equippedItems.length; ++n3) {
-												drawSprite(g, animTable[equippedItems[n3] & ~0x300][1],
-														64 + (n3 << 5) - angleSteps + 16, 116);
-												if (0 != getSpawnRow(n3)) {
-													drawSprite(g, animTable[equippedItems[n3]
-															& ~0x300][1 + getSpawnRow(n3)],
-															64 + (n3 << 5) - angleSteps + 16, 116);
+											for (int step = 0; step < danceSteps.length; ++step) {
+												drawSprite(g, danceArrows[danceSteps[step] & ~0x300][1],
+														64 + (step << 5) - danceScroll + 16, 116);
+												if (0 != getStepResult(step)) {
+													drawSprite(g, danceArrows[danceSteps[step]
+															& ~0x300][1 + getStepResult(step)],
+															64 + (step << 5) - danceScroll + 16, 116);
 												}
 											}
 											g.setClip(clipX, clipY, clipWidth, clipHeight);
 											drawSprite(g, 130, 64, 116);
-											drawSprite(g, -1 == currentSlot ? 131 : 132, 64, 116);
+											drawSprite(g, -1 == stepInWindow ? 131 : 132, 64, 116);
 											// progress bar: the full sprite is clipped to the reached percentage
 											int cpLeft = 64 - getSpriteWidth(117) / 2;
 											int cpTop = 93 - getSpriteHeight(117) / 2;
 											int cpWidth = getSpriteWidth(117)
-													* checkpointIndex / 100;
+													* danceScore / 100;
 											short cpHeight = getSpriteHeight(117);
 											int barClipX = g.getClipX();
 											int barClipY = g.getClipY();
@@ -5281,9 +5244,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							break;
 					}
 					g.translate(-g.getTranslateX(), -g.getTranslateY());
-					if (actionPending) {
+					if (worldVisible) {
 						drawSprite(g, 219, 11, 9);
-						drawSprite(g, soundOn ? 247 : 248, 11, 9);
+						drawSprite(g, femaleCharacter ? 247 : 248, 11, 9);
 						int barWidth = 100 - msrCanonicalWgtAverage();
 						g.setColor(16711680);
 						g.fillRect(1, 0, 3, barWidth * 18 / 100);
@@ -5291,25 +5254,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								&& 0 < activityStep) {
 						} else {
 							// clock in 12-hour format at the bottom of the screen
-							int hr = cameraY;
+							int hr = clockHour;
 							hr = hr > 12 ? hr - 12 : hr;
 							hr = 0 == hr ? 12 : hr;
-							charSet[3] = (char) (48 + (hr / 10));
-							charSet[4] = (char) (48 + (hr % 10));
-							charSet[6] = (char) (48 + (cursorX / 10));
-							charSet[7] = (char) (48 + (cursorX % 10));
-							charSet[9] = cameraY < 12 ? (char) 'a'
-									: (char) 'p';
-							_drawGfxChar(g, 0, charSet, 0,
-									charSet.length, 0, 0, cameraX, cameraY2, 66
-											- (cameraX >> 1),
-									146 - cameraY2);
+							clockText[3] = (char) (48 + (hr / 10));
+							clockText[4] = (char) (48 + (hr % 10));
+							clockText[6] = (char) (48 + (clockMinute / 10));
+							clockText[7] = (char) (48 + (clockMinute % 10));
+							clockText[9] = clockHour < 12 ? 'a'
+									: 'p';
+							drawGfxChar(g, 0, clockText, 0,
+									clockText.length, 0, 0, clockTextWidth, clockTextHeight, 66
+											- (clockTextWidth >> 1),
+									146 - clockTextHeight);
 							g.setClip(0, 0, 128, 149);
 						}
 					}
 					drawMessages(g);
 				}
-				switch (checkpoints) {
+				switch (chosenMenuItem) {
 					case 18:
 						drawOptionsScreen(g);
 						break;
@@ -5319,48 +5282,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					case 33:
 						drawDialog(g, labels[33]);
 						renderMenu(g, 25, 23, 78, 109);
-						drawTitleAndSubtitle(g, slotOptions.length > 0 ? labels[13] : null, labels[8]);
+						drawTitleAndSubtitle(g, travelMenu.length > 0 ? labels[13] : null, labels[8]);
 						break;
 					case 280:
 					case 281:
 					case 282:
 					case 284:
-						drawPanelBackground(g, labels[distanceTravelled]);
-						switch (distanceTravelled) {
+						drawPanelBackground(g, labels[shownPanel]);
+						switch (shownPanel) {
 							case 280: {
-								int right = bubbleTimers[0];
-								_drawString(g, labels[286], 0, 64, 40, 33);
+								int right = m_fontHeights[0];
+								drawFontString(g, labels[286], 0, 64, 40, 33);
 								drawProgressBar(g, 15, 43, 99, msrCanonicalWgtAverage());
-								for (int n3 = 0; n3 < entryCounters.length; ++n3) {
-									int ro = 26 + (n3 + 2) * right;
-									_drawString(g, labels[entryCounterGetWeightId(n3)], 0,
+								for (int need = 0; need < entryCounters.length; ++need) {
+									int ro = 26 + (need + 2) * right;
+									drawFontString(g, labels[entryCounterGetWeightId(need)], 0,
 											12, ro, 20);
 									drawProgressBar(g, 79, ro + right / 2, 35,
-											entryCounters[n3][0]);
+											entryCounters[need][0]);
 								}
 								break;
 							}
 							case 281: {
-								int right = bubbleTimers[0];
+								int right = m_fontHeights[0];
 								focusIndex = -1;
 								if (null == choices) {
-									itemTop = elapsed +
+									itemScrollEnd = itemScroll +
 											109 / right;
 									int count = 0;
-									for (p = 0; p < unlockFlags.length; ++p) {
+									for (p = 0; p < taskStates.length; ++p) {
 										if (!isStateActive(p)) {
 											continue;
 										}
-										if (count >= elapsed
-												&& count < itemTop) {
-											int ro = 26 + (count - elapsed) * right;
+										if (count >= itemScroll
+												&& count < itemScrollEnd) {
+											int ro = 26 + (count - itemScroll) * right;
 											if (count == itemSelected) {
 												g.setColor(2859652);
 												g.fillRect(8, ro, 106, right);
 												focusIndex =
 														p;
 											}
-											_drawString(g, labels[p + 178],
+											drawFontString(g, labels[p + 178],
 													0, 12,
 													ro, 20);
 										}
@@ -5373,7 +5336,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										drawTitleAndSubtitle(g, null, null);
 									}
 									itemCount = count;
-									itemTop = Math.min(itemTop,
+									itemScrollEnd = Math.min(itemScrollEnd,
 											itemCount);
 								} else {
 									drawWrappedLines(g, 0, 8, 26,
@@ -5386,17 +5349,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								break;
 							}
 							case 282: {
-								int right = bubbleTimers[0];
-								itemTop = elapsed +
+								int right = m_fontHeights[0];
+								itemScrollEnd = itemScroll +
 										109 / right;
 								int count = 0;
 								for (p = 0; p < actionDefs.length; ++p) {
 									if (0 == actionLevels[p] || 141 == actionDefs[p][0]) {
 										continue;
 									}
-									if (count >= elapsed
-											&& count < itemTop) {
-										int ro = 26 + (count - elapsed) * right;
+									if (count >= itemScroll
+											&& count < itemScrollEnd) {
+										int ro = 26 + (count - itemScroll) * right;
 										if (count == itemSelected) {
 											g.setColor(2859652);
 											g.fillRect(8, ro, 106, right);
@@ -5407,15 +5370,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 														null);
 											}
 										}
-										_drawString(g, labels[actionDefs[p][0]], 0, 12, ro, 20);
-										_drawString(g, new StringBuffer().append("x ")
+										drawFontString(g, labels[actionDefs[p][0]], 0, 12, ro, 20);
+										drawFontString(g, new StringBuffer().append("x ")
 												.append(actionLevels[p])
 												.toString(), 0, 92, ro, 20);
 									}
 									++count;
 								}
 								itemCount = count;
-								itemTop = Math.min(itemTop,
+								itemScrollEnd = Math.min(itemScrollEnd,
 										itemCount);
 								if (itemCount > 0) {
 									drawScrollBar(g, 115, 26, 4, 109,
@@ -5431,7 +5394,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						break;
 					default:
 						if (!paused) {
-							if (!gameOver2) {
+							if (!menuBlocked) {
 								drawSprite(g, 261, 128, 149);
 							}
 						} else {
@@ -5450,8 +5413,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				g.setColor(0);
 				g.fillRect(0, 0, 128, 149);
 				if (null != choices) {
-					_drawText(g, choices, 0, 64, 74, 3, 16777215);
-					if (1 != waveSetIndex) {
+					drawText(g, choices, 0, 64, 74, 3, 16777215);
+					if (1 != cutsceneIndex) {
 						drawTitleAndSubtitle(g, null, labels[15]);
 					}
 				}
@@ -5460,29 +5423,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	protected final void hideNotify() {
-		setPaused2(true);
+		setPaused(true);
 		clearKeyStates();
 	}
 
 	protected final void showNotify() {
-		setPaused2(false);
+		setPaused(false);
 	}
 
 	protected final void keyPressed(int keyCode) {
-		int keyForCode = _keyToMeta(keyCode);
+		int keyForCode = keyToMeta(keyCode);
 		if (-1 == keyForCode) {
 			return;
 		}
 		keysDown[keyForCode] = true;
 		synchronized (keyQueue) {
-			if (bestScore < keyQueue.length) {
-				keyQueue[bestScore++] = keyForCode;
+			if (keyQueueCount < keyQueue.length) {
+				keyQueue[keyQueueCount++] = keyForCode;
 			}
 		}
 	}
 
 	protected final void keyReleased(int keyCode) {
-		int action = _keyToMeta(keyCode);
+		int action = keyToMeta(keyCode);
 		if (-1 == action) {
 			return;
 		}
@@ -5497,7 +5460,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void dispatchKeyQueue() {
         int i;
-        for (i = 0; i < bestScore; i++) {
+        for (i = 0; i < keyQueueCount; i++) {
             int n = keyQueue[i];
             GameCanvas self = this;
             switch (currentState) {
@@ -5506,10 +5469,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     switch (n) {
                         case 0:
-                            self.currentState2 = (self.currentState2 - 1 + self.m_stringsList.length) % self.m_stringsList.length;
+                            self.selectedLanguage = (self.selectedLanguage - 1 + self.m_stringsList.length) % self.m_stringsList.length;
                             break;
                         case 2:
-                            self.currentState2 = (self.currentState2 + 1) % self.m_stringsList.length;
+                            self.selectedLanguage = (self.selectedLanguage + 1) % self.m_stringsList.length;
                             break;
                         case 4:
                             self.m_languageSelected = true;
@@ -5534,8 +5497,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 16:
                             self.titleText = self.labels[16];
                             self.dialogId = 40;
-                            self.fadeSpeed = 6;
-                            self.fadeTarget = 7;
+                            self.leftSoftkeyLabel = 6;
+                            self.rightSoftkeyLabel = 7;
                             self.setState(9, false);
                             break;
                         case 31:
@@ -5544,21 +5507,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             } else {
                                 self.titleText = self.labels[31];
                                 self.dialogId = 41;
-                                self.fadeSpeed = 6;
-                                self.fadeTarget = 7;
+                                self.leftSoftkeyLabel = 6;
+                                self.rightSoftkeyLabel = 7;
                                 self.setState(9, false);
                             }
                             break;
                         case 32:
-                            if (2 != activeLevel) {
+                            if (2 != moreGamesMode) {
                                 self.titleText = self.labels[32];
                                 self.subtitleText = self.labels[38];
                                 self.setState(5, false);
                             } else {
                                 self.titleText = self.labels[32];
                                 self.dialogId = 44;
-                                self.fadeSpeed = 6;
-                                self.fadeTarget = 7;
+                                self.leftSoftkeyLabel = 6;
+                                self.rightSoftkeyLabel = 7;
                                 self.setState(9, false);
                             }
                             break;
@@ -5581,12 +5544,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (self.handleMenuKey(n)) {
                         case 295:
                             self.resetState();
-                            self.soundOn = true;
+                            self.femaleCharacter = true;
                             self.setState(8, false);
                             break;
                         case 294:
                             self.resetState();
-                            self.soundOn = false;
+                            self.femaleCharacter = false;
                             self.setState(8, false);
                             break;
                         case 20:
@@ -5597,11 +5560,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 8:
-                    int n2 = -1;
+                    int nameAction = -1;
                     switch (n) {
                         case 8:
                         case 10:
-                            n2 = 8;
+                            nameAction = 8;
                             break;
                         case 2:
                         case 3:
@@ -5619,7 +5582,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 7:
                             self.appendPendingChar();
                             if (!self.isNameEmpty()) {
-                                n2 = 3;
+                                nameAction = 3;
                                 break;
                             } else {
                                 break;
@@ -5636,7 +5599,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 20:
                             // multi-tap: repeated presses of the same key cycle through its characters
                             String s = self.labels[n - 11 + 48];
-                            if (n == self.frameSkip && '\u0000' != self.pendingChar && 1 < s.length()) {
+                            if (n == self.lastTapKey && '\u0000' != self.pendingChar && 1 < s.length()) {
                                 int indexOf = s.indexOf(self.pendingChar);
                                 self.pendingChar = s.charAt(-1 == indexOf ? 0 : (indexOf + 1) % s.length());
                             } else {
@@ -5645,15 +5608,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     self.pendingChar = s.charAt(0);
                                 }
                             }
-                            self.frameSkip = n;
-                            self.lastActionTime = elapsedTicks2;
+                            self.lastTapKey = n;
+                            self.lastTapTime = frameTime;
                             break;
                     }
-                    switch (n2) {
+                    switch (nameAction) {
                         case 3:
-                            self.statusText = new String(self.inputBuffer);
+                            self.playerName = new String(self.inputBuffer);
                             self.finished = true;
-                            self.waveSetIndex = 0;
+                            self.cutsceneIndex = 0;
                             self.setState(13, true);
                             break;
                         case 8:
@@ -5665,22 +5628,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (n) {
                         case 4:
                         case 7:
-                            self.answerPrompt(self.fadeSpeed);
+                            self.answerPrompt(self.leftSoftkeyLabel);
                             break;
                         case 8:
                         case 9:
                         case 10:
-                            self.answerPrompt(self.fadeTarget);
+                            self.answerPrompt(self.rightSoftkeyLabel);
                             break;
                     }
                     break;
                 case 10: {
                     if (n == 6) {
                         if (!self.paused) {
-                            self.isMuted = true;
+                            self.menuOpenedForPanel = true;
                             self.paused = true;
                             self.setMenuOpen(true);
-                        } else if (self.checkpoints == 282) {
+                        } else if (self.chosenMenuItem == 282) {
                             self.setMenuOpen(false);
                             break;
                         }
@@ -5688,48 +5651,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     } else if (n == 5) {
                         if (!self.paused) {
-                            self.isMuted = true;
+                            self.menuOpenedForPanel = true;
                             self.paused = true;
                             self.setMenuOpen(true);
-                        } else if (self.checkpoints == 280) {
+                        } else if (self.chosenMenuItem == 280) {
                             self.setMenuOpen(false);
                             break;
                         }
                         self.openPanel(280);
                         break;
                     }
-                    int n3 = n;
+                    int key = n;
                     GameCanvas thisObj = self;
-                    boolean b;
-                    int n4 = self.checkpoints;
-                    if (n3 == 8 || n3 == 9 || n3 == 10) {
-                        self.checkpoints = -1;
+                    boolean handled;
+                    int overlay = self.chosenMenuItem;
+                    if (key == 8 || key == 9 || key == 10) {
+                        self.chosenMenuItem = -1;
                     }
                     menuSwitch:
-                    switch (n4) {
+                    switch (overlay) {
                         case 33:
-                            if (n3 == 8 || n3 == 9 || n3 == 10) {
+                            if (key == 8 || key == 9 || key == 10) {
                                 thisObj.showSlotMenu(false);
                             } else {
-                                int n5;
-                                if ((n5 = thisObj.handleMenuKey(n3)) != -1) {
-                                    thisObj.phase = n5 - 108;
+                                int item;
+                                if ((item = thisObj.handleMenuKey(key)) != -1) {
+                                    thisObj.currentArea = item - 108;
                                     thisObj.resumeScreen();
                                 }
                             }
-                            b = true;
+                            handled = true;
                             break;
                         case 281:
                         case 282:
                         case 280:
                         case 284: {
-                            boolean b2 = false;
-                            switch (thisObj.distanceTravelled) {
+                            boolean panelHandled = false;
+                            switch (thisObj.shownPanel) {
                                 case 284:
-                                    if (thisObj.itemCount > 0 && thisObj.scrollList(n3, true)) {
+                                    if (thisObj.itemCount > 0 && thisObj.scrollList(key, true)) {
                                         thisObj.linePage = 0;
-                                        b2 = true;
-                                    } else if (null != thisObj.choices && thisObj.linesPerPage < thisObj.choices.size() && n3 == 7) {
+                                        panelHandled = true;
+                                    } else if (null != thisObj.choices && thisObj.linesPerPage < thisObj.choices.size() && key == 7) {
                                         thisObj.linePage += thisObj.linesPerPage;
                                         if (thisObj.linePage >= thisObj.choices.size())
                                             thisObj.linePage = 0;
@@ -5737,9 +5700,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     break;
                                 case 282:
                                     if (thisObj.itemCount > 0) {
-                                        if (thisObj.scrollList(n3, true)) {
-                                            b2 = true;
-                                        } else if ((n3 == 4 || n3 == 7) && thisObj.actionIsAllowed(thisObj.focusIndex)) {
+                                        if (thisObj.scrollList(key, true)) {
+                                            panelHandled = true;
+                                        } else if ((key == 4 || key == 7) && thisObj.actionIsAllowed(thisObj.focusIndex)) {
                                             // Use an action
                                             int action = thisObj.focusIndex;
                                             if (thisObj.actionIsAllowed(action)) {
@@ -5748,9 +5711,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                 while (k < thisObj.actionEffects[action].length) {
                                                     thisObj.entryCounterSetModifier(thisObj.actionEffects[action][k++], thisObj.actionEffects[action][k++]);
                                                 }
-                                                thisObj._clockAddSeconds(200);
+                                                thisObj.clockAddSeconds(200);
                                                 thisObj.addOrMergeMessage(thisObj.formatOne(thisObj.labels[172], thisObj.labels[thisObj.actionDefs[action][0]]));
-                                                switch (thisObj.phase) {
+                                                switch (thisObj.currentArea) {
                                                     case 0:
                                                         switch (action) {
                                                             case 1:
@@ -5758,7 +5721,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                                 thisObj.completeState(0);
                                                                 thisObj.showHintOnce(103);
                                                                 thisObj.activateState(1);
-                                                                thisObj.ammoCounts[2] = 1;
+                                                                thisObj.areasOpen[2] = 1;
                                                                 break;
                                                             default:
                                                                 break;
@@ -5768,79 +5731,79 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                         break;
                                                 }
                                             }
-                                            b2 = true;
+                                            panelHandled = true;
                                         }
                                     }
                                     break;
                                 case 281:
-                                    if (thisObj.itemCount > 0 && thisObj.scrollList(n3, null == thisObj.choices)) {
-                                        b2 = true;
-                                    } else if (n3 == 4 || n3 == 7) {
+                                    if (thisObj.itemCount > 0 && thisObj.scrollList(key, null == thisObj.choices)) {
+                                        panelHandled = true;
+                                    } else if (key == 4 || key == 7) {
                                         if (null == thisObj.choices) {
                                             if (thisObj.focusIndex != -1) {
-                                                thisObj.wrapText(thisObj.formatOne(thisObj.labels[208 + thisObj.focusIndex], thisObj.statusText), 0, 106, 109);
-                                                thisObj.laserAmmo = thisObj.itemSelected;
+                                                thisObj.wrapText(thisObj.formatOne(thisObj.labels[208 + thisObj.focusIndex], thisObj.playerName), 0, 106, 109);
+                                                thisObj.savedTaskSelection = thisObj.itemSelected;
                                             }
-                                            thisObj.elapsed = 0;
-                                            b2 = true;
+                                            thisObj.itemScroll = 0;
+                                            panelHandled = true;
                                         }
-                                    } else if ((n3 == 8 || n3 == 9 || n3 == 10) && null != thisObj.choices) {
+                                    } else if ((key == 8 || key == 9 || key == 10) && null != thisObj.choices) {
                                         thisObj.choices = null;
-                                        thisObj.elapsed = 0;
-                                        thisObj.checkpoints = 281;
-                                        thisObj.itemSelected = thisObj.laserAmmo;
-                                        b2 = true;
+                                        thisObj.itemScroll = 0;
+                                        thisObj.chosenMenuItem = 281;
+                                        thisObj.itemSelected = thisObj.savedTaskSelection;
+                                        panelHandled = true;
                                     }
                                     break;
                                 default:
                                     break;
                             }
-                            if (!b2 && (n3 == 8 || n3 == 9 || n3 == 10)) {
+                            if (!panelHandled && (key == 8 || key == 9 || key == 10)) {
                                 thisObj.closePanel();
-                                if (thisObj.isMuted) {
-                                    thisObj.isMuted = false;
+                                if (thisObj.menuOpenedForPanel) {
+                                    thisObj.menuOpenedForPanel = false;
                                     thisObj.setMenuOpen(false);
                                 }
                             }
-                            b = true;
+                            handled = true;
                             break;
                         }
                         case 18:
-                            if (n3 == 8 || n3 == 9 || n3 == 10) {
+                            if (key == 8 || key == 9 || key == 10) {
                                 thisObj.setMenuItems((int[]) null);
                                 thisObj.restoreMenuState();
                             } else {
-                                thisObj.selectMenuItem(n3);
-                                thisObj.checkpoints = n4;
+                                thisObj.selectMenuItem(key);
+                                thisObj.chosenMenuItem = overlay;
                             }
-                            b = true;
+                            handled = true;
                             break;
                         case 26:
-                            if (n3 == 8 || n3 == 9 || n3 == 10) {
+                            if (key == 8 || key == 9 || key == 10) {
                                 thisObj.clearText();
                             } else {
-                                thisObj.scrollList(n3, false);
+                                thisObj.scrollList(key, false);
                             }
-                            b = true;
+                            handled = true;
                             break;
                         default:
-                            if (n3 == 8 || n3 == 9 || n3 == 10) {
-                                b = thisObj.setMenuOpen(!thisObj.paused);
+                            if (key == 8 || key == 9 || key == 10) {
+                                handled = thisObj.setMenuOpen(!thisObj.paused);
                                 break;
                             }
                             if (thisObj.paused) {
-                                int n6;
-                                switch (n6 = thisObj.handleMenuKey(n3)) {
+                                int choice;
+                                switch (choice = thisObj.handleMenuKey(key)) {
                                     case 17:
                                         thisObj.paused = false;
-                                        b = true;
+                                        handled = true;
                                         break menuSwitch;
                                     case 19:
                                         thisObj.currentState = 9;
                                         thisObj.titleText = self.labels[19];
                                         thisObj.dialogId = 42;
-                                        thisObj.fadeSpeed = 6;
-                                        thisObj.fadeTarget = 7;
+                                        thisObj.leftSoftkeyLabel = 6;
+                                        thisObj.rightSoftkeyLabel = 7;
                                         self.showPrompt();
                                         break;
                                     case 18:
@@ -5854,7 +5817,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     case 281:
                                     case 282:
                                     case 284:
-                                        thisObj.openPanel(n6);
+                                        thisObj.openPanel(choice);
                                         break;
                                     case 26:
                                         thisObj.titleText = self.labels[26];
@@ -5863,12 +5826,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         break;
                                 }
                             }
-                            b = thisObj.paused;
+                            handled = thisObj.paused;
                             break;
                     }
-                    if (!b) {
+                    if (!handled) {
                         if (thisObj.messageBoxed) {
-                            switch (n3) {
+                            switch (key) {
                                 case 0:
                                     if (thisObj.messageScroll > 0) {
                                         thisObj.messageScroll--;
@@ -5893,13 +5856,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         if (thisObj.activity != -1) {
-                            if ((n3 == 4 || n3 == 7) && thisObj.activityStep == 0 && 7 != thisObj.activity) {
+                            if ((key == 4 || key == 7) && thisObj.activityStep == 0 && 7 != thisObj.activity) {
                                 thisObj.activityStep = 1;
                                 switch (thisObj.activity) {
                                     case 3:
                                         setActive(thisObj.playerPos, false);
-                                        thisObj.coinCount = 263;
-                                        thisObj.drawY = 183;
+                                        thisObj.viewX = 263;
+                                        thisObj.viewY = 183;
                                         break;
                                     default:
                                         break;
@@ -5909,11 +5872,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             switch (thisObj.activity) {
                                 case 0:
                                     if (thisObj.activityStep == 9) {
-                                        if (n3 == 8 || n3 == 9) {
+                                        if (key == 8 || key == 9) {
                                             thisObj.followCamera = true;
                                             thisObj.activityStep = 2;
-                                        } else if (!(thisObj.itemCount > 0 && thisObj.scrollList(n3, true))
-                                                && (n3 == 4 || n3 == 7) && thisObj.canCraft(thisObj.itemSelected)) {
+                                        } else if (!(thisObj.itemCount > 0 && thisObj.scrollList(key, true))
+                                                && (key == 4 || key == 7) && thisObj.canCraft(thisObj.itemSelected)) {
                                             // consume the recipe's ingredients and grant its result
                                             int recipe = thisObj.itemSelected;
                                             int[] costs = thisObj.recipeRequirements[recipe];
@@ -5923,8 +5886,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             thisObj.actionSetModifier(thisObj.recipeIds[recipe], 1);
                                         }
                                     } else if (thisObj.activityStep == 2) {
-                                        if (n3 != 8 && n3 != 9) {
-                                            thisObj.handleActivityOption(thisObj.handleMenuKey(n3));
+                                        if (key != 8 && key != 9) {
+                                            thisObj.handleActivityOption(thisObj.handleMenuKey(key));
                                         } else {
                                             thisObj.activityStep = 0;
                                         }
@@ -5933,54 +5896,54 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 case 6:
                                     switch (thisObj.subMode) {
                                         case 0:
-                                            if (n3 == 4) {
-                                                if (thisObj.messagePanelHeight <= 0) {
-                                                    if (thisObj.pendingChoice != -1) {
-                                                        thisObj.messageQueue.removeElementAt(thisObj.pendingChoice);
-                                                        thisObj.auto++;
-                                                        thisObj.markSlotActive(thisObj.anchorY);
+                                            if (key == 4) {
+                                                if (thisObj.shotCooldown <= 0) {
+                                                    if (thisObj.aimedObject != -1) {
+                                                        thisObj.flyingObjects.removeElementAt(thisObj.aimedObject);
+                                                        thisObj.hitCount++;
+                                                        thisObj.markSlotActive(thisObj.hitAnimSlot);
                                                     } else {
-                                                        thisObj.markSlotActive(thisObj.altTileIndex);
+                                                        thisObj.markSlotActive(thisObj.missAnimSlot);
                                                     }
-                                                    thisObj.markSlotActive(thisObj.bottomTileIndex);
-                                                    thisObj.messagePanelHeight = 500;
+                                                    thisObj.markSlotActive(thisObj.shotAnimSlot);
+                                                    thisObj.shotCooldown = 500;
                                                 }
-                                            } else if (n3 == 7) {
+                                            } else if (key == 7) {
                                                 thisObj.exitMiniGame(0);
                                             }
                                             break;
                                         case 1:
                                             switch (thisObj.subState) {
                                                 case 3:
-                                                    if (n3 == 3 && thisObj.focusedButton > 0) {
-                                                        thisObj.focusedButton--;
-                                                    } else if (n3 == 1 && thisObj.focusedButton < 2) {
-                                                        thisObj.focusedButton++;
+                                                    if (key == 3 && thisObj.focusedShell > 0) {
+                                                        thisObj.focusedShell--;
+                                                    } else if (key == 1 && thisObj.focusedShell < 2) {
+                                                        thisObj.focusedShell++;
                                                     } else {
-                                                        if (n3 != 4) {
+                                                        if (key != 4) {
                                                             break;
                                                         }
-                                                        thisObj.choiceIndex = thisObj.moveY;
-                                                        thisObj.markSlotActive(thisObj.choiceIndex);
+                                                        thisObj.playingAnimSlot = thisObj.revealAnimSlot;
+                                                        thisObj.markSlotActive(thisObj.playingAnimSlot);
                                                         thisObj.subState = 4;
                                                     }
                                                     continue;
                                                 case 5:
-                                                    if (n3 == 4) {
-                                                        thisObj.ammoReserve = 0;
-                                                        thisObj.elapsedTicks = 0;
+                                                    if (key == 4) {
+                                                        thisObj.wheelSpinTime = 0;
+                                                        thisObj.wheelStepTime = 0;
                                                         thisObj.subState = 6;
-                                                        int base = 35 - 35 % frameOrder.length;
+                                                        int base = 35 - 35 % wheelItems.length;
                                                         // an owned new entry wins, otherwise a random one not owned yet
                                                         Vector candidates = new Vector();
                                                         int k = 0;
                                                         int pick;
                                                         while (true) {
-                                                            if (k >= frameOrder.length) {
+                                                            if (k >= wheelItems.length) {
                                                                 pick = ((Integer) candidates.elementAt(randomInt(candidates.size()))).intValue();
                                                                 break;
                                                             }
-                                                            int id = frameOrder[k];
+                                                            int id = wheelItems[k];
                                                             if (thisObj.hasEventType(id)) {
                                                                 if (thisObj.hasCompletableEvent(id)) {
                                                                     pick = k;
@@ -5991,15 +5954,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                             }
                                                             k++;
                                                         }
-                                                        thisObj.randomPick = base + pick;
+                                                        thisObj.wheelTargetStep = base + pick;
                                                         continue;
                                                     }
                                                     break;
                                                 default:
                                                     break;
                                             }
-                                            if (n3 == 7) {
-                                                if (thisObj.canAdvance && thisObj.subState >= 5) {
+                                            if (key == 7) {
+                                                if (thisObj.bonusRoundAllowed && thisObj.subState >= 5) {
                                                     thisObj.addBoxedMessage(thisObj.labels[269]);
                                                 } else {
                                                     thisObj.exitMiniGame(1);
@@ -6007,18 +5970,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             }
                                             break;
                                         case 2:
-                                            if (n3 == 7) {
+                                            if (key == 7) {
                                                 thisObj.exitMiniGame(2);
                                                 break;
                                             }
-                                            if (-1 != thisObj.currentSlot && 0 == thisObj.getSpawnRow(thisObj.currentSlot)) {
+                                            if (-1 != thisObj.stepInWindow && 0 == thisObj.getStepResult(thisObj.stepInWindow)) {
                                                 // 0x100 marks a right answer, 0x200 a wrong one
-                                                if (animTable[thisObj.equippedItems[thisObj.currentSlot] & ~0x300][0] == n3) {
-                                                    thisObj.equippedItems[thisObj.currentSlot] |= 0x100;
-                                                    thisObj.checkpointIndex += currentLayout[3];
+                                                if (danceArrows[thisObj.danceSteps[thisObj.stepInWindow] & ~0x300][0] == key) {
+                                                    thisObj.danceSteps[thisObj.stepInWindow] |= 0x100;
+                                                    thisObj.danceScore += danceLevel[3];
                                                 } else {
-                                                    thisObj.equippedItems[thisObj.currentSlot] |= 0x200;
-                                                    thisObj.checkpointIndex -= currentLayout[4];
+                                                    thisObj.danceSteps[thisObj.stepInWindow] |= 0x200;
+                                                    thisObj.danceScore -= danceLevel[4];
                                                 }
                                             }
                                             break;
@@ -6039,7 +6002,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 13:
-                    if (1 != self.waveSetIndex && (n == 8 || n == 9 || n == 10)) {
+                    if (1 != self.cutsceneIndex && (n == 8 || n == 9 || n == 10)) {
                         self.nextTickTime = Integer.MAX_VALUE;
                         break;
                     } else {
@@ -6051,8 +6014,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         synchronized (keyQueue) {
             // keys pressed since the loop ended stay queued
-            System.arraycopy(keyQueue, i, keyQueue, 0, bestScore - i);
-            bestScore -= i;
+            System.arraycopy(keyQueue, i, keyQueue, 0, keyQueueCount - i);
+            keyQueueCount -= i;
         }
     }
 
@@ -6072,54 +6035,54 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if (12 == dis.readByte()) {
         finished = dis.readBoolean();
         tickCount = dis.readInt();
-        _clockAddTicks(0);
-        statusText = dis.readUTF();
-        soundOn = dis.readBoolean();
+        clockAddTicks(0);
+        playerName = dis.readUTF();
+        femaleCharacter = dis.readBoolean();
         lastHungerTick = dis.readInt();
-        enemyCount = dis.readInt();
+        lastRestTick = dis.readInt();
         scoreTotal = dis.readInt();
-        ammo2 = dis.readInt();
+        motiveAverage = dis.readInt();
 
         for (int i = 0; i < entryCounters.length; i++) {
           for (int n = 0; n < 2; n++)
             entryCounters[i][n] = dis.readInt();
         }
 
-        bestTime3 = Math.max(tickCount - 3000, bestTime3);
+        lastFedTick = Math.max(tickCount - 3000, lastFedTick);
 
-        for (int i = 0; i < unlockFlags.length; i++) {
-          unlockFlags[i] = dis.readByte();
+        for (int i = 0; i < taskStates.length; i++) {
+          taskStates[i] = dis.readByte();
         }
 
         for (int i = 0; i < actionDefs.length; i++) {
           actionLevels[i] = dis.readByte();
         }
 
-        phase = dis.readByte();
-        dis.readFully(ammoCounts);
+        currentArea = dis.readByte();
+        dis.readFully(areasOpen);
 
-        for (int i = 0; i < activeFlags2.length; i++) {
-          activeFlags2[i] = dis.readBoolean();
+        for (int i = 0; i < visitedAreas.length; i++) {
+          visitedAreas[i] = dis.readBoolean();
         }
 
-        for (int i = 0; i < entities.length; i++) {
-          entities[i][5] = dis.readByte();
-          entities[i][6] = dis.readInt();
-          entities[i][7] = dis.readInt();
-          entities[i][8] = dis.readByte();
-          entities[i][9] = dis.readInt();
-          entities[i][10] = dis.readByte();
+        for (int i = 0; i < castawayRecords.length; i++) {
+          castawayRecords[i][5] = dis.readByte();
+          castawayRecords[i][6] = dis.readInt();
+          castawayRecords[i][7] = dis.readInt();
+          castawayRecords[i][8] = dis.readByte();
+          castawayRecords[i][9] = dis.readInt();
+          castawayRecords[i][10] = dis.readByte();
         }
 
-        for (int i = 0; i < enemyHealth.length; i++) {
-          enemyHealth[i] = dis.readInt();
+        for (int i = 0; i < minigamePlays.length; i++) {
+          minigamePlays[i] = dis.readInt();
         }
 
-        collectedIds = new Vector();
+        shownHints = new Vector();
         short num = dis.readShort();
 
         for (int i = 0; i < num; i++) {
-          collectedIds.addElement(new Integer(dis.readInt()));
+          shownHints.addElement(new Integer(dis.readInt()));
         }
       }
 
@@ -6137,50 +6100,50 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       dos.writeByte(12);
       dos.writeBoolean(finished);
       dos.writeInt(tickCount);
-      dos.writeUTF(statusText);
-      dos.writeBoolean(soundOn);
+      dos.writeUTF(playerName);
+      dos.writeBoolean(femaleCharacter);
       dos.writeInt(lastHungerTick);
-      dos.writeInt(enemyCount);
+      dos.writeInt(lastRestTick);
       dos.writeInt(scoreTotal);
-      dos.writeInt(ammo2);
+      dos.writeInt(motiveAverage);
 
       for (int i = 0; i < entryCounters.length; i++) {
         for (int n = 0; n < 2; n++)
           dos.writeInt(entryCounters[i][n]);
       }
 
-      for (int i = 0; i < unlockFlags.length; i++) {
-        dos.writeByte(unlockFlags[i]);
+      for (int i = 0; i < taskStates.length; i++) {
+        dos.writeByte(taskStates[i]);
       }
 
       for (int i = 0; i < actionDefs.length; i++) {
         dos.writeByte(actionLevels[i]);
       }
 
-      dos.writeByte(phase);
-      dos.write(ammoCounts);
+      dos.writeByte(currentArea);
+      dos.write(areasOpen);
 
-      for (int i = 0; i < activeFlags2.length; i++) {
-        dos.writeBoolean(activeFlags2[i]);
+      for (int i = 0; i < visitedAreas.length; i++) {
+        dos.writeBoolean(visitedAreas[i]);
       }
 
-      for (int i = 0; i < entities.length; i++) {
-        dos.writeByte(entities[i][5]);
-        dos.writeInt(entities[i][6]);
-        dos.writeInt(entities[i][7]);
-        dos.writeByte(entities[i][8]);
-        dos.writeInt(entities[i][9]);
-        dos.writeByte(entities[i][10]);
+      for (int i = 0; i < castawayRecords.length; i++) {
+        dos.writeByte(castawayRecords[i][5]);
+        dos.writeInt(castawayRecords[i][6]);
+        dos.writeInt(castawayRecords[i][7]);
+        dos.writeByte(castawayRecords[i][8]);
+        dos.writeInt(castawayRecords[i][9]);
+        dos.writeByte(castawayRecords[i][10]);
       }
 
-      for (int i = 0; i < enemyHealth.length; i++) {
-        dos.writeInt(enemyHealth[i]);
+      for (int i = 0; i < minigamePlays.length; i++) {
+        dos.writeInt(minigamePlays[i]);
       }
 
-      dos.writeShort((short) collectedIds.size());
+      dos.writeShort((short) shownHints.size());
 
-      for (int i = 0; i < collectedIds.size(); i++) {
-        dos.writeInt(((Integer) collectedIds.elementAt(i)).intValue());
+      for (int i = 0; i < shownHints.size(); i++) {
+        dos.writeInt(((Integer) shownHints.elementAt(i)).intValue());
       }
 
       saveRecord("simscastaway", baos);
@@ -6235,22 +6198,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     throw (T) thrown;
   }
 
-    private void updateState(int LT_DT_MS) {
+    private void updateState(int elapsedMs) {
         followCamera = !paused;
-        switch (checkpoints) {
+        switch (chosenMenuItem) {
             case 18:
                 break;
             case 33:
-                actionList = slotOptions;
+                actionList = travelMenu;
                 break;
             default:
-                actionList = paused ? menuOptions : null;
+                actionList = paused ? currentPauseMenu : null;
                 break;
         }
         boolean blocked;
-        if (!paused && !updateMessages(LT_DT_MS)) {
+        if (!paused && !updateMessages(elapsedMs)) {
             if (activityStep > 0) {
-                activityTime += LT_DT_MS;
+                activityTime += elapsedMs;
             }
             boolean busy;
             switch (activity) {
@@ -6260,11 +6223,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 1:
                     switch (activityStep) {
                         case 1:
-                            if (actionLevels[stage] < 30 && stage == 3) {
+                            if (actionLevels[gatherItem] < 30 && gatherItem == 3) {
                                 startMinigame(0, -1, 0);
                                 break;
                             }
-                            useItem(stage, 1);
+                            useItem(gatherItem, 1);
                             setActivity(-1);
                             break;
                         default:
@@ -6277,29 +6240,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     locationChoice: {
                         switch (activityStep) {
                             case 0:
-                                if (buildingIndex == 5) {
+                                if (exitArea == 5) {
                                     break locationChoice;
                                 }
                                 if (!hasMessage()) {
                                     StringBuffer stringBuffer = new StringBuffer();
                                     addMessage(stringBuffer.append(labels[116])
-                                            .append(labels[108 + buildingIndex]).toString());
+                                            .append(labels[108 + exitArea]).toString());
                                     updateMessages(0);
                                 }
                                 break;
                             case 1:
-                                if (buildingIndex == 5) {
+                                if (exitArea == 5) {
                                     currentState = 9;
                                     titleText = labels[39];
                                     dialogId = 43;
-                                    fadeSpeed = 6;
-                                    fadeTarget = 7;
+                                    leftSoftkeyLabel = 6;
+                                    rightSoftkeyLabel = 7;
                                     showPrompt();
                                     break;
                                 }
                                 setActivity(-1);
-                                phase = buildingIndex;
-                                activeFlags2[buildingIndex] = true;
+                                currentArea = exitArea;
+                                visitedAreas[exitArea] = true;
                                 resumeScreen();
                                 break;
                             default:
@@ -6311,7 +6274,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 3:
                     switch (activityStep) {
                         case 1:
-                            _clockAddSeconds((LT_DT_MS << 3) * 600 / 3000);
+                            clockAddSeconds((elapsedMs << 3) * 600 / 3000);
                             if (activityTime >= 3000) {
                                 setActive(playerPos, true);
                                 setActivity(-1);
@@ -6335,7 +6298,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (activityStep) {
                         case 1:
                             playerPos[5] |= 2;
-                            _clockAddSeconds(LT_DT_MS * 3 * 600 / 3000);
+                            clockAddSeconds(elapsedMs * 3 * 600 / 3000);
                             if (activityTime >= 3000) {
                                 playerPos[5] &= ~2;
                                 setActivity(-1);
@@ -6355,21 +6318,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             activityStep = 2;
                             // fall through
                         case 2:
-                            if (tickCount < enemyCount + 14400) {
+                            if (tickCount < lastRestTick + 14400) {
                                 addBoxedMessage(labels[293]);
                                 setActivity(-1);
                             } else {
                                 setActive(playerPos, false);
-                                coinCount = 328;
-                                drawY = 120;
-                                _clockAddSeconds(LT_DT_MS * 600 / 3000);
+                                viewX = 328;
+                                viewY = 120;
+                                clockAddSeconds(elapsedMs * 600 / 3000);
                                 if (activityTime >= 3000) {
                                     setActive(playerPos, true);
                                     setActivity(-1);
                                     entryCounterSetModifier(2, 20);
                                     entryCounterSetModifier(0, 30);
                                     entryCounterSetModifier(4, 30);
-                                    enemyCount = tickCount;
+                                    lastRestTick = tickCount;
                                 }
                             }
                             break;
@@ -6381,7 +6344,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 6:
                     switch (activityStep) {
                         case 1:
-                            updateMinigame(LT_DT_MS);
+                            updateMinigame(elapsedMs);
                             break;
                         default:
                             break;
@@ -6390,7 +6353,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 7:
                     if (!hasMessage()) {
-                        addMessage(statusText2);
+                        addMessage(daysMessage);
                         updateMessages(0);
                     }
                     busy = false;
@@ -6403,9 +6366,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             blocked = true;
         }
-        gameOver2 = blocked;
-        if (!gameOver2 && activityStep == 0) {
-            _clockAddTicks(LT_DT_MS);
+        menuBlocked = blocked;
+        if (!menuBlocked && activityStep == 0) {
+            clockAddTicks(elapsedMs);
             if (!(activityStep > 0 && (activity == 3 || activity == 4))) {
                 // Periodic decay of each stat
                 for (int i = 0; i < entryCounters.length; i++) {
@@ -6427,10 +6390,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     activityStep = 1;
                 }
                 if (0 != entryCounters[1][0]) {
-                    bestTime3 = tickCount;
-                } else if (bestTime3 + 1 == tickCount) {
+                    lastFedTick = tickCount;
+                } else if (lastFedTick + 1 == tickCount) {
                     addBoxedMessage(labels[292]);
-                } else if (tickCount - bestTime3 >= 3600) {
+                } else if (tickCount - lastFedTick >= 3600) {
                     if (0 == (playerPos[5] & 2)) {
                         playerPos[5] |= 2;
                         repaintNow();
@@ -6442,120 +6405,120 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         currentState = 9;
                         titleText = labels[63];
                         dialogId = 64;
-                        fadeSpeed = 6;
-                        fadeTarget = 7;
+                        leftSoftkeyLabel = 6;
+                        rightSoftkeyLabel = 7;
                         showPrompt();
                     }
                 }
             }
-            int ii = tickCount % unlockFlags.length;
-            int dialogIndex = unlockFlags[ii];
-            switch (dialogIndex) {
+            int state = tickCount % taskStates.length;
+            int status = taskStates[state];
+            switch (status) {
                 case 2:
-                    if (canApplyEffect(ii, 1)) {
-                        dialogIndex = 4;
+                    if (canApplyEffect(state, 1)) {
+                        status = 4;
                     }
                     break;
                 default:
                     break;
             }
-            if (dialogIndex != unlockFlags[ii]) {
-                unlockFlags[ii] = dialogIndex;
-                applyStateEvent(ii, dialogIndex);
+            if (status != taskStates[state]) {
+                taskStates[state] = status;
+                applyStateEvent(state, status);
             }
             if (tickCount >= 10500 && !isStateUnlocked(0)) {
                 activateState(0);
             }
-            for (int i = 0; i < entities.length; i++) {
-                if (tickCount - entities[i][7] > 600) {
-                    entities[i][8] = 0;
-                    entities[i][7] = tickCount;
+            for (int i = 0; i < castawayRecords.length; i++) {
+                if (tickCount - castawayRecords[i][7] > 600) {
+                    castawayRecords[i][8] = 0;
+                    castawayRecords[i][7] = tickCount;
                     new StringBuffer().append("Castaway reset talks: ")
-                            .append(labels[entities[i][1]]).toString();
+                            .append(labels[castawayRecords[i][1]]).toString();
                 }
             }
-            updateActors(LT_DT_MS);
+            updateActors(elapsedMs);
             // Center the camera on the player, clamped to the map bounds.
-            coinCount = playerPos[0];
-            drawY = playerPos[1] - halfStep;
-            coinCount = Math.max(centerX, Math.min(columns * tileWidth - centerX, coinCount));
-            drawY = Math.max(centerY, Math.min(gridHeight * tileHeight - centerY, drawY));
+            viewX = playerPos[0];
+            viewY = playerPos[1] - halfStep;
+            viewX = Math.max(centerX, Math.min(columns * tileWidth - centerX, viewX));
+            viewY = Math.max(centerY, Math.min(gridHeight * tileHeight - centerY, viewY));
         }
     }
 
-    private void updateMinigame(int LT_DT_MS) {
+    private void updateMinigame(int elapsedMs) {
         // Advance the running animations
-        for (int i = 0; i < cellState.length; i++) {
-            int[] anim = cellState[i];
-            if (isSlotLive(i) && (anim[animFlagsIndex] & animStoppedFlag) == 0) {
-                anim[animTimeIndex] += LT_DT_MS;
-                if (0 != (anim[animFlagsIndex] & defaultColumn)) {
-                    if (anim[animTimeIndex] >= anim[columnIndex]) {
-                        cellState[i][activeField] = 0;
-                        cellState[i][animTimeIndex] = 0;
+        for (int i = 0; i < animSlots.length; i++) {
+            int[] anim = animSlots[i];
+            if (isSlotPlaying(i) && (anim[animFlagsIndex] & animStoppedFlag) == 0) {
+                anim[animTimeIndex] += elapsedMs;
+                if (0 != (anim[animFlagsIndex] & animOnceFlag)) {
+                    if (anim[animTimeIndex] >= anim[animDurationIndex]) {
+                        animSlots[i][animPlayingIndex] = 0;
+                        animSlots[i][animTimeIndex] = 0;
                     }
                 } else {
-                    anim[animTimeIndex] %= anim[columnIndex];
+                    anim[animTimeIndex] %= anim[animDurationIndex];
                 }
             }
         }
         switch (subMode) {
             case 0:
                 {
-                    difficulty += LT_DT_MS;
-                    messagePanelHeight -= LT_DT_MS;
-                    if (messagePanelHeight <= 0 && (difficulty >= 30000 || auto >= 5)) {
+                    shootTime += elapsedMs;
+                    shotCooldown -= elapsedMs;
+                    if (shotCooldown <= 0 && (shootTime >= 30000 || hitCount >= 5)) {
                         restartState();
-                        claimSlot(anchorX);
-                        claimSlot(anchorY);
-                        claimSlot(altTileIndex);
-                        claimSlot(bottomTileIndex);
-                        useItem(hudMargin, auto);
-                        messageQueue = null;
+                        freeSlot(flyingAnimSlot);
+                        freeSlot(hitAnimSlot);
+                        freeSlot(missAnimSlot);
+                        freeSlot(shotAnimSlot);
+                        useItem(rewardItem, hitCount);
+                        flyingObjects = null;
                         finishMinigame(0, 2);
-                        actionPending = true;
+                        worldVisible = true;
                         releaseImage(13);
                         releaseImage(0);
-                        loadImage(soundOn ? 5 : 8);
+                        loadImage(femaleCharacter ? 5 : 8);
                         loadImage(12);
                         loadImage(7);
                         loadImage(15);
                         break;
                     }
-                    if (messagePanelHeight <= 0) {
-                        if (offset == 0) {
+                    if (shotCooldown <= 0) {
+                        if (crosshairMoveTime == 0) {
                             // Pick a new random point for the crosshair to move to
                             int targetX = toFixed(randomInt(84) + 22);
                             int targetY = toFixed(randomInt(73) + 16 + 22);
-                            atan2Fixed(targetX - camX, targetY - camY);
-                            iX = atanResult;
-                            offset = clampToInt(((long) vectorLength << 16) / currentStageRow[0]) * 1000 >> 16;
+                            atan2Fixed(targetX - crosshairX, targetY - crosshairY);
+                            crosshairAngle = atanResult;
+                            crosshairMoveTime = clampToInt(((long) vectorLength << 16) / fishingLevel[0]) * 1000 >> 16;
                         } else {
-                            int step = Math.min(LT_DT_MS, offset);
-                            int distance = currentStageRow[0] * step / 1000;
-                            computeDirection(iX, distance);
-                            camX += frameCounter;
-                            camY += dirY;
-                            offset -= step;
+                            int step = Math.min(elapsedMs, crosshairMoveTime);
+                            int distance = fishingLevel[0] * step / 1000;
+                            computeDirection(crosshairAngle, distance);
+                            crosshairX += dirX;
+                            crosshairY += dirY;
+                            crosshairMoveTime -= step;
                         }
                     }
-                    for (int count = 0; count < messageQueue.size(); count++) {
-                        int[] is = (int[]) messageQueue.elementAt(count);
-                        int age = is[6] + LT_DT_MS;
-                        int scale = toFixed(age * currentStageRow[2] / 1000);
+                    for (int count = 0; count < flyingObjects.size(); count++) {
+                        int[] is = (int[]) flyingObjects.elementAt(count);
+                        int age = is[6] + elapsedMs;
+                        int scale = toFixed(age * fishingLevel[2] / 1000);
                         atan2Fixed(scale, is[3] * sinLookup(fixedMultiply(scale, 3276)));
                         computeDirection(atanResult + is[2], vectorLength);
-                        is[4] = (frameCounter >> 16) + is[0];
+                        is[4] = (dirX >> 16) + is[0];
                         is[5] = (dirY >> 16) + is[1];
                         is[6] = age;
                     }
-                    for (int count = messageQueue.size() - 1; count >= 0; count--) {
-                        int[] is = (int[]) messageQueue.elementAt(count);
+                    for (int count = flyingObjects.size() - 1; count >= 0; count--) {
+                        int[] is = (int[]) flyingObjects.elementAt(count);
                         if (is[6] > 5000) {
-                            messageQueue.removeElementAt(count);
+                            flyingObjects.removeElementAt(count);
                         }
                     }
-                    if (ammo < difficulty / currentStageRow[1] + 1) {
+                    if (spawnedCount < shootTime / fishingLevel[1] + 1) {
                         int startX = -20;
                         int endX = 148;
                         if (randomInt(2) == 0) {
@@ -6568,16 +6531,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (randomInt(2) == 0) {
                             vsp = -vsp;
                         }
-                        messageQueue.addElement(new int[] {startX, 169, angle, vsp, startX, 169, 0});
-                        ammo++;
+                        flyingObjects.addElement(new int[] {startX, 169, angle, vsp, startX, 169, 0});
+                        spawnedCount++;
                     }
-                    pendingChoice = -1;
-                    int minX = (camX >> 16) - 22;
-                    int minY = (camY >> 16) - 22;
-                    for (int count = 0; count < messageQueue.size(); count++) {
-                        int[] is = (int[]) messageQueue.elementAt(count);
+                    aimedObject = -1;
+                    int minX = (crosshairX >> 16) - 22;
+                    int minY = (crosshairY >> 16) - 22;
+                    for (int count = 0; count < flyingObjects.size(); count++) {
+                        int[] is = (int[]) flyingObjects.elementAt(count);
                         if (is[4] >= minX && is[5] >= minY && is[4] < minX + 44 && is[5] < minY + 44) {
-                            pendingChoice = count;
+                            aimedObject = count;
                             break;
                         }
                     }
@@ -6587,86 +6550,86 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     switch (subState) {
                         case 0:
-                            choiceIndex = defaultPage;
-                            markSlotActive(choiceIndex);
+                            playingAnimSlot = roundStartAnimSlot;
+                            markSlotActive(playingAnimSlot);
                             subState = 1;
                             break;
                         case 1:
-                            if (!isSlotLive(choiceIndex)) {
-                                buttonChecked[0] = false;
-                                buttonChecked[1] = true;
-                                buttonChecked[2] = false;
-                                dashTimer = 0;
-                                _soundPlayerPlay(4);
-                                advanceSelection();
+                            if (!isSlotPlaying(playingAnimSlot)) {
+                                pearlUnderShell[0] = false;
+                                pearlUnderShell[1] = true;
+                                pearlUnderShell[2] = false;
+                                swapCount = 0;
+                                soundPlayerPlay(4);
+                                swapShells();
                                 subState = 2;
                             }
                             break;
                         case 2:
-                            if (!isSlotLive(choiceIndex)) {
-                                if (dashTimer >= 7) {
-                                    focusedButton = 1;
+                            if (!isSlotPlaying(playingAnimSlot)) {
+                                if (swapCount >= 7) {
+                                    focusedShell = 1;
                                     subState = 3;
                                 } else {
-                                    advanceSelection();
+                                    swapShells();
                                 }
                             }
                             break;
                         case 4:
-                            if (!isSlotLive(choiceIndex)) {
-                                if (buttonChecked[focusedButton]) {
-                                    currentPage++;
+                            if (!isSlotPlaying(playingAnimSlot)) {
+                                if (pearlUnderShell[focusedShell]) {
+                                    pearlsFound++;
                                 } else {
-                                    failCount++;
+                                    pearlsMissed++;
                                 }
-                                if (currentPage < 3 && failCount < 3) {
-                                    choiceIndex = defaultPage;
-                                    markSlotActive(choiceIndex);
+                                if (pearlsFound < 3 && pearlsMissed < 3) {
+                                    playingAnimSlot = roundStartAnimSlot;
+                                    markSlotActive(playingAnimSlot);
                                     subState = 1;
-                                } else if (currentPage >= 3) {
-                                    durationTicks = 250;
-                                    ammoReserve = -1;
-                                    animFrame = 0;
-                                    if (canAdvance) {
+                                } else if (pearlsFound >= 3) {
+                                    wheelStepDuration = 250;
+                                    wheelSpinTime = -1;
+                                    wheelStep = 0;
+                                    if (bonusRoundAllowed) {
                                         if (!hasMessage()) {
                                             showHintOnce(269);
                                         }
                                         subState = 5;
                                     } else {
-                                        refreshSlots(true);
+                                        endShellGame(true);
                                     }
                                 } else {
-                                    refreshSlots(false);
+                                    endShellGame(false);
                                 }
                             }
                             break;
                         case 6:
                             {
-                                if (elapsedTicks >= durationTicks) {
-                                    elapsedTicks -= durationTicks;
-                                    animFrame++;
-                                    int left = randomPick - animFrame;
+                                if (wheelStepTime >= wheelStepDuration) {
+                                    wheelStepTime -= wheelStepDuration;
+                                    wheelStep++;
+                                    int left = wheelTargetStep - wheelStep;
                                     // Slow down over the last few steps
                                     if (left <= 5) {
-                                        durationTicks = 250 + 750 * (5 - left) / 5;
+                                        wheelStepDuration = 250 + 750 * (5 - left) / 5;
                                     }
                                 }
-                                if (animFrame < randomPick) {
-                                    elapsedTicks += LT_DT_MS;
-                                    ammoReserve += LT_DT_MS;
+                                if (wheelStep < wheelTargetStep) {
+                                    wheelStepTime += elapsedMs;
+                                    wheelSpinTime += elapsedMs;
                                     break;
                                 }
-                                elapsedTicks = 0;
-                                int panel = frameOrder[animFrame % frameOrder.length];
+                                wheelStepTime = 0;
+                                int panel = wheelItems[wheelStep % wheelItems.length];
                                 actionSetModifier(panel, 1 == panel ? 5 : 1);
                                 subState = 7;
-                                armor = 1000;
+                                prizeTimer = 1000;
                                 break;
                             }
                         case 7:
-                            armor -= LT_DT_MS;
-                            if (armor <= 0) {
-                                refreshSlots(true);
+                            prizeTimer -= elapsedMs;
+                            if (prizeTimer <= 0) {
+                                endShellGame(true);
                             }
                             break;
                         default:
@@ -6676,41 +6639,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             case 2:
                 {
-                    if (!_soundPlayerIsPlaying(2)) {
-                        _soundPlayerPlay(2);
+                    if (!soundPlayerIsPlaying(2)) {
+                        soundPlayerPlay(2);
                     }
-                    if (dropping) {
-                        boolean won = checkpointIndex > 0;
-                        equippedItems = null;
+                    if (danceOver) {
+                        boolean won = danceScore > 0;
+                        danceSteps = null;
                         setActive(playerPos, true);
                         finishMinigame(2, won ? 1 : 0);
                         releaseImage(3);
                         break;
                     }
-                    coinCount = (playerPos[0] + currentRow[0]) / 2;
-                    drawY = (playerPos[1] + currentRow[1]) / 2;
-                    angleAccum += LT_DT_MS;
-                    angleSteps = (angleAccum << 5) / currentLayout[1];
+                    viewX = (playerPos[0] + dancePartner[0]) / 2;
+                    viewY = (playerPos[1] + dancePartner[1]) / 2;
+                    danceTime += elapsedMs;
+                    danceScroll = (danceTime << 5) / danceLevel[1];
                     int slot;
-                    currentSlot = angleSteps < 0 ? -1
-                            : (slot = angleSteps / 32) >= equippedItems.length ? -1
-                            : (angleSteps + 2 - (32 - pivotWidth) / 2) % 32 > pivotWidth ? -1 : slot;
-                    if (-1 == currentSlot && -1 != lastHitSlot && 0 == getSpawnRow(lastHitSlot)) {
-                        checkpointIndex -= currentLayout[4];
-                        lastHitSlot = -1;
+                    stepInWindow = danceScroll < 0 ? -1
+                            : (slot = danceScroll / 32) >= danceSteps.length ? -1
+                            : (danceScroll + 2 - (32 - hitWindowWidth) / 2) % 32 > hitWindowWidth ? -1 : slot;
+                    if (-1 == stepInWindow && -1 != lastStepInWindow && 0 == getStepResult(lastStepInWindow)) {
+                        danceScore -= danceLevel[4];
+                        lastStepInWindow = -1;
                     }
-                    if (-1 != currentSlot) {
-                        lastHitSlot = currentSlot;
+                    if (-1 != stepInWindow) {
+                        lastStepInWindow = stepInWindow;
                     }
-                    if (checkpointIndex >= 100) {
-                        dropping = true;
+                    if (danceScore >= 100) {
+                        danceOver = true;
                         break;
                     }
-                    if (angleAccum < angleLimit && checkpointIndex > 0) {
+                    if (danceTime < danceLength && danceScore > 0) {
                         break;
                     }
-                    checkpointIndex = 0;
-                    dropping = true;
+                    danceScore = 0;
+                    danceOver = true;
                     break;
                 }
             default:

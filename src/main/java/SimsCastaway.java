@@ -7,7 +7,7 @@ public final class SimsCastaway extends MIDlet implements Runnable {
 	protected final void startApp() {
 		if (null != game) {
 
-			game.setPaused2(false);
+			game.setPaused(false);
 		} else {
 
 			new Thread(this).start();
@@ -16,7 +16,7 @@ public final class SimsCastaway extends MIDlet implements Runnable {
 
 	protected final void pauseApp() {
 		if (null != game) {
-			game.setPaused2(true);
+			game.setPaused(true);
 		}
 	}
 

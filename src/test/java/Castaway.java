@@ -111,7 +111,7 @@ public class Castaway {
 
 	// MicroEmulator's headless phone starts with an empty record store: the main menu starts with "New game".
 	// From play, through the pause menu to the main menu (the game is saved); setup then changes the game as a
-	// saved game would hold it, and Continue loads the area in "phase" again.
+	// saved game would hold it, and Continue loads the area in "currentArea" again.
 	static void continueWith(Object game, Setup setup) throws Exception {
 		while (!(Boolean) Phone.get(game, "paused") || !menu(game).contains("Main menu")) {
 			Phone.press((Boolean) Phone.get(game, "messageBoxed") ? Phone.LEFT_SOFT : Phone.RIGHT_SOFT);
@@ -130,19 +130,19 @@ public class Castaway {
 	// For continueWith: a game early on day 0 in the given area (reached and unlocked), rested, needs at 70, no items,
 	// the first task begun and the first tips already read.
 	static void early(Object game, int area) throws Exception {
-		Phone.set(game, "phase", area);
-		Phone.set(game, "lastMode", -1);
+		Phone.set(game, "currentArea", area);
+		Phone.set(game, "lastArea", -1);
 		Phone.set(game, "currentTile", 0);     // these two as a new MIDlet start holds them
 		Phone.set(game, "activeAction", 0);
 		int tick = Phone.getInt(game, "tickCount");
 		Phone.set(game, "lastHungerTick", tick);
-		Phone.set(game, "enemyCount", tick);
-		int[] tasks = (int[]) Phone.get(game, "unlockFlags");
+		Phone.set(game, "lastRestTick", tick);
+		int[] tasks = (int[]) Phone.get(game, "taskStates");
 		java.util.Arrays.fill(tasks, 1);
 		tasks[0] = 2;
 		java.util.Arrays.fill((int[]) Phone.get(game, "actionLevels"), 0);
-		byte[] unlocked = (byte[]) Phone.get(game, "ammoCounts");
-		boolean[] visited = (boolean[]) Phone.get(game, "activeFlags2");
+		byte[] unlocked = (byte[]) Phone.get(game, "areasOpen");
+		boolean[] visited = (boolean[]) Phone.get(game, "visitedAreas");
 		for (int i = 0; i < 5; i++) {
 			unlocked[i] = (byte) (i == 0 || i == area ? 1 : 0);
 			visited[i] = i == 0 || i == area;
@@ -151,7 +151,7 @@ public class Castaway {
 			need[0] = 70;
 			need[1] = 0;
 		}
-		java.util.Vector shown = (java.util.Vector) Phone.get(game, "collectedIds");
+		java.util.Vector shown = (java.util.Vector) Phone.get(game, "shownHints");
 		for (int hint : new int[] {86, 87, 89, 95, 103, 104, 105, 107}) {
 			shown.addElement(hint);
 		}

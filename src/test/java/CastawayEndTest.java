@@ -34,8 +34,8 @@ public class CastawayEndTest extends Castaway {
 		backToTheGame();
 		Castaway.continueWith(game, () -> {
 			Castaway.early(game, 2);
-			Arrays.fill(ints("unlockFlags"), 0, 3, 8);
-			ints("unlockFlags")[3] = 2;
+			Arrays.fill(ints("taskStates"), 0, 3, 8);
+			ints("taskStates")[3] = 2;
 			((int[][]) Phone.get(game, "entryCounters"))[1][0] = 0;
 		});
 		int saved = get("tickCount");
@@ -44,7 +44,7 @@ public class CastawayEndTest extends Castaway {
 
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor("the saved game", 5000, () -> Castaway.state(game) == 10);
-		assertEquals("yes: the jungle again", 2, get("phase"));
+		assertEquals("yes: the jungle again", 2, get("currentArea"));
 		assertTrue("at the time it was saved", Math.abs(get("tickCount") - saved) <= 5);
 		assertEquals(0, ((int[][]) Phone.get(game, "entryCounters"))[1][0]);
 
@@ -59,16 +59,16 @@ public class CastawayEndTest extends Castaway {
 		backToTheGame();
 		Castaway.continueWith(game, () -> {
 			Castaway.early(game, 4);
-			Arrays.fill(ints("unlockFlags"), 8);
-			ints("unlockFlags")[23] = 2;
-			ints("unlockFlags")[20] = 1;
-			for (int[] castaway : (int[][]) Phone.get(game, "entities")) {
+			Arrays.fill(ints("taskStates"), 8);
+			ints("taskStates")[23] = 2;
+			ints("taskStates")[20] = 1;
+			for (int[] castaway : (int[][]) Phone.get(game, "castawayRecords")) {
 				castaway[5] = 60;
 				castaway[6] = get("tickCount");
 				castaway[9] = 1;
 			}
-			byte[] unlocked = (byte[]) Phone.get(game, "ammoCounts");
-			boolean[] visited = (boolean[]) Phone.get(game, "activeFlags2");
+			byte[] unlocked = (byte[]) Phone.get(game, "areasOpen");
+			boolean[] visited = (boolean[]) Phone.get(game, "visitedAreas");
 			Arrays.fill(unlocked, (byte) 1);
 			Arrays.fill(visited, true);
 			ints("actionLevels")[10] = 3;
@@ -81,7 +81,7 @@ public class CastawayEndTest extends Castaway {
 		Phone.waitFor("Lani's menu", 10000, () -> get("activityStep") == 2 && get("actionEnd") > 0
 				&& Phone.get(game, "actionList") != null);
 		pick("Task");
-		Phone.waitFor("the last task done", 3000, () -> ints("unlockFlags")[23] == 8);
+		Phone.waitFor("the last task done", 3000, () -> ints("taskStates")[23] == 8);
 		assertTrue(Castaway.message(game).startsWith("Task done: Leave the island"));
 		assertEquals(0, ints("actionLevels")[10]);
 		okBoxes();
@@ -91,7 +91,7 @@ public class CastawayEndTest extends Castaway {
 		Phone.press(Phone.RIGHT_SOFT);
 		pick("Travel");
 		pick("Cliffs");
-		Phone.waitFor("the cliffs", 5000, () -> Castaway.state(game) == 10 && get("phase") == 1);
+		Phone.waitFor("the cliffs", 5000, () -> Castaway.state(game) == 10 && get("currentArea") == 1);
 		okBoxes();
 		Castaway.walk(game, Phone.LEFT, () -> Castaway.player(game)[0] < 96);
 		Castaway.walk(game, Phone.DOWN, () -> get("currentTile") == 95);
@@ -112,7 +112,7 @@ public class CastawayEndTest extends Castaway {
 		assertEquals(3, pages.size());   // no pirate gold page: that task is not done
 		assertTrue(pages.get(0).startsWith("The raft is loaded"));
 		assertEquals("Rescued!", Phone.get(game, "titleText"));
-		int[] summary = ints("enemyXs");   // days, items found, tasks done, friends
+		int[] summary = ints("summaryValues");   // days, items found, tasks done, friends
 		assertEquals(0, summary[0]);
 		assertEquals(29, summary[2]);
 		assertEquals(5, summary[3]);

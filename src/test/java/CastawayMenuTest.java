@@ -76,12 +76,12 @@ public class CastawayMenuTest {
 		assertEquals(5, Castaway.state(game));
 		assertEquals("Help", Phone.get(game, "titleText"));
 		int[] top = Phone.screen();
-		assertEquals(0, Phone.getInt(game, "elapsed"));
+		assertEquals(0, Phone.getInt(game, "itemScroll"));
 		Phone.press(Phone.DOWN);
-		assertEquals("the first line shown moves down", 1, Phone.getInt(game, "elapsed"));
+		assertEquals("the first line shown moves down", 1, Phone.getInt(game, "itemScroll"));
 		assertFalse(Arrays.equals(top, Phone.screen()));
 		Phone.press(Phone.UP);
-		assertEquals(0, Phone.getInt(game, "elapsed"));
+		assertEquals(0, Phone.getInt(game, "itemScroll"));
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(4, Castaway.state(game));
 	}

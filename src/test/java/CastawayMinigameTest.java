@@ -18,7 +18,7 @@ public class CastawayMinigameTest extends Castaway {
 			Castaway.early(game, 0);
 			firstTimes();
 			for (int task : doneTasks) {
-				ints("unlockFlags")[task] = 8;
+				ints("taskStates")[task] = 8;
 			}
 		});
 	}
@@ -26,7 +26,7 @@ public class CastawayMinigameTest extends Castaway {
 	// Each minigame shows its instructions the first time it is played.
 	private static void firstTimes() throws Exception {
 		for (int[] minigame : (int[][]) Phone.get(game, "minigameInfo")) {
-			((Vector) Phone.get(game, "collectedIds")).removeElement(minigame[2]);
+			((Vector) Phone.get(game, "shownHints")).removeElement(minigame[2]);
 		}
 	}
 
@@ -59,9 +59,9 @@ public class CastawayMinigameTest extends Castaway {
 		Castaway.continueWith(game, () -> {
 			Castaway.early(game, 0);
 			firstTimes();
-			Arrays.fill(ints("unlockFlags"), 0, 5, 8);
-			ints("unlockFlags")[5] = 2;
-			((int[][]) Phone.get(game, "entities"))[0][6] = get("tickCount");
+			Arrays.fill(ints("taskStates"), 0, 5, 8);
+			ints("taskStates")[5] = 2;
+			((int[][]) Phone.get(game, "castawayRecords"))[0][6] = get("tickCount");
 		});
 		Castaway.walk(game, Phone.UP, () -> get("currentTile") == 4);
 	}
@@ -71,10 +71,10 @@ public class CastawayMinigameTest extends Castaway {
 		Castaway.continueWith(game, () -> {
 			Castaway.early(game, 4);
 			firstTimes();
-			Arrays.fill(ints("unlockFlags"), 0, 10, 8);
-			ints("unlockFlags")[12] = 2;
+			Arrays.fill(ints("taskStates"), 0, 10, 8);
+			ints("taskStates")[12] = 2;
 			ints("actionLevels")[1] = 6;
-			((int[][]) Phone.get(game, "entities"))[2][6] = get("tickCount");
+			((int[][]) Phone.get(game, "castawayRecords"))[2][6] = get("tickCount");
 		});
 		Castaway.walk(game, Phone.RIGHT, () -> Castaway.player(game)[0] >= 114);
 		Castaway.walk(game, Phone.DOWN, () -> get("currentTile") == 4);
@@ -88,11 +88,11 @@ public class CastawayMinigameTest extends Castaway {
 			if (get("subState") != 3) {
 				break;
 			}
-			boolean[] pearl = (boolean[]) Phone.get(game, "buttonChecked");
+			boolean[] pearl = (boolean[]) Phone.get(game, "pearlUnderShell");
 			int shell = pearl[0] ? 0 : pearl[1] ? 1 : 2;
 			int pick = findThePearl ? shell : (shell + 1) % 3;
-			while (get("focusedButton") != pick) {
-				Phone.press(get("focusedButton") < pick ? Phone.RIGHT : Phone.LEFT);
+			while (get("focusedShell") != pick) {
+				Phone.press(get("focusedShell") < pick ? Phone.RIGHT : Phone.LEFT);
 			}
 			Phone.press(Phone.FIRE);
 			Phone.waitFor("the reveal", 3000, () -> get("subState") != 3);
@@ -118,7 +118,7 @@ public class CastawayMinigameTest extends Castaway {
 		okBoxes();
 		boolean fishSeen = false;
 		while (isFishing()) {
-			if (get("pendingChoice") != -1 && get("messagePanelHeight") <= 0) {
+			if (get("aimedObject") != -1 && get("shotCooldown") <= 0) {
 				for (int pixel : Phone.screen()) {
 					fishSeen |= (pixel & 0xFFFFFF) == 0xF09030;
 				}
@@ -127,12 +127,12 @@ public class CastawayMinigameTest extends Castaway {
 			Thread.sleep(20);
 		}
 		assertTrue("a fish seen in the cross", fishSeen);
-		int caught = get("auto");
+		int caught = get("hitCount");
 		assertTrue("caught " + caught, caught > 0 && caught <= 5);
 		assertEquals("the catch in the inventory", caught, fish());
 		shows("Fish +" + caught);
 		shows("Fun +30");
-		assertEquals("back on the pier", 0, get("phase"));
+		assertEquals("back on the pier", 0, get("currentArea"));
 	}
 
 	private boolean isFishing() throws Exception {
@@ -156,15 +156,15 @@ public class CastawayMinigameTest extends Castaway {
 		int[] before = ints("actionLevels").clone();
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the wheel to stop", 30000, () -> get("subState") == 7);
-		int[] wheel = ints("frameOrder");
-		int prize = wheel[get("animFrame") % wheel.length];
+		int[] wheel = ints("wheelItems");
+		int prize = wheel[get("wheelStep") % wheel.length];
 		assertEquals("the prize", before[prize] + (prize == 1 ? 5 : 1), ints("actionLevels")[prize]);
 		okBoxes();
 		Phone.waitFor("the end of the game", 5000, () -> !playing());
 		shows("You won!");
 		shows("Task done: Beat Koa");
-		assertEquals(8, ints("unlockFlags")[12]);
-		assertEquals("played once", 1, ints("enemyHealth")[1]);
+		assertEquals(8, ints("taskStates")[12]);
+		assertEquals("played once", 1, ints("minigamePlays")[1]);
 	}
 
 	@Test
@@ -175,7 +175,7 @@ public class CastawayMinigameTest extends Castaway {
 		shells(false);
 		Phone.waitFor("the end of the game", 5000, () -> !playing());
 		shows("You lost!");
-		assertNotEquals("Beat Koa not done", 8, ints("unlockFlags")[12]);
+		assertNotEquals("Beat Koa not done", 8, ints("taskStates")[12]);
 		assertEquals(0, ints("actionLevels")[1]);
 		okBoxes();
 		choose("Play");   // again, without coconuts
@@ -189,24 +189,24 @@ public class CastawayMinigameTest extends Castaway {
 		talk("Play");
 		assertEquals(2, get("subMode"));
 		okBoxes();
-		int[][] arrows = (int[][]) Phone.get(game, "animTable");
+		int[][] arrows = (int[][]) Phone.get(game, "danceArrows");
 		boolean missed = false;
 		int played = -1;
 		while (playing()) {
-			int slot = get("currentSlot");
-			int[] steps = ints("equippedItems");
+			int slot = get("stepInWindow");
+			int[] steps = ints("danceSteps");
 			if (slot > played && steps != null && steps[slot] >> 8 == 0) {   // an arrow just entered the window
 				played = slot;
-				int score = get("checkpointIndex"), key = arrows[steps[slot] & 0xFF][0];
+				int score = get("danceScore"), key = arrows[steps[slot] & 0xFF][0];
 				Phone.press(ARROW_KEYS[missed ? key : (key + 1) % 5]);
-				assertEquals(missed ? "a hit" : "a wrong key", score + (missed ? 10 : -8), get("checkpointIndex"));
+				assertEquals(missed ? "a hit" : "a wrong key", score + (missed ? 10 : -8), get("danceScore"));
 				missed = true;
 			}
 			Thread.sleep(20);
 		}
 		shows("You won!");
 		shows("Fun +20");
-		assertEquals("played once", 1, ints("enemyHealth")[2]);
+		assertEquals("played once", 1, ints("minigamePlays")[2]);
 		assertEquals("back to Reed's menu", 0, get("activity"));
 	}
 
@@ -217,7 +217,7 @@ public class CastawayMinigameTest extends Castaway {
 		okBoxes();
 		Phone.waitFor("the score to fall to 0", 20000, () -> !playing());
 		shows("You lost!");
-		assertEquals("a lost game does not count", 0, ints("enemyHealth")[2]);
+		assertEquals("a lost game does not count", 0, ints("minigamePlays")[2]);
 	}
 
 	@Test

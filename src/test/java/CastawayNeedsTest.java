@@ -30,7 +30,7 @@ public class CastawayNeedsTest extends Castaway {
 	private static int needsBar(int n) throws Exception {
 		int[] screen = Phone.screen();
 		int width = ((javax.microedition.lcdui.Canvas) Phone.display().getCurrent()).getWidth();
-		int line = ints("bubbleTimers")[0], y = 26 + (n + 2) * line + line / 2, green = 0;
+		int line = ints("m_fontHeights")[0], y = 26 + (n + 2) * line + line / 2, green = 0;
 		for (int x = 70; x < 128; x++) {
 			green += (screen[y * width + x] & 0xFFFFFF) == 0x66C976 ? 1 : 0;
 		}
@@ -55,8 +55,8 @@ public class CastawayNeedsTest extends Castaway {
 		assertEquals(0, ints("actionLevels")[1]);
 		assertArrayEquals("hunger +20, energy +5", new int[] {70, 70, 75, 70, 70}, needs());
 		assertTrue("20 game minutes", tick() >= before + 200);
-		assertEquals("the first task is done", 8, ints("unlockFlags")[0]);
-		assertEquals("the jungle is open", 1, ((byte[]) Phone.get(game, "ammoCounts"))[2]);
+		assertEquals("the first task is done", 8, ints("taskStates")[0]);
+		assertEquals("the jungle is open", 1, ((byte[]) Phone.get(game, "areasOpen"))[2]);
 
 		Phone.waitFor("the list", 3000, () -> get("itemCount") == 2);
 		Phone.press(Phone.DOWN);
@@ -65,7 +65,7 @@ public class CastawayNeedsTest extends Castaway {
 		assertEquals("nothing to use driftwood for", 2, ints("actionLevels")[5]);
 
 		Phone.press(STAR);
-		assertEquals(280, get("checkpoints"));
+		assertEquals(280, get("chosenMenuItem"));
 		Phone.waitFor("the hunger bar", 3000, () -> needsBar(1) == 70 * 35 / 100 - 1);
 		assertEquals(75 * 35 / 100 - 1, needsBar(2));
 		Phone.press(STAR);
@@ -81,7 +81,7 @@ public class CastawayNeedsTest extends Castaway {
 	public void sleepingInTheShelterPassesTheNight() throws Exception {
 		Castaway.continueWith(game, () -> {
 			Castaway.early(game, 2);
-			int[] tasks = ints("unlockFlags");
+			int[] tasks = ints("taskStates");
 			tasks[0] = tasks[1] = tasks[2] = 8;
 			tasks[3] = 2;
 			setNeeds(40, 60, 30, 50, 60);
@@ -96,15 +96,15 @@ public class CastawayNeedsTest extends Castaway {
 		assertTrue("8 hours", Math.abs(tick() - before - 4800) < 300);
 		assertArrayEquals(new int[] {100, 35, 100, 35, 40}, needs());
 		Phone.waitFor("the task done", 3000, () -> Castaway.message(game).equals("Task done: Sleep You feel fresh and ready to explore."));
-		assertEquals(2, ints("unlockFlags")[4]);
-		assertEquals("the cliffs are open", 1, ((byte[]) Phone.get(game, "ammoCounts"))[1]);
+		assertEquals(2, ints("taskStates")[4]);
+		assertEquals("the cliffs are open", 1, ((byte[]) Phone.get(game, "areasOpen"))[1]);
 	}
 
 	@Test
 	public void restingInTheHammockOnceADayAndPassingOutWithoutEnergy() throws Exception {
 		Castaway.continueWith(game, () -> {
 			Castaway.early(game, 0);
-			Phone.set(game, "enemyCount", tick() - 14400);
+			Phone.set(game, "lastRestTick", tick() - 14400);
 			setNeeds(40, 70, 50, 70, 30);
 		});
 		Castaway.walk(game, Phone.RIGHT, () -> Castaway.player(game)[0] / 16 == 14);

@@ -32,13 +32,13 @@ public class CastawayNewGameTest {
 		Phone.press(KEY_6);
 		Phone.press(KEY_6);
 		Phone.press(Phone.LEFT_SOFT);
-		assertEquals("Ann", Phone.get(game, "statusText"));
+		assertEquals("Ann", Phone.get(game, "playerName"));
 
 		assertEquals("the intro pages", 13, Castaway.state(game));
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor("the first area", 10000, () -> Castaway.state(game) == 10);
-		assertEquals(0, Phone.getInt(game, "phase"));
-		assertTrue((Boolean) Phone.get(game, "soundOn"));
+		assertEquals(0, Phone.getInt(game, "currentArea"));
+		assertTrue((Boolean) Phone.get(game, "femaleCharacter"));
 
 		Phone.press(Phone.RIGHT_SOFT);
 		assertTrue("the pause menu", (Boolean) Phone.get(game, "paused"));

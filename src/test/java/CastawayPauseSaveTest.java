@@ -45,10 +45,10 @@ public class CastawayPauseSaveTest extends Castaway {
 	private static void play() throws Exception {
 		Castaway.continueWith(game, () -> {
 			Castaway.early(game, 0);
-			((byte[]) Phone.get(game, "ammoCounts"))[2] = 1;
-			((boolean[]) Phone.get(game, "activeFlags2"))[2] = true;
+			((byte[]) Phone.get(game, "areasOpen"))[2] = 1;
+			((boolean[]) Phone.get(game, "visitedAreas"))[2] = true;
 			ints("actionLevels")[1] = 4;
-			((int[][]) Phone.get(game, "entities"))[0][5] = 40;
+			((int[][]) Phone.get(game, "castawayRecords"))[0][5] = 40;
 		});
 		Castaway.walk(game, Phone.RIGHT, () -> Castaway.player(game)[0] >= 242);
 		Castaway.walk(game, Phone.UP, () -> get("currentTile") == 105);
@@ -70,8 +70,8 @@ public class CastawayPauseSaveTest extends Castaway {
 		for (int i = 0; i < values.length; i++) {
 			values[i] = needs[i][0];
 		}
-		return Arrays.asList(Phone.getInt(game, "tickCount"), Phone.getInt(game, "phase"), Arrays.toString(values),
-				Arrays.toString((int[]) Phone.get(game, "actionLevels")), Arrays.toString((int[]) Phone.get(game, "unlockFlags")));
+		return Arrays.asList(Phone.getInt(game, "tickCount"), Phone.getInt(game, "currentArea"), Arrays.toString(values),
+				Arrays.toString((int[]) Phone.get(game, "actionLevels")), Arrays.toString((int[]) Phone.get(game, "taskStates")));
 	}
 
 	// Pauses, notes the game, and goes to the main menu.
@@ -111,9 +111,9 @@ public class CastawayPauseSaveTest extends Castaway {
 		int[] overlays = {280, 281, 282, 284, 18, 26};
 		for (int i = 0; i < pages.length; i++) {
 			pick(pages[i]);
-			assertEquals(pages[i], overlays[i], get("checkpoints"));
+			assertEquals(pages[i], overlays[i], get("chosenMenuItem"));
 			Phone.press(Phone.RIGHT_SOFT);
-			assertEquals("back to the menu from " + pages[i], -1, get("checkpoints"));
+			assertEquals("back to the menu from " + pages[i], -1, get("chosenMenuItem"));
 			assertTrue(paused());
 		}
 		pick("Resume");
@@ -132,7 +132,7 @@ public class CastawayPauseSaveTest extends Castaway {
 		pick("Travel");
 		assertEquals(Arrays.asList("Jungle"), Castaway.menu(game));
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the jungle", 5000, () -> Castaway.state(game) == 10 && get("phase") == 2);
+		Phone.waitFor("the jungle", 5000, () -> Castaway.state(game) == 10 && get("currentArea") == 2);
 		assertFalse(paused());
 	}
 

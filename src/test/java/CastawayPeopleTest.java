@@ -7,7 +7,7 @@ import org.junit.Test;
 // Castaways (talk options and the affection rules), tasks and their rewards, crafting with Reed.
 public class CastawayPeopleTest extends Castaway {
 	private static int[] reed() throws Exception {
-		return ((int[][]) Phone.get(game, "entities"))[0];
+		return ((int[][]) Phone.get(game, "castawayRecords"))[0];
 	}
 
 	private static int step() throws Exception {
@@ -17,7 +17,7 @@ public class CastawayPeopleTest extends Castaway {
 	// The beach after the first night: Reed is at his fire, the player rested, talked to him a moment ago.
 	private static void beachWithReed(int affection) throws Exception {
 		Castaway.early(game, 0);
-		int[] tasks = ints("unlockFlags");
+		int[] tasks = ints("taskStates");
 		Arrays.fill(tasks, 0, 5, 8);
 		tasks[5] = 2;
 		int[] reed = reed();
@@ -59,7 +59,7 @@ public class CastawayPeopleTest extends Castaway {
 		Castaway.continueWith(game, () -> {
 			beachWithReed(85);
 			ints("actionLevels")[10] = 1;
-			ints("unlockFlags")[23] = 2;
+			ints("taskStates")[23] = 2;
 		});
 		talkToReed();
 		reaction();
@@ -86,8 +86,8 @@ public class CastawayPeopleTest extends Castaway {
 		choose("Task");
 		assertEquals("New task: The workshop Reed wants a workshop by his fire: bring 5 driftwood, 3 vines and 2 flints.",
 				Castaway.message(game));
-		assertEquals(2, ints("unlockFlags")[6]);
-		assertEquals("met Reed", 8, ints("unlockFlags")[26]);
+		assertEquals(2, ints("taskStates")[6]);
+		assertEquals("met Reed", 8, ints("taskStates")[26]);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(Arrays.asList("Chat", "Share a secret", "Task", "Play", "Leave"), Castaway.menu(game));
 		choose("Leave");
@@ -130,7 +130,7 @@ public class CastawayPeopleTest extends Castaway {
 		// no rest for a day: no talk
 		Castaway.continueWith(game, () -> {
 			beachWithReed(40);
-			Phone.set(game, "enemyCount", tick() - 14401);
+			Phone.set(game, "lastRestTick", tick() - 14401);
 		});
 		talkToReed();
 		Phone.waitFor("the refusal", 5000, () -> Castaway.message(game).startsWith("You are too tired and grumpy to chat."));
@@ -142,7 +142,7 @@ public class CastawayPeopleTest extends Castaway {
 	public void aTaskStartsItsRequirementsReadyItAndFinishingItBuildsTheShelter() throws Exception {
 		Castaway.continueWith(game, () -> {
 			Castaway.early(game, 2);
-			int[] tasks = ints("unlockFlags");
+			int[] tasks = ints("taskStates");
 			tasks[0] = tasks[1] = 8;
 			tasks[2] = 2;
 			ints("actionLevels")[4] = 4;
@@ -161,12 +161,12 @@ public class CastawayPeopleTest extends Castaway {
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.press(Phone.RIGHT_SOFT);
 		Thread.sleep(3500);
-		assertEquals("one driftwood short", 2, ints("unlockFlags")[2]);
+		assertEquals("one driftwood short", 2, ints("taskStates")[2]);
 
 		Castaway.walk(game, Phone.UP, () -> Castaway.player(game)[1] / 16 == 8);
 		Castaway.walk(game, Phone.RIGHT, () -> Castaway.player(game)[0] / 16 == 16);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("all needed", 5000, () -> ints("unlockFlags")[2] == 4);
+		Phone.waitFor("all needed", 5000, () -> ints("taskStates")[2] == 4);
 
 		byte[] attributes = (byte[]) Phone.get(game, "objectMap");
 		assertEquals("the building plot", 5, attributes[10 * 26 + 16]);
@@ -174,8 +174,8 @@ public class CastawayPeopleTest extends Castaway {
 		assertEquals("Task done: Build a shelter A roof over your head, Sam!", Castaway.message(game));
 		assertEquals(0, ints("actionLevels")[4]);
 		assertEquals(0, ints("actionLevels")[5]);
-		assertEquals(8, ints("unlockFlags")[2]);
-		assertEquals(2, ints("unlockFlags")[3]);
+		assertEquals(8, ints("taskStates")[2]);
+		assertEquals(2, ints("taskStates")[3]);
 		assertEquals("the hut stands", 1, attributes[10 * 26 + 16]);
 		assertEquals(27, ((byte[]) Phone.get(game, "mapCells"))[10 * 26 + 16]);
 		Phone.press(Phone.LEFT_SOFT);
@@ -187,10 +187,10 @@ public class CastawayPeopleTest extends Castaway {
 	public void thePirateGoldTaskTakesTheChestDugUpAtTheWaterfall() throws Exception {
 		Castaway.continueWith(game, () -> {
 			Castaway.early(game, 4);
-			Arrays.fill(ints("unlockFlags"), 0, 20, 8);
-			ints("unlockFlags")[20] = 2;
-			((byte[]) Phone.get(game, "ammoCounts"))[3] = 1;
-			((boolean[]) Phone.get(game, "activeFlags2"))[3] = true;
+			Arrays.fill(ints("taskStates"), 0, 20, 8);
+			ints("taskStates")[20] = 2;
+			((byte[]) Phone.get(game, "areasOpen"))[3] = 1;
+			((boolean[]) Phone.get(game, "visitedAreas"))[3] = true;
 		});
 		Castaway.walk(game, Phone.RIGHT, () -> Castaway.player(game)[0] / 16 == 21);
 		Castaway.walk(game, Phone.DOWN, () -> get("currentTile") == 121);
@@ -202,14 +202,14 @@ public class CastawayPeopleTest extends Castaway {
 		Phone.press(Phone.RIGHT_SOFT);
 		pick("Travel");
 		pick("Cave");
-		Phone.waitFor("the cave", 5000, () -> Castaway.state(game) == 10 && get("phase") == 3);
+		Phone.waitFor("the cave", 5000, () -> Castaway.state(game) == 10 && get("currentArea") == 3);
 		okBoxes();
 		Castaway.walk(game, Phone.RIGHT, () -> Castaway.player(game)[0] / 16 == 17);
 		Castaway.walk(game, Phone.UP, () -> Castaway.player(game)[1] / 16 == 7);
 		Castaway.walk(game, Phone.LEFT, () -> get("currentTile") == 4);
 		Phone.press(Phone.FIRE);
 		choose("Task");
-		Phone.waitFor("the task done", 3000, () -> ints("unlockFlags")[20] == 8);
+		Phone.waitFor("the task done", 3000, () -> ints("taskStates")[20] == 8);
 		assertTrue(Castaway.message(game).startsWith("Task done: Pirate gold"));
 		assertEquals(0, ints("actionLevels")[21]);
 		assertEquals(1, ints("actionLevels")[13]);
@@ -220,7 +220,7 @@ public class CastawayPeopleTest extends Castaway {
 	public void craftingWithReedUsesUpTheRecipesItems() throws Exception {
 		Castaway.continueWith(game, () -> {
 			beachWithReed(60);
-			ints("unlockFlags")[6] = 8;
+			ints("taskStates")[6] = 8;
 			ints("actionLevels")[3] = 2;
 			ints("actionLevels")[5] = 1;
 		});

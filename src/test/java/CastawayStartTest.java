@@ -25,7 +25,7 @@ public class CastawayStartTest {
 		assertTrue((Boolean) Phone.get(game, "m_IsSoundsEnabled"));
 		assertEquals(3, Phone.getInt(game, "currentState"));
 		int[] logo = Phone.screen();
-		Phone.waitFor("the second splash", 5000, () -> Phone.getInt(game, "stateTimer") >= 3000);
+		Phone.waitFor("the second splash", 5000, () -> Phone.getInt(game, "splashTime") >= 3000);
 		int[] second = Phone.screen();
 		assertFalse("the two splash screens differ", Arrays.equals(logo, second));
 

@@ -30,20 +30,20 @@ public class CastawayWorldTest extends Castaway {
 			needs[4][0] = 58;      // average 67: the bar is 33 * 18 / 100 = 5 px
 			needs[1][1] = 540;     // hunger wears down by 5 each game hour (600 ticks), 60 ticks from now
 		});
-		String clock = String.valueOf((char[]) Phone.get(game, "charSet"));
+		String clock = String.valueOf((char[]) Phone.get(game, "clockText"));
 		assertEquals(5, Castaway.redRows(2));
 		assertEquals(200, Castaway.player(game)[0]);
 
 		Castaway.walk(game, Phone.LEFT, () -> Castaway.player(game)[0] < 120);
-		assertEquals("the camera follows", Castaway.player(game)[0], get("coinCount"));
+		assertEquals("the camera follows", Castaway.player(game)[0], get("viewX"));
 		Castaway.walk(game, Phone.LEFT, () -> column() == 1);
 		Phone.hold(Phone.LEFT, 1000);
 		assertEquals("the bushes in column 0 stop the player", 1, column());
-		assertEquals("the camera stops at the map's edge", 64, get("coinCount"));
+		assertEquals("the camera stops at the map's edge", 64, get("viewX"));
 
 		Phone.waitFor("an hour of hunger", 10000, () -> ((int[][]) Phone.get(game, "entryCounters"))[1][0] == 65);
 		assertEquals(6, Castaway.redRows(2));
-		assertNotEquals("the HUD clock moved on", clock, String.valueOf((char[]) Phone.get(game, "charSet")));
+		assertNotEquals("the HUD clock moved on", clock, String.valueOf((char[]) Phone.get(game, "clockText")));
 	}
 
 	@Test
@@ -55,7 +55,7 @@ public class CastawayWorldTest extends Castaway {
 		Phone.waitFor("the message", 3000, () -> Castaway.message(game).equals("Driftwood +1"));
 		assertEquals(1, ints("actionLevels")[5]);
 		Phone.press(HASH);
-		assertEquals(282, get("checkpoints"));
+		assertEquals(282, get("chosenMenuItem"));
 		Phone.waitFor("the inventory list", 3000, () -> get("itemCount") == 1 && get("focusIndex") == 5);
 		Phone.press(HASH);
 		assertFalse(paused());
@@ -80,33 +80,33 @@ public class CastawayWorldTest extends Castaway {
 		Castaway.walk(game, Phone.LEFT, () -> tile() == 91);
 		assertEquals("Get food and a safe place to sleep before you explore.", Castaway.message(game));
 		Phone.press(Phone.FIRE);
-		assertEquals(0, get("phase"));
+		assertEquals(0, get("currentArea"));
 
 		Castaway.continueWith(game, () -> {
 			Castaway.early(game, 0);
-			ints("unlockFlags")[3] = 2;
+			ints("taskStates")[3] = 2;
 		});
 		Castaway.walk(game, Phone.RIGHT, () -> column() == 14);
 		Castaway.walk(game, Phone.UP, () -> row() == 8);
 		Castaway.walk(game, Phone.RIGHT, () -> tile() == 94);
 		assertEquals("Rocks block the path to the waterfall. Maybe someone can help.", Castaway.message(game));
-		assertEquals(0, get("phase"));
+		assertEquals(0, get("currentArea"));
 	}
 
 	@Test
 	public void aDoorLeadsToAnUnlockedAreaAndTravelGoesBackToAVisitedOne() throws Exception {
 		Castaway.continueWith(game, () -> {
 			Castaway.early(game, 0);
-			((byte[]) Phone.get(game, "ammoCounts"))[2] = 1;
+			((byte[]) Phone.get(game, "areasOpen"))[2] = 1;
 		});
 		Castaway.walk(game, Phone.RIGHT, () -> column() == 13);
 		Castaway.walk(game, Phone.UP, () -> tile() == 92);
 		assertEquals("Go to: Jungle", Castaway.message(game));
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the jungle", 10000, () -> get("phase") == 2 && Castaway.state(game) == 10);
+		Phone.waitFor("the jungle", 10000, () -> get("currentArea") == 2 && Castaway.state(game) == 10);
 		int[] at = Castaway.player(game);
 		assertEquals("at the path back to the beach", 90, ((byte[]) Phone.get(game, "objectMap"))[at[1] / 16 * 26 + at[0] / 16]);
-		assertTrue(((boolean[]) Phone.get(game, "activeFlags2"))[2]);
+		assertTrue(((boolean[]) Phone.get(game, "visitedAreas"))[2]);
 
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.press(Phone.DOWN);
@@ -114,7 +114,7 @@ public class CastawayWorldTest extends Castaway {
 		Phone.press(Phone.FIRE);
 		assertEquals(Arrays.asList("Beach"), Castaway.menu(game));
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the beach", 10000, () -> get("phase") == 0 && Castaway.state(game) == 10);
+		Phone.waitFor("the beach", 10000, () -> get("currentArea") == 0 && Castaway.state(game) == 10);
 		at = Castaway.player(game);
 		assertEquals("at the jungle path", 92, ((byte[]) Phone.get(game, "objectMap"))[at[1] / 16 * 26 + at[0] / 16]);
 		assertFalse(paused());
