@@ -22,6 +22,15 @@ public class CastawayNeedsTest extends Castaway {
 		}
 	}
 
+	// An activity ends (activity -1) a moment before its needs change, in the same frame: wait for them.
+	private static void needsBecome(int... expected) throws Exception {
+		try {
+			Phone.waitFor("the needs", 1000, () -> java.util.Arrays.equals(expected, needs()));
+		} catch (AssertionError late) {
+			assertArrayEquals(expected, needs());
+		}
+	}
+
 	private static int activity() throws Exception {
 		return get("activity");
 	}
@@ -94,7 +103,7 @@ public class CastawayNeedsTest extends Castaway {
 		assertEquals("asleep", 1, get("activityStep"));
 		Phone.waitFor("the morning", 10000, () -> activity() == -1);
 		assertTrue("8 hours", Math.abs(tick() - before - 4800) < 300);
-		assertArrayEquals(new int[] {100, 35, 100, 35, 40}, needs());
+		needsBecome(100, 35, 100, 35, 40);
 		Phone.waitFor("the task done", 3000, () -> Castaway.message(game).equals("Task done: Sleep You feel fresh and ready to explore."));
 		assertEquals(2, ints("taskStates")[4]);
 		assertEquals("the cliffs are open", 1, ((byte[]) Phone.get(game, "areasOpen"))[1]);
@@ -115,7 +124,7 @@ public class CastawayNeedsTest extends Castaway {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the rest", 10000, () -> activity() == -1);
 		assertTrue("an hour", Math.abs(tick() - before - 600) < 150);
-		assertArrayEquals(new int[] {70, 70, 70, 70, 60}, needs());
+		needsBecome(70, 70, 70, 70, 60);
 		Castaway.walk(game, Phone.LEFT, () -> Castaway.player(game)[0] / 16 == 19);
 		Castaway.walk(game, Phone.RIGHT, () -> Castaway.player(game)[0] / 16 == 20);
 		Phone.press(Phone.FIRE);
@@ -132,7 +141,7 @@ public class CastawayNeedsTest extends Castaway {
 		assertEquals("lying", 2, Castaway.player(game)[5] & 2);
 		Phone.waitFor("waking up", 10000, () -> activity() == -1);
 		assertTrue("three hours", Math.abs(tick() - start[0] - 1800) < 300);
-		assertArrayEquals(new int[] {50, 70, 25, 70, 70}, needs());
+		needsBecome(50, 70, 25, 70, 70);
 		assertEquals(0, Castaway.player(game)[5] & 2);
 	}
 }
