@@ -8,8 +8,8 @@ import javax.imageio.ImageIO;
 /**
  * Writes the resource package of SimCity Societies: data.bin (entry i = resource id i).
  * Usage: java tools/simcity/MakeSimCityData.java src/main/resources
- * Format, as the package loader (NodeUtil.lookupNode, getNodeOf) reads it: int, int, cshort N, N int offsets; per entry int 0
- * (no skipped cshorts), int objects, int references, then the objects in the tags of NodeUtil.getNodeOf.
+ * Format, as the package loader (NodeUtil.getRegistry, readObject) reads it: int, int, cshort N, N int offsets; per entry int 0
+ * (no skipped cshorts), int objects, int references, then the objects in the tags of NodeUtil.readObject.
  */
 public class MakeSimCityData {
     // ---- object model: widgets (Node), text, font, image, arrays ----
@@ -224,7 +224,7 @@ public class MakeSimCityData {
         N camera = new N(46, 0, 0, 0, 0).slot(1, viewport);
         camera.state = 0; // not moving
         // Cell (x, y) is drawn at 8x - 4y, 2x + 8y minus the camera; boxes and buildings are drawn 41, 141 further up
-        // and left (CS.4:53-54, copyNodeLinks), so their frames carry that offset.
+        // and left (drawMapObject), so their frames carry that offset.
         Sheet[] tiles = {sheet(28, 13, 11, -4, 0, 0xff4f9a3a, 0xff2a62c8), sheet(1, 13, 11, -4, 0, 0xff8a8a8a)};
         N layer = new N(131, 0, 0, 128, 149).slot(1, tiles).slot(3, new int[] {65536 / 72}).slot(4, tiles).slot(5, camera).slot(9, viewport);
         int[][] lx = new int[5][5], ly = new int[5][5];

@@ -16,10 +16,10 @@ public final class CitizenSimulator {
     public static boolean enabled = true;
     public static GameCanvas2 cityMap;
     public static Object lock;
-    private static int[] intBuffer;
+    private static int[] keyframeBuffer;
     public static boolean suspended;
     public static Node selected;
-    public static Node pending;
+    public static Node screenContext;
     public static simcitysocieties cityMidlet;
     // Per-type lookup table; -1 marks types without an entry.
     public static short[] typeTable;
@@ -35,7 +35,7 @@ public final class CitizenSimulator {
         lock = new Object();
         suspended = false;
         redraw = true;
-        intBuffer = new int[8];
+        keyframeBuffer = new int[8];
         short[] table;
         (table = new short[180])[0] = -1;
         table[1] = -1;
@@ -242,16 +242,16 @@ public final class CitizenSimulator {
 
     public static void adjustMood(int delta, RenderState citizen) {
         short mood;
-        if (-100 > (mood = (short) (citizen.depth + delta))) {
+        if (-100 > (mood = (short) (citizen.mood + delta))) {
             mood = -100;
         }
         short clamped = mood;
         if (100 < mood) {
             clamped = 100;
         }
-        citizen.depth = clamped;
+        citizen.mood = clamped;
         int hasTarget;
-        if (citizen.currentNode != null) {
+        if (citizen.jobNode != null) {
             hasTarget = 1;
         } else {
             hasTarget = 0;
@@ -259,8 +259,8 @@ public final class CitizenSimulator {
         if (hasTarget == 0) {
             findCandidate(citizen);
         }
-        if (citizen.pendingNode == null) {
-            refreshLinks(citizen);
+        if (citizen.homeNode == null) {
+            findHome(citizen);
         }
     }
 
@@ -308,18 +308,18 @@ public final class CitizenSimulator {
         }
     }
 
-    public static boolean hasActive(Node node) {
+    public static boolean hasDirtyRecord(Node node) {
         if (node.type == 141) {
             return node.state != 0;
         }
         int i = 0;
         boolean found;
         while (true) {
-            if (i >= NodeUtil.getCounter(0, node)) {
+            if (i >= NodeUtil.getIntAt(0, node)) {
                 found = false;
                 return found;
             }
-            if (hasActive(((Node[]) node.slots[2])[i])) {
+            if (hasDirtyRecord(((Node[]) node.slots[2])[i])) {
                 break;
             }
             i++;
@@ -330,7 +330,7 @@ public final class CitizenSimulator {
 
     public static boolean allReady(Node node) {
         int ready = 1;
-        for (int i = 0; i < NodeUtil.getCounter(0, node); i++) {
+        for (int i = 0; i < NodeUtil.getIntAt(0, node); i++) {
             if (!isReady(((Node[]) node.slots[8])[i])) {
                 ready = 0;
                 break;
@@ -344,7 +344,7 @@ public final class CitizenSimulator {
 
     public static int indexOfCode(int code, Node node) {
         for (int i = 0; i < 5; i++) {
-            if (code == NodeUtil.codeOf((byte) NodeUtil.getParam(8, NodeUtil.childAt(i, (Node) node.slots[7])))) {
+            if (code == NodeUtil.codeOf((byte) NodeUtil.getShortAt(8, NodeUtil.childAt(i, (Node) node.slots[7])))) {
                 return i;
             }
         }
@@ -355,7 +355,7 @@ public final class CitizenSimulator {
         if ((Node) node.slots[6] != null) {
             attachAll((Node) node.slots[5], (Node) node.slots[6]);
         }
-        for (int i = 0; i < NodeUtil.getCounter(0, node); i++) {
+        for (int i = 0; i < NodeUtil.getIntAt(0, node); i++) {
             NodeUtil.tick(((Node[]) node.slots[2])[i]);
         }
     }
@@ -399,10 +399,10 @@ public final class CitizenSimulator {
     }
 
     public static void setOpen(boolean open, Node node) {
-        if (NodeUtil.getParam(5, node) != (open ? 1 : 0)) {
-            NodeUtil.setField(5, (short) (open ? 1 : 0), node);
+        if (NodeUtil.getShortAt(5, node) != (open ? 1 : 0)) {
+            NodeUtil.setShortAt(5, (short) (open ? 1 : 0), node);
             if (open) {
-                setBit(NodeUtil.getCounter(1, node), true, node);
+                setBit(NodeUtil.getIntAt(1, node), true, node);
                 refreshNode(node);
             }
         }
@@ -410,8 +410,8 @@ public final class CitizenSimulator {
 
     public static void putChild(int index, Node child, Node parent) {
         ((Node[]) parent.slots[6])[index] = child;
-        if (NodeUtil.getCounter(2, parent) == index) {
-            setSlotActive(true, ((Node[]) parent.slots[6])[NodeUtil.getCounter(2, parent)]);
+        if (NodeUtil.getIntAt(2, parent) == index) {
+            setSlotActive(true, ((Node[]) parent.slots[6])[NodeUtil.getIntAt(2, parent)]);
         }
     }
 
@@ -444,10 +444,10 @@ public final class CitizenSimulator {
                 result = (value - base * -100) * 100 / (base * 200);
                 break;
             case 2:
-                result = NodeUtil.getCounter(2, node);
+                result = NodeUtil.getIntAt(2, node);
                 break;
             case 3:
-                result = NodeUtil.getCounter(1, node);
+                result = NodeUtil.getIntAt(1, node);
                 break;
             case 4:
                 result = value * 100 / base;
@@ -463,7 +463,7 @@ public final class CitizenSimulator {
             NodeUtil.setInt(1, 0, node);
             return;
         }
-        for (int i = 0; i < NodeUtil.getCounter(0, node); i++) {
+        for (int i = 0; i < NodeUtil.getIntAt(0, node); i++) {
             setSelected(false, ((Node[]) node.slots[2])[i]);
         }
     }
@@ -487,14 +487,14 @@ public final class CitizenSimulator {
         return node;
     }
 
-    public static void setMainFlag(boolean flag, Node node) {
+    public static void setSoundPaused(boolean flag, Node node) {
         if (node.type == 86) {
-            setMainFlag(flag, (Node) node.slots[0]);
+            setSoundPaused(flag, (Node) node.slots[0]);
             return;
         }
-        getLock().state = (short) (flag ? 1 : 0);
+        getSoundManager().state = (short) (flag ? 1 : 0);
         if (flag) {
-            releaseHandles(getLock());
+            releaseHandles(getSoundManager());
         }
     }
 
@@ -530,7 +530,7 @@ public final class CitizenSimulator {
     public static boolean isLoaded(Node node) {
         Node main;
         boolean loaded;
-        synchronized (main = getLock()) {
+        synchronized (main = getSoundManager()) {
             if ((Node) node.slots[0] != null && NodeUtil.statusOf((Node) node.slots[0]) == 400) {
                 loaded = true;
             } else {
@@ -548,7 +548,7 @@ public final class CitizenSimulator {
 
     public static boolean isMainActive(Node node) {
         if (node.type == 35) {
-            return NodeUtil.computeFlag(getLock());
+            return NodeUtil.isSoundPlaying(getSoundManager());
         }
         return isMainActive((Node) getCityRoot().slots[20]);
     }
@@ -571,7 +571,7 @@ public final class CitizenSimulator {
 
     public static Node prepareChild(int index, Node node) {
         Node child = ((Node[]) node.slots[2])[index];
-        if (NodeUtil.getCounter(1, child) != 0) {
+        if (NodeUtil.getIntAt(1, child) != 0) {
             NodeUtil.setInt(1, 0, child);
         }
         NodeUtil.selectItem(0, child);
@@ -587,7 +587,7 @@ public final class CitizenSimulator {
     }
 
     public static void setEndpoints(Node start, Node end, Node node) {
-        clearFlags(getCityRoot());
+        stopKeyRepeat(getCityRoot());
         node.slots[1] = start;
         node.slots[3] = end;
         node.slots[0] = null;
@@ -618,7 +618,7 @@ public final class CitizenSimulator {
         NodeUtil.setInt(0, 0, node);
         node.y = kind;
         if (2 == kind) {
-            NodeUtil.setInt(0, NodeUtil.getCounter(1, NodeUtil.headOf(getOwnerNode(getCityRoot()))), node);
+            NodeUtil.setInt(0, NodeUtil.getIntAt(1, NodeUtil.headOf(getOwnerNode(getCityRoot()))), node);
         }
     }
 
@@ -676,11 +676,11 @@ public final class CitizenSimulator {
             return min;
         }
         int seed;
-        NodeUtil.setInt(0, seed = NodeUtil.getCounter(0, current) * 214013 + 2531011, current);
+        NodeUtil.setInt(0, seed = NodeUtil.getIntAt(0, current) * 214013 + 2531011, current);
         return (short) (min + (seed >> 16 & 0x7fff) % (max - min + 1));
     }
 
-    public static Node getLock() {
+    public static Node getSoundManager() {
         if ((Node) CitizenSimulator.current.slots[3] == null) {
             Node owner = CitizenSimulator.current;
             Node root = new Node(32);
@@ -693,7 +693,7 @@ public final class CitizenSimulator {
         if (node.type != 138) {
             return;
         }
-        setClipRect((int) node.x, (int) node.y, (int) NodeUtil.getParam(0, node), (int) node.height, node);
+        setClipRect((int) node.x, (int) node.y, (int) NodeUtil.getShortAt(0, node), (int) node.height, node);
     }
 
     public static int cellOffset(Node node) {
@@ -727,8 +727,8 @@ public final class CitizenSimulator {
     }
 
     public static void setBit(int bit, boolean value, Node node) {
-        NodeUtil.setInt(0, NodeUtil.getCounter(0, node) & ~(1 << bit), node);
-        int bits = NodeUtil.getCounter(0, node);
+        NodeUtil.setInt(0, NodeUtil.getIntAt(0, node) & ~(1 << bit), node);
+        int bits = NodeUtil.getIntAt(0, node);
         int flag;
         if (value) {
             flag = 1;
@@ -761,7 +761,7 @@ public final class CitizenSimulator {
     }
 
     public static void growToFit(Node node) {
-        int missing = NodeUtil.getCounter(1, node) - NodeUtil.capacityOf(node);
+        int missing = NodeUtil.getIntAt(1, node) - NodeUtil.capacityOf(node);
         if (NodeUtil.modeOf(node) != 1 && missing > 0) {
             NodeUtil.grow(node, missing, NodeUtil.limitOf(NodeUtil.configOf(NodeUtil.headOf(getOwnerNode(getCityRoot())))));
         }
@@ -816,7 +816,7 @@ public final class CitizenSimulator {
 
     public static boolean isFlagged(Node node) {
         if (node.type == 93) {
-            return NodeUtil.getParam(5, node) != 0;
+            return NodeUtil.getShortAt(5, node) != 0;
         }
         return isFlagged((Node) node.slots[1]);
     }
@@ -837,7 +837,7 @@ public final class CitizenSimulator {
 
     private static void releaseHandles(Node node) {
         Node main;
-        synchronized (main = getLock()) {
+        synchronized (main = getSoundManager()) {
             for (int i = 0; i < 1; i++) {
                 NodeUtil.closeHandle(((ObjectNode[]) node.slots[1])[0].primaryNode);
             }
@@ -874,7 +874,7 @@ public final class CitizenSimulator {
         return from + delta;
     }
    public static boolean flag;
-   public static Node pending2;
+   public static Node appRoot;
    public static short[] shortBuffer;
 
    public static int readIntSlot(short s, int index, Node node) {
@@ -882,15 +882,15 @@ public final class CitizenSimulator {
    }
 
    public static void updateChildren(Node node) {
-      for (int i = 0; i < NodeUtil.getCounter(1, node); i++) {
+      for (int i = 0; i < NodeUtil.getIntAt(1, node); i++) {
          Node child = ((Node[])node.slots[7])[i];
-         setActive(i == NodeUtil.getCounter(0, node), child);
+         setActive(i == NodeUtil.getIntAt(0, node), child);
       }
    }
 
    public static void resetLinks(Node node) {
       NodeUtil.clearLinks(node);
-      Node child = (Node)NodeUtil.getLink(-1, (Node)node.slots[4]);
+      Node child = (Node)NodeUtil.getLoadedObject(-1, (Node)node.slots[4]);
       node.slots[7] = child;
    }
 
@@ -906,13 +906,13 @@ public final class CitizenSimulator {
 
    public static void clearChildLinks(Node node) {
       NodeUtil.clearLinks(node);
-      Node child = (Node)NodeUtil.getLink(-1, (Node)node.slots[4]);
+      Node child = (Node)NodeUtil.getLoadedObject(-1, (Node)node.slots[4]);
       node.slots[7] = child;
    }
 
-   public static void setFlagState(boolean b, Node node) {
-      if ((b ? 1 : 0) != NodeUtil.getParam(7, node)) {
-         NodeUtil.setField(7, (short)(b ? 1 : 0), node);
+   public static void setFocused(boolean b, Node node) {
+      if ((b ? 1 : 0) != NodeUtil.getShortAt(7, node)) {
+         NodeUtil.setShortAt(7, (short)(b ? 1 : 0), node);
          walkCandidates(node, -127, b ? 1 : 0, node);
       }
    }
@@ -958,11 +958,11 @@ public final class CitizenSimulator {
    }
 
    private static int getNodeCount(Node node) {
-      return node.type == 62 ? NodeUtil.getCounter(0, node) : NodeUtil.getCounter(3, node);
+      return node.type == 62 ? NodeUtil.getIntAt(0, node) : NodeUtil.getIntAt(3, node);
    }
 
    public static int getLevelValue(Node node) {
-      return node.type != 49 ? getIntSlot2(1, node) : NodeUtil.getCounter(3, node);
+      return node.type != 49 ? getIntSlot2(1, node) : NodeUtil.getIntAt(3, node);
    }
 
    public static void initLevel(Node node) {
@@ -973,14 +973,14 @@ public final class CitizenSimulator {
    private static void setBounds(short left, short top, short right, short bottom, Node node) {
       node.x = left;
       node.y = top;
-      NodeUtil.setField(0, right, node);
+      NodeUtil.setShortAt(0, right, node);
       node.height = bottom;
    }
 
    public static void incrementCapped(int n, Node node) {
       for (int i = 0; i < n; i++) {
-         if (500 > NodeUtil.getCounter(3, node)) {
-            NodeUtil.setInt(3, NodeUtil.getCounter(3, node) + 1, node);
+         if (500 > NodeUtil.getIntAt(3, node)) {
+            NodeUtil.setInt(3, NodeUtil.getIntAt(3, node) + 1, node);
          }
       }
    }
@@ -996,8 +996,8 @@ public final class CitizenSimulator {
 
    private static void shutdown(simcitysocieties midlet) {
       midlet.destroyed = true;
-      NodeUtil.clearNode(pending2);
-      releaseHandles(getLock());
+      NodeUtil.clearNode(appRoot);
+      releaseHandles(getSoundManager());
       System.gc();
       if (midlet.inputLocked) {
          try {
@@ -1021,7 +1021,7 @@ public final class CitizenSimulator {
 
    public static void setCellFromNode(Node cellNode, Node sourceNode) {
       if (cellNode != null) {
-         int a15Value = NodeUtil.getCounter(0, cellNode);
+         int a15Value = NodeUtil.getIntAt(0, cellNode);
          int cellValue = NodeUtil.getCellIndex(cellNode);
          NodeUtil.setCellValue(a15Value, cellValue, sourceNode);
       }
@@ -1040,11 +1040,11 @@ public final class CitizenSimulator {
    }
 
    public static int getParentValue(Node node) {
-      return NodeUtil.hasParent(node) ? ((Node)node.slots[2]).height : NodeUtil.getCounter(1, node);
+      return NodeUtil.hasParent(node) ? ((Node)node.slots[2]).height : NodeUtil.getIntAt(1, node);
    }
 
    public static void setOffset(short dx, short dy, short p3, short p4, Node node) {
-      setBounds((short)(dx + NodeUtil.getParam(1, node)), (short)(dy + NodeUtil.getParam(2, node)), p3, p4, node);
+      setBounds((short)(dx + NodeUtil.getShortAt(1, node)), (short)(dy + NodeUtil.getShortAt(2, node)), p3, p4, node);
    }
 
    public static boolean isZeroType(Node node) {
@@ -1057,12 +1057,12 @@ public final class CitizenSimulator {
          limit = getLimit(NodeUtil.getParent(node));
       }
 
-      return NodeUtil.getCounter(0, node) - limit;
+      return NodeUtil.getIntAt(0, node) - limit;
    }
 
    public static boolean isBalanced(Node node) {
       byte value1 = NodeUtil.getStatus(NodeUtil.getParent(node));
-      byte value2 = computeBucket(getLastNode(node));
+      byte value2 = computeBucket(populationOf(node));
       return value1 == 0
          || value1 == 1 && value2 >= 0
          || value1 == -1 && value2 <= 0
@@ -1071,13 +1071,13 @@ public final class CitizenSimulator {
    }
 
    public static int getExtent(Node node) {
-      return node.type == 165 ? getHighWord(node) : getHighWord(node) + NodeUtil.getCounter(5, node);
+      return node.type == 165 ? getHighWord(node) : getHighWord(node) + NodeUtil.getIntAt(5, node);
    }
 
    public static void releaseRender(RenderState state) {
-      Node node = state.currentNode;
+      Node node = state.jobNode;
       setIntSlot2(1, getIntSlot2(1, node) - 1, node);
-      state.currentNode = null;
+      state.jobNode = null;
       NodeUtil.recycleRender(state);
    }
 
@@ -1098,15 +1098,15 @@ public final class CitizenSimulator {
       Node node = targetNode;
 
       targetNode.state = 1;
-      NodeUtil.setField(2, (short)-1, node);
+      NodeUtil.setShortAt(2, (short)-1, node);
       targetNode.slots[6] = null;
-      NodeUtil.setField(5, (short)1, node);
+      NodeUtil.setShortAt(5, (short)1, node);
    }
 
    public static void refreshAll(Node node) {
       NodeUtil.restoreState(node);
       Node child = (Node)node.slots[7];
-      setCounterAndFlag(NodeUtil.getCounter(5, node), false, child);
+      setCounterAndFlag(NodeUtil.getIntAt(5, node), false, child);
    }
 
    public static void setSize(short width, short height, Node node) {
@@ -1125,7 +1125,7 @@ public final class CitizenSimulator {
    }
 
    public static void rebuildChildren(Node node) {
-      for (int i = 0; i < NodeUtil.getCounter(0, node); i++) {
+      for (int i = 0; i < NodeUtil.getIntAt(0, node); i++) {
          Node child = ((Node[])node.slots[8])[i];
          NodeUtil.freeNode(child);
       }
@@ -1167,11 +1167,11 @@ public final class CitizenSimulator {
    }
 
    public static void setFourValues(short p0, short p1, short p2, short p3, Node node) {
-      int[] slots2 = (int[])node.slots[2];
-      slots2[4] = p0;
-      slots2[5] = p1;
-      slots2[6] = p2;
-      slots2[7] = p3;
+      int[] values = (int[])node.slots[2];
+      values[4] = p0;
+      values[5] = p1;
+      values[6] = p2;
+      values[7] = p3;
    }
 
    public static short[] copyTriple(short[] src, short[] dest) {
@@ -1206,7 +1206,7 @@ public final class CitizenSimulator {
    }
 
    private static boolean isCondA(Node node) {
-      return node.height != 0 && 3 == NodeUtil.getCounter(1, node);
+      return node.height != 0 && 3 == NodeUtil.getIntAt(1, node);
    }
 
    // The flag grid is 96 cells wide.
@@ -1215,7 +1215,7 @@ public final class CitizenSimulator {
    }
 
    public static void syncState(Node node) {
-      synchronized (getLock()) {
+      synchronized (getSoundManager()) {
          updateOrder(node);
          createPlayer(node);
       }
@@ -1264,13 +1264,12 @@ public final class CitizenSimulator {
       }
    }
 
-   public static int getValue5(short s, Node node) {
-      return readIntSlot(s, 5, node);
+   public static int getBuildCost(short id, Node catalogue) {
+      return readIntSlot(id, 5, catalogue);
    }
 
    public static Node getNodeAt(short index, Node node) {
-      Node child = NodeUtil.findChild(index, 36, node);
-      return child;
+      return NodeUtil.findChild(index, 36, node);
    }
 
    public static void setClipRect(int x, int y, int width, int height, Node node) {
@@ -1284,14 +1283,14 @@ public final class CitizenSimulator {
       node2.y = 1;
    }
 
-   public static void initChild13(Node node) {
+   public static void initMessageLayout(Node node) {
       NodeUtil.prepareNode(node);
       Node childNodeData = new Node(118);
       node.slots[13] = childNodeData;
    }
 
    private static int getHighWord(Node node) {
-      return NodeUtil.getCounter(1, node) >> 16;
+      return NodeUtil.getIntAt(1, node) >> 16;
    }
 
    public static void initChild9(Node node) {
@@ -1324,7 +1323,7 @@ public final class CitizenSimulator {
    }
 
    public static byte getByteShift(int shift, Node node) {
-      return (byte)(NodeUtil.getCounter(0, node) >> (shift << 3));
+      return (byte)(NodeUtil.getIntAt(0, node) >> (shift << 3));
    }
 
    private static Node getNode22(Node context) {
@@ -1332,7 +1331,7 @@ public final class CitizenSimulator {
    }
 
    public static void refreshScreen(boolean value, Node node) {
-      NodeUtil.setField(6, (short)(value ? 1 : 0), node);
+      NodeUtil.setShortAt(6, (short)(value ? 1 : 0), node);
    }
 
    public static Node getNode23(Node context) {
@@ -1345,8 +1344,8 @@ public final class CitizenSimulator {
 
    public static void resetCounters(Node node) {
       NodeUtil.resetChildren(node);
-      NodeUtil.setField(6, (short)0, node);
-      NodeUtil.setField(5, (short)1, node);
+      NodeUtil.setShortAt(6, (short)0, node);
+      NodeUtil.setShortAt(5, (short)1, node);
    }
 
    public static Node getNode16(Node context) {
@@ -1369,7 +1368,7 @@ public final class CitizenSimulator {
 
    public static void resetAll(Node node) {
       NodeUtil.prepareNode(node);
-      NodeUtil.setField(0, (short)0, node);
+      NodeUtil.setShortAt(0, (short)0, node);
    }
 
    public static boolean hasValue(Node node) {
@@ -1377,11 +1376,11 @@ public final class CitizenSimulator {
    }
 
    public static boolean isFlag7(Node node) {
-      return NodeUtil.getParam(7, node) != 0;
+      return NodeUtil.getShortAt(7, node) != 0;
    }
 
    public static void setKind8(byte value, Node node) {
-      NodeUtil.setField(8, (short)value, node);
+      NodeUtil.setShortAt(8, (short)value, node);
    }
 
    public static void allocTwelve(Node node) {
@@ -1389,7 +1388,7 @@ public final class CitizenSimulator {
    }
 
    public static void setValue0(short value, Node node) {
-      NodeUtil.setField(0, value, node);
+      NodeUtil.setShortAt(0, value, node);
    }
 
    public static void initChild6(Node node) {
@@ -1400,16 +1399,16 @@ public final class CitizenSimulator {
 
    public static void resetNodeValues(Node node) {
       NodeUtil.prepareNode(node);
-      NodeUtil.setField(0, (short)0, node);
+      NodeUtil.setShortAt(0, (short)0, node);
    }
 
    public static boolean isCountReached(Node context) {
       int limit = getLimit(NodeUtil.getParent(context));
-      return NodeUtil.getCounter(0, context) >= limit;
+      return NodeUtil.getIntAt(0, context) >= limit;
    }
 
    public static short getValue1(Node node) {
-      return NodeUtil.getParam(1, node);
+      return NodeUtil.getShortAt(1, node);
    }
 
    public static boolean hasFlagByte(Node node) {
@@ -1425,7 +1424,7 @@ public final class CitizenSimulator {
    }
 
    public static short getValue0(Node node) {
-      return NodeUtil.getParam(0, node);
+      return NodeUtil.getShortAt(0, node);
    }
 
    public static short getValueC(Node node) {
@@ -1437,14 +1436,14 @@ public final class CitizenSimulator {
    }
 
    public static short getValue2(Node node) {
-      return NodeUtil.getParam(2, node);
+      return NodeUtil.getShortAt(2, node);
    }
 
-   public static short getFrameA(int index, Frame state) {
-      return state.data[(index << 3) + 4];
+   public static short frameOffsetX(int index, Frame frame) {
+      return frame.data[(index << 3) + 4];
    }
 
-   public static short getFrameB(int index, Frame frame) {
+   public static short frameHeight(int index, Frame frame) {
       return frame.data[(index << 3) + 3];
    }
 
@@ -1555,7 +1554,7 @@ public final class CitizenSimulator {
         int step = tick;
         short count = data[1];
         short wrap = data[5];
-        int[] interp = intBuffer;
+        int[] interp = keyframeBuffer;
 
         if (wrap != 0) {
           step = tick % wrap;
@@ -1594,7 +1593,7 @@ public final class CitizenSimulator {
           break;
         if ((byte) node.x == 0) {
           Node owner = (Node) node.slots[1];
-          NodeUtil.applyTransform(NodeUtil.getCounter(0, node), false, node, owner);
+          NodeUtil.applyTransform(NodeUtil.getIntAt(0, node), false, node, owner);
           node.x = 1;
         }
 
@@ -1612,7 +1611,7 @@ public final class CitizenSimulator {
         }
         if (changed) {
           Node owner = (Node) node.slots[1];
-          NodeUtil.applyTransform(NodeUtil.getCounter(0, node), true, node, owner);
+          NodeUtil.applyTransform(NodeUtil.getIntAt(0, node), true, node, owner);
           for (int k = 0; k < 4; k++)
             ((int[]) node.slots[2])[k + 8] = ((int[]) node.slots[2])[k + 0];
           node.height = 1;
@@ -1627,8 +1626,8 @@ public final class CitizenSimulator {
       case 119: {
         Node child = NodeUtil.getLinked(node);
         if (child != null) {
-          short nameIdx = NodeUtil.getParam(0, child);
-          short[] rec = NodeUtil.lookupRecord(nameIdx, child.height);
+          short nameIdx = NodeUtil.getShortAt(0, child);
+          short[] rec = NodeUtil.frameSize(nameIdx, child.height);
           NodeUtil.setSize(rec[0], rec[1], node);
         }
         break;
@@ -1646,8 +1645,8 @@ public final class CitizenSimulator {
               node.slots[2] = null;
             }
             Node home = (Node) node.slots[1];
-            Node sw = ((Node) getCityRoot().slots[18]);
-            if (home == null || NodeUtil.isLoaded(home) || NodeUtil.isBusy(sw)) {
+            Node loading = ((Node) getCityRoot().slots[18]);
+            if (home == null || NodeUtil.isLoaded(home) || NodeUtil.isBusy(loading)) {
               Node w = (Node) node.slots[3];
               attachAll((Node) null, w);
               NodeUtil.reset(w);
@@ -1656,7 +1655,7 @@ public final class CitizenSimulator {
               NodeUtil.dispose(w);
               node.slots[3] = null;
             } else {
-              setActive(true, sw);
+              setActive(true, loading);
             }
           }
         }
@@ -1668,17 +1667,17 @@ public final class CitizenSimulator {
             if (getStage(home) == 0) {
               Node slot = NodeUtil.getState(root);
               slot.state = 1;
-              Node game = getGameState(getCityRoot());
+              Node session = getSession(getCityRoot());
               int homeKind = getKind(home);
               if (homeKind != 3) {
-                if (game.height == 0) {
+                if (session.height == 0) {
                   Node r = NodeUtil.getState(getCityRoot());
                   NodeUtil.removeElement(2, r);
                   NodeUtil.removeElement(32, r);
                   NodeUtil.removeElement(21, r);
-                  game.height = 1;
+                  session.height = 1;
                 }
-              } else if (game.height != 0) {
+              } else if (session.height != 0) {
                 Node top = getCityRoot();
                 Node r = NodeUtil.getState(top);
                 Node extra = (Node) top.slots[20];
@@ -1692,7 +1691,7 @@ public final class CitizenSimulator {
                 }
                 appendChild(32, r);
                 appendChild(21, r);
-                game.height = 0;
+                session.height = 0;
               }
               NodeUtil.requestLoad(home);
               processNode(1, home);
@@ -1740,17 +1739,17 @@ public final class CitizenSimulator {
                   case 111:
                   case 177:
                     NodeUtil.freeNode((Node) home.slots[5]);
-                    linkTail((Node) home.slots[7]); // the text box takes the keys (scrolling)
+                    setKeyFocus((Node) home.slots[7]); // the text box takes the keys (scrolling)
                     break;
                   case 178:
-                    linkTail((Node) home.slots[13]); // the map view takes the keys
+                    setKeyFocus((Node) home.slots[13]); // the map view takes the keys
                     ((short[]) home.slots[8])[0] = 1;
                     break;
                   default: {
                     Node child = (Node) home.slots[7];
-                    int field = NodeUtil.getCounter(5, home);
+                    int field = NodeUtil.getIntAt(5, home);
                     Node group = NodeUtil.childAt(field, child);
-                    linkTail(group);
+                    setKeyFocus(group);
                   }
                 }
               }
@@ -1765,7 +1764,7 @@ public final class CitizenSimulator {
 
       case 34: {
         // record store check, load and save steps
-        if (NodeUtil.getCounter(1, node) == 1) {
+        if (NodeUtil.getIntAt(1, node) == 1) {
           Node w = (Node) node.slots[4];
           RecordStore store = null;
           boolean ok = true;
@@ -1782,7 +1781,7 @@ public final class CitizenSimulator {
           }
           if (ok) {
             NodeUtil.setInt(1, 3, node);
-            Node reader = new Node((Node) node.slots[4], (byte) 0, createTimer(node), 50);
+            Node reader = new Node((Node) node.slots[4], (byte) 0, newWorkBuffer(node), 50);
             node.slots[3] = reader;
           } else {
             NodeUtil.setInt(2, 1, node);
@@ -1790,21 +1789,21 @@ public final class CitizenSimulator {
             NodeUtil.release((Node) node.slots[1]);
           }
         }
-        if (NodeUtil.getCounter(1, node) == 2) {
+        if (NodeUtil.getIntAt(1, node) == 2) {
           NodeUtil.setInt(1, 4, node);
-          Node writer = new Node((Node) node.slots[4], (byte) 1, createTimer(node), 50);
+          Node writer = new Node((Node) node.slots[4], (byte) 1, newWorkBuffer(node), 50);
           node.slots[3] = writer;
         }
-        if (NodeUtil.getCounter(1, node) == 3 && NodeUtil.isRunning((Node) node.slots[3])) {
+        if (NodeUtil.getIntAt(1, node) == 3 && NodeUtil.isRunning((Node) node.slots[3])) {
           NodeUtil.setInt(1, 8, node);
         }
-        if (NodeUtil.getCounter(1, node) == 8) {
+        if (NodeUtil.getIntAt(1, node) == 8) {
           if (((Node) node.slots[3]).state != 0) {
             int tmp = NodeUtil.readInt((Node) node.slots[3]);
             NodeUtil.setInt(4, NodeUtil.readInt((Node) node.slots[3]), node);
-            if (tmp == NodeUtil.getCounter(3, node)) {
-              for (int idx = 0; idx < (NodeUtil.getCounter(0, node)); idx++)
-                NodeUtil.copyData((Node) node.slots[3], ((Node[]) node.slots[2])[idx]);
+            if (tmp == NodeUtil.getIntAt(3, node)) {
+              for (int idx = 0; idx < (NodeUtil.getIntAt(0, node)); idx++)
+                NodeUtil.readRecord((Node) node.slots[3], ((Node[]) node.slots[2])[idx]);
             } else {
               refreshChildren(node);
               NodeUtil.setInt(2, 2, node);
@@ -1816,23 +1815,23 @@ public final class CitizenSimulator {
           unloadPlayer((Node) node.slots[3]);
           NodeUtil.setInt(1, 6, node);
         }
-        if (NodeUtil.getCounter(1, node) == 4 && NodeUtil.isRunning((Node) node.slots[3]))
+        if (NodeUtil.getIntAt(1, node) == 4 && NodeUtil.isRunning((Node) node.slots[3]))
           NodeUtil.setInt(1, 7, node);
-        if (NodeUtil.getCounter(1, node) == 7) {
+        if (NodeUtil.getIntAt(1, node) == 7) {
           Node extra = (Node) node.slots[3];
-          int newVer = NodeUtil.getCounter(3, node);
-          NodeUtil.setLimitFlag(newVer, extra);
+          int newVer = NodeUtil.getIntAt(3, node);
+          NodeUtil.appendInt(newVer, extra);
           extra = (Node) node.slots[3];
-          int inc = NodeUtil.getCounter(4, node) + 1;
+          int inc = NodeUtil.getIntAt(4, node) + 1;
           NodeUtil.setInt(4, inc, node);
-          NodeUtil.setLimitFlag(inc, extra);
-          for (int idx = 0; idx < (NodeUtil.getCounter(0, node)); idx++) {
+          NodeUtil.appendInt(inc, extra);
+          for (int idx = 0; idx < (NodeUtil.getIntAt(0, node)); idx++) {
             writeNode((Node) node.slots[3], ((Node[]) node.slots[2])[idx]);
           }
           unloadPlayer((Node) node.slots[3]);
           NodeUtil.setInt(1, 6, node);
           node.slots[3] = null;
-          Node check = new Node((Node) node.slots[4], (byte) 0, createTimer(node), 50);
+          Node check = new Node((Node) node.slots[4], (byte) 0, newWorkBuffer(node), 50);
           node.slots[3] = check;
           short bFlag = ((Node) node.slots[3]).state;
           unloadPlayer((Node) node.slots[3]);
@@ -1848,8 +1847,8 @@ public final class CitizenSimulator {
             NodeUtil.release((Node) node.slots[1]);
           }
         }
-        if (NodeUtil.getCounter(1, node) == 6 && NodeUtil.isRunning((Node) node.slots[3]) == false) {
-          if (NodeUtil.getCounter(2, node) == 4)
+        if (NodeUtil.getIntAt(1, node) == 6 && NodeUtil.isRunning((Node) node.slots[3]) == false) {
+          if (NodeUtil.getIntAt(2, node) == 4)
             NodeUtil.setInt(2, 3, node);
           node.slots[3] = null;
           NodeUtil.setInt(1, 0, node);
@@ -1861,13 +1860,13 @@ public final class CitizenSimulator {
       case 37: {
         Node inner = (Node) node.slots[3];
         updateNode(0, delta, inner);
-        if (-1 != NodeUtil.getCounter(1, node)) {
-          boolean negative = NodeUtil.getCounter(1, inner) < 0;
-          if (!negative && NodeUtil.getCounter(2, inner) >= NodeUtil.getCounter(1, node)) {
+        if (-1 != NodeUtil.getIntAt(1, node)) {
+          boolean negative = NodeUtil.getIntAt(1, inner) < 0;
+          if (!negative && NodeUtil.getIntAt(2, inner) >= NodeUtil.getIntAt(1, node)) {
             NodeUtil.trigger(node);
             if ((Node) node.slots[1] != null) {
               Node listener = (Node) node.slots[1];
-              walkCandidates(null, 1, NodeUtil.getCounter(0, node), listener);
+              walkCandidates(null, 1, NodeUtil.getIntAt(0, node), listener);
             }
           }
         }
@@ -1875,9 +1874,9 @@ public final class CitizenSimulator {
       }
 
       case 48:
-        if (!isFrozen(node)) {
-          NodeUtil.setInt(1, NodeUtil.getCounter(1, node) - delta, node);
-          if (NodeUtil.getCounter(1, node) <= 0) {
+        if (!isFinished(node)) {
+          NodeUtil.setInt(1, NodeUtil.getIntAt(1, node) - delta, node);
+          if (NodeUtil.getIntAt(1, node) <= 0) {
             setFinished(true, node);
           }
         }
@@ -1893,8 +1892,8 @@ public final class CitizenSimulator {
         NodeUtil.updateBasic(node);
         if (delta > 200)
           dec = 200;
-        NodeUtil.setInt(5, NodeUtil.getCounter(5, node) - dec, node);
-        if (NodeUtil.getCounter(5, node) <= 0) {
+        NodeUtil.setInt(5, NodeUtil.getIntAt(5, node) - dec, node);
+        if (NodeUtil.getIntAt(5, node) <= 0) {
           Node part = (Node) node.slots[5];
           NodeUtil.release(part);
           NodeUtil.setInt(5, 0, node);
@@ -1906,23 +1905,23 @@ public final class CitizenSimulator {
 
       case 64:
       case 95: {
-        byte st = (byte) NodeUtil.getParam(6, node);
+        byte st = (byte) NodeUtil.getShortAt(6, node);
         switch (st) {
           case 0:
           case 1:
-            if (NodeUtil.getCounter(2, node) <= delta) {
-              NodeUtil.setField(6, (short) 2, node);
+            if (NodeUtil.getIntAt(2, node) <= delta) {
+              NodeUtil.setShortAt(6, (short) 2, node);
               // fallthrough handled below
             } else {
-              NodeUtil.setInt(2, NodeUtil.getCounter(2, node) - delta, node);
+              NodeUtil.setInt(2, NodeUtil.getIntAt(2, node) - delta, node);
               break;
             }
           case 2:
-            NodeUtil.setInt(2, NodeUtil.getCounter(2, node) - delta, node);
-            while (NodeUtil.getCounter(2, node) <= 0) {
-              short vW = (short) (NodeUtil.getCounter(0, node) + NodeUtil.getStep(node));
+            NodeUtil.setInt(2, NodeUtil.getIntAt(2, node) - delta, node);
+            while (NodeUtil.getIntAt(2, node) <= 0) {
+              short vW = (short) (NodeUtil.getIntAt(0, node) + NodeUtil.getStep(node));
               scrollByStep(vW, node);
-              NodeUtil.setInt(2, NodeUtil.getCounter(2, node) + NodeUtil.getCounter(1, node), node);
+              NodeUtil.setInt(2, NodeUtil.getIntAt(2, node) + NodeUtil.getIntAt(1, node), node);
             }
             break;
           default:
@@ -2004,15 +2003,15 @@ public final class CitizenSimulator {
         if (pk != 1) {
           Node prefNode = pref;
           Node root = getCityRoot();
-          Node cfg = (Node) root.slots[18];
-          Node p2 = findSiblingNode(root);
+          Node loading = (Node) root.slots[18];
+          Node settings = findSiblingNode(root);
           if (getStage(prefNode) == 0) {
-            NodeUtil.requestLoad(cfg);
+            NodeUtil.requestLoad(loading);
             processNode(1, prefNode);
           }
           if (getStage(prefNode) == 1) {
-            if (NodeUtil.isLoaded(cfg)) {
-              setActive(true, cfg);
+            if (NodeUtil.isLoaded(loading)) {
+              setActive(true, loading);
               processNode(2, prefNode);
             }
           } else {
@@ -2020,7 +2019,7 @@ public final class CitizenSimulator {
               Node snames = (Node) (root.slots[10]);
               Node nameA = (Node) snames.slots[1];
               Node nameB = (Node) snames.slots[2];
-              if (NodeUtil.getCounter(0, snames) == 3) {
+              if (NodeUtil.getIntAt(0, snames) == 3) {
                 refreshChildren(nameA);
                 NodeUtil.setInt(1, 1, nameA);
                 NodeUtil.setInt(2, 4, nameA);
@@ -2033,9 +2032,9 @@ public final class CitizenSimulator {
                 updateNode(0, 0, ch);
                 NodeUtil.setInt(0, 2, snames);
               }
-              if (NodeUtil.getCounter(0, snames) == 2) {
-                int kindA = NodeUtil.getCounter(2, nameA);
-                int kindB = NodeUtil.getCounter(2, nameB);
+              if (NodeUtil.getIntAt(0, snames) == 2) {
+                int kindA = NodeUtil.getIntAt(2, nameA);
+                int kindB = NodeUtil.getIntAt(2, nameB);
                 if (((kindA == 4) || (kindB == 4)) == false) {
                   if (((kindA == 0) || (kindB == 0)) == false) {
                     if (((kindA == 3 && kindB == 3) || (kindA == 2) || (kindB == 2)) == false) {
@@ -2056,10 +2055,10 @@ public final class CitizenSimulator {
                       Node temp2 = (Node) snames.slots[2];
                       Node leftM = temp1;
                       Node rightM = temp2;
-                      int k1 = NodeUtil.getCounter(2, temp1);
-                      int k2 = NodeUtil.getCounter(2, temp2);
+                      int k1 = NodeUtil.getIntAt(2, temp1);
+                      int k2 = NodeUtil.getIntAt(2, temp2);
                       if (((k1 == 3) && (k2 == 3))) {
-                        if (NodeUtil.getCounter(4, temp1) < NodeUtil.getCounter(4, temp2)) {
+                        if (NodeUtil.getIntAt(4, temp1) < NodeUtil.getIntAt(4, temp2)) {
                           leftM = temp2;
                           rightM = temp1;
                         }
@@ -2071,7 +2070,7 @@ public final class CitizenSimulator {
                       }
                       Node fromData = (Node) rightM.slots[4];
                       Node toData = (Node) leftM.slots[4];
-                      NodeUtil.addLink(fromData, toData);
+                      NodeUtil.copyText(fromData, toData);
                       snames.slots[1] = leftM;
                       snames.slots[2] = rightM;
                       snames.slots[2] = null;
@@ -2082,10 +2081,10 @@ public final class CitizenSimulator {
                   }
                 }
               }
-              int chs = NodeUtil.getCounter(0, snames);
+              int chs = NodeUtil.getIntAt(0, snames);
               if (chs == 1) {
                 Node firstChild = getChildAt(0, (Node) ((Node) root.slots[10]).slots[1]);
-                NodeUtil.copyData(firstChild, p2);
+                NodeUtil.readRecord(firstChild, settings);
                 processNode(3, prefNode);
               } else {
                 if (chs == 0) {
@@ -2095,7 +2094,7 @@ public final class CitizenSimulator {
             }
           }
           if (getStage(prefNode) == 3) {
-            NodeUtil.refreshState(getGameState(root));
+            NodeUtil.refreshState(getSession(root));
             handleKey(-105, (Node) root.slots[14]);
             prefNode.state = 1;
           }
@@ -2109,9 +2108,9 @@ public final class CitizenSimulator {
 
       case 6: // a chosen action closes the popup (setPowered(false)) and runs once its mark has been shown
         if (node.state != 0) {
-          NodeUtil.setInt(3, NodeUtil.getCounter(3, node) + delta, node);
-          if (NodeUtil.getCounter(3, node) >= 300) {
-            byte action = (byte) ((short[]) ((Node) node.slots[5]).slots[8])[NodeUtil.getCounter(2, node)]; // its view: the action of each arrow
+          NodeUtil.setInt(3, NodeUtil.getIntAt(3, node) + delta, node);
+          if (NodeUtil.getIntAt(3, node) >= 300) {
+            byte action = (byte) ((short[]) ((Node) node.slots[5]).slots[8])[NodeUtil.getIntAt(2, node)]; // its view: the action of each arrow
             performAction((byte) 0, (Node) node.slots[1]);
             performAction(action, (Node) node.slots[1]);
           }
@@ -2124,8 +2123,8 @@ public final class CitizenSimulator {
         break;
 
       case 105:
-        NodeUtil.setInt(3, NodeUtil.getCounter(3, node) - delta, node);
-        if (NodeUtil.getCounter(3, node) <= 0) {
+        NodeUtil.setInt(3, NodeUtil.getIntAt(3, node) - delta, node);
+        if (NodeUtil.getIntAt(3, node) <= 0) {
           NodeUtil.setInt(3, 0, node);
           NodeUtil.expire(node);
         }
@@ -2204,24 +2203,24 @@ public final class CitizenSimulator {
       case 144: {
         if (NodeUtil.isLoaded((Node) node.slots[1])) {
           Node city = findNode(getCityRoot());
-          int np = indexOfNode(NodeUtil.getStats(city));
-          if ((np != NodeUtil.getCounter(0, node))) {
+          int money = getMoney(NodeUtil.getStats(city));
+          if ((money != NodeUtil.getIntAt(0, node))) {
             Node textStyle = (Node) ((Node) node.slots[1]).slots[10];
-            NodeUtil.setLabel(formatNumber(np), textStyle);
-            NodeUtil.setInt(0, np, node);
+            NodeUtil.setLabel(formatNumber(money), textStyle);
+            NodeUtil.setInt(0, money, node);
             refreshNode((Node) node.slots[1]);
           }
           Node st = NodeUtil.getStats(findNode(getCityRoot()));
-          int val = NodeUtil.getCounter(2, st);
+          int val = NodeUtil.getIntAt(2, st);
           val %= 12;
-          int sval = NodeUtil.getCounter(1, st);
-          if (val != NodeUtil.getCounter(2, node)) {
+          int sval = NodeUtil.getIntAt(1, st);
+          if (val != NodeUtil.getIntAt(2, node)) {
             Node label = (Node) ((Node) node.slots[1]).slots[11];
             NodeUtil.setLabel(((Node[]) ((Node) node.slots[1]).slots[9])[val], label);
             NodeUtil.setInt(2, val, node);
             refreshNode((Node) node.slots[1]);
           }
-          if (sval != NodeUtil.getCounter(1, node)) {
+          if (sval != NodeUtil.getIntAt(1, node)) {
             updateSlots(sval, (Node) node.slots[1]);
             NodeUtil.setInt(1, sval, node);
             refreshNode((Node) node.slots[1]);
@@ -2234,16 +2233,16 @@ public final class CitizenSimulator {
         int delta2 = delta;
         if (!NodeUtil.isSuspended(node)) {
           // scale the step by a 16.16 fixed-point speed, keeping the fraction
-          boolean full = NodeUtil.getCounter(1, node) == (1 << 16);
+          boolean full = NodeUtil.getIntAt(1, node) == (1 << 16);
           if (full == false) {
-            int mul = (int) (((long) (delta2 << 16) * (long) NodeUtil.getCounter(1, node)) >> 16);
-            int inc = (NodeUtil.getCounter(0, node) + mul);
+            int mul = (int) (((long) (delta2 << 16) * (long) NodeUtil.getIntAt(1, node)) >> 16);
+            int inc = (NodeUtil.getIntAt(0, node) + mul);
             delta2 = inc >> 16;
             int frac = inc - (delta2 << 16);
             NodeUtil.setInt(0, frac, node);
           }
-          NodeUtil.setInt(2, NodeUtil.getCounter(2, node) + delta2, node);
-          int tt = NodeUtil.getCounter(2, node);
+          NodeUtil.setInt(2, NodeUtil.getIntAt(2, node) + delta2, node);
+          int tt = NodeUtil.getIntAt(2, node);
           int count = (((Vector) node.slots[1]).size());
           for (int i = 0; i < (((Vector) node.slots[1]).size()); i++) {
             Node child = (Node) ((Vector) node.slots[1]).elementAt(i);
@@ -2276,16 +2275,16 @@ public final class CitizenSimulator {
         if (NodeUtil.isLoaded((Node) node.slots[8]))
           NodeUtil.advance(tick, delta, node);
         refreshScreen(true, getCityRoot());
-        if (NodeUtil.getParam(7, node) != 0) {
+        if (NodeUtil.getShortAt(7, node) != 0) {
           Node city = getCityRoot();
           Node city2 = findNode(city);
           Node st2 = NodeUtil.getStats(city2);
           Node info = (Node) st2.slots[3];
           Node menu = (Node) node.slots[7];
           if (isIdle(st2) && (Node) info.slots[2] != null && getKind((Node) info.slots[2]) == 0) {
-            byte st = (byte) NodeUtil.getParam(6, node);
+            byte st = (byte) NodeUtil.getShortAt(6, node);
             if (st == 0) {
-              NodeUtil.setField(6, (short) 1, node);
+              NodeUtil.setShortAt(6, (short) 1, node);
               if (1 != (byte) menu.x) {
                 menu.x = 1;
                 NodeUtil.setInt(6, 0, menu);
@@ -2321,7 +2320,7 @@ public final class CitizenSimulator {
               }
             }
           } else {
-            NodeUtil.setField(6, (short) 0, node);
+            NodeUtil.setShortAt(6, (short) 0, node);
             menu.x = 0;
           }
           NodeUtil.updateEffects(node);
@@ -2335,19 +2334,19 @@ public final class CitizenSimulator {
       }
 
       case 176:
-        if ((NodeUtil.getCounter(0, node) == (2 + 5) && node.state == 0)) {
-          NodeUtil.setInt(1, NodeUtil.getCounter(1, node) + delta, node);
-          if (NodeUtil.getCounter(1, node) >= 3000) {
+        if ((NodeUtil.getIntAt(0, node) == (2 + 5) && node.state == 0)) {
+          NodeUtil.setInt(1, NodeUtil.getIntAt(1, node) + delta, node);
+          if (NodeUtil.getIntAt(1, node) >= 3000) {
             node.state = 1;
             NodeUtil.setInt(3, 0, node);
             NodeUtil.setInt(2, 0, node);
           }
         } else {
-          if ((NodeUtil.getCounter(0, node) != (2 + 5) && node.state == 0)) {
+          if ((NodeUtil.getIntAt(0, node) != (2 + 5) && node.state == 0)) {
             NodeUtil.release((Node) node.slots[1]);
           } else {
-            NodeUtil.setInt(2, NodeUtil.getCounter(2, node) + delta, node);
-            if (NodeUtil.getCounter(2, node) >= 3000) {
+            NodeUtil.setInt(2, NodeUtil.getIntAt(2, node) + delta, node);
+            if (NodeUtil.getIntAt(2, node) >= 3000) {
               NodeUtil.finish(node);
             }
           }
@@ -2376,10 +2375,10 @@ public final class CitizenSimulator {
               node.slots[17] = p;
               NodeUtil.attachChild((Node) node.slots[17], node);
               node.y = 1;
-              performCheck((byte) 4);
+              showGameNotice((byte) 4);
               NodeUtil.tick(node);
             }
-            int lev = NodeUtil.getCounter(0, (Node) node.slots[15]);
+            int lev = NodeUtil.getIntAt(0, (Node) node.slots[15]);
             boolean flag = lev > 0;
             if ((flag == false && node.y != 0) || NodeUtil.getStats(state).state != 0) {
               if (NodeUtil.getStats(state).state != 0) {
@@ -2395,10 +2394,10 @@ public final class CitizenSimulator {
               }
             }
             Node st = NodeUtil.getStats(state);
-            int old = NodeUtil.getCounter(2, st);
+            int old = NodeUtil.getIntAt(2, st);
             if (advanceTick(use, (Node) state.slots[2])) {
               Node st2 = NodeUtil.getStats(state);
-              if (NodeUtil.getCounter(2, st2) != old) {
+              if (NodeUtil.getIntAt(2, st2) != old) {
                 node.y = 0;
               }
               NodeUtil.restart((Node) node.slots[11]);
@@ -2440,8 +2439,8 @@ public final class CitizenSimulator {
 					return;
 				}
 				Entity frames = (Entity) item.slots[5];
-				short index = NodeUtil.getParam(0, item);
-				NodeUtil.drawMapCell(cellWidth(0, item), node, item.x, item.y, index, item.height, NodeUtil.getParam(1, item) != 0, NodeUtil.getParam(2, item) != 0, (Frame) frames);
+				short index = NodeUtil.getShortAt(0, item);
+				NodeUtil.drawSheetFrame(getSpriteFrame(0, item), node, item.x, item.y, index, item.height, NodeUtil.getShortAt(1, item) != 0, NodeUtil.getShortAt(2, item) != 0, (Frame) frames);
 				return;
 			}
 			case 74: {
@@ -2455,7 +2454,7 @@ public final class CitizenSimulator {
 				return;
 			}
 			case 83:
-				NodeUtil.drawRect(item.x, item.y, NodeUtil.getParam(0, item), item.height, NodeUtil.getParam(1, item) != 0, ((short[]) item.slots[3])[0], ((short[]) item.slots[3])[1], ((short[]) item.slots[3])[2], node);
+				NodeUtil.drawRect(item.x, item.y, NodeUtil.getShortAt(0, item), item.height, NodeUtil.getShortAt(1, item) != 0, ((short[]) item.slots[3])[0], ((short[]) item.slots[3])[1], ((short[]) item.slots[3])[2], node);
 				return;
 			case 104: {
 				Node grid = (Node) item.slots[5];
@@ -2486,13 +2485,13 @@ public final class CitizenSimulator {
 					}
 				}
 				for (int i = 0; i < cells; i++) {
-					NodeUtil.drawMapCell(frameBase, node, (short) (offX + layoutX[i][last]), (short) (offY + layoutY[i][last]), (short) 0, (short) 0, false, false, (Frame) frames);
-					NodeUtil.drawMapCell(frameBase + 1, node, (short) (offX + layoutX[last][i]), (short) (offY + layoutY[last][i]), (short) 0, (short) 0, false, false, (Frame) frames);
-					NodeUtil.drawMapCell(frameBase + 2, node, (short) (offX + layoutX[i][0]), (short) (offY + layoutY[i][0]), (short) 0, (short) 0, false, false, (Frame) frames);
-					NodeUtil.drawMapCell(frameBase + 3, node, (short) (offX + layoutX[0][i]), (short) (offY + layoutY[0][i]), (short) 0, (short) 0, false, false, (Frame) frames);
+					NodeUtil.drawSheetFrame(frameBase, node, (short) (offX + layoutX[i][last]), (short) (offY + layoutY[i][last]), (short) 0, (short) 0, false, false, (Frame) frames);
+					NodeUtil.drawSheetFrame(frameBase + 1, node, (short) (offX + layoutX[last][i]), (short) (offY + layoutY[last][i]), (short) 0, (short) 0, false, false, (Frame) frames);
+					NodeUtil.drawSheetFrame(frameBase + 2, node, (short) (offX + layoutX[i][0]), (short) (offY + layoutY[i][0]), (short) 0, (short) 0, false, false, (Frame) frames);
+					NodeUtil.drawSheetFrame(frameBase + 3, node, (short) (offX + layoutX[0][i]), (short) (offY + layoutY[0][i]), (short) 0, (short) 0, false, false, (Frame) frames);
 					if (kindBase != 23) {
 						for (int j = 0; j < cells; j++) {
-							NodeUtil.drawMapCell(kindBase, node, (short) (offX + layoutX[i][j]), (short) (offY + layoutY[i][j]), (short) 0, (short) 0, false, false, (Frame) frames);
+							NodeUtil.drawSheetFrame(kindBase, node, (short) (offX + layoutX[i][j]), (short) (offY + layoutY[i][j]), (short) 0, (short) 0, false, false, (Frame) frames);
 						}
 					}
 				}
@@ -2505,9 +2504,9 @@ public final class CitizenSimulator {
 				Node mask = (Node) item.slots[9];
 				short left = mask.x;
 				short top = mask.y;
-				short bottom = NodeUtil.getBottom(mask);
-				short right = NodeUtil.getRight(mask);
-				short w = (short) NodeUtil.getParam(0, mask);
+				short bottom = NodeUtil.rightOf(mask);
+				short right = NodeUtil.bottomOf(mask);
+				short w = NodeUtil.getShortAt(0, mask);
 				short h = mask.height;
 				NodeUtil.drawRect(left, top, w, h, true, 124, 138, 77, node);
 				int x0 = (projectX(left + rootX, top + rootY, item) - 1);
@@ -2548,11 +2547,11 @@ public final class CitizenSimulator {
 				if (anchor == null) {
 					return;
 				}
-				if (NodeUtil.getParam(1, item) != 0 || NodeUtil.getParam(2, item) != 0) {
-					drawTiled(anchor, anchor.x, anchor.y, (short) 0, (short) 0, (short) 0, (short) 0, anchor.x, anchor.y, item.x, item.y, NodeUtil.getParam(0, item), item.height, node);
+				if (NodeUtil.getShortAt(1, item) != 0 || NodeUtil.getShortAt(2, item) != 0) {
+					drawTiled(anchor, anchor.x, anchor.y, (short) 0, (short) 0, (short) 0, (short) 0, anchor.x, anchor.y, item.x, item.y, NodeUtil.getShortAt(0, item), item.height, node);
 					return;
 				}
-				NodeUtil.drawRegion(anchor, item.x, item.y, (short) 0, (short) 0, (short) NodeUtil.getParam(0, item), item.height, node);
+				NodeUtil.drawRegion(anchor, item.x, item.y, (short) 0, (short) 0, NodeUtil.getShortAt(0, item), item.height, node);
 				return;
 			}
 			case 149: {
@@ -2561,7 +2560,7 @@ public final class CitizenSimulator {
 				Node src2 = NodeUtil.headOf(NodeUtil.getParent(mapNode));
 				while (src != null) {
 					if (src != src2) {
-						NodeUtil.copyNodeLinks(node, src, item);
+						NodeUtil.drawMapObject(node, src, item);
 					}
 					src = (Node) src.slots[0];
 				}
@@ -2574,16 +2573,16 @@ public final class CitizenSimulator {
 					if (style == null) {
 						return;
 					}
-					if (NodeUtil.getParam(1, item) != 0 && NodeUtil.getParam(4, item) > 1) {
+					if (NodeUtil.getShortAt(1, item) != 0 && NodeUtil.getShortAt(4, item) > 1) {
 						// multi-part text: draw only the parts that fall inside the target's visible rows
 						short[] partLeft = (short[]) item.slots[5];
-						short partCount = NodeUtil.getParam(4, item);
+						short partCount = NodeUtil.getShortAt(4, item);
 						short x = item.x;
 						short y = item.y;
-						short w = NodeUtil.getParam(0, item);
+						short w = NodeUtil.getShortAt(0, item);
 						short h = item.height;
-						short index = NodeUtil.getParam(3, item);
-						byte aspect = (byte) NodeUtil.getParam(2, item);
+						short index = NodeUtil.getShortAt(3, item);
+						byte aspect = (byte) NodeUtil.getShortAt(2, item);
 						short[] offsetValue = (short[]) item.slots[6];
 						if (style == null) {
 							return;
@@ -2591,10 +2590,10 @@ public final class CitizenSimulator {
 						int step = getLineHeight(style);
 						int rowStep = step;
 						int stride = step + style.state;
-						short min = (short) (x + NodeUtil.getParam(1, node));
-						short scrollY = NodeUtil.getParam(2, node);
+						short min = (short) (x + NodeUtil.getShortAt(1, node));
+						short scrollY = NodeUtil.getShortAt(2, node);
 						short stripTop = (short) (y + scrollY);
-						int fitsHorizontally = (min >= node.x && ((short) (min + w - 1)) <= ((short) ((node.x + NodeUtil.getParam(0, node)) - 1))) ? 1 : 0;
+						int fitsHorizontally = (min >= node.x && ((short) (min + w - 1)) <= ((short) ((node.x + NodeUtil.getShortAt(0, node)) - 1))) ? 1 : 0;
 						int targetTop = node.y;
 						int targetBottom = (short) (node.y + node.height - 1);
 						int drawTop = stripTop;
@@ -2616,7 +2615,7 @@ public final class CitizenSimulator {
 						}
 						int partIndex = startPartIndex;
 						int skipped = stride * (startPartIndex - index);
-						int localTop = stripTop - NodeUtil.getParam(2, node) + skipped;
+						int localTop = stripTop - NodeUtil.getShortAt(2, node) + skipped;
 						int scanTop = drawTop - scrollY;
 						int scanBottom = drawBottom - scrollY;
 						int currentY = y + skipped;
@@ -2638,19 +2637,19 @@ public final class CitizenSimulator {
 					} else {
 						short left = item.x;
 						short top = item.y;
-						short width = NodeUtil.getParam(0, item);
+						short width = NodeUtil.getShortAt(0, item);
 						short height = item.height;
-						byte aspect = (byte) NodeUtil.getParam(2, item);
+						byte aspect = (byte) NodeUtil.getShortAt(2, item);
 						int length = strLength((byte[]) ((Node) item.slots[4]).slots[0]);
 						short size = ((short[]) item.slots[6])[0];
 						if (((byte[]) ctrl.slots[0])[0] == 0) {
 							return;
 						}
-						short drawX = (short) (left + NodeUtil.getParam(1, node));
-						short drawY = (short) (top + NodeUtil.getParam(2, node));
+						short drawX = (short) (left + NodeUtil.getShortAt(1, node));
+						short drawY = (short) (top + NodeUtil.getShortAt(2, node));
 						short targetLeft = node.x;
 						short targetTop = node.y;
-						short targetWidth = NodeUtil.getParam(0, node);
+						short targetWidth = NodeUtil.getShortAt(0, node);
 						short targetHeight = node.height;
 						if (drawX >= targetLeft && drawY >= targetTop && ((short) (drawX + width - 1)) <= ((short) (targetLeft + targetWidth - 1)) && ((short) (drawY + height - 1)) <= ((short) (targetTop + targetHeight - 1))) {
 							node.state = 1;
@@ -2674,10 +2673,10 @@ public final class CitizenSimulator {
 				Node inputField = NodeUtil.getStatusNode(findNode(getCityRoot()));
 				Node editStyle = (Node) item.slots[17];
 				int oldHeight = editStyle.height;
-				int changed = (oldHeight != NodeUtil.getParam(8, item) ? 1 : 0);
-				NodeUtil.setField(8, (short) oldHeight, item);
-				boolean needsRedraw = NodeUtil.getParam(5, item) != 0 || inputField.state != 0 || changed != 0;
-				NodeUtil.setField(5, (short) 0, item);
+				int changed = (oldHeight != NodeUtil.getShortAt(8, item) ? 1 : 0);
+				NodeUtil.setShortAt(8, (short) oldHeight, item);
+				boolean needsRedraw = NodeUtil.getShortAt(5, item) != 0 || inputField.state != 0 || changed != 0;
+				NodeUtil.setShortAt(5, (short) 0, item);
 				inputField.state = 0;
 				Node box = (Node) item.slots[9];
 				Node grid = (Node) box.slots[5];
@@ -2690,11 +2689,11 @@ public final class CitizenSimulator {
 				int offX = -41 + ((cols << 3) - (rows << 2) - NodeUtil.originX((Node) box.slots[4]));
 				int offY = -141 + ((cols << 1) + (rows << 3) - getExtent((Node) box.slots[4]));
 				Frame frames = (Frame) box.slots[3];
-				short rectLeft = (short) ((offX + layoutX[last][0]) + getFrameA(2, frames));
+				short rectLeft = (short) ((offX + layoutX[last][0]) + frameOffsetX(2, frames));
 				short rectTop = (short) ((offY + layoutY[last][last]) + NodeUtil.frameValue(1, frames));
-				int rectRight = (offX + layoutX[0][last]) + getFrameA(0, frames);
+				int rectRight = (offX + layoutX[0][last]) + frameOffsetX(0, frames);
 				short rectBottom = (short) ((offY + layoutY[0][0]) + NodeUtil.frameValue(3, frames));
-				short[] bounds = NodeUtil.normalizeRect(makeShortArray(rectLeft, rectTop, (short) (rectRight + frames.data[2] - rectLeft), (short) ((rectBottom + getFrameB(3, frames)) - rectTop)));
+				short[] bounds = NodeUtil.normalizeRect(makeShortArray(rectLeft, rectTop, (short) (rectRight + frames.data[2] - rectLeft), (short) ((rectBottom + frameHeight(3, frames)) - rectTop)));
 				Node selector = NodeUtil.headOf((Node) item.slots[9]);
 				if (selector != null) {
 					// grow the bounds to also cover the selected cell
@@ -2703,10 +2702,10 @@ public final class CitizenSimulator {
 					int selectedRootY = getExtent((Node) selected.slots[4]);
 					Frame[] selectedFrames = (Frame[]) ((Node) selected.slots[3]).slots[1];
 					Frame selectedFrame = selectedFrames[selector.x];
-					int selectedPad = getFrameA(0, selectedFrame);
+					int selectedPad = frameOffsetX(0, selectedFrame);
 					int selectedX = (selector.state << 3) - (selector.height << 2) - selectedRootX + selectedPad - 41;
 					int selectedY = -141 + ((selector.state << 1) + (selector.height << 3) - selectedRootY + NodeUtil.frameValue(0, selectedFrame));
-					short[] combined = NodeUtil.normalizeRect(makeShortArray((short) selectedX, (short) selectedY, selectedFrame.data[2], getFrameB(0, selectedFrame)));
+					short[] combined = NodeUtil.normalizeRect(makeShortArray((short) selectedX, (short) selectedY, selectedFrame.data[2], frameHeight(0, selectedFrame)));
 					short minLeft = bounds[0];
 					short minTop = bounds[1];
 					short maxRight = (short) (bounds[0] + bounds[2]);
@@ -2738,7 +2737,7 @@ public final class CitizenSimulator {
 					short[] oldBounds = (short[]) item.slots[18];
 					short viewLeft = viewport.x;
 					short viewTop = viewport.y;
-					short viewWidth = NodeUtil.getParam(0, viewport);
+					short viewWidth = NodeUtil.getShortAt(0, viewport);
 					short viewHeight = viewport.height;
 					short clipLeft = oldBounds[0];
 					if (currentBounds[0] < oldBounds[0]) {
@@ -2784,7 +2783,7 @@ public final class CitizenSimulator {
 				Node redrawSource = (Node) item.slots[17];
 				short targetLeft = redrawSource.x;
 				short targetTop = redrawSource.y;
-				short targetWidth = NodeUtil.getParam(0, redrawSource);
+				short targetWidth = NodeUtil.getShortAt(0, redrawSource);
 				setOffset(targetLeft, targetTop, targetWidth, redrawSource.height, node);
 				refreshArea(node);
 				drawItem(node, (Node) item.slots[10]);
@@ -2792,7 +2791,7 @@ public final class CitizenSimulator {
 				drawItem(node, (Node) item.slots[9]);
 				Node activeSelector = NodeUtil.headOf((Node) item.slots[9]);
 				if (activeSelector != null) {
-					NodeUtil.copyNodeLinks(node, activeSelector, (Node) item.slots[8]);
+					NodeUtil.drawMapObject(node, activeSelector, (Node) item.slots[8]);
 				}
 				setOffset((short) 0, (short) 0, (short) 128, (short) 149, node);
 				if (!needsRedraw) {
@@ -2811,7 +2810,7 @@ public final class CitizenSimulator {
     private static boolean processCommand(Node node, int action, int extra, Node rules) {
         if (action == -127 || action == -126 || action == -128 || action == -125 || action == -123) {
             int idx = 0;
-            for (idx = 0; idx < NodeUtil.getCounter(0, rules); idx++) {
+            for (idx = 0; idx < NodeUtil.getIntAt(0, rules); idx++) {
                 NodeUtil.linkChild(node, ((Node[]) rules.slots[2])[idx]);
             }
             NodeUtil.linkChild(node, (Node) getCityRoot().slots[17]);
@@ -2824,11 +2823,11 @@ public final class CitizenSimulator {
                 switch (rules.type) {
                     case 2: {
                         boolean matched = false;
-                        int i = (byte) NodeUtil.getCounter(2, node);
+                        int i = (byte) NodeUtil.getIntAt(2, node);
                         if (i == -1) {
                             Node draft = (Node) ((Node) rules.slots[12]).slots[4];
                             Node save = stringToNode("");
-                            NodeUtil.addLink(save, (Node) draft.slots[2]);
+                            NodeUtil.copyText(save, (Node) draft.slots[2]);
                             NodeUtil.clearChildren((Node) draft.slots[1]);
                             Node data = NodeUtil.childAt(1, node);
                             Node tempCars = (Node) data.slots[7];
@@ -2836,11 +2835,11 @@ public final class CitizenSimulator {
                             Node tempCars2 = (Node) data.slots[8];
                             setActive(extra == 1, tempCars2);
                             Node tempCars3 = (Node) getCityRoot().slots[17];
-                            Node restored = NodeUtil.resolveRef(NodeUtil.getLink(2, data), data);
+                            Node restored = NodeUtil.resolveRef(NodeUtil.getLoadedObject(2, data), data);
                             NodeUtil.linkChild(restored, tempCars3);
                             matched = true;
                         } else if (i == 0) {
-                            NodeUtil.addLink((Node) NodeUtil.getLink(6, (Node) rules.slots[4]), (Node) ((Node) rules.slots[12]).slots[4]);
+                            NodeUtil.copyText((Node) NodeUtil.getLoadedObject(6, (Node) rules.slots[4]), (Node) ((Node) rules.slots[12]).slots[4]);
                         }
                         return matched;
                     }
@@ -2858,14 +2857,14 @@ public final class CitizenSimulator {
             case -125: {
                 boolean matched = false;
                 if (extra == 0) {
-                    matched = handleRecord((byte) NodeUtil.getCounter(8, node), rules);
+                    matched = handleRecord((byte) NodeUtil.getIntAt(8, node), rules);
                 }
                 return matched;
             }
             case -122: // fall through
             case -121: // fall through
             case -120: {
-                if (NodeUtil.getCounter(4, rules) != 0) {
+                if (NodeUtil.getIntAt(4, rules) != 0) {
                     return false;
                 }
                 boolean exact_mode = (action == -122);
@@ -2880,7 +2879,7 @@ public final class CitizenSimulator {
                             if (extra >= 7 && extra <= 16) {
                                 int count = 0;
                                 int[] seq = (int[]) counter.slots[2];
-                                count = NodeUtil.getCounter(3, counter);
+                                count = NodeUtil.getIntAt(3, counter);
                                 NodeUtil.setInt(3, count + 1, counter);
                                 seq[count] = extra;
                                 Node[] rewards = (Node[]) getCityRoot().slots[13];
@@ -2888,10 +2887,10 @@ public final class CitizenSimulator {
                                     Node r;
                                     if ((r = rewards[(byte) j]) != null) {
                                         int[] tmp1 = (int[]) counter.slots[2];
-                                        int len1 = NodeUtil.getCounter(3, counter);
+                                        int len1 = NodeUtil.getIntAt(3, counter);
                                         int[] tmp2 = (int[]) r.slots[1];
-                                        int len2 = NodeUtil.getCounter(0, r);
-                                        int len3 = NodeUtil.getCounter(1, r);
+                                        int len2 = NodeUtil.getIntAt(0, r);
+                                        int len3 = NodeUtil.getIntAt(1, r);
                                         int end = (len1 < len2 ? len1 : len2);
                                         int eq = 1;
                                         for (int k = 0; k < end; k++) {
@@ -2908,8 +2907,8 @@ public final class CitizenSimulator {
                                                 resetState(r);
                                             } else {
                                                 int res_code = 0;
-                                                int base = NodeUtil.getCounter(3, counter);
-                                                int tail = NodeUtil.getCounter(1, r);
+                                                int base = NodeUtil.getIntAt(3, counter);
+                                                int tail = NodeUtil.getIntAt(1, r);
                                                 for (int k = tail - 1; k >= 0; k--) {
                                                     int v = tmp1[base - 1 - k];
                                                     int digit = (v >= 7 && v <= 16) ? (v - 7) : -1;
@@ -2987,7 +2986,7 @@ public final class CitizenSimulator {
                                 NodeUtil.clearHistory(counter);
                             }
                             matched = true;
-                        } else if (extra == 7 && NodeUtil.getCounter(0, counter) == 0) {
+                        } else if (extra == 7 && NodeUtil.getIntAt(0, counter) == 0) {
                             NodeUtil.setInt(0, extra, counter);
                             NodeUtil.setInt(1, 0, counter);
                             addIfAbsent((Node) counter.slots[1]);
@@ -3008,7 +3007,7 @@ public final class CitizenSimulator {
                     }
                 }
                 if (!matched) {
-                    for (int i = 0; i < NodeUtil.getCounter(0, rules); i++) {
+                    for (int i = 0; i < NodeUtil.getIntAt(0, rules); i++) {
                         if (matched) break;
                         if (exact_mode) {
                             matched = matchesEvent(extra, ((Node[]) rules.slots[2])[i]);
@@ -3026,25 +3025,25 @@ public final class CitizenSimulator {
     private static void normalize(Node node) {
         switch (node.type) {
             case 65: {
-                NodeUtil.setInt(1, NodeUtil.getCounter(1, node) + 1, node);
-                NodeUtil.sortNodes(NodeUtil.getChildOf(node));
+                NodeUtil.setInt(1, NodeUtil.getIntAt(1, node) + 1, node);
+                NodeUtil.sortByMood(NodeUtil.getPopulation(node));
                 normalize((Node) node.slots[3]);
-                normalize(NodeUtil.getChildOf(node));
-                Node square = (Node) NodeUtil.getChildOf(node).slots[1];
+                normalize(NodeUtil.getPopulation(node));
+                Node square = (Node) NodeUtil.getPopulation(node).slots[1];
                 int untiled = ((square).type == 43) ? NodeUtil.getHeight(square) : NodeUtil.getWidth(square);
                 NodeUtil.setLimit(untiled, node);
-                resetSubtree(NodeUtil.getChildOf(node));
-                if (NodeUtil.getCounter(1, node) == 5) {
+                restartHouseholdPass(NodeUtil.getPopulation(node));
+                if (NodeUtil.getIntAt(1, node) == 5) {
                     stepState((byte) 1, node);
                 }
-                if (NodeUtil.getCounter(1, node) == 10) {
+                if (NodeUtil.getIntAt(1, node) == 10) {
                     stepState((byte) 2, node);
                 }
-                if (NodeUtil.getCounter(1, node) >= 15) {
+                if (NodeUtil.getIntAt(1, node) >= 15) {
                     if (node.type == 15) {
                         NodeUtil.resetList(node);
                     } else {
-                        clearSlot(node);
+                        advanceMonth(node);
                     }
                     NodeUtil.setInt(1, 0, node);
                     NodeUtil.setInt(3, 0, node);
@@ -3075,17 +3074,17 @@ public final class CitizenSimulator {
                     int max_deploy = soc_avail;
                     int prob = 100;
                     if (existing >= 20) {
-                        Node availSlots2 = (Node) node.slots[0];
+                        Node armyRegistry = (Node) node.slots[0];
                         int avail_army = 0;
-                        for (int i = 0; i < ((short[]) availSlots2.slots[4])[2]; i++) {
-                            Node ns = ((Node[][]) availSlots2.slots[3])[2][i];
+                        for (int i = 0; i < ((short[]) armyRegistry.slots[4])[2]; i++) {
+                            Node ns = ((Node[][]) armyRegistry.slots[3])[2][i];
                             int av = NodeUtil.isOccupied(ns) ? (NodeUtil.getCapacity(ns) - countActive(ns)) : 0;
                             avail_army += av;
                         }
                         Node stmts = (Node) node.slots[1];
                         int avail_stmt = 0;
-                        for (int i = 0; i < NodeUtil.getCounter(3, stmts); i++) {
-                            boolean has_child = ((RenderState[]) stmts.slots[1])[i].currentNode != null;
+                        for (int i = 0; i < NodeUtil.getIntAt(3, stmts); i++) {
+                            boolean has_child = ((RenderState[]) stmts.slots[1])[i].jobNode != null;
                             if (!has_child) {
                                 avail_stmt++;
                             }
@@ -3126,22 +3125,22 @@ public final class CitizenSimulator {
                     NodeUtil.validate(stmt_list);
                     boolean has_child = true;
                     int j = 0;
-                    for (j = 0; j < NodeUtil.getCounter(3, stmt_list); j++) {
+                    for (j = 0; j < NodeUtil.getIntAt(3, stmt_list); j++) {
                         if (!has_child) {
                             break;
                         }
                         has_child = findCandidate(((RenderState[]) stmt_list.slots[1])[j]);
                     }
                 }
-                Node army1 = (Node) node.slots[0];
+                Node registry = (Node) node.slots[0];
                 for (int i = 0; i < 3; i++) {
                     int j = 0;
-                    while (j < ((short[]) army1.slots[4])[i]) {
-                        Node soldier = ((Node[][]) army1.slots[3])[i][j];
+                    while (j < ((short[]) registry.slots[4])[i]) {
+                        Node soldier = ((Node[][]) registry.slots[3])[i][j];
                         normalize(soldier);
                         byte is_dead = 3;
                         if (is_dead == (byte) soldier.y) {
-                            removeFromSlot(soldier, army1);
+                            removeFromSlot(soldier, registry);
                             Node oMan = getCityRoot();
                             short tile_x = soldier.state;
                             short tile_y = soldier.height;
@@ -3168,37 +3167,37 @@ public final class CitizenSimulator {
             case 150:
                 if ((Node) node.slots[2] != null) {
                     normalize((Node) node.slots[2]);
-                    if (NodeUtil.getCounter(0, (Node) node.slots[2]) >= NodeUtil.getCounter(1, (Node) node.slots[2])) {
+                    if (NodeUtil.getIntAt(0, (Node) node.slots[2]) >= NodeUtil.getIntAt(1, (Node) node.slots[2])) {
                         node.slots[2] = null;
                     }
                 }
                 break;
             case 49:
-                if (NodeUtil.getCounter(0, node) < NodeUtil.getCounter(3, node)) {
+                if (NodeUtil.getIntAt(0, node) < NodeUtil.getIntAt(3, node)) {
                     updateHouseholds(65536, node);
                 }
                 break;
             case 123: {
                 Node special_node = NodeUtil.getTarget(cityOf(getCityRoot()));
                 Node civ_civ = NodeUtil.getSub(special_node);
-                NodeUtil.setInt(0, NodeUtil.getCounter(0, node) + 1, node);
-                int list_idx = 6 != (byte) node.state ? NodeUtil.getCounter(2, node) : 0;
+                NodeUtil.setInt(0, NodeUtil.getIntAt(0, node) + 1, node);
+                int list_idx = 6 != (byte) node.state ? NodeUtil.getIntAt(2, node) : 0;
                 if (list_idx != 0) {
                     Node stats = NodeUtil.getStats(special_node);
-                    int target_amount = NodeUtil.getCounter(2, node);
+                    int target_amount = NodeUtil.getIntAt(2, node);
                     addToCounter((byte) node.state, target_amount, stats);
                 }
-                if (NodeUtil.getCounter(0, node) >= NodeUtil.getCounter(1, node)) {
-                    NodeUtil.addAmount(NodeUtil.getCounter(4, node), civ_civ);
-                    list_idx = 6 != (byte) node.state ? NodeUtil.getCounter(3, node) : 0;
+                if (NodeUtil.getIntAt(0, node) >= NodeUtil.getIntAt(1, node)) {
+                    NodeUtil.addAmount(NodeUtil.getIntAt(4, node), civ_civ);
+                    list_idx = 6 != (byte) node.state ? NodeUtil.getIntAt(3, node) : 0;
                     if (list_idx != 0) {
                         Node stats = NodeUtil.getStats(special_node);
-                        int target_amount = NodeUtil.getCounter(3, node);
+                        int target_amount = NodeUtil.getIntAt(3, node);
                         addToCounter((byte) node.state, -target_amount, stats);
                     }
                 } else {
-                    NodeUtil.setInt(4, NodeUtil.getCounter(4, node) - NodeUtil.getCounter(5, node), node);
-                    NodeUtil.addAmount(NodeUtil.getCounter(5, node), civ_civ);
+                    NodeUtil.setInt(4, NodeUtil.getIntAt(4, node) - NodeUtil.getIntAt(5, node), node);
+                    NodeUtil.addAmount(NodeUtil.getIntAt(5, node), civ_civ);
                 }
                 break;
             }
@@ -3259,7 +3258,7 @@ public final class CitizenSimulator {
                 NodeUtil.setInt(2, NodeUtil.readInt(in), node);
                 node.x = readNextByte(in);
                 readNode(in, (Node) node.slots[1]);
-                readNode(in, NodeUtil.getChildOf(node));
+                readNode(in, NodeUtil.getPopulation(node));
                 readNode(in, (Node) node.slots[3]);
                 readNode(in, (Node) node.slots[2]);
                 return;
@@ -3292,8 +3291,8 @@ public final class CitizenSimulator {
             case 171:
                 readNode(in, (Node) node.slots[0]);
                 readNode(in, (Node) node.slots[1]);
-                for (int i = 0; i < NodeUtil.getCounter(4, (Node) node.slots[1]); i++) {
-                    refreshLinks(((RenderState[]) ((Node) node.slots[1]).slots[1])[i]); // rehoused
+                for (int i = 0; i < NodeUtil.getIntAt(4, (Node) node.slots[1]); i++) {
+                    findHome(((RenderState[]) ((Node) node.slots[1]).slots[1])[i]); // rehoused
                 }
                 return;
             default:
@@ -3310,14 +3309,14 @@ public final class CitizenSimulator {
     public static void writeNode(Node out, Node node) {
         switch (node.type) {
             case 15: {
-                NodeUtil.setAction((short) NodeUtil.getCounter(1, node), out);
+                NodeUtil.appendCompactShort((short) NodeUtil.getIntAt(1, node), out);
                 appendByte((byte) node.height, out);
                 int was_flipped = 0;
                 if (node.state != 0) {
                     was_flipped = 1;
                 }
                 appendByte((byte) was_flipped, out);
-                appendByte((byte) NodeUtil.getCounter(0, node), out);
+                appendByte((byte) NodeUtil.getIntAt(0, node), out);
                 return;
             }
             case 33: // fall through
@@ -3336,7 +3335,7 @@ public final class CitizenSimulator {
                             alive++;
                         }
                     }
-                    NodeUtil.setAction((short) alive, out);
+                    NodeUtil.appendCompactShort((short) alive, out);
                     int count = 0;
                     short size2 = ((short[]) node.slots[4])[i];
                     for (int j = 0; j < size2; j++) {
@@ -3357,27 +3356,27 @@ public final class CitizenSimulator {
                 return;
             }
             case 49:
-                NodeUtil.setAction((short) NodeUtil.getCounter(3, node), out);
-                NodeUtil.setAction((short) ((int[]) node.slots[3])[2], out);
-                NodeUtil.setAction((short) ((int[]) node.slots[3])[3], out);
+                NodeUtil.appendCompactShort((short) NodeUtil.getIntAt(3, node), out);
+                NodeUtil.appendCompactShort((short) ((int[]) node.slots[3])[2], out);
+                NodeUtil.appendCompactShort((short) ((int[]) node.slots[3])[3], out);
                 for (int i = 0; i < 7; i++) {
                     byte category = (byte) i;
                     int count = 0;
-                    for (int j = 0; j < NodeUtil.getCounter(3, node); j++) {
-                        if (NodeUtil.categoryOf(((RenderState[]) node.slots[1])[j].pendingNode) == category) {
+                    for (int j = 0; j < NodeUtil.getIntAt(3, node); j++) {
+                        if (NodeUtil.categoryOf(((RenderState[]) node.slots[1])[j].homeNode) == category) {
                             count++;
                         }
                     }
-                    NodeUtil.setAction((short) count, out);
+                    NodeUtil.appendCompactShort((short) count, out);
                 }
                 return;
             case 65:
-                NodeUtil.setLimitFlag(NodeUtil.getCounter(0, node), out);
-                appendByte((byte) NodeUtil.getCounter(1, node), out);
-                NodeUtil.setLimitFlag(NodeUtil.getCounter(2, node), out);
+                NodeUtil.appendInt(NodeUtil.getIntAt(0, node), out);
+                appendByte((byte) NodeUtil.getIntAt(1, node), out);
+                NodeUtil.appendInt(NodeUtil.getIntAt(2, node), out);
                 appendByte((byte) node.x, out);
                 writeNode(out, (Node) node.slots[1]);
-                writeNode(out, NodeUtil.getChildOf(node));
+                writeNode(out, NodeUtil.getPopulation(node));
                 writeNode(out, (Node) node.slots[3]);
                 writeNode(out, (Node) node.slots[2]);
                 return;
@@ -3385,22 +3384,22 @@ public final class CitizenSimulator {
                 if (node.height == 0) {
                     return;
                 }
-                Node breakCond = (Node) getCityRoot().slots[20];
-                int hit_break = NodeUtil.hasFlag(0, breakCond) ? 1 : 0;
-                short cb = node.state;
-                if (hit_break != 0) {
+                Node session = (Node) getCityRoot().slots[20];
+                int soundOn = NodeUtil.hasFlag(0, session) ? 1 : 0;
+                short languageChosen = node.state;
+                if (soundOn != 0) {
                     appendByte((byte) 1, out);
                 } else {
                     appendByte((byte) 0, out);
                 }
-                if (hasItemData(breakCond)) {
+                if (isVibrationOn(session)) {
                     appendByte((byte) 1, out);
                 } else {
                     appendByte((byte) 0, out);
                 }
-                int ammo_status = NodeUtil.getAmmo((Node) getCityRoot().slots[19]);
-                NodeUtil.setLimitFlag(ammo_status, out);
-                if (cb != 0) {
+                int settingsState = NodeUtil.getLanguageCode((Node) getCityRoot().slots[19]);
+                NodeUtil.appendInt(settingsState, out);
+                if (languageChosen != 0) {
                     appendByte((byte) 1, out);
                 } else {
                     appendByte((byte) 0, out);
@@ -3411,28 +3410,28 @@ public final class CitizenSimulator {
             }
             case 91:
                 for (int i = 0; i < 5; i++) {
-                    NodeUtil.setAction((short) ((int[]) node.slots[5])[i], out);
+                    NodeUtil.appendCompactShort((short) ((int[]) node.slots[5])[i], out);
                 }
                 return;
             case 123:
                 appendByte((byte) node.height, out);
-                NodeUtil.setAction((short) NodeUtil.getCounter(4, node), out);
-                NodeUtil.setAction((short) NodeUtil.getCounter(5, node), out);
+                NodeUtil.appendCompactShort((short) NodeUtil.getIntAt(4, node), out);
+                NodeUtil.appendCompactShort((short) NodeUtil.getIntAt(5, node), out);
                 appendByte((byte) node.state, out);
-                appendByte((byte) NodeUtil.getCounter(2, node), out);
-                appendByte((byte) NodeUtil.getCounter(3, node), out);
-                appendByte((byte) NodeUtil.getCounter(1, node), out);
-                appendByte((byte) NodeUtil.getCounter(0, node), out);
+                appendByte((byte) NodeUtil.getIntAt(2, node), out);
+                appendByte((byte) NodeUtil.getIntAt(3, node), out);
+                appendByte((byte) NodeUtil.getIntAt(1, node), out);
+                appendByte((byte) NodeUtil.getIntAt(0, node), out);
                 return;
             case 141: {
-                if (1 != NodeUtil.getCounter(1, node)) {
+                if (1 != NodeUtil.getIntAt(1, node)) {
                     NodeUtil.setInt(1, 1, node);
                 }
                 seekTo(0, node);
                 int did_write = node.height != 0 ? 1 : 0;
                 appendByte((byte) did_write, out);
                 byte[] asset_ref = (byte[]) node.slots[1];
-                NodeUtil.setBytes(asset_ref, NodeUtil.getCounter(0, node), out);
+                NodeUtil.setBytes(asset_ref, NodeUtil.getIntAt(0, node), out);
                 node.state = 0;
                 return;
             }
@@ -3455,13 +3454,13 @@ public final class CitizenSimulator {
                 }
                 appendByte((byte) node.height, out);
                 appendByte((byte) node.x, out);
-                appendByte((byte) NodeUtil.getCounter(1, node), out);
+                appendByte((byte) NodeUtil.getIntAt(1, node), out);
                 if (node.state != 0) {
                     appendByte((byte) 1, out);
                 } else {
                     appendByte((byte) 0, out);
                 }
-                appendByte((byte) NodeUtil.getCounter(0, node), out);
+                appendByte((byte) NodeUtil.getIntAt(0, node), out);
                 return;
             }
             case 171:
@@ -3471,10 +3470,10 @@ public final class CitizenSimulator {
             default:
                 appendByte((byte) node.state, out);
                 appendByte((byte) node.height, out);
-                appendByte((byte) getByteShift(1, node), out);
+                appendByte(getByteShift(1, node), out);
                 appendByte((byte) node.x, out);
                 appendByte((byte) node.y, out);
-                appendByte((byte) getByteShift(0, node), out);
+                appendByte(getByteShift(0, node), out);
                 return;
         }
     }
@@ -3486,14 +3485,14 @@ public final class CitizenSimulator {
 
     private static void updateHouseholds(int timeSlot, Node node)   {
 
-        int householdCount = NodeUtil.getCounter(3, node);
+        int householdCount = NodeUtil.getIntAt(3, node);
 
         // On the first pass a share of the households is marked sick, starting at a random one.
         if (node.state == 0) {
             node.state = 1;
             Node root = getCityRoot();
-            int cap = NodeUtil.getCounter(3, node);
-            int empty = CitizenSimulator.countEmptyCells((byte) 4, NodeUtil.getStats(NodeUtil.getSourceNode(getEntryNode(root))));
+            int cap = NodeUtil.getIntAt(3, node);
+            int empty = CitizenSimulator.getEmptyPercent((byte) 4, NodeUtil.getStats(NodeUtil.getSourceNode(getEntryNode(root))));
             int sick = (empty * cap) / 100;
             boolean bool = sick < cap;
             int sickCount = cap;
@@ -3505,7 +3504,7 @@ public final class CitizenSimulator {
             if (sickCount > 0)  {
                 short sickStart = randomBetween((short) 0, (short) (cap - 1));
                 for (int i = 0; i < sickCount; ++i)
-                    setBit(27, true, ((RenderState[]) node.slots[1])[(i + sickStart) % cap].levelNode);
+                    setBit(27, true, ((RenderState[]) node.slots[1])[(i + sickStart) % cap].flagsNode);
 
             }
 
@@ -3514,28 +3513,28 @@ public final class CitizenSimulator {
 
         }
 
-        int mul = -(-(timeSlot * NodeUtil.getCounter(3, node)) >> 16 << 16) >> 16;
+        int mul = -(-(timeSlot * NodeUtil.getIntAt(3, node)) >> 16 << 16) >> 16;
 
-        if (mul < (NodeUtil.getCounter(3, node) - NodeUtil.getCounter(0, node))) mul = (mul);
-        else mul = (NodeUtil.getCounter(3, node) - NodeUtil.getCounter(0, node));
+        if (mul < (NodeUtil.getIntAt(3, node) - NodeUtil.getIntAt(0, node))) mul = (mul);
+        else mul = (NodeUtil.getIntAt(3, node) - NodeUtil.getIntAt(0, node));
 
         for (int index = 0; index < mul; index++) {
-            int homeIndex = (NodeUtil.getCounter(0, node) + index + NodeUtil.getCounter(4, node)) % householdCount;
+            int homeIndex = (NodeUtil.getIntAt(0, node) + index + NodeUtil.getIntAt(4, node)) % householdCount;
             RenderState home = ((RenderState[]) node.slots[1])[homeIndex];
-            setBit(24, false, home.levelNode);
+            setBit(24, false, home.flagsNode);
             NodeUtil.refreshRender(false, home);
-            boolean hasNoTarget = home.currentNode == null;
+            boolean hasNoTarget = home.jobNode == null;
             if (hasNoTarget != false);
-            else adjustMood(getStatus(home.currentNode), home);
-            if (home.pendingNode != null) {
+            else adjustMood(getWorkMood(home.jobNode), home);
+            if (home.homeNode != null) {
                 NodeUtil.prepare(home);
-                int leaveChance = NodeUtil.lookupCost((byte) 1, NodeUtil.getLevel(home.depth));
-                if (!NodeUtil.hasFlag(27, home.levelNode) && randomBetween((short) 0, (short) 99) < leaveChance && !NodeUtil.hasFlag(27, home.levelNode))
+                int leaveChance = NodeUtil.dailyChance((byte) 1, NodeUtil.getLevel(home.mood));
+                if (!NodeUtil.hasFlag(27, home.flagsNode) && randomBetween((short) 0, (short) 99) < leaveChance && !NodeUtil.hasFlag(27, home.flagsNode))
                     NodeUtil.removeRender(home);
                 else {
-                    NodeUtil.setEntry(0, (byte) (getByteShift(0, home.levelNode) + 1), home.levelNode);
+                    NodeUtil.setEntry(0, (byte) (getByteShift(0, home.flagsNode) + 1), home.flagsNode);
                     boolean overdue;
-                    byte entries = getByteShift(0, home.levelNode);
+                    byte entries = getByteShift(0, home.flagsNode);
                     byte status = NodeUtil.getStatus(home);
                     if (5 >= status) {
                         boolean reached = entries >= ((byte) 4);
@@ -3565,28 +3564,28 @@ public final class CitizenSimulator {
 
                     if (overdue != false)
                         NodeUtil.connect(home); // the target is the job
-                    if (!NodeUtil.hasFlag(27, home.levelNode))
+                    if (!NodeUtil.hasFlag(27, home.flagsNode))
                         NodeUtil.resetRender(home);
                 }
             }
             else {
-                int joinChance = NodeUtil.lookupCost((byte) 2, NodeUtil.getLevel(home.depth));
-                if (!NodeUtil.hasFlag(27, home.levelNode) && randomBetween((short) 0, (short) 99) < joinChance)
+                int joinChance = NodeUtil.dailyChance((byte) 2, NodeUtil.getLevel(home.mood));
+                if (!NodeUtil.hasFlag(27, home.flagsNode) && randomBetween((short) 0, (short) 99) < joinChance)
                     resetTimerAndLink(home);
-                if (home.pendingNode != null) {
-                    NodeUtil.setEntry(2, (byte) 0, home.levelNode);
+                if (home.homeNode != null) {
+                    NodeUtil.setEntry(2, (byte) 0, home.flagsNode);
                     NodeUtil.prepare(home);
                     NodeUtil.removeRender(home);
                 }
                 else {
-                    NodeUtil.setEntry(2, (byte) (getByteShift(2, home.levelNode) + 1), home.levelNode);
+                    NodeUtil.setEntry(2, (byte) (getByteShift(2, home.flagsNode) + 1), home.flagsNode);
                     NodeUtil.clearSource(home);
-                    boolean targetMissing = home.currentNode == null;
+                    boolean targetMissing = home.jobNode == null;
                     if (targetMissing != false);
                     else {
-                        byte waited = getByteShift(2, home.levelNode);
+                        byte waited = getByteShift(2, home.flagsNode);
                         int limit = -1;
-                        switch (NodeUtil.getTargetType(home.currentNode)) {
+                        switch (NodeUtil.getTargetType(home.jobNode)) {
                         case 0:
                             limit = 12;
                             break;
@@ -3601,35 +3600,35 @@ public final class CitizenSimulator {
                         if (expired != false)
                             NodeUtil.connect(home);
                     }
-                    if (!NodeUtil.hasFlag(27, home.levelNode))
+                    if (!NodeUtil.hasFlag(27, home.flagsNode))
                         NodeUtil.resetRender(home);
                 }
             }
 
-            if ((home.pendingNode != null) && !NodeUtil.hasFlag(24, home.levelNode) && !NodeUtil.hasFlag(27, home.levelNode))
+            if ((home.homeNode != null) && !NodeUtil.hasFlag(24, home.flagsNode) && !NodeUtil.hasFlag(27, home.flagsNode))
                 NodeUtil.detachRender(home);
             adjustMood(-1, home);
             home.counter = 0;
-            setBit(25, false, home.levelNode);
-            setBit(27, false, home.levelNode);
+            setBit(25, false, home.flagsNode);
+            setBit(27, false, home.flagsNode);
 
-            if (NodeUtil.hasFlag(26, home.levelNode)) {
+            if (NodeUtil.hasFlag(26, home.flagsNode)) {
                 int candidate = -1;
                 int bestScore = -1;
                 boolean found = false;
-                short start = randomBetween((short) 0, (short) (NodeUtil.getCounter(3, node) - 1));
+                short start = randomBetween((short) 0, (short) (NodeUtil.getIntAt(3, node) - 1));
 
-                for (int i = 0; i < NodeUtil.getCounter(3, node) && !found; ++i) {
+                for (int i = 0; i < NodeUtil.getIntAt(3, node) && !found; ++i) {
 
-                    int otherIndex = (i + start) % NodeUtil.getCounter(3, node);
+                    int otherIndex = (i + start) % NodeUtil.getIntAt(3, node);
                     if (otherIndex != homeIndex) {
                         RenderState other = ((RenderState[]) node.slots[1])[otherIndex];
                         int score = 0;
-                        boolean bool = bestScore != -1 ? ( score < bestScore ? true : ( other.pendingNode != null )) : true;
+                        boolean bool = bestScore != -1 ? ( score < bestScore ? true : ( other.homeNode != null )) : true;
                         if (bool != false) {
                             candidate = otherIndex;
                             bestScore = score;
-                            if (other.pendingNode != null)
+                            if (other.homeNode != null)
                                 found = true;
                         }
                     }
@@ -3638,28 +3637,28 @@ public final class CitizenSimulator {
                 if (candidate != -1) {
                     RenderState bestSource = ((RenderState[]) node.slots[1])[homeIndex];
                     RenderState bestTarget = ((RenderState[]) node.slots[1])[candidate];
-                    setBit(26, false, bestSource.levelNode);
+                    setBit(26, false, bestSource.flagsNode);
 
                     adjustMood(3, bestSource);
-                    if (bestTarget.depth >= -30)
+                    if (bestTarget.mood >= -30)
                         adjustMood(-1, bestTarget);
 
                 }
             }
         }
 
-        NodeUtil.setInt(0,NodeUtil.getCounter(0, node) + mul, node);
+        NodeUtil.setInt(0,NodeUtil.getIntAt(0, node) + mul, node);
     }
 
     private static boolean handleCommand(int cmd, Node commandNode)    {
         switch (commandNode.type) {
         case 122:
         case 105:
-            if (isStateOk(commandNode) && isPowerOk(commandNode))
+            if (isStateOk(commandNode) && isNotLoading(commandNode))
                 return true;
             return false;
         case 28:
-            if (isStateOk(commandNode) && isPowerOk(commandNode)) {
+            if (isStateOk(commandNode) && isNotLoading(commandNode)) {
                 switch (cmd) {
                 case 6:
                     handleRecord(18, (Node) commandNode.slots[1]);
@@ -3668,13 +3667,13 @@ public final class CitizenSimulator {
             }
             return true;
         case 108:
-            for (int i = 0; i < NodeUtil.getCounter(0, commandNode); i++) {
+            for (int i = 0; i < NodeUtil.getIntAt(0, commandNode); i++) {
                 if (handleCommand(cmd, ((Node[]) commandNode.slots[1])[i]))
                     return true;
             }
             return false;
         case 81:
-            if (isStateOk(commandNode) && isPowerOk(commandNode) && 1 != (byte) commandNode.y) {
+            if (isStateOk(commandNode) && isNotLoading(commandNode) && 1 != (byte) commandNode.y) {
                 if (cmd == 6) {
                     NodeUtil.rebuild(commandNode);
                     performAction((byte) 7, (Node) commandNode.slots[1]);
@@ -3695,7 +3694,7 @@ public final class CitizenSimulator {
                     case 10: {
                         NodeUtil.close((Node) commandNode.slots[13]); // the map redraws whole
                         int tab = cmd - 8;
-                        if (tab != NodeUtil.getCounter(0, (Node) panel.slots[1])) {
+                        if (tab != NodeUtil.getIntAt(0, (Node) panel.slots[1])) {
                             setLockState(false, panel);
                             NodeUtil.selectIndex(tab, (Node) panel.slots[1]);
                             NodeUtil.setInt(0, tab, getCityNode(getCityRoot()));
@@ -3717,7 +3716,7 @@ public final class CitizenSimulator {
             Node site = (Node) commandNode.slots[14];
             Node status = NodeUtil.getStatusNode(site);
             Node source = NodeUtil.getSourceNode(site);
-            Node linked = NodeUtil.getLinkedNode(source);
+            Node linked = NodeUtil.chosenItemOf(source);
             Node target = NodeUtil.getTargetNode(linked);
             Node label = NodeUtil.getStatusNode(site);
             if (consumed || NodeUtil.isLocked(commandNode))
@@ -3753,13 +3752,13 @@ public final class CitizenSimulator {
             case 5:
                 if (NodeUtil.isValid(status)) {
                     if (canAfford(label)) {
-                        NodeUtil.addAmount(-getLevelValue(NodeUtil.getLinkedNode(source)), source);
-                        NodeUtil.placeAt(NodeUtil.getParam(0, target), NodeUtil.getRow(label), getColumn(label), linked);
+                        NodeUtil.addAmount(-getLevelValue(NodeUtil.chosenItemOf(source)), source);
+                        NodeUtil.placeAt(NodeUtil.getShortAt(0, target), NodeUtil.getRow(label), getColumn(label), linked);
                         resetTimer(NodeUtil.mapOf(site)); // the cursor takes the building under it
                         NodeUtil.resetNode(commandNode);
-                        performCheck((byte) 2);
+                        showGameNotice((byte) 2);
                     } else
-                        performCheck((byte) 3);
+                        showGameNotice((byte) 3);
                 } else {
                     ((Node) ((Node) commandNode.slots[13]).slots[7]).height = 0;
                     performAction((byte) 1, commandNode);
@@ -3771,7 +3770,7 @@ public final class CitizenSimulator {
                 if (NodeUtil.isValid(status)) {
                     resetTimer(NodeUtil.mapOf(site));
                     refreshScreen(true, getCityRoot());
-                } else if (NodeUtil.getParam(7, (Node) commandNode.slots[13]) == 0)
+                } else if (NodeUtil.getShortAt(7, (Node) commandNode.slots[13]) == 0)
                     value = true;
                 else
                     value = false;
@@ -3793,7 +3792,7 @@ public final class CitizenSimulator {
                 setActive(true, (Node) commandNode.slots[4]);
             return false;
         case 6:
-            if (isStateOk(commandNode) && isPowerOk(commandNode) && (byte) ((short[]) commandNode.slots[3])[0] == 0) {
+            if (isStateOk(commandNode) && isNotLoading(commandNode) && (byte) ((short[]) commandNode.slots[3])[0] == 0) {
                 if ((byte) commandNode.y == 1) {
                     boolean value = true;
                     int newSpeed = 8;
@@ -3885,9 +3884,9 @@ public final class CitizenSimulator {
                     NodeUtil.markSlotDirty(cityNode);
             }
 
-            if (type == -92 && code == -93 && hasPendingTask(cityNode))
-                NodeUtil.postDelayed(700, cityMidlet);
-            NodeUtil.showToggles(NodeUtil.childAt(NodeUtil.getCounter(5, recordNode), (Node) recordNode.slots[7]));
+            if (type == -92 && code == -93 && isSessionUnpaused(cityNode))
+                NodeUtil.vibrateFor(700, cityMidlet);
+            NodeUtil.showToggles(NodeUtil.childAt(NodeUtil.getIntAt(5, recordNode), (Node) recordNode.slots[7]));
             return isGearMenu;
         }
 
@@ -3915,7 +3914,7 @@ public final class CitizenSimulator {
                     if (isLinked(timerStatus) && isSweeping(timerStatus)) {
                         Node targetParent = NodeUtil.getTargetNode((Node) timerStatus.slots[2]);
                         if (targetParent.state != 0)
-                            NodeUtil.addAmount(-(getLevelValue(NodeUtil.getLinkedNode(timerStatus))), timerStatus);
+                            NodeUtil.addAmount(-(getLevelValue(NodeUtil.chosenItemOf(timerStatus))), timerStatus);
                         ready = true;
                     } else
                         ready = false;
@@ -3940,42 +3939,42 @@ public final class CitizenSimulator {
             boolean handled = (Node) recordNode.slots[10] != null && handleRecord(type, (Node) recordNode.slots[10]);
             boolean nullColor = handled || ((Node) recordNode.slots[16] != null && handleRecord(type, (Node) recordNode.slots[16]));
             if (nullColor == false) {
-                Node payload = NodeUtil.getLinkedNode(NodeUtil.getSourceNode((Node) recordNode.slots[14]));
+                Node payload = NodeUtil.chosenItemOf(NodeUtil.getSourceNode((Node) recordNode.slots[14]));
                 switch (type) {
                 case 17: {
-                    setPaused2(true, recordNode);
-                    int cursor = getCursorA(payload);
-                    if (cursor != 2 && hasSource(getTimerNode(getCityRoot()))) {
+                    setGameScreenPaused(true, recordNode);
+                    int status = buildingStatusOf(payload);
+                    if (status != 2 && hasSource(settingsOf(getCityRoot()))) {
                         int message;
-                        if (cursor == 0)
+                        if (status == 0)
                             message = 6;
                         else
                             message = 5;
-                        performCheck((byte) message);
+                        showGameNotice((byte) message);
                     }
                     break;
                 }
 
                 case 18:
-                    setPaused2(true, recordNode);
+                    setGameScreenPaused(true, recordNode);
                     performAction((byte) 1, recordNode);
                     break;
 
                 case 19:
-                    setPaused2(true, recordNode);
+                    setGameScreenPaused(true, recordNode);
                     setStatusMessage(22, recordNode);
                     break;
 
                 case 20: {
-                    setPaused2(false, recordNode);
-                    short value = getCityMidletNode(NodeUtil.getStatusNode((Node) recordNode.slots[14])).x;
+                    setGameScreenPaused(false, recordNode);
+                    short value = getBuildingAtCursor(NodeUtil.getStatusNode((Node) recordNode.slots[14])).x;
                     Node targetParent = NodeUtil.getTargetNode(payload);
-                    NodeUtil.setByte((byte) slotOffset(value, 0, getFreeSlot(getEntryNode(getCityRoot()))), targetParent);
+                    NodeUtil.setByte((byte) getCatalogueStat(value, 0, registryOf(getEntryNode(getCityRoot()))), targetParent);
                     targetParent.state = 1;
                     targetParent.y = value;
                     NodeUtil.activate(targetParent);
 
-                    byte offsetOut = (byte) slotOffset(value, 0, getFreeSlot((Node) recordNode.slots[14]));
+                    byte offsetOut = (byte) getCatalogueStat(value, 0, registryOf((Node) recordNode.slots[14]));
                     ((int[]) getCityNode(getCityRoot()).slots[9])[offsetOut] = 0;
                     createOverlay((byte) 0, (Node) null, recordNode);
                     NodeUtil.resetNode(recordNode);
@@ -3984,20 +3983,20 @@ public final class CitizenSimulator {
 
                 case 22: {
                     recordNode.y = 0;
-                    Node linkedNode1 = NodeUtil.getSourceNode(getEntryNode(getCityRoot()));
-                    linkedNode1.height = 0;
-                    linkedNode1.state = 0;
+                    Node model = NodeUtil.getSourceNode(getEntryNode(getCityRoot()));
+                    model.height = 0;
+                    model.state = 0;
 
-                    while (linkedNode1.state == 0) {
-                        if (!getTimerElapsed(4000, linkedNode1))
-                            linkedNode1.state = 1;
+                    while (model.state == 0) {
+                        if (!getTimerElapsed(4000, model))
+                            model.state = 1;
                     }
-                    linkedNode1.height = 1;
+                    model.height = 1;
                     break;
                 }
 
                 default:
-                    if (NodeUtil.getParam(7, (Node) recordNode.slots[13]) == 0)
+                    if (NodeUtil.getShortAt(7, (Node) recordNode.slots[13]) == 0)
                         nullColor = true;
                     else
                         nullColor = false;
@@ -4026,17 +4025,17 @@ public final class CitizenSimulator {
             boolean result;
             if (false == (result = NodeUtil.hasFlagCode(type))) {
                 Node root = getCityRoot();
-                Node timer = getTimerNode(root);
+                Node settings = settingsOf(root);
                 byte codeValue = (byte) NodeUtil.getCodeValue(type);
                 byte startValue = NodeUtil.getMode((Node) getCityRoot().slots[19]);
                 if (codeValue != 1) {
                     if (codeValue != startValue) {
                         notifyListeners(getEntryNode(root));
                         NodeUtil.setMode(codeValue, (Node) getCityRoot().slots[19]);
-                        timer.height = 1;
+                        settings.height = 1;
                     }
-                    timer.state = 1;
-                    result = NodeUtil.getCounter(0, recordNode) != 0 ? NodeUtil.hasFlagCode(-96) : NodeUtil.hasFlagCode(-106);
+                    settings.state = 1;
+                    result = NodeUtil.getIntAt(0, recordNode) != 0 ? NodeUtil.hasFlagCode(-96) : NodeUtil.hasFlagCode(-106);
                 }
             }
             return result;
@@ -4058,40 +4057,40 @@ public final class CitizenSimulator {
             return;
 
         case 139: {
-            Node child04 = NodeUtil.childAt(0, parent);
-            Node child1 = NodeUtil.childAt(1, parent);
-            Node child10 = NodeUtil.childAt(0, child1);
-            Node child11 = NodeUtil.childAt(1, child1);
-            short width04 = NodeUtil.getParam(0, parent);
+            Node row = NodeUtil.childAt(0, parent);
+            Node sides = NodeUtil.childAt(1, parent);
+            Node leftSide = NodeUtil.childAt(0, sides);
+            Node rightSide = NodeUtil.childAt(1, sides);
+            short width = NodeUtil.getShortAt(0, parent);
             short height = parent.height;
-            int sideWidth = NodeUtil.getParam(0, child10);
-            short sideHeight = child10.y;
-            int itemWidth = width04 - sideWidth * 2 - 2;
-            NodeUtil.setPosition((short) (sideWidth + 1), (short) 0, child04);
-            NodeUtil.setSize((short) itemWidth, height, child04);
-            parent.slots[7] = child11;
-            parent.slots[8] = child10;
-            parent.slots[9] = child04;
-            NodeUtil.setSize(width04, height, child1);
-            NodeUtil.setPosition((short) 0, (short) 0, child1);
+            int sideWidth = NodeUtil.getShortAt(0, leftSide);
+            short sideHeight = leftSide.y;
+            int itemWidth = width - sideWidth * 2 - 2;
+            NodeUtil.setPosition((short) (sideWidth + 1), (short) 0, row);
+            NodeUtil.setSize((short) itemWidth, height, row);
+            parent.slots[7] = rightSide;
+            parent.slots[8] = leftSide;
+            parent.slots[9] = row;
+            NodeUtil.setSize(width, height, sides);
+            NodeUtil.setPosition((short) 0, (short) 0, sides);
 
-            NodeUtil.setPosition((short) 0, sideHeight, child10);
-            NodeUtil.setPosition((short) (width04 - sideWidth), sideHeight, child11);
+            NodeUtil.setPosition((short) 0, sideHeight, leftSide);
+            NodeUtil.setPosition((short) (width - sideWidth), sideHeight, rightSide);
 
-            int count = NodeUtil.getCounter(1, parent);
+            int count = NodeUtil.getIntAt(1, parent);
 
             int offset = 0;
             for (int index = 0; index < count; ++index) {
-                Node china = NodeUtil.getItem(index, parent);
-                NodeUtil.setSize((short) itemWidth, (china.height), (china));
-                NodeUtil.setPosition((short) offset, (short) (((child04.height) - (china.height)) / 2), (china));
-                setupNodes(child04, china);
-                Node chinaChild = NodeUtil.childAt(0, china);
-                NodeUtil.setSize((short) itemWidth, (china.height), (chinaChild));
+                Node item = NodeUtil.getItem(index, parent);
+                NodeUtil.setSize((short) itemWidth, (item.height), (item));
+                NodeUtil.setPosition((short) offset, (short) (((row.height) - (item.height)) / 2), (item));
+                setupNodes(row, item);
+                Node itemChild = NodeUtil.childAt(0, item);
+                NodeUtil.setSize((short) itemWidth, (item.height), (itemChild));
                 offset += itemWidth;
             }
             NodeUtil.finishLayout(parent);
-            scaleLayout(0, false, parent);
+            scrollRowTo(0, false, parent);
             return;
         }
 
@@ -4115,7 +4114,7 @@ public final class CitizenSimulator {
 
         case 99: {
             copyHeader(parent, node);
-            Node memoryNode = new Node((Node) NodeUtil.getLink(26, (Node) node.slots[10]), 37);
+            Node memoryNode = new Node((Node) NodeUtil.getLoadedObject(26, (Node) node.slots[10]), 37);
             node.slots[29] = memoryNode;
 
             Node listNode = (Node) node.slots[27];
@@ -4127,10 +4126,10 @@ public final class CitizenSimulator {
             Node linkTarget = (Node) node.slots[33];
             Node memoryNode2 = (Node) cityNode.slots[1];
 
-            NodeUtil.copyLinks(linkTarget, ((Node[]) memoryNode2.slots[2])[3]);
-            NodeUtil.copyLinks(linkTarget, ((Node[]) memoryNode2.slots[2])[2]);
-            NodeUtil.copyLinks(linkTarget, ((Node[]) memoryNode2.slots[2])[0]);
-            NodeUtil.copyLinks(linkTarget, ((Node[]) memoryNode2.slots[2])[1]);
+            NodeUtil.setRecordView(linkTarget, ((Node[]) memoryNode2.slots[2])[3]);
+            NodeUtil.setRecordView(linkTarget, ((Node[]) memoryNode2.slots[2])[2]);
+            NodeUtil.setRecordView(linkTarget, ((Node[]) memoryNode2.slots[2])[0]);
+            NodeUtil.setRecordView(linkTarget, ((Node[]) memoryNode2.slots[2])[1]);
 
             refreshParent((Node) node.slots[20]);
             memoryNode = (Node) node.slots[19];
@@ -4150,7 +4149,7 @@ public final class CitizenSimulator {
             Node titleNode = (Node) node.slots[14];
             NodeUtil.setLabel(new Node((Node) node.slots[13], 113), titleNode);
             Node frameOwner = (Node) node.slots[14];
-            setBounds((short) 0, (short) 0, NodeUtil.getParam(0, NodeUtil.getFrame((Node) node.slots[14])),
+            setBounds((short) 0, (short) 0, NodeUtil.getShortAt(0, NodeUtil.getFrame((Node) node.slots[14])),
                     NodeUtil.getFrame((Node) node.slots[14]).height, frameOwner);
             return;
         }
@@ -4221,7 +4220,7 @@ public final class CitizenSimulator {
         case 81: // 'Q'
             if(eventId == -127 && 1 == eventArg && isInteractive(node) && hasSelection(node))
             {
-                int selected = NodeUtil.getCounter(2, (Node)NodeUtil.panelOf(node).slots[19]); // its list
+                int selected = NodeUtil.getIntAt(2, (Node)NodeUtil.panelOf(node).slots[19]); // its list
                 short menuId = ((short[])((Node)node.slots[4]).slots[1])[selected];
                 Node owner = (Node)node.slots[6];
                 if(owner.state == 0)
@@ -4237,9 +4236,9 @@ public final class CitizenSimulator {
         case 127: // the chosen item: the catalogue shows building eventArg (buildMenu); the cursor takes its footprint
             if(eventId == 0)
             {
-                NodeUtil.setField(0, (short)eventArg, node);
-                ((int[])node.slots[2])[1] = getValue5((short)eventArg, getGrid(null));
-                NodeUtil.getOwnerNode(NodeUtil.model()).x = (short)eventArg;
+                NodeUtil.setShortAt(0, (short)eventArg, node);
+                ((int[])node.slots[2])[1] = getBuildCost((short)eventArg, getGrid(null));
+                NodeUtil.cursorOf(NodeUtil.model()).x = (short)eventArg;
             }
             return false;
 
@@ -4263,16 +4262,16 @@ public final class CitizenSimulator {
         case 160: 
             {
                 boolean handled;
-                if(!(handled = handleBaseEvent(sender, eventId, eventArg, node)) && (sender instanceof Node) && NodeUtil.isKindOf(((Node)sender).type, (short)157) && eventId == -128 && eventArg == 1)
+                if(!(handled = handleBaseEvent(sender, eventId, eventArg, node)) && (sender instanceof Node) && NodeUtil.isKindOf(sender.type, (short)157) && eventId == -128 && eventArg == 1)
                 {
                     int itemIndex;
-                    NodeUtil.selectItem(itemIndex = toIndex((byte)NodeUtil.getParam(8, sender)), node);
+                    NodeUtil.selectItem(itemIndex = toIndex((byte)NodeUtil.getShortAt(8, sender)), node);
                     if(node.type == 154)
                     {
                         int checked = itemIndex != 5 ? 0 : 1;
-                        if(NodeUtil.getParam(2, node) != checked)
+                        if(NodeUtil.getShortAt(2, node) != checked)
                         {
-                            NodeUtil.setField(2, (short)checked, node);
+                            NodeUtil.setShortAt(2, (short)checked, node);
                             Node checkBox;
                             NodeUtil.setChecked(checked != 0, checkBox = (Node)node.slots[10]);
                             NodeUtil.invalidate(checkBox);
@@ -4296,9 +4295,9 @@ public final class CitizenSimulator {
                 moveSelection((eventArg & 1) != 0 ? -1 : 1, false, node);
                 return true;
             }
-            if(eventId == -121 && eventArg == 5 && NodeUtil.getCounter(2, node) >= 0)
+            if(eventId == -121 && eventArg == 5 && NodeUtil.getIntAt(2, node) >= 0)
             {
-                NodeUtil.sendEvent(-128, 1, NodeUtil.getItem(NodeUtil.getCounter(2, node), node));
+                NodeUtil.sendEvent(-128, 1, NodeUtil.getItem(NodeUtil.getIntAt(2, node), node));
                 return true;
             }
             return false;
@@ -4312,7 +4311,7 @@ public final class CitizenSimulator {
             return;
         Node content;
         Node parent = NodeUtil.mapOf(content = (Node)node.slots[14]); // the map
-        Node owner = NodeUtil.getOwnerNode(NodeUtil.getParent(content));
+        Node owner = NodeUtil.cursorOf(NodeUtil.getParent(content));
         boolean repaint = false;
         switch(action)
         {
@@ -4341,8 +4340,8 @@ public final class CitizenSimulator {
 
         case 4: // '\004'
             {
-                Node last = getLastNode(NodeUtil.getContentNode((Node)node.slots[14]));
-                last.height = computeBucket(last);
+                Node population = populationOf(NodeUtil.getContentNode((Node)node.slots[14]));
+                population.height = computeBucket(population);
                 break;
             }
 
@@ -4374,8 +4373,8 @@ public final class CitizenSimulator {
                     Node head = NodeUtil.headOf(owner);
                     short targetX = head.state;
                     short targetY = head.height;
-                    computeIndex(selected);
-                    NodeUtil.moveTo(NodeUtil.getParam(0, NodeUtil.getTargetNode(selected)), targetX, targetY, selected);
+                    freeTiles(selected);
+                    NodeUtil.moveTo(NodeUtil.getShortAt(0, NodeUtil.getTargetNode(selected)), targetX, targetY, selected);
                     moveTarget.state = 0;
                     NodeUtil.applyChanges(moveTarget);
                     Node found = findNodeAt(targetX, targetY, parent);
@@ -4398,11 +4397,11 @@ public final class CitizenSimulator {
                     offsetX = 0;
                     do
                     {
-                        visible = checkRegion(NodeUtil.getCounter(0, region) + offsetX, NodeUtil.getCounter(1, region) + offsetY, size, (Node)region.slots[1]);
+                        visible = checkRegion(NodeUtil.getIntAt(0, region) + offsetX, NodeUtil.getIntAt(1, region) + offsetY, size, (Node)region.slots[1]);
                     } while(!visible && ++offsetX < size);
                 } while(!visible && ++offsetY < size);
-                NodeUtil.setInt(0, NodeUtil.getCounter(0, region) + offsetX, region);
-                NodeUtil.setInt(1, NodeUtil.getCounter(1, region) + offsetY, region);
+                NodeUtil.setInt(0, NodeUtil.getIntAt(0, region) + offsetX, region);
+                NodeUtil.setInt(1, NodeUtil.getIntAt(1, region) + offsetY, region);
                 setActive(false, node);
             }
             break;
@@ -4501,25 +4500,25 @@ public final class CitizenSimulator {
 
         case -3: // '\375'
             {
-                Node gameState;
-                Node cursor = getCursorNode(gameState = getCityRoot());
+                Node root;
+                Node settings = getSettingsRecord(root = getCityRoot());
                 boolean create = true;
-                if(cursor.state != 0)
+                if(settings.state != 0)
                 {
                     create = false;
                 } else
                 {
                     byte mode;
-                    if((mode = NodeUtil.getMode((Node)gameState.slots[19])) != 2)
+                    if((mode = NodeUtil.getMode((Node)root.slots[19])) != 2)
                     {
                         NodeUtil.setMode(mode, (Node)getCityRoot().slots[19]);
-                        cursor.height = 1;
+                        settings.height = 1;
                         create = false;
                     }
                 }
                 if(!create)
                 {
-                    cursor.state = 1;
+                    settings.state = 1;
                     break;
                 }
             }
@@ -4535,7 +4534,7 @@ public final class CitizenSimulator {
                 Node created = new Node(enabled != 0, 154);
                 NodeUtil.setInt(1, 29, created);
                 created.height = 5;
-                NodeUtil.setField(0, (short)enabled, created);
+                NodeUtil.setShortAt(0, (short)enabled, created);
                 result = created;
                 break;
             }
@@ -4573,18 +4572,18 @@ public final class CitizenSimulator {
                             chance = 100;
                         else
                             chance = 50;
-                        NodeUtil.setInt(0, forced != 0 ? -1 : NodeUtil.getCounter(0, actor), actor);
-                        if(NodeUtil.getCounter(1, actor) > 0 && NodeUtil.getCounter(0, actor) <= 0 && randomBetween((short)1, (short)100) <= chance)
+                        NodeUtil.setInt(0, forced != 0 ? -1 : NodeUtil.getIntAt(0, actor), actor);
+                        if(NodeUtil.getIntAt(1, actor) > 0 && NodeUtil.getIntAt(0, actor) <= 0 && randomBetween((short)1, (short)100) <= chance)
                         {
                             actor.state = 1;
-                            int pick = randomBetween((short)0, (short)(NodeUtil.getCounter(1, actor) - 1));
+                            int pick = randomBetween((short)0, (short)(NodeUtil.getIntAt(1, actor) - 1));
                             byte picked = ((byte[])actor.slots[1])[pick];
                             int next = pick + 1;
-                            for(; pick < NodeUtil.getCounter(1, actor) - 1; pick++)
+                            for(; pick < NodeUtil.getIntAt(1, actor) - 1; pick++)
                                 ((byte[])actor.slots[1])[pick] = ((byte[])actor.slots[1])[next++];
 
-                            ((byte[])actor.slots[1])[NodeUtil.getCounter(1, actor) - 1] = 2;
-                            NodeUtil.setInt(1, NodeUtil.getCounter(1, actor) - 1, actor);
+                            ((byte[])actor.slots[1])[NodeUtil.getIntAt(1, actor) - 1] = 2;
+                            NodeUtil.setInt(1, NodeUtil.getIntAt(1, actor) - 1, actor);
                             actor.x = picked;
                         } else
                         {
@@ -4619,10 +4618,10 @@ public final class CitizenSimulator {
         if(list.type == 156)
         {
             int start;
-            int index = start = NodeUtil.getCounter(2, list);
-            int count = NodeUtil.getCounter(1, list);
-            short wrap = NodeUtil.getParam(7, list);
-            short skipDisabled = NodeUtil.getParam(8, list);
+            int index = start = NodeUtil.getIntAt(2, list);
+            int count = NodeUtil.getIntAt(1, list);
+            short wrap = NodeUtil.getShortAt(7, list);
+            short skipDisabled = NodeUtil.getShortAt(8, list);
             do
             {
                 int next = index += step;
@@ -4638,13 +4637,13 @@ public final class CitizenSimulator {
                 if(index != next)
                 {
                     index = next - step;
-                    if(skipDisabled != 0 && NodeUtil.getParam(5, ((Node[])list.slots[6])[index]) == 0)
-                        index = NodeUtil.getCounter(2, list);
+                    if(skipDisabled != 0 && NodeUtil.getShortAt(5, ((Node[])list.slots[6])[index]) == 0)
+                        index = NodeUtil.getIntAt(2, list);
                     break;
                 }
-            } while(skipDisabled != 0 && NodeUtil.getParam(5, ((Node[])list.slots[6])[index]) == 0);
-            if(NodeUtil.getCounter(3, list) != NodeUtil.getCounter(2, list))
-                NodeUtil.setInt(2, NodeUtil.getCounter(3, list), list);
+            } while(skipDisabled != 0 && NodeUtil.getShortAt(5, ((Node[])list.slots[6])[index]) == 0);
+            if(NodeUtil.getIntAt(3, list) != NodeUtil.getIntAt(2, list))
+                NodeUtil.setInt(2, NodeUtil.getIntAt(3, list), list);
             setActiveIndex(index, true, list);
             walkCandidates(list, -112, 0, list);
             return;
@@ -4654,7 +4653,7 @@ public final class CitizenSimulator {
         Node[] items = (Node[])list.slots[6];
         if(step == 1)
         {
-            for(int n = 0; n < NodeUtil.getCounter(1, list); n++)
+            for(int n = 0; n < NodeUtil.getIntAt(1, list); n++)
             {
                 computeOffset(extent, items[n], true, (Node)list.slots[9]);
                 if(extent[1] > 0 && NodeUtil.isSelectable(items[n]))
@@ -4665,7 +4664,7 @@ public final class CitizenSimulator {
             }
         } else
         {
-            for(int n = NodeUtil.getCounter(1, list) - 1; n >= 0; n--)
+            for(int n = NodeUtil.getIntAt(1, list) - 1; n >= 0; n--)
             {
                 computeOffset(extent, items[n], false, (Node)list.slots[9]);
                 if(extent[1] < 0 && NodeUtil.isSelectable(items[n]))
@@ -4785,9 +4784,9 @@ public final class CitizenSimulator {
         }
         if(!result)
         {
-            Node gameState;
-            Node city = getCityNode(gameState = getCityRoot());
-            Node cursor = getCursorNode(gameState);
+            Node root;
+            Node city = getCityNode(root = getCityRoot());
+            Node settings = getSettingsRecord(root);
             boolean known = true;
             switch(key)
             {
@@ -4803,26 +4802,26 @@ public final class CitizenSimulator {
                 break;
 
             case -95:
-                if((NodeUtil.getStatus((Node)gameState.slots[10]) == 1) && city != null)
+                if((NodeUtil.getStatus((Node)root.slots[10]) == 1) && city != null)
                     commitCity(city);
                 NodeUtil.prepareScreenChange();
                 shutdown(cityMidlet);
                 break;
 
             case -94:
-                NodeUtil.moveHorizontally(false, cursor);
+                NodeUtil.setVibration(false, settings);
                 break;
 
             case -93:
-                NodeUtil.moveHorizontally(true, cursor);
+                NodeUtil.setVibration(true, settings);
                 break;
 
             case -84:
-                NodeUtil.moveVertically(false, cursor);
+                NodeUtil.setSound(false, settings);
                 break;
 
             case -83:
-                NodeUtil.moveVertically(true, cursor);
+                NodeUtil.setSound(true, settings);
                 break;
 
             default:
@@ -4835,15 +4834,15 @@ public final class CitizenSimulator {
     }
 
     // Breaks the node's text into lines that fit its width and stores line starts and widths.
-    public static void setupSiblings(Node node)
+    public static void breakLines(Node node)
     {
-        short maxWidth = NodeUtil.getParam(0, node);
+        short maxWidth = NodeUtil.getShortAt(0, node);
         ObjectNode textStyle = (ObjectNode)node.slots[3];
         if(maxWidth != 0 && textStyle != null)
         {
-            if(NodeUtil.getParam(1, node) == 0)
+            if(NodeUtil.getShortAt(1, node) == 0)
             {
-                NodeUtil.setField(4, (short)1, node);
+                NodeUtil.setShortAt(4, (short)1, node);
                 return;
             }
             Node textNode = (Node)node.slots[4];
@@ -4918,8 +4917,8 @@ public final class CitizenSimulator {
             widths[lineCount - 1] = (short)lineWidth;
             node.slots[5] = starts;
             node.slots[6] = widths;
-            NodeUtil.setField(4, lineCount, node);
-            NodeUtil.setField(5, maxWidth, node);
+            NodeUtil.setShortAt(4, lineCount, node);
+            NodeUtil.setShortAt(5, maxWidth, node);
             NodeUtil.setSize(maxWidth, (short)((lineCount - 1) * (getLineHeight(textStyle) + textStyle.state) + getLineHeight(textStyle)), node);
         }
     }
@@ -4932,19 +4931,19 @@ public final class CitizenSimulator {
         final Node node_step = NodeUtil.childAt(0, (Node)node.slots[7]);
         NodeUtil.setPosition(s, node_step.y, node_cur);
         short[] ai = NodeUtil.getBounds(NodeUtil.childAt(0, (Node)node.slots[7]));
-        short halfWidth = NodeUtil.getParam(0, (Node)node.slots[7]);
-        if (NodeUtil.getParam(5, node) != 0) { // horizontal wrap-around
+        short halfWidth = NodeUtil.getShortAt(0, (Node)node.slots[7]);
+        if (NodeUtil.getShortAt(5, node) != 0) { // horizontal wrap-around
             for (; (short)(ai[0] + ai[2] - 1) <= 0; NodeUtil.translate(halfWidth + ai[2], 0, ai)) {
             }
             for (; ai[0] >= halfWidth; NodeUtil.translate(-halfWidth - ai[2], 0, ai)) {
             }
         } else {
-            final boolean flag = NodeUtil.getCounter(0, node) == 0;
+            final boolean flag = NodeUtil.getIntAt(0, node) == 0;
             boolean flag2 = flag;
             final int j = ai[0] + ai[2];
             if (j < halfWidth) {
                 ai[0] = (short)(halfWidth - ai[2]);
-                if (flag || NodeUtil.getCounter(0, node) <= 0) {
+                if (flag || NodeUtil.getIntAt(0, node) <= 0) {
                     flag2 = true;
                 } else {
                     flag2 = false;
@@ -4952,7 +4951,7 @@ public final class CitizenSimulator {
             }
             if (ai[0] > 0) {
                 ai[0] = 0;
-                if (flag2 || NodeUtil.getCounter(0, node) >= 0) {
+                if (flag2 || NodeUtil.getIntAt(0, node) >= 0) {
                     flag2 = true;
                 } else {
                     flag2 = false;
@@ -5007,7 +5006,7 @@ public final class CitizenSimulator {
             NodeUtil.setInt(3, l1, node);
             node.slots[4] = new Object[l1];
             NodeUtil.setInt(4, NodeUtil.readInt(node), node);
-            Object aobj[] = new Object[NodeUtil.getCounter(4, node)];
+            Object aobj[] = new Object[NodeUtil.getIntAt(4, node)];
             node.slots[5] = aobj;
             NodeUtil.setInt(2, 0, node);
             NodeUtil.setInt(0, 0, node);
@@ -5016,10 +5015,10 @@ public final class CitizenSimulator {
 
         // state 4?
         if ((byte)node.state == 4) {
-            while (NodeUtil.getCounter(0, node) < i1) {
-                ((Object[])node.slots[4])[NodeUtil.getCounter(0, node)] = NodeUtil.getNodeOf((byte)0, true, true, node);
+            while (NodeUtil.getIntAt(0, node) < i1) {
+                ((Object[])node.slots[4])[NodeUtil.getIntAt(0, node)] = NodeUtil.readObject((byte)0, true, true, node);
 
-                NodeUtil.setInt(0, NodeUtil.getCounter(0, node) + 1, node);
+                NodeUtil.setInt(0, NodeUtil.getIntAt(0, node) + 1, node);
             }
 
             NodeUtil.setInt(1, 0, node);
@@ -5043,125 +5042,125 @@ public final class CitizenSimulator {
         boolean flag1 = true;
         if (node.type == 46) {
             // only move when the tile is not already well inside the view
-            flag1 = l - NodeUtil.originX(node) >= 124 || r - NodeUtil.originX(node) <= 4 || d - getExtent(node) >= NodeUtil.getRight((Node)node.slots[1]) - 4 || u - getExtent(node) <= ((Node)node.slots[1]).y + 4;
+            flag1 = l - NodeUtil.originX(node) >= 124 || r - NodeUtil.originX(node) <= 4 || d - getExtent(node) >= NodeUtil.bottomOf((Node)node.slots[1]) - 4 || u - getExtent(node) <= ((Node)node.slots[1]).y + 4;
         }
         if (z) {
             NodeUtil.setInt(0, target_x, node);
             NodeUtil.setInt(1, target_y, node);
         } else if (flag1) {
-            NodeUtil.setInt(2, NodeUtil.getCounter(0, node) + (target_x - NodeUtil.getCounter(0, node) >> 1), node);
-            NodeUtil.setInt(3, NodeUtil.getCounter(1, node) + (target_y - NodeUtil.getCounter(1, node) >> 1), node);
+            NodeUtil.setInt(2, NodeUtil.getIntAt(0, node) + (target_x - NodeUtil.getIntAt(0, node) >> 1), node);
+            NodeUtil.setInt(3, NodeUtil.getIntAt(1, node) + (target_y - NodeUtil.getIntAt(1, node) >> 1), node);
             NodeUtil.setMode((byte)1, node);
         }
     }
 
-    private static void refreshLayout(Node node, Node loadPending, boolean partial, Node node2) {
+    private static void refreshLayout(Node node, Node text, boolean partial, Node layout) {
         Node node_scr = NodeUtil.childAt(0, node);
         Node node_btn_l = NodeUtil.childAt(1, node);
-        Node tilemap = ((Node[])node.slots[6])[0];
-        attachAll(node_scr, tilemap);
-        NodeUtil.setLabel(loadPending, tilemap);
-        NodeUtil.setSize(NodeUtil.getParam(0, node), node.height, tilemap);
-        if (node2.type == 118) {
-            final short width = NodeUtil.getParam(0, node);
-            final short i4 = node.height;
-            final short j4 = node_btn_l.height;
-            final short l3 = (short)(partial ? j4 : 0);
-            final int i5 = lookupCount((ObjectNode)tilemap.slots[3]);
-            int k4 = i4 - l3 - (44 + (i5 - j4));
-            final int l5 = k4 / i5 - 1;
-            final short count = NodeUtil.getParam(4, tilemap);
-            NodeUtil.setSize(width, (short)(count * i5), tilemap);
-            node2.state = (short) ((count > l5) ? 1 : 0);
-            int j5 = 22;
-            if (node2.state != 0) {
+        Node textBox = ((Node[])node.slots[6])[0];
+        attachAll(node_scr, textBox);
+        NodeUtil.setLabel(text, textBox);
+        NodeUtil.setSize(NodeUtil.getShortAt(0, node), node.height, textBox);
+        if (layout.type == 118) {
+            final short width = NodeUtil.getShortAt(0, node);
+            final short height = node.height;
+            final short btnHeight = node_btn_l.height;
+            final short reserved = (short)(partial ? btnHeight : 0);
+            final int rowStride = getRowStride((ObjectNode)textBox.slots[3]);
+            int areaHeight = height - reserved - (44 + (rowStride - btnHeight));
+            final int maxRows = areaHeight / rowStride - 1;
+            final short count = NodeUtil.getShortAt(4, textBox);
+            NodeUtil.setSize(width, (short)(count * rowStride), textBox);
+            layout.state = (short) ((count > maxRows) ? 1 : 0);
+            int top = 22;
+            if (layout.state != 0) {
                 if (!partial) {
-                    k4 -= j4;
+                    areaHeight -= btnHeight;
                 }
                 // shrink to whole rows and center the rest
-                final int fitted = l5 * i5;
-                j5 += (k4 - fitted) / 2;
-                k4 = fitted;
-                NodeUtil.setPosition(node_btn_l.x, (short)(i4 - j4 - 2), node_btn_l);
+                final int fitted = maxRows * rowStride;
+                top += (areaHeight - fitted) / 2;
+                areaHeight = fitted;
+                NodeUtil.setPosition(node_btn_l.x, (short)(height - btnHeight - 2), node_btn_l);
             }
-            NodeUtil.setPosition(node_scr.x, (short)(node_scr.y + j5), node_scr);
-            NodeUtil.setSize(width, (short)k4, node_scr);
+            NodeUtil.setPosition(node_scr.x, (short)(node_scr.y + top), node_scr);
+            NodeUtil.setSize(width, (short)areaHeight, node_scr);
             NodeUtil.relayout(node);
             return;
         } else {
-             final short width = NodeUtil.getParam(0, node);
-             final short density = node.height;
+             final short width = NodeUtil.getShortAt(0, node);
+             final short height = node.height;
              final short btnHeight = node_btn_l.height;
-             final short j2 = (short)(partial ? btnHeight : 0);
-             int k2 = density - j2;
-             final int i3 = lookupCount((ObjectNode) tilemap.slots[3]);
-             int l2 = k2 / i3;
-             final short l4 = NodeUtil.getParam(4, tilemap);
-             NodeUtil.setSize(width, (short)(l4 * i3), tilemap);
-             node2.state = (short) ((l4 > l2) ? 1 : 0);
-             if (node2.state != 0) {
+             final short reserved = (short)(partial ? btnHeight : 0);
+             int areaHeight = height - reserved;
+             final int rowStride = getRowStride((ObjectNode) textBox.slots[3]);
+             int rows = areaHeight / rowStride;
+             final short count = NodeUtil.getShortAt(4, textBox);
+             NodeUtil.setSize(width, (short)(count * rowStride), textBox);
+             layout.state = (short) ((count > rows) ? 1 : 0);
+             if (layout.state != 0) {
                  if (!partial) {
-                     l2 = (k2 - btnHeight) / i3;
+                     rows = (areaHeight - btnHeight) / rowStride;
                  }
-                 k2 = i3 * l2;
-                 NodeUtil.setPosition(node_btn_l.x, (short)(density - btnHeight), node_btn_l);
+                 areaHeight = rowStride * rows;
+                 NodeUtil.setPosition(node_btn_l.x, (short)(height - btnHeight), node_btn_l);
              }
-             NodeUtil.setSize(width, (short)k2, node_scr);
+             NodeUtil.setSize(width, (short)areaHeight, node_scr);
              NodeUtil.relayout(node);
              return;
         }
     }
 
-    public static void buildMenu(short s, Node node) {
-        NodeUtil.sendEvent(0, s, (Node)node.slots[6]);
-        Node node1 = NodeUtil.panelOf(node);
-        Node node_focused = selectedItem(getCityRoot()); // the item of its list that has the keys
-        Node node2 = NodeUtil.ownerOf(node_focused);
-        Node node3 = dataOf(node_focused);
-        NodeUtil.clearChildren((Node)node1.slots[20]);
-        NodeUtil.bindId(s, node1);
-        int j2 = levelOf(NodeUtil.profileOf(node2));
-        Node node4 = ((Node[])node1.slots[28])[0];
-        NodeUtil.setLabel(labelFor(j2), node4);
-        setActive(true, (Node)node1.slots[32]);
+    public static void buildMenu(short id, Node node) {
+        NodeUtil.sendEvent(0, id, (Node)node.slots[6]);
+        Node panel = NodeUtil.panelOf(node);
+        Node focused = selectedItem(getCityRoot()); // the item of its list that has the keys
+        Node selector = NodeUtil.ownerOf(focused);
+        Node catalogue = dataOf(focused);
+        NodeUtil.clearChildren((Node)panel.slots[20]);
+        NodeUtil.bindId(id, panel);
+        int money = moneyOf(NodeUtil.profileOf(selector));
+        Node label = ((Node[])panel.slots[28])[0];
+        NodeUtil.setLabel(labelFor(money), label);
+        setActive(true, (Node)panel.slots[32]);
 
-        if (!isAvailable(node2)) {
-            if ((byte)readIntSlot(s, 4, node3) > 0) {
-                showStatus(new Node((Node)node1.slots[24], 113), node1);
+        if (!isAvailable(selector)) {
+            if ((byte)readIntSlot(id, 4, catalogue) > 0) {
+                showStatus(new Node((Node)panel.slots[24], 113), panel);
             } else {
-                showStatus(new Node((Node)node1.slots[25], 113), node1);
+                showStatus(new Node((Node)panel.slots[25], 113), panel);
             }
-        } else if (!hasOwner(node2)) {
-            showStatus(new Node((Node)node1.slots[23], 113), node1);
+        } else if (!canAffordItem(selector)) {
+            showStatus(new Node((Node)panel.slots[23], 113), panel);
         } else {
-            applyToTarget(new Node(NodeUtil.getText(s, 37, node3), 113), node1);
+            applyToTarget(new Node(NodeUtil.getText(id, 37, catalogue), 113), panel);
         }
-        final byte b2 = (byte)readIntSlot(s, 0, node3);
-        int i3 = readIntSlot(s, 5, node3);
-        final Node aobj[] = (Node[])node1.slots[28];
-        node4 = aobj[3];
-        NodeUtil.setLabel(new Node(i3, 113), node4);
+        final byte b2 = (byte)readIntSlot(id, 0, catalogue);
+        int cost = readIntSlot(id, 5, catalogue);
+        final Node aobj[] = (Node[])panel.slots[28];
+        label = aobj[3];
+        NodeUtil.setLabel(new Node(cost, 113), label);
         setActive(true, aobj[3]);
         setActive(false, aobj[2]);
         setActive(false, aobj[4]);
-        setActive(false, (Node)node1.slots[21]);
+        setActive(false, (Node)panel.slots[21]);
         switch (b2) {
             case 0: // '\0'
-                selectFrame(9, (Node)node1.slots[14]);
+                selectFrame(9, (Node)panel.slots[14]);
                 break;
 
             case 1: // '\001'
-                selectFrame(12, (Node)node1.slots[14]);
+                selectFrame(12, (Node)panel.slots[14]);
                 break;
 
             case 2: // '\002'
-                selectFrame(11, (Node)node1.slots[14]);
+                selectFrame(11, (Node)panel.slots[14]);
                 break;
 
             default:
                 break;
         }
-        ((short[])node.slots[3])[0] = s;
+        ((short[])node.slots[3])[0] = id;
         performAction((byte)6, (Node)node.slots[1]);
     }
 
@@ -5179,15 +5178,15 @@ public final class CitizenSimulator {
                     case -102:
                         // tries to open the more-games link; no node is built here
                         int flg = 0;
-                        final simcitysocieties ggame = cityMidlet;
-                        if (NodeUtil.getPlatform(ggame) == 2 || NodeUtil.getPlatform(ggame) == 3) {
-                            final String url = ((MIDlet) ggame).getAppProperty("MoreGames-WAP-URI");
-                            final String launch_enabled = ((MIDlet) ggame).getAppProperty("Browser-Launch-Enabled");
+                        final simcitysocieties midlet = cityMidlet;
+                        if (NodeUtil.getPlatform(midlet) == 2 || NodeUtil.getPlatform(midlet) == 3) {
+                            final String url = ((MIDlet) midlet).getAppProperty("MoreGames-WAP-URI");
+                            final String launch_enabled = ((MIDlet) midlet).getAppProperty("Browser-Launch-Enabled");
                             if (launch_enabled != null && launch_enabled.equals("1") && url != null) {
                                 try {
-                                    ggame.inputLocked = true;
-                                    ggame.statusText = url;
-                                    shutdown(ggame);
+                                    midlet.inputLocked = true;
+                                    midlet.statusText = url;
+                                    shutdown(midlet);
                                     flg = 1;
                                 } catch (Throwable throwable1) {
                                 }
@@ -5196,9 +5195,9 @@ public final class CitizenSimulator {
                         break;
                     case -18:
                         if (NodeUtil.getPlatform(cityMidlet) == 1) {
-                            Node node11 = new Node(85); // text screen without the version
-                            setParams((byte)11, 17, 55, 54, 0, 2, -96, 1, node11);
-                            obj = node11;
+                            Node textScreen = new Node(85); // text screen without the version
+                            setParams((byte)11, 17, 55, 54, 0, 2, -96, 1, textScreen);
+                            obj = textScreen;
                             break;
                         }
                         Node node3 = new Node(92);
@@ -5213,9 +5212,9 @@ public final class CitizenSimulator {
                         break;
 
                     case 13:
-                        Node node6 = new Node(111);
-                        setParams((byte)11, 17, 55, 54, 0, 2, -96, 1, node6);
-                        obj = node6;
+                        Node versionScreen = new Node(111);
+                        setParams((byte)11, 17, 55, 54, 0, 2, -96, 1, versionScreen);
+                        obj = versionScreen;
                         break;
 
                     default:
@@ -5267,11 +5266,11 @@ public final class CitizenSimulator {
 
     // tiles the source region over the given area, clipped to the node's bounds
     public static void drawTiled(Anchor anchor, short tileW, short tileH, short insetX, short insetY, short srcX, short srcY, short srcW, short srcH, short originX, short originY, short areaW, short areaH, Node node) {
-        final short offsetX = NodeUtil.getParam(1, node);
-        final short offsetY = NodeUtil.getParam(2, node);
+        final short offsetX = NodeUtil.getShortAt(1, node);
+        final short offsetY = NodeUtil.getShortAt(2, node);
         short left = (short) (originX + offsetX);
         short top = (short) (originY + offsetY);
-        final int clipRight = node.x + NodeUtil.getParam(0, node);
+        final int clipRight = node.x + NodeUtil.getShortAt(0, node);
         int right = left + areaW;
         final int clipBottom = node.y + node.height;
         int bottom = top + areaH;
@@ -5355,34 +5354,34 @@ public final class CitizenSimulator {
 
     public static void buildVersionInfo(Node root) {
         final Node view = new Node(113);
-        appendTo((Node)NodeUtil.getLink(4, (Node)root.slots[4]), view);
-        appendTo((Node)NodeUtil.getLink(5, (Node)root.slots[4]), view);
+        appendTo((Node)NodeUtil.getLoadedObject(4, (Node)root.slots[4]), view);
+        appendTo((Node)NodeUtil.getLoadedObject(5, (Node)root.slots[4]), view);
         appendTo(stringToNode(" "), view);
-        final Node node2 = new Node(stringToNode("."), 113);
-        final Node cmd = new Node((byte)1, 113);
-        appendTo(node2, cmd);
-        appendTo(new Node((byte)16, 113), cmd);
-        appendTo(node2, cmd);
-        appendTo(new Node((byte)12, 113), cmd);
-        final Node node3 = new Node(cmd, 113);
-        final Node s1 = stringToNode("MIDlet-Version");
+        final Node dot = new Node(stringToNode("."), 113);
+        final Node expectedVersion = new Node((byte)1, 113);
+        appendTo(dot, expectedVersion);
+        appendTo(new Node((byte)16, 113), expectedVersion);
+        appendTo(dot, expectedVersion);
+        appendTo(new Node((byte)12, 113), expectedVersion);
+        final Node shownVersion = new Node(expectedVersion, 113);
+        final Node propertyName = stringToNode("MIDlet-Version");
         String version = "NULL";
         try {
-            version = ((simcitysocieties)current.slots[5]).getAppProperty(NodeUtil.toText(s1));
+            version = ((simcitysocieties)current.slots[5]).getAppProperty(NodeUtil.toText(propertyName));
         }
         catch (NullPointerException ex) {}
         if (version == null) {
             version = "NULL";
         }
-        if (!bytesEqual(node3, new Node(stringToNode(version), 113))) {
-            appendTo(stringToNode("-Error"), node3);
+        if (!bytesEqual(shownVersion, new Node(stringToNode(version), 113))) {
+            appendTo(stringToNode("-Error"), shownVersion);
         }
-        appendTo(node3, view);
+        appendTo(shownVersion, view);
         appendTo(NodeUtil.charNode((byte)13), view);
         appendTo(NodeUtil.charNode((byte)13), view);
-        appendTo((Node)NodeUtil.getLink(6, (Node)root.slots[4]), view);
-        appendTo((Node)NodeUtil.getLink(7, (Node)root.slots[4]), view);
-        setupSiblings((Node)root.slots[7], view, true, (Node)root.slots[8]);
+        appendTo((Node)NodeUtil.getLoadedObject(6, (Node)root.slots[4]), view);
+        appendTo((Node)NodeUtil.getLoadedObject(7, (Node)root.slots[4]), view);
+        layoutTextScreen((Node)root.slots[7], view, true, (Node)root.slots[8]);
     }
 
     private static int tryPlaceBuilding(int type, int idx, Node state) {
@@ -5421,9 +5420,9 @@ public final class CitizenSimulator {
             node5.height = 0;
         }
 
-        final Node node6 = node5 = getLastNode(state);
-        final int n7 = -lookupOffset(pt);
-        NodeUtil.setInt(1, NodeUtil.getCounter(1, node6) + n7, node5);
+        final Node population = node5 = populationOf(state);
+        final int delta = -leaningDeltaOf(pt);
+        NodeUtil.setInt(1, NodeUtil.getIntAt(1, population) + delta, node5);
         return result;
     }
 
@@ -5431,10 +5430,10 @@ public final class CitizenSimulator {
         if (w.type == 60) {
             boolean redraw = false;
             if ((byte)w.state != 5) {
-                NodeUtil.setInt(2, NodeUtil.getCounter(2, w) - t, w);
-                while (NodeUtil.getCounter(2, w) <= 0) {
+                NodeUtil.setInt(2, NodeUtil.getIntAt(2, w) - t, w);
+                while (NodeUtil.getIntAt(2, w) <= 0) {
                     advance((byte)w.state, w);
-                    NodeUtil.setInt(2, NodeUtil.getCounter(2, w) + 200, w);
+                    NodeUtil.setInt(2, NodeUtil.getIntAt(2, w) + 200, w);
                     redraw = true;
                 }
             }
@@ -5442,8 +5441,8 @@ public final class CitizenSimulator {
         }
         int i1 = 0;
         if ((byte)w.state != 0) {
-            NodeUtil.setInt(0, NodeUtil.getCounter(2, w), w);
-            NodeUtil.setInt(1, NodeUtil.getCounter(3, w), w);
+            NodeUtil.setInt(0, NodeUtil.getIntAt(2, w), w);
+            NodeUtil.setInt(1, NodeUtil.getIntAt(3, w), w);
             if (w.type != 165) {
                 NodeUtil.setMode((byte)0, w);
             } else {
@@ -5455,8 +5454,8 @@ public final class CitizenSimulator {
             if ((byte)w.x != 0) {
                 switch ((byte)w.x) {
                 case 1:
-                    NodeUtil.setInt(6, NodeUtil.getCounter(6, w) - t, w);
-                    if (NodeUtil.getCounter(6, w) <= 0) {
+                    NodeUtil.setInt(6, NodeUtil.getIntAt(6, w) - t, w);
+                    if (NodeUtil.getIntAt(6, w) <= 0) {
                         NodeUtil.setInt(4, randomBetween((short)-8, (short)8), w);
                         NodeUtil.setInt(5, randomBetween((short)-8, (short)8), w);
                         NodeUtil.setInt(6, 50, w);
@@ -5472,10 +5471,10 @@ public final class CitizenSimulator {
     }
 
     public static void scanCandidates(Node output, byte kind, boolean sameTypeOnly, short ref, Node tmplist) {
-        final Node h = dataOf(focusedOf(getCityRoot()));
+        final Node catalogue = dataOf(focusedOf(getCityRoot()));
         for (int i = 0; i < 15; ++i) {
-            final short candidate = (short)((int[])((Node)h.slots[0]).slots[1])[i];
-            if (!NodeUtil.matchesKind(candidate, kind, h) || sameTypeOnly) {
+            final short candidate = (short)((int[])((Node)catalogue.slots[0]).slots[1])[i];
+            if (!NodeUtil.matchesKind(candidate, kind, catalogue) || sameTypeOnly) {
                 if (!sameTypeOnly) {
                     continue;
                 }
@@ -5487,24 +5486,24 @@ public final class CitizenSimulator {
                     continue;
                 }
             }
-            int i1;
-            if (!((i1 = NodeUtil.getCounter(1, output)) < 0) && i1 <= NodeUtil.getCounter(1, output)) {
-                final int growCap = NodeUtil.getCounter(1, output) + 1;
+            int pos;
+            if (!((pos = NodeUtil.getIntAt(1, output)) < 0) && pos <= NodeUtil.getIntAt(1, output)) {
+                final int growCap = NodeUtil.getIntAt(1, output) + 1;
                 if (NodeUtil.capacityOf(output) < growCap) {
-                    final short[] grown = new short[(growCap - NodeUtil.capacityOf(output) < NodeUtil.getCounter(0, output))
-                                        ? (NodeUtil.capacityOf(output) + NodeUtil.getCounter(0, output)) : growCap];
-                    for (int n13 = 0; n13 < NodeUtil.getCounter(1, output); ++n13) {
-                        grown[n13] = ((short[])output.slots[1])[n13];
+                    final short[] grown = new short[(growCap - NodeUtil.capacityOf(output) < NodeUtil.getIntAt(0, output))
+                                        ? (NodeUtil.capacityOf(output) + NodeUtil.getIntAt(0, output)) : growCap];
+                    for (int j = 0; j < NodeUtil.getIntAt(1, output); ++j) {
+                        grown[j] = ((short[])output.slots[1])[j];
                     }
                     output.slots[1] = grown;
                 }
 
-                for (int k = NodeUtil.getCounter(1, output); k > i1; --k) {
+                for (int k = NodeUtil.getIntAt(1, output); k > pos; --k) {
                     ((short[])output.slots[1])[k] = ((short[])output.slots[1])[k - 1];
                 }
 
-                NodeUtil.setInt(1, NodeUtil.getCounter(1, output) + 1, output);
-                ((short[])output.slots[1])[i1] = candidate;
+                NodeUtil.setInt(1, NodeUtil.getIntAt(1, output) + 1, output);
+                ((short[])output.slots[1])[pos] = candidate;
             }
         }
     }
@@ -5514,14 +5513,14 @@ public final class CitizenSimulator {
     // id in its list (slot 19), the list at the place the city keeps for the category; the chosen item (slot 6)
     // hears of it.
     static void openCatalogue(Node selector) {
-        Node chosen = NodeUtil.getLinkedNode(NodeUtil.model()), source = (Node) selector.slots[8], list = (Node) selector.slots[19];
-        byte category = source != null ? (byte) readIntSlot(source.x, 0, getGrid(null)) : chosen.state != 0 ? (byte) getByteShift(1, chosen)
-                : (byte) NodeUtil.getCounter(0, (Node) ((Node) ((Node) selector.slots[1]).slots[11]).slots[1]);
+        Node chosen = NodeUtil.chosenItemOf(NodeUtil.model()), source = (Node) selector.slots[8], list = (Node) selector.slots[19];
+        byte category = source != null ? (byte) readIntSlot(source.x, 0, getGrid(null)) : chosen.state != 0 ? getByteShift(1, chosen)
+                : (byte) NodeUtil.getIntAt(0, (Node) ((Node) ((Node) selector.slots[1]).slots[11]).slots[1]);
         selector.slots[6] = chosen;
         chosen.x = category;
         scanCandidates((Node) selector.slots[4], category, selector.x == 1, source == null ? -1 : source.x, null);
         NodeUtil.clearChildren(list);
-        Node[] items = new Node[NodeUtil.getCounter(1, (Node) selector.slots[4])];
+        Node[] items = new Node[NodeUtil.getIntAt(1, (Node) selector.slots[4])];
         for (int i = 0; i < items.length; i++) {
             items[i] = ((Node[]) selector.slots[9])[((short[]) ((Node) selector.slots[4]).slots[1])[i]];
             items[i].y = (short) (i * 14);
@@ -5540,7 +5539,7 @@ public final class CitizenSimulator {
     // A popup's list (156) takes the keys at item index.
     static void focusList(int index, Node list) {
         setActiveIndex(index, false, list);
-        linkTail(NodeUtil.getItem(index, list));
+        setKeyFocus(NodeUtil.getItem(index, list));
     }
 
     public static Node cityRoot;
@@ -5553,7 +5552,7 @@ public final class CitizenSimulator {
     public static void setRoute(byte mode, boolean preferWater, Node obj) {
         if (NodeUtil.isReady(obj)) {
             NodeUtil.reset(obj);
-            Node navagent = (Node) obj.slots[1];
+            Node banks = (Node) obj.slots[1];
             Node target = null;
             int linkIndex;
             switch (mode) {
@@ -5584,14 +5583,14 @@ public final class CitizenSimulator {
                 break;
             }
             if (mode >= 0 && mode < 1)
-                target = (Node) ((Node) navagent.slots[1]).slots[1];
+                target = (Node) ((Node) banks.slots[1]).slots[1];
             else if (mode >= 1 && mode < 2)
-                target = (Node) ((Node) navagent.slots[2]).slots[1];
+                target = (Node) ((Node) banks.slots[2]).slots[1];
             else if (mode >= 2 && mode < 7)
-                target = (Node) ((Node) navagent.slots[0]).slots[1];
-            setTarget((ObjectNode) NodeUtil.getLink(linkIndex, target), obj);
+                target = (Node) ((Node) banks.slots[0]).slots[1];
+            setTarget((ObjectNode) NodeUtil.getLoadedObject(linkIndex, target), obj);
             if (obj.type == 35) {
-                NodeUtil.markDone(obj);
+                NodeUtil.startTrack(obj);
                 return;
             }
             NodeUtil.tick(obj);
@@ -5600,26 +5599,26 @@ public final class CitizenSimulator {
 
     public static void layoutNodes(Node parent) {
         Node result;
-        Node ready = (Node) NodeUtil.getLink(3, result = (Node) parent.slots[4]);
-        Node child2 = (Node) NodeUtil.getLink(4, result);
-        NodeUtil.setField(8, (short) (byte) NodeUtil.getCounter(8, parent), ready);
-        NodeUtil.setField(8, (short) (byte) NodeUtil.getCounter(6, parent), child2);
+        Node ready = (Node) NodeUtil.getLoadedObject(3, result = (Node) parent.slots[4]);
+        Node child2 = (Node) NodeUtil.getLoadedObject(4, result);
+        NodeUtil.setShortAt(8, (short) (byte) NodeUtil.getIntAt(8, parent), ready);
+        NodeUtil.setShortAt(8, (short) (byte) NodeUtil.getIntAt(6, parent), child2);
         Node source = new Node(139);
         applyTree(((Node) parent.slots[7]), source);
         if (parent.type != 67) {
-            Node navagent = ((Node) parent.slots[4]);
-            parent.slots[10] = (Node) NodeUtil.getLink(2, navagent); // the message box
-            Node child = (Node) NodeUtil.getLink(NodeUtil.getCounter(9, parent), navagent);
-            setupSiblings(((Node) parent.slots[10]), child, true, ((Node) parent.slots[13]));
+            Node layout = ((Node) parent.slots[4]);
+            parent.slots[10] = (Node) NodeUtil.getLoadedObject(2, layout); // the message box
+            Node text = (Node) NodeUtil.getLoadedObject(NodeUtil.getIntAt(9, parent), layout);
+            layoutTextScreen(((Node) parent.slots[10]), text, true, ((Node) parent.slots[13]));
         } else {
-            Node navagent = ((Node) parent.slots[4]);
-            Node cam = (Node) NodeUtil.getLink(NodeUtil.getCounter(7, parent), navagent);
-            setupSiblings((Node) NodeUtil.getLink(6, (Node) parent.slots[4]), cam, false, new Node(70));
+            Node layout = ((Node) parent.slots[4]);
+            Node text = (Node) NodeUtil.getLoadedObject(NodeUtil.getIntAt(7, parent), layout);
+            layoutTextScreen((Node) NodeUtil.getLoadedObject(6, (Node) parent.slots[4]), text, false, new Node(70));
         }
         refreshNode(parent);
     }
 
-    public static void linkTail(Node root) {
+    public static void setKeyFocus(Node root) {
         switch (root.type) {
         case 114:
         case 10:
@@ -5635,7 +5634,7 @@ public final class CitizenSimulator {
                 break;
 
             case 99:
-                if (NodeUtil.getCounter(1, (Node) root.slots[19]) > 0)
+                if (NodeUtil.getIntAt(1, (Node) root.slots[19]) > 0)
                     next = (Node) root.slots[19];
                 else
                     next = (Node) root.slots[31];
@@ -5645,7 +5644,7 @@ public final class CitizenSimulator {
                 next = (Node) root.slots[11];
                 break;
             }
-            linkTail(next);
+            setKeyFocus(next);
             return;
         }
         Node city = getCityRoot();
@@ -5669,8 +5668,8 @@ public final class CitizenSimulator {
 
     public static boolean isSurrounded(Node obj) {
         Node map = (Node) obj.slots[1];
-        int x = NodeUtil.getCounter(0, obj);
-        int y = NodeUtil.getCounter(1, obj);
+        int x = NodeUtil.getIntAt(0, obj);
+        int y = NodeUtil.getIntAt(1, obj);
         int radius = getSize(obj);
         boolean proximityFlag = false;
         for (int i = 0; i < radius; i++) {
@@ -5743,23 +5742,23 @@ public final class CitizenSimulator {
         }
     }
 
-    public static void setTarget(ObjectNode node, Node obj) {
-        ObjectNode node2 = (ObjectNode) obj.slots[0];
-        node2.next = node;
-        Node inner = node2.secondaryNode;
-        Node node3 = node != null ? node.primaryNode : null;
-        synchronized (getLock()) {
+    public static void setTarget(ObjectNode track, Node session) {
+        ObjectNode channel = (ObjectNode) session.slots[0];
+        channel.next = track;
+        Node inner = channel.secondaryNode;
+        Node clip = track != null ? track.primaryNode : null;
+        synchronized (getSoundManager()) {
             if ((Node) inner.slots[0] != null) {
                 if (isLoaded(inner) || hasSource(inner))
                     NodeUtil.resetNode(inner);
-                if ((Node) inner.slots[0] == node3 && (Player) ((Node) inner.slots[0]).slots[2] != null)
+                if ((Node) inner.slots[0] == clip && (Player) ((Node) inner.slots[0]).slots[2] != null)
                     return;
                 if (NodeUtil.statusOf((Node) inner.slots[0]) != 300)
                     unloadPlayer((Node) inner.slots[0]);
             }
-            inner.slots[0] = node3;
+            inner.slots[0] = clip;
             if ((Node) inner.slots[0] != null) {
-                if ((Player) node3.slots[2] == null)
+                if ((Player) clip.slots[2] == null)
                     createPlayer((Node) inner.slots[0]);
                 setLooping(inner.state != 0, inner);
                 setVolume(inner.y, inner);
@@ -5769,27 +5768,27 @@ public final class CitizenSimulator {
 
     private static boolean tickNode(int index, int trigger, Node obj) {
         if (obj.type != 108) {
-            Node cityWall = (Node) getCityRoot().slots[18];
+            Node loading = (Node) getCityRoot().slots[18];
             Node src = (Node) obj.slots[2];
-            if (NodeUtil.getCounter(1, obj) == 0) {
+            if (NodeUtil.getIntAt(1, obj) == 0) {
                 NodeUtil.disconnect(obj);
                 if (!hasTarget(obj))
-                    setActive(true, cityWall);
-            } else if (1 == NodeUtil.getCounter(1, obj) && hasTarget(obj)) {
-                if (1 == NodeUtil.getCounter(1, obj)) {
+                    setActive(true, loading);
+            } else if (1 == NodeUtil.getIntAt(1, obj) && hasTarget(obj)) {
+                if (1 == NodeUtil.getIntAt(1, obj)) {
                     flushToParent(obj);
                     NodeUtil.clearLinks(obj);
                     setActive(true, src);
-                    setActive(false, cityWall);
+                    setActive(false, loading);
                     NodeUtil.clearDirty((Node) obj.slots[1]);
                     NodeUtil.setInt(1, 2, obj);
                 }
-                if (2 == NodeUtil.getCounter(1, obj)) {
+                if (2 == NodeUtil.getIntAt(1, obj)) {
                     setPlaying(true, obj);
                     NodeUtil.setInt(1, 3, obj);
                 }
-            } else if (4 == NodeUtil.getCounter(1, obj)) {
-                int counter = NodeUtil.getCounter(0, obj);
+            } else if (4 == NodeUtil.getIntAt(1, obj)) {
+                int counter = NodeUtil.getIntAt(0, obj);
                 if (counter == 0 || counter == 1) {
                     setPlaying(false, obj);
                     NodeUtil.setInt(1, 5, obj);
@@ -5800,7 +5799,7 @@ public final class CitizenSimulator {
             }
             return true;
         }
-        for (int i = 0; i < NodeUtil.getCounter(0, obj); i++) {
+        for (int i = 0; i < NodeUtil.getIntAt(0, obj); i++) {
             if (tickNode(index, trigger, ((Node[]) obj.slots[1])[i]))
                 return true;
         }
@@ -5817,11 +5816,11 @@ public final class CitizenSimulator {
             min = 0;
             max = 500;
         } else if (index == 1) {
-            delta = ((int[]) obj.slots[2])[index] * (NodeUtil.getCounter(3, obj) * 200) >> 16;
+            delta = ((int[]) obj.slots[2])[index] * (NodeUtil.getIntAt(3, obj) * 200) >> 16;
             min = -100 * getClampedValue((byte) 0, obj);
             max = 100 * getClampedValue((byte) 0, obj);
         } else {
-            delta = ((int[]) obj.slots[2])[index] * NodeUtil.getCounter(3, obj) >> 16;
+            delta = ((int[]) obj.slots[2])[index] * NodeUtil.getIntAt(3, obj) >> 16;
             min = 0;
             max = getClampedValue((byte) 0, obj);
         }
@@ -5839,7 +5838,7 @@ public final class CitizenSimulator {
         case 28:
         case 105:
         case 122:
-            return isPowerOk(obj) && hasTarget(obj);
+            return isNotLoading(obj) && hasTarget(obj);
 
         case 42:
         case 58:
@@ -5863,7 +5862,7 @@ public final class CitizenSimulator {
         }
 
         case 108:
-            for (int i = 0; i < NodeUtil.getCounter(0, obj); i++) {
+            for (int i = 0; i < NodeUtil.getIntAt(0, obj); i++) {
                 if (handleRelease(key, ((Node[]) obj.slots[1])[i]))
                     return true;
             }
@@ -5921,14 +5920,14 @@ public final class CitizenSimulator {
         switch (obj.type) {
         case 50: {
             byte[] buffer = (byte[]) obj.slots[1];
-            int pos = NodeUtil.getCounter(1, obj);
+            int pos = NodeUtil.getIntAt(1, obj);
             NodeUtil.setInt(1, pos + 1, obj);
             return buffer[pos];
         }
 
         case 141: {
             byte[] buffer = (byte[]) obj.slots[1];
-            int pos = NodeUtil.getCounter(2, obj);
+            int pos = NodeUtil.getIntAt(2, obj);
             NodeUtil.setInt(2, pos + 1, obj);
             return buffer[pos];
         }
@@ -5936,10 +5935,10 @@ public final class CitizenSimulator {
         case 14:
             return readNextByte((Node) obj.slots[2]);
         }
-        if (NodeUtil.getCounter(2, obj) >= NodeUtil.getCounter(4, obj)) {
+        if (NodeUtil.getIntAt(2, obj) >= NodeUtil.getIntAt(4, obj)) {
             advanceFrame(obj);
-            NodeUtil.setInt(0, NodeUtil.getCounter(0, obj) + 1, obj);
-            NodeUtil.updateAt(NodeUtil.getCounter(0, obj), obj);
+            NodeUtil.setInt(0, NodeUtil.getIntAt(0, obj) + 1, obj);
+            NodeUtil.updateAt(NodeUtil.getIntAt(0, obj), obj);
         }
         byte[] buffer = (byte[]) obj.slots[1];
         try {
@@ -5950,7 +5949,7 @@ public final class CitizenSimulator {
             }
         }
         catch (Exception _ex) { }
-        NodeUtil.setInt(2, NodeUtil.getCounter(2, obj) + 1, obj);
+        NodeUtil.setInt(2, NodeUtil.getIntAt(2, obj) + 1, obj);
         return buffer[0];
     }
 
@@ -5961,8 +5960,8 @@ public final class CitizenSimulator {
         int totalY = 0;
         Node node;
         for (node = NodeUtil.getNext(obj); node != null && node != obj2; node = NodeUtil.getNext(node)) {
-            totalX += node.x - NodeUtil.getParam(3, node);
-            totalY += node.y - NodeUtil.getParam(4, node);
+            totalX += node.x - NodeUtil.getShortAt(3, node);
+            totalY += node.y - NodeUtil.getShortAt(4, node);
         }
 
         if (node == null) {
@@ -5970,11 +5969,11 @@ public final class CitizenSimulator {
             out[1] = 0;
             return;
         }
-        int x1 = (totalX + obj.x) - NodeUtil.getParam(3, obj2);
-        int z1 = (totalY + obj.y) - NodeUtil.getParam(4, obj2);
-        int x2 = (x1 + NodeUtil.getParam(0, obj)) - NodeUtil.getParam(0, obj2);
+        int x1 = (totalX + obj.x) - NodeUtil.getShortAt(3, obj2);
+        int z1 = (totalY + obj.y) - NodeUtil.getShortAt(4, obj2);
+        int x2 = (x1 + NodeUtil.getShortAt(0, obj)) - NodeUtil.getShortAt(0, obj2);
         int z2 = (z1 + obj.height) - obj2.height;
-        boolean compareX = NodeUtil.getParam(0, obj) > NodeUtil.getParam(0, obj2);
+        boolean compareX = NodeUtil.getShortAt(0, obj) > NodeUtil.getShortAt(0, obj2);
         boolean compareY = obj.height > obj2.height;
         if (compareX) {
             dx = flag ? x2 : x1;
@@ -6031,44 +6030,44 @@ public final class CitizenSimulator {
     }
 
     private static boolean findCandidate(RenderState data) {
-        boolean hasData = data.currentNode != null;
+        boolean hasData = data.jobNode != null;
         if (!hasData) {
-            Node row = getFreeSlot(getMap(getCityRoot()));
+            Node row = registryOf(getMap(getCityRoot()));
             Node chosen = null;
             short offset = 0;
             if (((short[]) row.slots[4])[2] > 0)
                 offset = randomBetween((short) 0, (short) (((short[]) row.slots[4])[2] - 1));
             for (int i = 0; i < ((short[]) row.slots[4])[2] && chosen == null; i++) {
                 Node slot = ((Node[][]) row.slots[3])[2][(i + offset) % ((short[]) row.slots[4])[2]];
-                boolean cond = NodeUtil.isValidCandidate(slot) && NodeUtil.getCapacity(slot) > getDemand(slot);
+                boolean cond = NodeUtil.isValidCandidate(slot) && NodeUtil.getCapacity(slot) > getOccupants(slot);
                 if (cond)
                     chosen = slot;
             }
 
             if (chosen != null)
                 setIntSlot2(1, getIntSlot2(1, chosen) + 1, chosen);
-            data.currentNode = chosen;
+            data.jobNode = chosen;
         }
-        return data.currentNode != null;
+        return data.jobNode != null;
     }
 
     public static void updateSchedule(Node obj) {
         if (NodeUtil.getGameState(cityMidlet) == 0) {
             Node queue = (Node) obj.slots[7];
             Node template = (Node) obj.slots[7];
-            int limit = NodeUtil.getCounter(1, template);
+            int limit = NodeUtil.getIntAt(1, template);
             int startIdx = 0;
             int matchIdx;
             byte key;
             for (matchIdx = -1; startIdx < limit; startIdx++) {
-                key = (byte) NodeUtil.getParam(8, NodeUtil.getItem(startIdx, template));
+                key = (byte) NodeUtil.getShortAt(8, NodeUtil.getItem(startIdx, template));
                 if (key == -18) {
                     matchIdx = startIdx;
                     break;
                 }
             }
 
-            int qSize = NodeUtil.getCounter(1, queue);
+            int qSize = NodeUtil.getIntAt(1, queue);
             Node matched = NodeUtil.getItem(matchIdx, queue);
             setPlaying(false, matched);
             setActive(false, matched);
@@ -6077,7 +6076,7 @@ public final class CitizenSimulator {
 
             setItem(qSize - 1, matched, queue);
         }
-        short flag = NodeUtil.getParam(0, obj);
+        short flag = NodeUtil.getShortAt(0, obj);
         NodeUtil.setBits((Node) obj.slots[7], 0, 4, flag != 0);
         refreshNode(obj);
     }
@@ -6085,7 +6084,7 @@ public final class CitizenSimulator {
     public static void setActive(boolean enable, Node obj) {
         switch (obj.type) {
         case 27:
-            Node node = (Node) NodeUtil.getLink(0, (Node) ((Node) obj.slots[0]).slots[1]);
+            Node node = (Node) NodeUtil.getLoadedObject(0, (Node) ((Node) obj.slots[0]).slots[1]);
             if (enable)
                 attachAll(getCityRoot(), node);
             else
@@ -6100,7 +6099,7 @@ public final class CitizenSimulator {
         default:
             if (obj.state != (enable ? 1 : 0)) {
                 obj.state = (short) (enable ? 1 : 0);
-                if (obj.type == 168 && NodeUtil.isOpen(obj) && NodeUtil.getParam(1, obj) != 0)
+                if (obj.type == 168 && NodeUtil.isOpen(obj) && NodeUtil.getShortAt(1, obj) != 0)
                     refreshScreen(true, getCityRoot());
                 refreshScreen(true, getCityRoot());
             }
@@ -6126,7 +6125,7 @@ public final class CitizenSimulator {
                 int base = idx << 3;
                 if (first != 0)
                     curX = (short) (curX - seg[base + 4]);
-                NodeUtil.drawMapCell(idx, ctx, curX, y, seg[base + 6], seg[base + 7], false, false, font);
+                NodeUtil.drawSheetFrame(idx, ctx, curX, y, seg[base + 6], seg[base + 7], false, false, font);
                 startX = (short) (curX + seg[base + 6] + seg[base + 4]);
                 first = 0;
             }
@@ -6135,8 +6134,8 @@ public final class CitizenSimulator {
 
     public static void unloadPlayer(Node obj) {
         if (obj.type != 50) {
-            synchronized (getLock()) {
-                detachFrom(obj, (Node) getLock().slots[0]);
+            synchronized (getSoundManager()) {
+                detachFrom(obj, (Node) getSoundManager().slots[0]);
                 if (obj.slots[2] != null)
                     ((Player) obj.slots[2]).close();
                 obj.slots[2] = null;
@@ -6145,10 +6144,10 @@ public final class CitizenSimulator {
         } else {
             if ((byte) obj.height != 0) {
                 byte[] buffer = (byte[]) obj.slots[1];
-                int len = (int) NodeUtil.readLongBE(buffer, 4, NodeUtil.getCounter(2, obj) - 4);
+                int len = (int) NodeUtil.readLongBE(buffer, 4, NodeUtil.getIntAt(2, obj) - 4);
                 NodeUtil.setInt(1, 0, obj);
-                NodeUtil.setBuffer(len, obj);
-                NodeUtil.writeBuffer((Node) obj.slots[3], (byte[]) obj.slots[1], NodeUtil.getCounter(2, obj), true);
+                NodeUtil.patchInt(len, obj);
+                NodeUtil.writeBuffer((Node) obj.slots[3], (byte[]) obj.slots[1], NodeUtil.getIntAt(2, obj), true);
             }
             obj.slots[1] = null;
             obj.slots[3] = null;
@@ -6203,7 +6202,7 @@ public final class CitizenSimulator {
             obj.slots[5] = null;
         }
         if ((Node) obj.slots[4] != null) {
-            for (int i = 0; i < NodeUtil.getCounter(1, (Node) obj.slots[4]); i++) {
+            for (int i = 0; i < NodeUtil.getIntAt(1, (Node) obj.slots[4]); i++) {
                 attachAll(null, NodeUtil.getItem(i, (Node) obj.slots[4]));
             }
 
@@ -6224,17 +6223,17 @@ public final class CitizenSimulator {
         }
         NodeUtil.setValue(scale, node);
         Node nextNode;
-        nextNode = getLastNode(node);
+        nextNode = populationOf(node);
         if (nextNode.type == 15) {
             NodeUtil.removeItem(nextNode);
         } else {
             advanceLast(nextNode);
         }
-        NodeUtil.setInt(2, NodeUtil.getCounter(2, node) + 1, node);
+        NodeUtil.setInt(2, NodeUtil.getIntAt(2, node) + 1, node);
         Node muses;
         muses = (Node) node.slots[3];
-        if (NodeUtil.getCounter(0, muses) > 0) {
-            NodeUtil.setInt(0, NodeUtil.getCounter(0, muses) - 1, muses);
+        if (NodeUtil.getIntAt(0, muses) > 0) {
+            NodeUtil.setInt(0, NodeUtil.getIntAt(0, muses) - 1, muses);
         }
         if (node.height == 0) {
             node.state = 1;
@@ -6247,7 +6246,7 @@ public final class CitizenSimulator {
             case 108:
                 if (node.type != 28) {
                     if (node.type == 108) {
-                        for (int i = 0; i < NodeUtil.getCounter(0, node); i++) {
+                        for (int i = 0; i < NodeUtil.getIntAt(0, node); i++) {
                             releaseNode(((Node[]) node.slots[1])[i]);
                         }
 
@@ -6279,12 +6278,12 @@ public final class CitizenSimulator {
     public static int measureSize(Node node) {
         if (node.type != 60) {
             if (node.type == 141) {
-                return 1 + NodeUtil.getCounter(0, node);
+                return 1 + NodeUtil.getIntAt(0, node);
             }
             if (node.type == 34) {
                 int total;
                 total = 8;
-                for (int i = 0; i < NodeUtil.getCounter(0, node); i++) {
+                for (int i = 0; i < NodeUtil.getIntAt(0, node); i++) {
                     total += measureSize(((Node[]) node.slots[2])[i]);
                 }
 
@@ -6294,9 +6293,9 @@ public final class CitizenSimulator {
             if (NodeUtil.isFull(node)) {
                 Node entity;
                 short y;
-                entity = NodeUtil.getNext(NodeUtil.getParent(NodeUtil.getLinkedNode(getGameState(getCityRoot()))));
-                Node grid = getGrid(getGameState(getCityRoot()));
-                y = NodeUtil.getParam(0, entity);
+                entity = NodeUtil.getNext(NodeUtil.getParent(NodeUtil.chosenItemOf(getSession(getCityRoot()))));
+                Node grid = getGrid(getSession(getCityRoot()));
+                y = NodeUtil.getShortAt(0, entity);
                 return readIntSlot(y, 1, grid);
             }
             if (NodeUtil.hasChild(node)) {
@@ -6304,29 +6303,29 @@ public final class CitizenSimulator {
             }
             return 1;
         }
-        return NodeUtil.getCounter(1, node);
+        return NodeUtil.getIntAt(1, node);
     }
 
     public static void setupObjectNode(Node node, ObjectNode objectNode) {
         short[] frameData;
         int limit;
-        objectNode.parent = (ObjectNode) NodeUtil.getNodeOf((byte) 4, false, false, node);
-        objectNode.frame = (Frame) NodeUtil.getNodeOf((byte) 12, true, false, node);
+        objectNode.parent = (ObjectNode) NodeUtil.readObject((byte) 4, false, false, node);
+        objectNode.frame = (Frame) NodeUtil.readObject((byte) 12, true, false, node);
         objectNode.state = readMode(node);
         objectNode.frame.data = objectNode.parent.shortValues;
         frameData = objectNode.frame.data;
         limit = objectNode.frame.data.length >> 3;
-        ObjectNode objectNode2;
+        ObjectNode source;
         short[] lookup;
-        objectNode2 = objectNode.parent;
+        source = objectNode.parent;
         // Index the 8-value records by the low byte of their last value
-        if (objectNode2.extraValues[2] == 0) {
+        if (source.extraValues[2] == 0) {
             int cycle;
             int loop;
             int k;
             cycle = frameData[7] & 255;
             loop = frameData[((limit - 1) << 3) + 7] & 255;
-            lookup = objectNode2.extraValues;
+            lookup = source.extraValues;
             for (k = cycle; k <= loop; k++) {
                 lookup[k + 3 - cycle] = -1;
             }
@@ -6348,7 +6347,7 @@ public final class CitizenSimulator {
         }
         total = measureSize(node);
         int blockSize;
-        blockSize = NodeUtil.getCounter(3, node);
+        blockSize = NodeUtil.getIntAt(3, node);
         int block;
         int remainder;
         if (position >= total) {
@@ -6358,12 +6357,12 @@ public final class CitizenSimulator {
             block = position / blockSize;
             remainder = position % blockSize;
         }
-        if (block != NodeUtil.getCounter(0, node) || remainder < NodeUtil.getCounter(2, node)) {
+        if (block != NodeUtil.getIntAt(0, node) || remainder < NodeUtil.getIntAt(2, node)) {
             NodeUtil.setInt(0, block, node);
             advanceFrame(node);
-            NodeUtil.updateAt(NodeUtil.getCounter(0, node), node);
+            NodeUtil.updateAt(NodeUtil.getIntAt(0, node), node);
         } else {
-            remainder = remainder - NodeUtil.getCounter(2, node);
+            remainder = remainder - NodeUtil.getIntAt(2, node);
         }
         int skipped;
         int done;
@@ -6379,7 +6378,7 @@ public final class CitizenSimulator {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        NodeUtil.setInt(2, NodeUtil.getCounter(2, node) + done, node);
+        NodeUtil.setInt(2, NodeUtil.getIntAt(2, node) + done, node);
     }
 
     public static int toGameAction(int keyCode, GameCanvas2 gameCanvas2) {
@@ -6410,10 +6409,10 @@ public final class CitizenSimulator {
         if (keyCode == 99999) {
             return 23;
         }
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             return 17;
         }
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             return 18;
         }
         if (keyCode == 20) {
@@ -6431,40 +6430,40 @@ public final class CitizenSimulator {
         if (keyCode == -9997 || keyCode == -6) {
             return 25;
         }
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             return 17;
         }
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             return 18;
         }
-        if (keyCode == 48) {
+        if (keyCode == Canvas.KEY_NUM0) {
             return 7;
         }
-        if (keyCode == 49) {
+        if (keyCode == Canvas.KEY_NUM1) {
             return 8;
         }
-        if (keyCode == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
             return 9;
         }
-        if (keyCode == 51) {
+        if (keyCode == Canvas.KEY_NUM3) {
             return 10;
         }
-        if (keyCode == 52) {
+        if (keyCode == Canvas.KEY_NUM4) {
             return 11;
         }
-        if (keyCode == 53) {
+        if (keyCode == Canvas.KEY_NUM5) {
             return 12;
         }
-        if (keyCode == 54) {
+        if (keyCode == Canvas.KEY_NUM6) {
             return 13;
         }
-        if (keyCode == 55) {
+        if (keyCode == Canvas.KEY_NUM7) {
             return 14;
         }
-        if (keyCode == 56) {
+        if (keyCode == Canvas.KEY_NUM8) {
             return 15;
         }
-        if (keyCode == 57) {
+        if (keyCode == Canvas.KEY_NUM9) {
             return 16;
         }
         if (keyCode == -10) {
@@ -6519,8 +6518,8 @@ public final class CitizenSimulator {
         int level2;
         if (node.type == 43) {
             Node grid;
-            grid = getGrid(getGameState(getCityRoot()));
-            level = readIntSlot(NodeUtil.getParam(0, node), 3, grid);
+            grid = getGrid(getSession(getCityRoot()));
+            level = readIntSlot(NodeUtil.getShortAt(0, node), 3, grid);
             if (node.state != 0) {
                 level2 = readIntSlot(node.y, 3, grid) * 30;
                 level -= level2 / 100;
@@ -6540,14 +6539,14 @@ public final class CitizenSimulator {
             return false;
         }
         int tileIndex = NodeUtil.buildKey(id, node);
-        int selection = NodeUtil.getCounter(1, node);
+        int selection = NodeUtil.getIntAt(1, node);
         Node muses;
         muses = (Node) node.slots[6];
         if (deselect) {
             if (selection == id) {
                 NodeUtil.setInt(1, 0, node);
                 walkCandidates(muses, -122, tileIndex, muses);
-            } else if (NodeUtil.getParam(8, node) != 0) {
+            } else if (NodeUtil.getShortAt(8, node) != 0) {
                 setSelectedId(selection, true, node);
             }
         } else if (selection == 0) {
@@ -6559,7 +6558,7 @@ public final class CitizenSimulator {
             }
         } else {
             setSelectedId(selection, true, node);
-            if (NodeUtil.getParam(8, node) == 0) {
+            if (NodeUtil.getShortAt(8, node) == 0) {
                 setSelectedId(id, false, node);
             }
         }
@@ -6568,28 +6567,28 @@ public final class CitizenSimulator {
 
     public static void setLockState(boolean locked, Node node) {
         if (node.type == 93) {
-            if ((locked ? 1 : 0) != NodeUtil.getParam(5, node)) {
+            if ((locked ? 1 : 0) != NodeUtil.getShortAt(5, node)) {
                 Node backNode;
                 short x;
                 short level;
-                short shortSafe2;
+                short width;
                 short size;
                 int height;
                 backNode = NodeUtil.getTarget(((Node[]) node.slots[7])[0]);
-                NodeUtil.setField(5, (short) (locked ? 1 : 0), node);
+                NodeUtil.setShortAt(5, (short) (locked ? 1 : 0), node);
                 x = backNode.x;
                 level = backNode.y;
-                shortSafe2 = NodeUtil.getParam(0, backNode);
+                width = NodeUtil.getShortAt(0, backNode);
                 size = backNode.height;
                 if (locked) {
                     height = 17;
                 } else {
                     height = 44;
                 }
-                NodeUtil.setSize(shortSafe2, (short) height, backNode);
+                NodeUtil.setSize(width, (short) height, backNode);
                 NodeUtil.setPosition(x, (short) ((level + size) - height), backNode);
                 short s2 = (short) (locked ? 1 : 0);
-                NodeUtil.setField(1, s2, backNode);
+                NodeUtil.setShortAt(1, s2, backNode);
             }
             return;
         } else {
@@ -6621,8 +6620,8 @@ public final class CitizenSimulator {
     }
 
     public static boolean tryMove(byte direction, Node node) {
-        int x = NodeUtil.getCounter(0, node);
-        int y = NodeUtil.getCounter(1, node);
+        int x = NodeUtil.getIntAt(0, node);
+        int y = NodeUtil.getIntAt(1, node);
         Node found = null;
         do {
             switch (direction) {
@@ -6663,12 +6662,12 @@ public final class CitizenSimulator {
             node.slots[6] = null;
         }
         Node rootNode = getCityRoot();
-        for (int i = 0; i < NodeUtil.getCounter(0, node); i++) {
+        for (int i = 0; i < NodeUtil.getIntAt(0, node); i++) {
             NodeUtil.freeNode(((Node[]) node.slots[2])[i]);
         }
         if ((Node) node.slots[4] != null) {
             Node slot;
-            slot = NodeUtil.lookupNode(rootNode);
+            slot = NodeUtil.getRegistry(rootNode);
             NodeUtil.freeNode((Node) node.slots[3]);
             node.slots[3] = null;
             node.slots[4] = null;
@@ -6676,8 +6675,8 @@ public final class CitizenSimulator {
     }
 
     public static void refreshSelection(Node node) {
-        int selection = NodeUtil.getCounter(2, (Node) node.slots[7]);
-        if (selection != NodeUtil.getCounter(6, node)) {
+        int selection = NodeUtil.getIntAt(2, (Node) node.slots[7]);
+        if (selection != NodeUtil.getIntAt(6, node)) {
             NodeUtil.setInt(6, selection, node);
             bindOption((Node) node.slots[10], ((Node[]) node.slots[13])[selection], true, (Node) node.slots[15]);
             setMuted(((Node) node.slots[15]).state != 0, (Node) node.slots[12]);
@@ -6690,7 +6689,7 @@ public final class CitizenSimulator {
         int screenX = (cellX << 3) - (cellY << 2) - offsetX;
         int screenY = (cellX << 1) + (cellY << 3) - offsetY;
         byte cell = NodeUtil.getCell(cellX, cellY, (Node) layer.slots[6]);
-        byte kind = kindFor(categorize(cell), layer);
+        byte kind = sheetIndexFor(categorize(cell), layer);
         int frameIndex;
         if (0 == kind) {
             frameIndex = cell;
@@ -6701,7 +6700,7 @@ public final class CitizenSimulator {
         }
 
         if (-1 != frameIndex) {
-            NodeUtil.drawMapCell(frameIndex, node, (short) screenX, (short) screenY, (short) 0, (short) 0, false, false, (Frame) ((Entity[]) layer.slots[4])[kind]);
+            NodeUtil.drawSheetFrame(frameIndex, node, (short) screenX, (short) screenY, (short) 0, (short) 0, false, false, (Frame) ((Entity[]) layer.slots[4])[kind]);
         }
     }
 
@@ -6723,15 +6722,15 @@ public final class CitizenSimulator {
                     break;
                 case 2:
                     app.restartRequested = true;
-                    app.flag = NodeUtil.computeFlag(getLock());
-                    NodeUtil.markDirty(getLock());
-                    NodeUtil.disposeChild(getLock());
+                    app.soundWasPlaying = NodeUtil.isSoundPlaying(getSoundManager());
+                    NodeUtil.markDirty(getSoundManager());
+                    NodeUtil.disposeChild(getSoundManager());
                     synchronized (app.eventQueue) {
                         app.queueSize = 0;
                     }
                     break;
                 case 4:
-                    disposeChild(false, getLock());
+                    setInterrupted(false, getSoundManager());
                     app.redrawPending = true;
                     break;
                 default:
@@ -6823,12 +6822,12 @@ public final class CitizenSimulator {
         int end = offset + length;
         int counter;
         do {
-            counter = NodeUtil.getCounter(4, node) - NodeUtil.getCounter(2, node);
+            counter = NodeUtil.getIntAt(4, node) - NodeUtil.getIntAt(2, node);
             if (counter <= 0) {
                 advanceFrame(node);
-                NodeUtil.setInt(0, NodeUtil.getCounter(0, node) + 1, node);
-                NodeUtil.updateAt(NodeUtil.getCounter(0, node), node);
-                counter = NodeUtil.getCounter(4, node);
+                NodeUtil.setInt(0, NodeUtil.getIntAt(0, node) + 1, node);
+                NodeUtil.updateAt(NodeUtil.getIntAt(0, node), node);
+                counter = NodeUtil.getIntAt(4, node);
             }
             int chunk = counter;
             if (remaining < chunk) {
@@ -6843,7 +6842,7 @@ public final class CitizenSimulator {
                     }
                 }
             } catch (Exception e) { }
-            NodeUtil.setInt(2, NodeUtil.getCounter(2, node) + counter, node);
+            NodeUtil.setInt(2, NodeUtil.getIntAt(2, node) + counter, node);
             remaining -= counter;
         } while (remaining > 0);
         return length;
@@ -7039,11 +7038,11 @@ public final class CitizenSimulator {
             ((int[]) node.slots[4])[0] = frameIdx;
             int idx = ((Frame) frame).data[(frameIdx << 3) + 6];
             sy = ((Frame) frame).data[(frameIdx << 3) + 7];
-            if (NodeUtil.getParam(1, node) != 0) {
-                idx = NodeUtil.getParam(0, node);
+            if (NodeUtil.getShortAt(1, node) != 0) {
+                idx = NodeUtil.getShortAt(0, node);
             }
 
-            if (NodeUtil.getParam(2, node) != 0) {
+            if (NodeUtil.getShortAt(2, node) != 0) {
                 sy = node.height;
             }
 
@@ -7055,11 +7054,11 @@ public final class CitizenSimulator {
         Node nodeY;
         Node child;
         nodeY = (Node) ((Node) node.slots[2]).slots[1];
-        child = (Node) NodeUtil.getLink(0, nodeY);
+        child = (Node) NodeUtil.getLoadedObject(0, nodeY);
         node.slots[7] = child;
-        child = (Node) NodeUtil.getLink(slotIndex(1, node), nodeY);
+        child = (Node) NodeUtil.getLoadedObject(slotIndex(1, node), nodeY);
         node.slots[5] = child;
-        child = (Node) NodeUtil.getLink(slotIndex(3, node), nodeY);
+        child = (Node) NodeUtil.getLoadedObject(slotIndex(3, node), nodeY);
         node.slots[6] = child;
     }
   public static Node mainNode;
@@ -7071,14 +7070,14 @@ public final class CitizenSimulator {
     if (node.type == 29)
     {
       if ((n = (Node)node.slots[0]) != null &&
-          NodeUtil.getParam (5, n) != 0)
+          NodeUtil.getShortAt (5, n) != 0)
         setMuted (value, n);
       return;
     }
 
-    if ((value ? 1 : 0) != NodeUtil.getParam (6, node))
+    if ((value ? 1 : 0) != NodeUtil.getShortAt (6, node))
     {
-      NodeUtil.setField (6, (short)(value ? 1 : 0), node);
+      NodeUtil.setShortAt (6, (short)(value ? 1 : 0), node);
       walkCandidates (node, -125, value ? 1 : 0, node);
     }
   }
@@ -7118,18 +7117,18 @@ public final class CitizenSimulator {
     }
     result.primaryNode = new Node (24);
     result.primaryNode.slots[1] = mime;
-    NodeUtil.appendChild (m, result.primaryNode);
+    NodeUtil.readClipBytes (m, result.primaryNode);
   }
 
-  public static void updateChannel (int canal, byte c, int v, Node node)
+  public static void updateChannel (int channel, byte c, int v, Node node)
   {
     Node aux;
     short level;
     if (c == 6)
-      setActive (false, ((Node [])node.slots[34])[canal]);
+      setActive (false, ((Node [])node.slots[34])[channel]);
     else
     {
-      aux = ((Node [])node.slots[15])[canal];
+      aux = ((Node [])node.slots[15])[channel];
       if (v >= 15)
         level = 7;
       else if (v >= 6)
@@ -7143,15 +7142,15 @@ public final class CitizenSimulator {
       else
         level = 4;
       selectFrame (level, aux);
-      selectFrame (c, ((Node [])node.slots[16])[canal]);
-      setActive (true, ((Node [])node.slots[34])[canal]);
+      selectFrame (c, ((Node [])node.slots[16])[channel]);
+      setActive (true, ((Node [])node.slots[34])[channel]);
     }
   }
 
   public static void release (Node node)
   {
     int i;
-    for (i = 0; i < NodeUtil.getCounter (0, node); i++)
+    for (i = 0; i < NodeUtil.getIntAt (0, node); i++)
       NodeUtil.freeNode (((Node [])node.slots[8])[i]);
 
     if ((Node)node.slots[11] != null)
@@ -7160,14 +7159,14 @@ public final class CitizenSimulator {
       node.slots[11] = null;
     }
     attachAll(null, node);
-    Node root = NodeUtil.lookupNode (getCityRoot ());
+    Node root = NodeUtil.getRegistry (getCityRoot ());
     NodeUtil.freeNode((Node)node.slots[9]);
     node.slots[9] = null;
     node.slots[10] = null;
     node.slots[7] = null;
   }
 
-  public static void setupSiblings (Node src, Node parent, boolean append,
+  public static void layoutTextScreen (Node src, Node parent, boolean append,
                                     Node prev)
   {
     Node root = NodeUtil.childAt (0, src)
@@ -7264,13 +7263,13 @@ public final class CitizenSimulator {
     {
       boolean aux = ce.state != (short)0;
       ce.state = 0;
-      return aux || NodeUtil.getCounter (1, ce) == 2 ||
-             NodeUtil.getCounter (1, ce) == 4;
+      return aux || NodeUtil.getIntAt (1, ce) == 2 ||
+             NodeUtil.getIntAt (1, ce) == 4;
     }
     else
     {
       boolean result = false;
-      for (int i = 0; i < NodeUtil.getCounter (0, ce); i++)
+      for (int i = 0; i < NodeUtil.getIntAt (0, ce); i++)
       {
         if (buttonPressed (((Node [])ce.slots[1])[i]))
           result = true;
@@ -7279,22 +7278,22 @@ public final class CitizenSimulator {
     }
   }
 
-  private static void removeHead (Node hijo)
+  private static void removeHead (Node list)
   {
-    Node hermano;
-    if ((hermano = (Node)hijo.slots[2]) != null)
+    Node head;
+    if ((head = (Node)list.slots[2]) != null)
     {
-      if (hermano == (Node)hijo.slots[1])
-        hijo.slots[2] = hijo.slots[1] = null;
+      if (head == (Node)list.slots[1])
+        list.slots[2] = list.slots[1] = null;
       else
       {
-        hijo.slots[2] = (Node)hermano.slots[1];
-        hermano.slots[1] = null;
+        list.slots[2] = (Node)head.slots[1];
+        head.slots[1] = null;
       }
-      NodeUtil.setInt (2, NodeUtil.getCounter (2, hermano) - 1,
-                        hermano);
-      NodeUtil.setInt (0, NodeUtil.getCounter (0, hijo) - 1,
-                        hijo);
+      NodeUtil.setInt (2, NodeUtil.getIntAt (2, head) - 1,
+                        head);
+      NodeUtil.setInt (0, NodeUtil.getIntAt (0, list) - 1,
+                        list);
     }
   }
 
@@ -7304,16 +7303,16 @@ public final class CitizenSimulator {
     if (type == 97 ||
         type == 138)
     {
-      NodeUtil.setField (1, (short)(NodeUtil.getParam (1, node) + x),
+      NodeUtil.setShortAt (1, (short)(NodeUtil.getShortAt (1, node) + x),
                         node);
-      NodeUtil.setField (2, (short)(NodeUtil.getParam (2, node) + y),
+      NodeUtil.setShortAt (2, (short)(NodeUtil.getShortAt (2, node) + y),
                         node);
 
     }
     else
     {
-      NodeUtil.setField (3, (short)(NodeUtil.getParam (3, node) + x), node);
-      NodeUtil.setField (4, (short)(NodeUtil.getParam (4, node) + y), node);
+      NodeUtil.setShortAt (3, (short)(NodeUtil.getShortAt (3, node) + x), node);
+      NodeUtil.setShortAt (4, (short)(NodeUtil.getShortAt (4, node) + y), node);
       refreshScreen (true, getCityRoot ());
     }
   }
@@ -7324,18 +7323,18 @@ public final class CitizenSimulator {
     int ce_size = NodeUtil.getLength (e);
     if (type == 20)
     {
-      Node et = NodeUtil.nodeForIndex (NodeUtil.itemIndex (selectedItem (getCityRoot ())));
+      Node item = NodeUtil.nodeForIndex (NodeUtil.itemIndex (selectedItem (getCityRoot ())));
       if (NodeUtil.getFlag (e))
       {
-        int sizo = ce_size + upgradeDelta ((byte)3, et);
-        if (3 < sizo)
-          sizo = 3;
-        if (1 > sizo)
-          sizo = 1;
-        return sizo;
+        int size = ce_size + upgradeDelta ((byte)3, item);
+        if (3 < size)
+          size = 3;
+        if (1 > size)
+          size = 1;
+        return size;
       }
       else
-        return ce_size + upgradeDelta ((byte)2, et);
+        return ce_size + upgradeDelta ((byte)2, item);
     }
     else
       return ce_size;
@@ -7344,20 +7343,20 @@ public final class CitizenSimulator {
   // Formats an amount as "$1,234,567".
   public static Node formatNumber (int number)
   {
-    Node et = new Node (113);
+    Node text = new Node (113);
     while (number >= 1000)
     {
-      Node prefijo = new Node (number % 1000, 113);
-      while (strLength ((byte[])prefijo.slots[0]) < 3)
-        prependByte (0, (byte)'0', prefijo);
+      Node group = new Node (number % 1000, 113);
+      while (strLength ((byte[])group.slots[0]) < 3)
+        prependByte (0, (byte)'0', group);
 
-      NodeUtil.addLink (appendTo (et, prefijo), et);
-      prependByte (0, (byte)',', et);
+      NodeUtil.copyText (appendTo (text, group), text);
+      prependByte (0, (byte)',', text);
       number /= 1000;
     }
-    NodeUtil.addLink (appendTo (et, new Node (number, 113)), et);
-    prependByte (0, (byte)'$', et);
-    return et;
+    NodeUtil.copyText (appendTo (text, new Node (number, 113)), text);
+    prependByte (0, (byte)'$', text);
+    return text;
   }
 
   public static void setActiveIndex (int index, boolean param, Node node)
@@ -7365,7 +7364,7 @@ public final class CitizenSimulator {
     int prev;
     Node ce;
 
-    if ((prev = NodeUtil.getCounter (2, node)) == index)
+    if ((prev = NodeUtil.getIntAt (2, node)) == index)
       return;
 
     NodeUtil.setInt (2, index, node);
@@ -7378,21 +7377,21 @@ public final class CitizenSimulator {
     refreshAll (node);
 
     if (param)
-      restartPlayback (ce);
+      moveFocus (ce);
 
     NodeUtil.setInt (3,
-                  NodeUtil.getCounter (2, node),
+                  NodeUtil.getIntAt (2, node),
                   node);
   }
 
   public static void updateSelection (Node ce)
   {
-    Node fuente = (Node)ce.slots[4];
+    Node source = (Node)ce.slots[4];
     linkNodes (
-      (Node)NodeUtil.getLink (NodeUtil.getCounter (10, ce), fuente),
+      (Node)NodeUtil.getLoadedObject (NodeUtil.getIntAt (10, ce), source),
       (Node)ce.slots[11]
     );
-    rebuildFlags (ce);
+    updateItemMarker (ce);
     setMuted (((Node)ce.slots[13]).state != 0,
                           (Node)ce.slots[11]);
   }
@@ -7436,19 +7435,19 @@ public final class CitizenSimulator {
 
   public static void initTracks (Node node)
   {
-    Node root = NodeUtil.lookupNode (getCityRoot ());
-    node.slots[9] = NodeUtil.getOrCreateChild (
-      NodeUtil.getCounter (1, node), root);
+    Node root = NodeUtil.getRegistry (getCityRoot ());
+    node.slots[9] = NodeUtil.getHandle (
+      NodeUtil.getIntAt (1, node), root);
     node.slots[10] = (Node)((Node)node.slots[9]).slots[1];
-    for (int i = 0; i < NodeUtil.getCounter (0, node); i++)
+    for (int i = 0; i < NodeUtil.getIntAt (0, node); i++)
       NodeUtil.requestLoad (((Node [])node.slots[8])[i]);
   }
 
   private static void recalcNext (Node node)
   {
     Node et = (Node)node.slots[1];
-    et = findNodeAt (NodeUtil.getCounter (0, node),
-                        NodeUtil.getCounter (1, node),
+    et = findNodeAt (NodeUtil.getIntAt (0, node),
+                        NodeUtil.getIntAt (1, node),
                         et);
     node.slots[2] = et;
     if ((Node)node.slots[2] != null &&
@@ -7456,18 +7455,18 @@ public final class CitizenSimulator {
       node.slots[2] = null;
   }
 
-  private static boolean advanceTick (int segundos, Node shared)
+  private static boolean advanceTick (int elapsed, Node shared)
   {
     if (NodeUtil.isTimerReady (shared))
     {
-      NodeUtil.setInt (3, NodeUtil.getCounter (3, shared) + segundos,
+      NodeUtil.setInt (3, NodeUtil.getIntAt (3, shared) + elapsed,
                         shared);
-      updateHouseholds (NodeUtil.getCounter (4, shared) * segundos,
+      updateHouseholds (NodeUtil.getIntAt (4, shared) * elapsed,
                         NodeUtil.getTimerNode (shared));
 
-      if (NodeUtil.getCounter (3, shared) >= 4000)
+      if (NodeUtil.getIntAt (3, shared) >= 4000)
       {
-        NodeUtil.setInt (3, NodeUtil.getCounter (3, shared) - 4000,
+        NodeUtil.setInt (3, NodeUtil.getIntAt (3, shared) - 4000,
                           shared);
         normalize (shared);
         return true;
@@ -7508,14 +7507,14 @@ public final class CitizenSimulator {
   {
     try
     {
-      synchronized (getLock ())
+      synchronized (getSoundManager ())
       {
         node.slots[2] =
           Manager.createPlayer (new ByteArrayInputStream (
                                   (byte[])node.slots[0]),
                                 (String)node.slots[1]);
         ((Player)node.slots[2]).addPlayerListener (
-          (Node)getLock ().slots[0]);
+          (Node)getSoundManager ().slots[0]);
         ((Player)node.slots[2]).realize ();
       }
     }
@@ -7526,31 +7525,31 @@ public final class CitizenSimulator {
 
   public static void setPlaying (boolean newState, Node node)
   {
-    if ((newState ? 1 : 0) != NodeUtil.getParam (5, node))
+    if ((newState ? 1 : 0) != NodeUtil.getShortAt (5, node))
     {
-      NodeUtil.setField (5, (short)(newState ? 1 : 0), node);
+      NodeUtil.setShortAt (5, (short)(newState ? 1 : 0), node);
       walkCandidates (node, -126, newState ? 1 : 0,
                      node);
-      if (NodeUtil.getParam (5, node) == 0 &&
+      if (NodeUtil.getShortAt (5, node) == 0 &&
           containsNode ((Node)getCityRoot ().slots[6], node))
-        restartPlayback (node);
+        moveFocus (node);
     }
   }
 
   // Reads a short stored in one to three bytes; bit 0 of each byte
   // tells whether another byte follows.
-  private static short readCompactShort (Node flujo)
+  private static short readCompactShort (Node stream)
   {
-    byte iIn = readNextByte (flujo);
+    byte iIn = readNextByte (stream);
     int value = iIn >> 1;
 
     if ((iIn & 1) != 0)
     {
-      byte sIn = readNextByte (flujo);
+      byte sIn = readNextByte (stream);
       value = (sIn << 6) & ~((1 << 7) - 1) | value & ((1 << 7) - 1);
 
       if ((sIn & 1) != 0)
-        value = (readNextByte (flujo) << 13) & ~((1 << 14) - 1) |
+        value = (readNextByte (stream) << 13) & ~((1 << 14) - 1) |
                 value & ((1 << 14) - 1);
     }
     return (short)value;
@@ -7596,7 +7595,7 @@ public final class CitizenSimulator {
     if (node.type == 141)
     {
       byte[] bytes = (byte[])node.slots[1];
-      int l = NodeUtil.getCounter (2, node);
+      int l = NodeUtil.getIntAt (2, node);
       NodeUtil.setInt (2, l + 1, node);
       bytes[l] = b;
       node.state = 1;
@@ -7631,39 +7630,39 @@ public final class CitizenSimulator {
       ((Vector)list.slots[1]).addElement (x);
   }
 
-  public static void addChild (Node et, Node x)
+  public static void addChild (Node child, Node owner)
   {
-    if (x.type == 114 ||
-        x.type == 10 ||
-        x.type == 36 ||
-        x.type == 94 ||
-        x.type == 99)
+    if (owner.type == 114 ||
+        owner.type == 10 ||
+        owner.type == 36 ||
+        owner.type == 94 ||
+        owner.type == 99)
     {
-      Node [] aux = (Node [])x.slots[8];
-      int temp = NodeUtil.getCounter (0, x);
-      NodeUtil.setInt (0, temp + 1, x);
-      aux[temp] = et;
+      Node [] aux = (Node [])owner.slots[8];
+      int count = NodeUtil.getIntAt (0, owner);
+      NodeUtil.setInt (0, count + 1, owner);
+      aux[count] = child;
     }
     else
     {
-      Node [] aux = (Node [])x.slots[2];
-      int temp = NodeUtil.getCounter (0, x);
-      NodeUtil.setInt (0, temp + 1, x);
-      aux[temp] = et;
+      Node [] aux = (Node [])owner.slots[2];
+      int count = NodeUtil.getIntAt (0, owner);
+      NodeUtil.setInt (0, count + 1, owner);
+      aux[count] = child;
     }
   }
 
-  public static boolean bytesEqual (Node ce_1, Node ce_2)
+  public static boolean bytesEqual (Node first, Node second)
   {
-    if (strLength ((byte[])ce_2.slots[0]) !=
-        strLength ((byte[])ce_1.slots[0]))
+    if (strLength ((byte[])second.slots[0]) !=
+        strLength ((byte[])first.slots[0]))
       return false;
 
-    for (int i = 0, limit = strLength ((byte[])ce_2.slots[0]);
+    for (int i = 0, limit = strLength ((byte[])second.slots[0]);
         i < limit; i++)
     {
-      if (((byte[])ce_2.slots[0])[i] !=
-          ((byte[])ce_1.slots[0])[i])
+      if (((byte[])second.slots[0])[i] !=
+          ((byte[])first.slots[0])[i])
         return false;
     }
     return true;
@@ -7676,8 +7675,8 @@ public final class CitizenSimulator {
     prepare (node);
 
     daxes = (Node)node.slots[4];
-    node.slots[10] = (Node)NodeUtil.getLink (6, daxes);
-    ((Node)node.slots[11]).slots[7] = (Node)NodeUtil.getLink (5, daxes);
+    node.slots[10] = (Node)NodeUtil.getLoadedObject (6, daxes);
+    ((Node)node.slots[11]).slots[7] = (Node)NodeUtil.getLoadedObject (5, daxes);
   }
 
   // Always inserts at the front of the buffer.
@@ -7718,7 +7717,7 @@ public final class CitizenSimulator {
   {
     try
     {
-      synchronized (getLock ())
+      synchronized (getSoundManager ())
       {
         node.y = volume;
         if ((Node)node.slots[0] != null)
@@ -7741,7 +7740,7 @@ public final class CitizenSimulator {
   public static Node findPlayableTrack (Node node)
   {
     Node [] x = (Node [])node.slots[6];
-    for (int i = NodeUtil.getCounter (1, node) - 1; i >= 0; i--)
+    for (int i = NodeUtil.getIntAt (1, node) - 1; i >= 0; i--)
     {
       if (NodeUtil.isPlayable (x[i]))
       {
@@ -7750,7 +7749,7 @@ public final class CitizenSimulator {
           return x[i];
       }
     }
-    return ((Node [])node.slots[6])[NodeUtil.getCounter (1,
+    return ((Node [])node.slots[6])[NodeUtil.getIntAt (1,
                                                       node) - 1];
   }
 
@@ -7768,7 +7767,7 @@ public final class CitizenSimulator {
 
   public static void setLooping (boolean param, Node node)
   {
-    synchronized (getLock ())
+    synchronized (getSoundManager ())
     {
       node.state = (short)(param ? 1 : 0);
       if ((Node)node.slots[0] != null && ((Node)node.slots[0]).slots[2] != null)
@@ -7798,7 +7797,7 @@ public final class CitizenSimulator {
   public static void updateMuteState (boolean enable, Node node)
   {
     boolean eval;
-    eval = NodeUtil.getParam (7, (Node)node.slots[13]) == 0;
+    eval = NodeUtil.getShortAt (7, (Node)node.slots[13]) == 0;
     if (eval != enable)
     {
       NodeUtil.nodeForIndex (NodeUtil.getTargetIndex ((Node)node.slots[14]))
@@ -7822,14 +7821,14 @@ public final class CitizenSimulator {
 
   public static void copyHeader (Node ce, Node node)
   {
-    NodeUtil.unlink (ce, node);
-    Anchor escondite = (Anchor)NodeUtil.getNodeOf ((byte)-22,
+    NodeUtil.readNodeBody (ce, node);
+    Anchor escondite = (Anchor)NodeUtil.readObject ((byte)-22,
                      true, false, ce);
     node.slots[3] = escondite;
     byte aux = readNextByte (ce);
 
-    NodeUtil.setField (1, (short)((aux & 1) != 0 ? 1 : 0), node);
-    NodeUtil.setField (2, (short)((aux & 2) != 0 ? 1 : 0), node);
+    NodeUtil.setShortAt (1, (short)((aux & 1) != 0 ? 1 : 0), node);
+    NodeUtil.setShortAt (2, (short)((aux & 2) != 0 ? 1 : 0), node);
   }
 
   public static void initNode (Node parent, int i, Node et)
@@ -7844,17 +7843,17 @@ public final class CitizenSimulator {
   public static byte computeBucket (Node ce)
   {
     byte c = 0;
-    if (NodeUtil.getCounter (1, ce) > 70)
+    if (NodeUtil.getIntAt (1, ce) > 70)
       c = -3;
-    else if (NodeUtil.getCounter (1, ce) > 30)
+    else if (NodeUtil.getIntAt (1, ce) > 30)
       c = -2;
-    else if (NodeUtil.getCounter (1, ce) > 15)
+    else if (NodeUtil.getIntAt (1, ce) > 15)
       c = -1;
-    else if (NodeUtil.getCounter (1, ce) < -70)
+    else if (NodeUtil.getIntAt (1, ce) < -70)
       c = 3;
-    else if (NodeUtil.getCounter (1, ce) < -30)
+    else if (NodeUtil.getIntAt (1, ce) < -30)
       c = 2;
-    else if (NodeUtil.getCounter (1, ce) < -15)
+    else if (NodeUtil.getIntAt (1, ce) < -15)
       c = 1;
     return c;
   }
@@ -7862,15 +7861,15 @@ public final class CitizenSimulator {
   public static void prepare (Node n)
   {
     clearTimers (n);
-    if (NodeUtil.getParam (5, (Node)n.slots[7]) != 0)
+    if (NodeUtil.getShortAt (5, (Node)n.slots[7]) != 0)
       ((Node)n.slots[8])
       .slots[2] = (Node)n.slots[7];
   }
 
-  public static int lookupOffset (Node ce)
+  public static int leaningDeltaOf (Node building)
   {
-    byte eval = (byte)readIntSlot (ce.x, 4,
-                                      (Node)ce.slots[3]);
+    byte eval = (byte)readIntSlot (building.x, 4,
+                                      (Node)building.slots[3]);
 
     int result = 0;
     switch (eval)
@@ -7914,7 +7913,7 @@ public final class CitizenSimulator {
 
   public static void resetTimer (Node n)
   {
-    NodeUtil.setField (0, (short)16, (Node)n.slots[3]);
+    NodeUtil.setShortAt (0, (short)16, (Node)n.slots[3]);
     Node temp;
     (temp = (Node)n.slots[5]).slots[2] = null;
     temp.height = 0;
@@ -7939,7 +7938,7 @@ public final class CitizenSimulator {
 
     // The application root: the type-87 node made by simcitysocieties.startApp.
     public static Node getCityRoot() {
-        return pending2;
+        return appRoot;
     }
 
     // The update scheduler (type 163) in slot 8 of the root.
@@ -7958,17 +7957,17 @@ public final class CitizenSimulator {
     }
 
     // Work buffer of a record stream for a save manager: check value + records.
-    public static Object createTimer(Node manager) {
+    public static Object newWorkBuffer(Node manager) {
         return new byte[4 + measureSize(manager)];
     }
 
     // Base screen controller (54): a button (157) activated sends its command code, the back key (command 6) pops.
     public static boolean handleBaseEvent(Node sender, int eventId, int eventArg, Node node) {
         if (eventId == -112) {
-            NodeUtil.setInt(3, NodeUtil.getCounter(2, sender), node); // the screen keeps its list's cursor (int 3)
+            NodeUtil.setInt(3, NodeUtil.getIntAt(2, sender), node); // the screen keeps its list's cursor (int 3)
         }
         if (eventId == -128 && eventArg == 1 && sender != null && NodeUtil.isKindOf(sender.type, (short) 157)) {
-            return handleRecord(NodeUtil.codeOf((byte) NodeUtil.getParam(8, sender)), node);
+            return handleRecord(NodeUtil.codeOf((byte) NodeUtil.getShortAt(8, sender)), node);
         }
         boolean arrow = eventArg >= 1 && eventArg <= 4; // arrows repeat while held
         if ((eventId == -120 && arrow || eventId == -121 && !arrow) && handleCommand(eventArg, node) || eventId == -122 && handleRelease(eventArg, node)) {
@@ -7980,23 +7979,23 @@ public final class CitizenSimulator {
 
     // A rule matches its code (int 0) exactly, or any code when the code is -1.
     private static boolean matchesEvent(int code, Node rule) {
-        return rule != null && NodeUtil.getCounter(0, rule) == code;
+        return rule != null && NodeUtil.getIntAt(0, rule) == code;
     }
 
     private static boolean handleAction(int code, Node rule) {
-        return matchesEvent(code, rule) || rule != null && NodeUtil.getCounter(0, rule) == -1;
+        return matchesEvent(code, rule) || rule != null && NodeUtil.getIntAt(0, rule) == -1;
     }
 
     // life-cycle stage (short 4) of screens and boot objects, timers
     public static int getStage(Node node) {
-        return NodeUtil.getParam(4, node);
+        return NodeUtil.getShortAt(4, node);
     }
 
     // Stage 4 = shown: the screen's view takes the key focus.
     public static void processNode(int stage, Node node) {
-        NodeUtil.setField(4, (short) stage, node);
+        NodeUtil.setShortAt(4, (short) stage, node);
         if (stage == 4 && node.slots[5] != null) {
-            linkTail((Node) node.slots[5]);
+            setKeyFocus((Node) node.slots[5]);
         }
     }
 
@@ -8017,7 +8016,7 @@ public final class CitizenSimulator {
     }
 
     // Countdown (48): finished flag in height; a finished countdown leaves the scheduler.
-    private static boolean isFrozen(Node node) {
+    private static boolean isFinished(Node node) {
         return node.height != 0;
     }
 
@@ -8030,18 +8029,18 @@ public final class CitizenSimulator {
 
     // Ticker (60): one 200 ms step counted in int 1.
     private static void advance(byte mode, Node node) {
-        NodeUtil.setInt(1, NodeUtil.getCounter(1, node) + (mode == 0 ? 1 : -1), node);
+        NodeUtil.setInt(1, NodeUtil.getIntAt(1, node) + (mode == 0 ? 1 : -1), node);
     }
 
     // Game pause state (178 slot 15): state != 0 = paused; int 0 = level, int 1 = level seen last time.
-    // The game waits while it is paused (setPaused2) and popups are open (int 0).
+    // The game waits while it is paused (setGameScreenPaused) and popups are open (int 0).
     private static boolean canAdvanceTo(int tick, int delta, Node node) {
-        return node.state != 0 && NodeUtil.getCounter(0, node) > 0;
+        return node.state != 0 && NodeUtil.getIntAt(0, node) > 0;
     }
 
     private static boolean hasChanged(Node node) {
-        boolean changed = NodeUtil.getCounter(0, node) != NodeUtil.getCounter(1, node);
-        NodeUtil.setInt(1, NodeUtil.getCounter(0, node), node);
+        boolean changed = NodeUtil.getIntAt(0, node) != NodeUtil.getIntAt(1, node);
+        NodeUtil.setInt(1, NodeUtil.getIntAt(0, node), node);
         return changed;
     }
 
@@ -8052,10 +8051,10 @@ public final class CitizenSimulator {
     // Busy wait helper: true while fewer than ms have passed since the first call (start time in int 5).
     private static boolean getTimerElapsed(int ms, Node node) {
         int now = (int) System.currentTimeMillis();
-        if (NodeUtil.getCounter(5, node) == 0) {
+        if (NodeUtil.getIntAt(5, node) == 0) {
             NodeUtil.setInt(5, now, node);
         }
-        if (now - NodeUtil.getCounter(5, node) < ms) {
+        if (now - NodeUtil.getIntAt(5, node) < ms) {
             return true;
         }
         NodeUtil.setInt(5, 0, node);
@@ -8070,7 +8069,7 @@ public final class CitizenSimulator {
     // record streams of the save manager (34)
     // Rewinds and empties every record before a load or save.
     private static void refreshChildren(Node manager) {
-        for (int i = 0; i < NodeUtil.getCounter(0, manager); i++) {
+        for (int i = 0; i < NodeUtil.getIntAt(0, manager); i++) {
             Node record = ((Node[]) manager.slots[2])[i];
             NodeUtil.setInt(2, 0, record);
             record.state = 0;
@@ -8094,13 +8093,13 @@ public final class CitizenSimulator {
     }
 
     // root slots, chains, item lists (Node[] in slot 6, count in int 1)
-    public static Node getGameState(Node root) {
+    public static Node getSession(Node root) {
         return (Node) root.slots[20];
     }
 
     // A model's population manager: its int 1 is the city's leaning (-100..100) that buildings move and the cheat sets.
-    public static Node getLastNode(Node node) {
-        return NodeUtil.getChildOf(node);
+    public static Node populationOf(Node node) {
+        return NodeUtil.getPopulation(node);
     }
 
     // Clears state and int 0 along a chain linked through slot 1.
@@ -8164,7 +8163,7 @@ public final class CitizenSimulator {
     // Building catalogue: slots[0] = Node with int[] of the menu ids in slot 1; slots[1] = Node[] per id, int[] stats in slot 1.
     public static Node getGrid(Node node) {
         Node res = (Node) findNode(getCityRoot()).slots[0];
-        return res == null ? null : (Node) NodeUtil.getLink(-1, (Node) res.slots[4]);
+        return res == null ? null : (Node) NodeUtil.getLoadedObject(-1, (Node) res.slots[4]);
     }
 
     public static Node dataOf(Node focused) {
@@ -8186,26 +8185,26 @@ public final class CitizenSimulator {
     }
 
     // Settings flags record (72) in root slot 22: state = language chosen, height = changed (to be saved).
-    public static Node getCursorNode(Node root) {
+    public static Node getSettingsRecord(Node root) {
         if (root.slots[22] == null) {
             root.slots[22] = new Node(72);
         }
         return (Node) root.slots[22];
     }
 
-    public static Node getTimerNode(Node root) {
-        return getCursorNode(root);
+    public static Node settingsOf(Node root) {
+        return getSettingsRecord(root);
     }
 
     public static Node findOrCreate(Node root) {
-        return getCursorNode(root);
+        return getSettingsRecord(root);
     }
 
     public static Node findSiblingNode(Node root) {
-        return getCursorNode(root);
+        return getSettingsRecord(root);
     }
 
-    public static Node getFreeSlot(Node slot) {
+    public static Node registryOf(Node slot) {
         return NodeUtil.getLand(NodeUtil.getModel(slot));
     }
 
@@ -8226,7 +8225,7 @@ public final class CitizenSimulator {
     // buildings: x = catalogue id, y = status (1 building, 2 built, 3 gone), state/height = bottom-right tile,
     // slots[3] = catalogue, int[] slot 2 ([1] = occupants), byte 0 of int 0 = age in days
     public static int costOf(Node building) {
-        return getValue5(building.x, (Node) building.slots[3]);
+        return getBuildCost(building.x, (Node) building.slots[3]);
     }
 
     public static void changeStage(byte stage, Node building) {
@@ -8235,15 +8234,15 @@ public final class CitizenSimulator {
     }
 
     public static int countActive(Node node) {
-        return node.type == 49 ? NodeUtil.getCounter(3, node) : node.slots[2] instanceof int[] ? getIntSlot2(1, node) : 0;
+        return node.type == 49 ? NodeUtil.getIntAt(3, node) : node.slots[2] instanceof int[] ? getIntSlot2(1, node) : 0;
     }
 
-    public static int getDemand(Node building) {
+    public static int getOccupants(Node building) {
         return getIntSlot2(1, building);
     }
 
     // Mood change a citizen gets each day from his workplace (catalogue stat 6; 7..11 are its value costs).
-    public static int getStatus(Node job) {
+    public static int getWorkMood(Node job) {
         return NodeUtil.stat(job, 6);
     }
 
@@ -8263,17 +8262,17 @@ public final class CitizenSimulator {
     }
 
     public static int getLimit(Node parent) {
-        return NodeUtil.getCounter(1, parent);
+        return NodeUtil.getIntAt(1, parent);
     }
 
     // End of a 15-day cycle: the month counter (int 2) advances and the event step restarts.
-    public static void clearSlot(Node model) {
-        NodeUtil.setInt(2, NodeUtil.getCounter(2, model) + 1, model);
+    public static void advanceMonth(Node model) {
+        NodeUtil.setInt(2, NodeUtil.getIntAt(2, model) + 1, model);
         model.x = 0;
     }
 
     // Before a building moves: its tiles become free land again.
-    public static void computeIndex(Node building) {
+    public static void freeTiles(Node building) {
         Node map = NodeUtil.mapOf(findNode(getCityRoot()));
         for (int k = 0; k < NodeUtil.sizeOf(building); k++) {
             for (int l = 0; l < NodeUtil.sizeOf(building); l++) {
@@ -8284,20 +8283,20 @@ public final class CitizenSimulator {
 
     // Share (%) of the citizens' mood (metric 3: -100..100 as 0..100) or of citizens with a home (other metrics).
     public static int computeMetric(byte metric, Node households) {
-        int n = NodeUtil.getCounter(3, households);
+        int n = NodeUtil.getIntAt(3, households);
         if (n == 0) {
             return 0;
         }
         int count = 0;
         for (int i = 0; i < n; i++) {
             RenderState c = ((RenderState[]) households.slots[1])[i];
-            count += metric == 3 ? c.depth + 100 : c.pendingNode != null ? 200 : 0;
+            count += metric == 3 ? c.mood + 100 : c.homeNode != null ? 200 : 0;
         }
         return count * 100 / (n * 200);
     }
 
     public static void spawnCitizens(int count, Node households) {
-        int n = NodeUtil.getCounter(3, households);
+        int n = NodeUtil.getIntAt(3, households);
         RenderState[] list = (RenderState[]) households.slots[1];
         if (list == null || list.length < n + count) {
             RenderState[] grown = new RenderState[n + count];
@@ -8314,14 +8313,14 @@ public final class CitizenSimulator {
     }
 
     // A homeless citizen looks for a built house (group 0) with room.
-    public static void refreshLinks(RenderState citizen) {
+    public static void findHome(RenderState citizen) {
         Node registry = NodeUtil.getLand(NodeUtil.getModel(findNode(getCityRoot())));
         short n = ((short[]) registry.slots[4])[0];
-        for (int i = 0; i < n && citizen.pendingNode == null; i++) {
+        for (int i = 0; i < n && citizen.homeNode == null; i++) {
             Node house = ((Node[][]) registry.slots[3])[0][i];
             if (NodeUtil.isOccupied(house) && NodeUtil.getCapacity(house) > countActive(house)) {
                 setIntSlot2(1, getIntSlot2(1, house) + 1, house);
-                citizen.pendingNode = house;
+                citizen.homeNode = house;
             }
         }
     }
@@ -8329,7 +8328,7 @@ public final class CitizenSimulator {
     // The days without a home (byte 2) run on: updateHouseholds clears them only when a home was found.
     public static void resetTimerAndLink(RenderState citizen) {
         citizen.counter = 0;
-        refreshLinks(citizen);
+        findHome(citizen);
     }
 
     public static void updateLayout(Node registry) {
@@ -8338,7 +8337,7 @@ public final class CitizenSimulator {
 
     // map (type 25): tiles byte[96*71] in slot 7, buildable flags boolean[] in slot 1, buildings from slot 6
     public static int offsetOf(Node map) {
-        return NodeUtil.getCounter(1, map);
+        return NodeUtil.getIntAt(1, map);
     }
 
     public static boolean isCellVacant(int col, int row, Node map) {
@@ -8355,14 +8354,14 @@ public final class CitizenSimulator {
     }
 
     public static int cellHeight(Node cursor) {
-        return NodeUtil.getCounter(1, cursor);
+        return NodeUtil.getIntAt(1, cursor);
     }
 
     public static int getColumn(Node cursor) {
-        return NodeUtil.getCounter(0, cursor);
+        return NodeUtil.getIntAt(0, cursor);
     }
 
-    public static int getCursorA(Node building) {
+    public static int buildingStatusOf(Node building) {
         return building == null ? 2 : (byte) building.y;
     }
 
@@ -8373,7 +8372,7 @@ public final class CitizenSimulator {
 
     public static boolean canAfford(Node cursor) {
         Node model = NodeUtil.getModel(findNode(getCityRoot()));
-        return NodeUtil.getCounter(0, model) >= getValue5(cursor.x, getGrid(null));
+        return NodeUtil.getIntAt(0, model) >= getBuildCost(cursor.x, getGrid(null));
     }
 
     public static void markTile(int x, int y, boolean occupied, Node map) {
@@ -8425,7 +8424,7 @@ public final class CitizenSimulator {
     }
 
     // Session flags (int 0 bits): bit 1 = vibration on.
-    public static boolean hasItemData(Node session) {
+    public static boolean isVibrationOn(Node session) {
         return NodeUtil.hasFlag(1, session);
     }
 
@@ -8433,8 +8432,8 @@ public final class CitizenSimulator {
         return !isNegativeAt(((short[]) menu.slots[3])[0], getGrid(null));
     }
 
-    public static boolean hasOwner(Node menu) {
-        return NodeUtil.getCounter(0, NodeUtil.getModel(findNode(getCityRoot()))) >= getValue5(((short[]) menu.slots[3])[0], getGrid(null));
+    public static boolean canAffordItem(Node menu) {
+        return NodeUtil.getIntAt(0, NodeUtil.getModel(findNode(getCityRoot()))) >= getBuildCost(((short[]) menu.slots[3])[0], getGrid(null));
     }
 
     public static int rowOf(Node building) {
@@ -8450,8 +8449,8 @@ public final class CitizenSimulator {
     // Canvas paint, before the Graphics is stored: the region becomes the clip rectangle, no translation.
     public static void paintRegion(short x, short y, short w, short h, Node ctx) {
         setBounds(x, y, w, h, ctx);
-        NodeUtil.setField(1, (short) 0, ctx);
-        NodeUtil.setField(2, (short) 0, ctx);
+        NodeUtil.setShortAt(1, (short) 0, ctx);
+        NodeUtil.setShortAt(2, (short) 0, ctx);
         ctx.state = 0;
     }
 
@@ -8461,7 +8460,7 @@ public final class CitizenSimulator {
         Graphics g = (Graphics) ctx.slots[2];
         g.setColor(0);
         if (getKind(focusedOf(root) == null ? root : focusedOf(root)) != 3) { // the map view redraws only what changed
-            g.fillRect(ctx.x, ctx.y, NodeUtil.getParam(0, ctx), ctx.height);
+            g.fillRect(ctx.x, ctx.y, NodeUtil.getShortAt(0, ctx), ctx.height);
         }
         if (root.state != 0) {
             drawItem(ctx, root);
@@ -8470,29 +8469,29 @@ public final class CitizenSimulator {
 
     // Draws the children of a container in its coordinates (position minus scroll, shorts 3/4), clipped to it.
     public static void drawChildren(Node ctx, Node container) {
-        short cx = ctx.x, cy = ctx.y, cw = NodeUtil.getParam(0, ctx), ch = ctx.height;
-        short tx = NodeUtil.getParam(1, ctx), ty = NodeUtil.getParam(2, ctx);
+        short cx = ctx.x, cy = ctx.y, cw = NodeUtil.getShortAt(0, ctx), ch = ctx.height;
+        short tx = NodeUtil.getShortAt(1, ctx), ty = NodeUtil.getShortAt(2, ctx);
         int left = Math.max(cx, tx + container.x), top = Math.max(cy, ty + container.y);
-        int right = Math.min(cx + cw, tx + container.x + NodeUtil.getParam(0, container));
+        int right = Math.min(cx + cw, tx + container.x + NodeUtil.getShortAt(0, container));
         int bottom = Math.min(cy + ch, ty + container.y + container.height);
         if (right > left && bottom > top) {
             setBounds((short) left, (short) top, (short) (right - left), (short) (bottom - top), ctx);
-            NodeUtil.setField(1, (short) (tx + container.x - NodeUtil.getParam(3, container)), ctx);
-            NodeUtil.setField(2, (short) (ty + container.y - NodeUtil.getParam(4, container)), ctx);
+            NodeUtil.setShortAt(1, (short) (tx + container.x - NodeUtil.getShortAt(3, container)), ctx);
+            NodeUtil.setShortAt(2, (short) (ty + container.y - NodeUtil.getShortAt(4, container)), ctx);
             forEachChild(ctx, container);
             setBounds(cx, cy, cw, ch, ctx);
-            NodeUtil.setField(1, tx, ctx);
-            NodeUtil.setField(2, ty, ctx);
+            NodeUtil.setShortAt(1, tx, ctx);
+            NodeUtil.setShortAt(2, ty, ctx);
         }
     }
 
     // Frame index shown by a sprite (45): int[] slot 4.
-    public static int cellWidth(int index, Node sprite) {
+    public static int getSpriteFrame(int index, Node sprite) {
         return ((int[]) sprite.slots[4])[index];
     }
 
     // Frame sheet of a tile class in a tile layer (Entity[] slot 4); 6 = class not drawn.
-    public static byte kindFor(byte cls, Node layer) {
+    public static byte sheetIndexFor(byte cls, Node layer) {
         Entity[] sheets = (Entity[]) layer.slots[4];
         return cls >= 0 && cls < sheets.length && sheets[cls] != null ? cls : (byte) 6;
     }
@@ -8503,7 +8502,7 @@ public final class CitizenSimulator {
     }
 
     // Row stride of a font style: line height plus line spacing (state).
-    public static int lookupCount(ObjectNode style) {
+    public static int getRowStride(ObjectNode style) {
         return getLineHeight(style) + style.state;
     }
 
@@ -8525,25 +8524,25 @@ public final class CitizenSimulator {
     }
 
     // Moves the focus to node, or to its nearest enabled ancestor when node is disabled.
-    public static void restartPlayback(Node node) {
-        while (node != null && NodeUtil.getParam(5, node) == 0) {
+    public static void moveFocus(Node node) {
+        while (node != null && NodeUtil.getShortAt(5, node) == 0) {
             node = NodeUtil.getNext(node);
         }
-        linkTail(node != null ? node : getCityRoot());
+        setKeyFocus(node != null ? node : getCityRoot());
     }
 
     // Resume: the track of the sound manager's channel (its next; the pause closed the player) plays again if it was
     // playing at pause time.
-    public static void setEnabledState(boolean playing, Node manager) {
+    public static void resumeTrack(boolean playing, Node manager) {
         ObjectNode track = ((ObjectNode[]) manager.slots[1])[0].next;
         if (playing && track != null) {
             setTarget(track, (Node) getCityRoot().slots[20]);
-            NodeUtil.markDone((Node) getCityRoot().slots[20]);
+            NodeUtil.startTrack((Node) getCityRoot().slots[20]);
         }
     }
 
     // Pause/resume marks of the sound manager: height != 0 = interrupted by the system.
-    public static void disposeChild(boolean interrupted, Node manager) {
+    public static void setInterrupted(boolean interrupted, Node manager) {
         manager.height = (short) (interrupted ? 1 : 0);
     }
 
@@ -8572,7 +8571,7 @@ public final class CitizenSimulator {
     // Resident resources of r (item list: Node[] slot 6, count int 1): acquires resource id.
     public static void appendChild(int id, Node r) {
         Node[] items = (Node[]) r.slots[6];
-        int n = NodeUtil.getCounter(1, r);
+        int n = NodeUtil.getIntAt(1, r);
         if (items == null || n >= items.length) {
             Node[] grown = new Node[n + 4];
             if (items != null) {
@@ -8580,14 +8579,14 @@ public final class CitizenSimulator {
             }
             r.slots[6] = items = grown;
         }
-        items[n] = NodeUtil.getOrCreateChild(id, NodeUtil.lookupNode(getCityRoot()));
+        items[n] = NodeUtil.getHandle(id, NodeUtil.getRegistry(getCityRoot()));
         NodeUtil.setInt(1, n + 1, r);
     }
 
     // Shows the option chosen in a selector: its text in view, the option in target (slot 1, state).
     public static void bindOption(Node view, Node option, boolean apply, Node target) {
         if (view != null && option != null) {
-            NodeUtil.addLink(option, view);
+            NodeUtil.copyText(option, view);
         }
         if (apply && target != null && option != null) {
             target.slots[1] = option;
@@ -8597,10 +8596,10 @@ public final class CitizenSimulator {
     }
 
     // Stops the key repeat of the root (held key int 1, timer int 0, multi-key flag short 8).
-    public static void clearFlags(Node root) {
+    public static void stopKeyRepeat(Node root) {
         NodeUtil.setInt(0, 0, root);
         NodeUtil.setInt(1, 0, root);
-        NodeUtil.setField(8, (short) 0, root);
+        NodeUtil.setShortAt(8, (short) 0, root);
     }
 
     // A popup that was detached: leaves the scheduler and frees its resources.
@@ -8617,7 +8616,7 @@ public final class CitizenSimulator {
     }
 
     // Session not paused: the 700 ms vibration confirm may run.
-    public static boolean hasPendingTask(Node session) {
+    public static boolean isSessionUnpaused(Node session) {
         return session != null && session.state == 0;
     }
 
@@ -8646,11 +8645,11 @@ public final class CitizenSimulator {
 
     // Countdown in int 3 ran out.
     public static boolean isTimerExpired(Node node) {
-        return NodeUtil.getCounter(3, node) <= 0;
+        return NodeUtil.getIntAt(3, node) <= 0;
     }
 
     // Commands run only while no screen is loading (root slot 18 hidden) and the command is not closed.
-    public static boolean isPowerOk(Node node) {
+    public static boolean isNotLoading(Node node) {
         Node busy = (Node) getCityRoot().slots[18];
         return busy == null || !NodeUtil.isBusy(busy);
     }
@@ -8665,7 +8664,7 @@ public final class CitizenSimulator {
             return;
         }
         if (src != null && src.type == 113) {
-            NodeUtil.addLink(src, dst);
+            NodeUtil.copyText(src, dst);
         } else {
             dst.slots[3] = src;
         }
@@ -8673,24 +8672,24 @@ public final class CitizenSimulator {
     }
 
     // Item flag of the selected entry (bit int 10 of int 0) shown by the marker in slot 13.
-    public static void rebuildFlags(Node node) {
+    public static void updateItemMarker(Node node) {
         Node marker = (Node) node.slots[13];
         if (marker != null) {
-            marker.state = (short) (NodeUtil.hasFlag(NodeUtil.getCounter(10, node) & 31, node) ? 1 : 0);
+            marker.state = (short) (NodeUtil.hasFlag(NodeUtil.getIntAt(10, node) & 31, node) ? 1 : 0);
         }
     }
 
     // Notice kind (text i of the notice view, layout 19 object 9) shown by the game screen when it is the one shown.
-    public static void performCheck(byte kind) {
+    public static void showGameNotice(byte kind) {
         Node game = focusedOf(getCityRoot());
         if (game != null && game.type == 178) {
-            showNotice(((Node[]) ((Node) NodeUtil.getLink(9, (Node) game.slots[4])).slots[9])[kind], game);
+            showNotice(((Node[]) ((Node) NodeUtil.getLoadedObject(9, (Node) game.slots[4])).slots[9])[kind], game);
         }
     }
 
     // Message msg (object msg of the game's loaded layout) shown as a notice.
     public static void setStatusMessage(int msg, Node game) {
-        showNotice((Node) NodeUtil.getLink(msg, (Node) game.slots[4]), game);
+        showNotice((Node) NodeUtil.getLoadedObject(msg, (Node) game.slots[4]), game);
     }
 
     // The game's notice (176, its content node; owner in slot 2): text shown for the 3 s its update counts, then it
@@ -8712,7 +8711,7 @@ public final class CitizenSimulator {
     }
 
     // Row layout (139): scrolls the row (parent slot 9) to item index.
-    public static void scaleLayout(int index, boolean down, Node parent) {
+    public static void scrollRowTo(int index, boolean down, Node parent) {
         Node item = NodeUtil.getItem(index, parent);
         if (item != null && parent.slots[9] != null) {
             NodeUtil.scrollToItem(item, down, (Node) parent.slots[9]);
@@ -8726,16 +8725,16 @@ public final class CitizenSimulator {
     // Menu (169): focus the remembered button (int 5) of its button row (slot 7).
     public static void selectDefault(Node menu) {
         Node row = (Node) menu.slots[7];
-        Node button = row == null ? null : NodeUtil.childAt(NodeUtil.getCounter(5, menu), row);
+        Node button = row == null ? null : NodeUtil.childAt(NodeUtil.getIntAt(5, menu), row);
         if (button != null) {
-            linkTail(button);
+            setKeyFocus(button);
         }
     }
 
     // List item highlight: short 2 = selected.
     public static void setSlotActive(boolean active, Node item) {
-        if (item != null && NodeUtil.getParam(2, item) != (active ? 1 : 0)) {
-            NodeUtil.setField(2, (short) (active ? 1 : 0), item);
+        if (item != null && NodeUtil.getShortAt(2, item) != (active ? 1 : 0)) {
+            NodeUtil.setShortAt(2, (short) (active ? 1 : 0), item);
             setActive(active, NodeUtil.childAt(0, item)); // the item's first child is its highlight
             refreshScreen(true, getCityRoot());
         }
@@ -8745,13 +8744,13 @@ public final class CitizenSimulator {
     public static void setCounterAndFlag(int value, boolean flag, Node indicator) {
         if (indicator != null) {
             NodeUtil.setInt(0, value, indicator);
-            NodeUtil.setField(2, (short) (flag ? 1 : 0), indicator);
+            NodeUtil.setShortAt(2, (short) (flag ? 1 : 0), indicator);
             refreshScreen(true, getCityRoot());
         }
     }
 
     // Game screen (178): pause state in slot 15 (state != 0 = paused).
-    public static void setPaused2(boolean paused, Node game) {
+    public static void setGameScreenPaused(boolean paused, Node game) {
         ((Node) game.slots[15]).state = (short) (paused ? 1 : 0);
         refreshScreen(true, getCityRoot());
     }
@@ -8770,35 +8769,35 @@ public final class CitizenSimulator {
     }
 
     // Money shown by the HUD (formatNumber writes it as $1,234).
-    public static int indexOfNode(Node model) {
-        return NodeUtil.getCounter(0, model);
+    public static int getMoney(Node model) {
+        return NodeUtil.getIntAt(0, model);
     }
 
     // End of a day of the population manager: the household pass starts again on the next day.
-    public static void resetSubtree(Node pop) {
+    public static void restartHouseholdPass(Node pop) {
         Node households = (Node) pop.slots[1];
         households.state = 0;
         NodeUtil.setInt(0, 0, households);
     }
 
     // Catalogue stat k of building id (the registry's city shares the catalogue).
-    public static int slotOffset(short id, int k, Node registry) {
+    public static int getCatalogueStat(short id, int k, Node registry) {
         return readIntSlot(id, k, getGrid(registry));
     }
 
     // Money the catalogue browser can spend: the money of the city.
-    public static int levelOf(Node browser) {
-        return NodeUtil.getCounter(0, NodeUtil.getModel(findNode(getCityRoot())));
+    public static int moneyOf(Node browser) {
+        return NodeUtil.getIntAt(0, NodeUtil.getModel(findNode(getCityRoot())));
     }
 
     // Empty part (per cent) of the gauge of value index: its clamped value against value 0.
-    public static int countEmptyCells(byte index, Node values) {
+    public static int getEmptyPercent(byte index, Node values) {
         int max = getClampedValue((byte) 0, values);
         return max <= 0 ? 100 : 100 - getClampedValue(index, values) * 100 / max;
     }
 
     // The building under the placement cursor (its tile on the cursor's map).
-    public static Node getCityMidletNode(Node cursor) {
+    public static Node getBuildingAtCursor(Node cursor) {
         return findNodeAt(getColumn(cursor), NodeUtil.getRow(cursor), (Node) cursor.slots[1]);
     }
 }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas2 extends Canvas {
 
-    public int    elapsed = 0;
+    public int    lastUpdateTime = 0;
     private Node  canvasNode;
     private short left;
     private short top;
@@ -13,7 +13,7 @@ public final class GameCanvas2 extends Canvas {
 
     public GameCanvas2() {
         this.setFullScreenMode(true);
-        this.canvasNode = CitizenSimulator.pending;
+        this.canvasNode = CitizenSimulator.screenContext;
     }
 
     @Override
@@ -57,7 +57,7 @@ public final class GameCanvas2 extends Canvas {
     public final void paint(Graphics g) {
         synchronized (CitizenSimulator.lock) {
             if (!this.initialized) {
-                short[] region = (short[]) CitizenSimulator.pending.slots[1];
+                short[] region = (short[]) CitizenSimulator.screenContext.slots[1];
                 this.left   = region[0];
                 this.top    = region[1];
                 this.width  = region[2];
@@ -67,15 +67,15 @@ public final class GameCanvas2 extends Canvas {
             CitizenSimulator.paintRegion(this.left, this.top,
                     this.width, this.height, this.canvasNode);
             this.canvasNode.slots[2] = g;
-            CitizenSimulator.drawScreen(CitizenSimulator.pending,
+            CitizenSimulator.drawScreen(CitizenSimulator.screenContext,
                     CitizenSimulator.getCityRoot());
             CitizenSimulator.refreshScreen(false, CitizenSimulator.getCityRoot());
         }
         CitizenSimulator.enabled = false;
-        if (CitizenSimulator.cityMidlet.loaded) {
+        if (CitizenSimulator.cityMidlet.justResumed) {
             CitizenSimulator.enabled = true;
             CitizenSimulator.refreshScreen(true, CitizenSimulator.getCityRoot());
-            CitizenSimulator.cityMidlet.loaded = false;
+            CitizenSimulator.cityMidlet.justResumed = false;
         }
     }
 }

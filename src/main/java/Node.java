@@ -35,7 +35,7 @@ public class Node implements PlayerListener {
         } else if (type == 87) {
             initRoot();
         } else if (type == 92 || type == 19) {
-            CitizenSimulator.initChild13(this); // two-button dialogs: message layout
+            CitizenSimulator.initMessageLayout(this); // two-button dialogs: message layout
         } else if (type == 58) {
             this.ints[5] = 3000; // title splash: 3 s like the logo
         } else if (type == 49) {
@@ -52,7 +52,7 @@ public class Node implements PlayerListener {
     // Application root (87): a full-screen container that boots through its own update (stage object in slot 11).
     private void initRoot() {
         NodeUtil.resetChildren(this);
-        short[] screen = (short[]) CitizenSimulator.pending.slots[1];
+        short[] screen = (short[]) CitizenSimulator.screenContext.slots[1];
         this.shorts[0] = screen[2];
         this.height = screen[3];
         this.slots[6] = this; // key focus
@@ -101,20 +101,20 @@ public class Node implements PlayerListener {
         this.slots[17] = handler;
         Node loading = new Node(27); // "please wait" widget, resource 1
         loading.ints[1] = 1;
-        loading.slots[0] = NodeUtil.getOrCreateChild(1, NodeUtil.lookupNode(this));
+        loading.slots[0] = NodeUtil.getHandle(1, NodeUtil.getRegistry(this));
         this.slots[18] = loading;
         Node settings = new Node(72);
         settings.slots[0] = new byte[] {3, -1, -1, -1, -1}; // the languages the data holds: English
         this.slots[19] = settings;
         Node session = new Node(35); // session and sound route
-        session.slots[0] = ((ObjectNode[]) CitizenSimulator.getLock().slots[1])[0];
+        session.slots[0] = ((ObjectNode[]) CitizenSimulator.getSoundManager().slots[1])[0];
         Node banks = new Node(86); // tunes of modes 2..6, 0 and 1
         for (int i = 0; i < 3; i++) {
-            banks.slots[i] = NodeUtil.getOrCreateChild(new int[] {2, 24, 25}[i], NodeUtil.lookupNode(this));
+            banks.slots[i] = NodeUtil.getHandle(new int[] {2, 24, 25}[i], NodeUtil.getRegistry(this));
         }
         session.slots[1] = banks;
         this.slots[20] = session;
-        CitizenSimulator.current.slots[1] = CitizenSimulator.getLock();
+        CitizenSimulator.current.slots[1] = CitizenSimulator.getSoundManager();
     }
 
     // 113: copy of the text src; 106: resource stream named by src; other types: node bound to src.
@@ -208,14 +208,14 @@ public class Node implements PlayerListener {
         this.slots[3] = new short[dims[2] << 2];
         this.x = 0;
         this.y = 0;
-        NodeUtil.setField(0, w, this);
+        NodeUtil.setShortAt(0, w, this);
         this.height = h;
     }
 
     // Listener of every sound clip: remembers the player of the last event in
     // slot 0 and whether it is playing (state 1) or has stopped (state 0).
     public void playerUpdate(Player player, String event, Object data) {
-        synchronized (CitizenSimulator.getLock()) {
+        synchronized (CitizenSimulator.getSoundManager()) {
             this.slots[0] = player;
             if (PlayerListener.STARTED.equals(event)) {
                 this.state = 1;

@@ -12,7 +12,7 @@ import javax.microedition.media.Player;
 // Node runtime helpers: field storage, type tree, streams and record stores.
 public final class NodeUtil {
 
-    public static int getCounter(int index, Node node) {
+    public static int getIntAt(int index, Node node) {
         return node.ints[index];
     }
 
@@ -20,11 +20,11 @@ public final class NodeUtil {
         node.ints[index] = value;
     }
 
-    public static short getParam(int index, Node node) {
+    public static short getShortAt(int index, Node node) {
         return node.shorts[index];
     }
 
-    public static void setField(int index, short value, Node node) {
+    public static void setShortAt(int index, short value, Node node) {
         node.shorts[index] = value;
     }
 
@@ -127,14 +127,14 @@ public final class NodeUtil {
         return readInt(stream);
     }
 
-    public static void setLimitFlag(int value, Node stream) {
+    public static void appendInt(int value, Node stream) {
         for (int shift = 24; shift >= 0; shift -= 8) {
             CitizenSimulator.appendByte((byte) (value >> shift), stream);
         }
     }
 
     // Writes a short in the compact 1-3 byte form read by CitizenSimulator.readCompactShort.
-    public static void setAction(short value, Node stream) {
+    public static void appendCompactShort(short value, Node stream) {
         if (value >= -64 && value <= 63) {
             CitizenSimulator.appendByte((byte) (value << 1), stream);
         } else if (value >= -8192 && value <= 8191) {
@@ -162,7 +162,7 @@ public final class NodeUtil {
     }
 
     // Writes an int at the read/patch position (int 1) of a stream buffer.
-    public static void setBuffer(int value, Node stream) {
+    public static void patchInt(int value, Node stream) {
         byte[] buffer = (byte[]) stream.slots[1];
         int pos = stream.ints[1];
         for (int shift = 24; shift >= 0; shift -= 8) {
@@ -380,15 +380,15 @@ public final class NodeUtil {
         return node;
     }
 
-    // Moves the focus chain from oldFocus to newFocus (depth difference as computed by linkTail).
+    // Moves the focus chain from oldFocus to newFocus (depth difference as computed by setKeyFocus).
     public static void spliceAfter(Node oldFocus, Node newFocus, int depthDiff) {
         for (Node a = oldFocus; a != null; a = getNext(a)) {
             if (!CitizenSimulator.containsNode(newFocus, a)) {
-                CitizenSimulator.setFlagState(false, a);
+                CitizenSimulator.setFocused(false, a);
             }
         }
         for (Node b = newFocus; b != null; b = getNext(b)) {
-            CitizenSimulator.setFlagState(true, b);
+            CitizenSimulator.setFocused(true, b);
         }
     }
 
@@ -401,12 +401,12 @@ public final class NodeUtil {
     }
 
     // A save record (141) remembers the widget that shows it (slot 3).
-    public static void copyLinks(Node view, Node record) {
+    public static void setRecordView(Node view, Node record) {
         record.slots[3] = view;
     }
 
     // Sets the text of dst to a copy of the text of src.
-    public static void addLink(Node src, Node dst) {
+    public static void copyText(Node src, Node dst) {
         dst.slots[0] = null;
         if (src != null && src.slots[0] != null) {
             CitizenSimulator.appendTo(src, dst);
@@ -548,7 +548,7 @@ public final class NodeUtil {
     public static void updateBasic(Node screen) {
         if (CitizenSimulator.getStage(screen) == 4 && screen.slots[5] != null
                 && CitizenSimulator.getCityRoot().slots[6] == null) {
-            CitizenSimulator.linkTail((Node) screen.slots[5]);
+            CitizenSimulator.setKeyFocus((Node) screen.slots[5]);
         }
     }
 
@@ -631,9 +631,9 @@ public final class NodeUtil {
     }
 
     // Logical size {[6], [7]} of frame index of the frame table with resource id sheet (0,0 until loaded).
-    public static short[] lookupRecord(short index, short sheet) {
-        Node handle = getOrCreateChild(sheet, lookupNode(CitizenSimulator.getCityRoot()));
-        Object frame = isLoaded(handle) ? getLink(0, handle) : null;
+    public static short[] frameSize(short index, short sheet) {
+        Node handle = getHandle(sheet, getRegistry(CitizenSimulator.getCityRoot()));
+        Object frame = isLoaded(handle) ? getLoadedObject(0, handle) : null;
         if (!(frame instanceof Frame)) {
             return new short[2];
         }
@@ -666,7 +666,7 @@ public final class NodeUtil {
 
     // resource registry, handles (type 12), loader tasks (type 14), package (type 9)
     // Registry (type 8, kernel slot 2): slot 1 = Hashtable id -> handle, slot 2 = the package "/data.bin".
-    public static Node lookupNode(Node root) {
+    public static Node getRegistry(Node root) {
         Node kernel = CitizenSimulator.current;
         if (kernel.slots[2] == null) {
             Node registry = new Node(8);
@@ -680,7 +680,7 @@ public final class NodeUtil {
     }
 
     // Handle of resource id (x = id, slot 1 = loader task, int 2 = references); starts loading it.
-    public static Node getOrCreateChild(int id, Node registry) {
+    public static Node getHandle(int id, Node registry) {
         Hashtable table = (Hashtable) registry.slots[1];
         Node handle = (Node) table.get(new Integer(id));
         if (handle == null) {
@@ -716,7 +716,7 @@ public final class NodeUtil {
 
     public static void requestLoad(Node node) {
         if (node != null && handleOf(node) == null) {
-            requests.put(node, getOrCreateChild(node.ints[1], lookupNode(CitizenSimulator.getCityRoot())));
+            requests.put(node, getHandle(node.ints[1], getRegistry(CitizenSimulator.getCityRoot())));
         }
     }
 
@@ -746,7 +746,7 @@ public final class NodeUtil {
     public static void freeNode(Node node) {
         Node handle = node == null ? null : node.type == 12 ? node : (Node) requests.remove(node);
         if (handle != null && --handle.ints[2] <= 0) {
-            ((Hashtable) lookupNode(null).slots[1]).remove(new Integer(handle.x));
+            ((Hashtable) getRegistry(null).slots[1]).remove(new Integer(handle.x));
             tasks().removeElement(handle.slots[1]);
             handle.slots[1] = null;
         }
@@ -760,7 +760,7 @@ public final class NodeUtil {
     }
 
     // Object i of a loaded entry (a task, or a handle's task); -1 = the last object.
-    public static Object getLink(int index, Node entry) {
+    public static Object getLoadedObject(int index, Node entry) {
         if (entry != null && entry.type == 12) {
             entry = (Node) entry.slots[1];
         }
@@ -774,13 +774,13 @@ public final class NodeUtil {
         return index < objects.length ? objects[index] : null;
     }
 
-    // object tags read by getNodeOf (tag 0 = read the tag byte from the stream)
-    // 0 null, -1 reference (cshort index in the task's table, slot 5), 1 node (cshort type + body of unlink),
+    // object tags read by readObject (tag 0 = read the tag byte from the stream)
+    // 0 null, -1 reference (cshort index in the task's table, slot 5), 1 node (cshort type + body of readNodeBody),
     // 2 text (cshort length + bytes), 3 short[] (cshort n + n cshorts), 4 ObjectNode (byte kind, cshort n,
     // n cshorts), 5 int[] (cshort n + n ints), 6 byte[] (cshort n + bytes), 7 Node[] (cshort n + n objects),
     // 8 Object[] (same), 11 Frame[] and 13 int[][] (same), 9 font (setupObjectNode), 10 sound (cshort kind, media code, int length + bytes), 12 Frame (object anchor + cshort n + n cshorts), -22 image (int length + PNG bytes).
     // allowRef: the tag byte is in the stream even for a fixed tag; store: the object enters the table.
-    public static Object getNodeOf(byte tag, boolean allowRef, boolean store, Node s) {
+    public static Object readObject(byte tag, boolean allowRef, boolean store, Node s) {
         byte t = tag == 0 || allowRef ? CitizenSimulator.readNextByte(s) : tag;
         Object[] refs = s.type == 14 ? (Object[]) s.slots[5] : null;
         if (t == 0) {
@@ -826,7 +826,7 @@ public final class NodeUtil {
         case 13:
             Object[] a = t == 7 ? new Node[n] : t == 11 ? new Frame[n] : t == 13 ? new int[n][] : new Object[n];
             for (int i = 0; i < n; i++) {
-                a[i] = getNodeOf((byte) 0, true, store, s);
+                a[i] = readObject((byte) 0, true, store, s);
             }
             o = a;
             break;
@@ -843,7 +843,7 @@ public final class NodeUtil {
             break;
         case 12:
             Frame f = new Frame();
-            f.anchor = (Anchor) getNodeOf((byte) 0, true, store, s);
+            f.anchor = (Anchor) readObject((byte) 0, true, store, s);
             f.data = CitizenSimulator.readShortArray(CitizenSimulator.readShort(s), s);
             o = f;
             break;
@@ -859,7 +859,7 @@ public final class NodeUtil {
             refs[s.ints[2]++] = o;
         }
         if (t == 1) {
-            unlink(s, (Node) o);
+            readNodeBody(s, (Node) o);
         }
         return o;
     }
@@ -874,7 +874,7 @@ public final class NodeUtil {
 
     // Node body: cshorts x, y, height, state; byte + ints; byte + cshorts (short storage);
     // cshort count + (cshort slot, object) pairs; cshort count + child objects appended as widget children.
-    public static void unlink(Node s, Node node) {
+    public static void readNodeBody(Node s, Node node) {
         node.x = CitizenSimulator.readShort(s);
         node.y = CitizenSimulator.readShort(s);
         node.height = CitizenSimulator.readShort(s);
@@ -887,10 +887,10 @@ public final class NodeUtil {
         }
         for (int i = 0, n = CitizenSimulator.readShort(s); i < n; i++) {
             short slot = CitizenSimulator.readShort(s);
-            node.slots[slot] = getNodeOf((byte) 0, true, true, s);
+            node.slots[slot] = readObject((byte) 0, true, true, s);
         }
         for (int i = 0, n = CitizenSimulator.readShort(s); i < n; i++) {
-            Node child = (Node) getNodeOf((byte) 0, true, true, s);
+            Node child = (Node) readObject((byte) 0, true, true, s);
             child.slots[2] = node;
             setParent(child, node);
         }
@@ -898,7 +898,7 @@ public final class NodeUtil {
 
     // Reads a save record (flag byte + size bytes) into a record (141), or the bytes of a record
     // into the byte[] in slot 0 of another node (settings).
-    public static void copyData(Node src, Node dst) {
+    public static void readRecord(Node src, Node dst) {
         if (dst.type == 141) {
             dst.height = CitizenSimulator.readNextByte(src);
             for (int i = 0; i < dst.ints[0]; i++) {
@@ -921,9 +921,9 @@ public final class NodeUtil {
     public static void saveState(Node root) {
         Node manager = (Node) ((Node) root.slots[10]).slots[1];
         if (manager != null) { // the settings record, when changed
-            CitizenSimulator.writeNode(((Node[]) manager.slots[2])[0], CitizenSimulator.getCursorNode(root));
+            CitizenSimulator.writeNode(((Node[]) manager.slots[2])[0], CitizenSimulator.getSettingsRecord(root));
         }
-        if (manager != null && CitizenSimulator.hasActive(manager)) {
+        if (manager != null && CitizenSimulator.hasDirtyRecord(manager)) {
             manager.ints[1] = 2;
             manager.ints[2] = 4;
             CitizenSimulator.addIfAbsent((Node) manager.slots[1]);
@@ -938,7 +938,7 @@ public final class NodeUtil {
 
     // A stored link is either the node itself or a handle whose first object is the node.
     public static Node resolveRef(Object link, Node owner) {
-        Object o = link instanceof Node && ((Node) link).type == 12 ? getLink(0, (Node) link) : link;
+        Object o = link instanceof Node && ((Node) link).type == 12 ? getLoadedObject(0, (Node) link) : link;
         return o instanceof Node ? (Node) o : null;
     }
 
@@ -999,7 +999,7 @@ public final class NodeUtil {
 
     // Population manager (171) sharing the registry and the households of the model.
     // Slot 5: writeNode(65) saves children 1, 5, 3, 2, and the buildings are saved through the 171 (43 and 49).
-    public static Node getChildOf(Node model) {
+    public static Node getPopulation(Node model) {
         if (model.slots[5] == null) {
             Node pop = new Node(171);
             pop.slots[0] = model.slots[0];
@@ -1012,7 +1012,7 @@ public final class NodeUtil {
 
     // Placement cursor (25): ints 0/1 = tile, slot 1 = map, slot 2 = building being moved, x = catalogue id,
     // height != 0 = placing.
-    public static Node getOwnerNode(Node node) {
+    public static Node cursorOf(Node node) {
         Node m = node.type == 65 ? node : model();
         if (m.slots[4] == null) {
             Node cursor = new Node(25);
@@ -1023,11 +1023,11 @@ public final class NodeUtil {
     }
 
     public static Node getStatusNode(Node slot) {
-        return getOwnerNode(getModel(slot));
+        return cursorOf(getModel(slot));
     }
 
     // Chosen catalogue item (127): short 0 = catalogue id, int[] slot 2 [1] = price.
-    public static Node getLinkedNode(Node node) {
+    public static Node chosenItemOf(Node node) {
         if (!(node.slots[8] instanceof Node)) {
             Node sel = new Node(127);
             sel.slots[2] = new int[4];
@@ -1038,7 +1038,7 @@ public final class NodeUtil {
 
     // What a choice applies to: the city's chosen catalogue item (127; record 20 marks it pending, state 1).
     public static Node getTargetNode(Node node) {
-        return getLinkedNode(model());
+        return chosenItemOf(model());
     }
 
     public static Node getContentNode(Node node) {
@@ -1186,17 +1186,17 @@ public final class NodeUtil {
             if (isKindOf(node.type, (short) 67)) {
                 CitizenSimulator.layoutNodes(node); // dialogs: buttons and message
             }
-            Node list = childAt(getCounter(5, node), (Node) node.slots[7]);
+            Node list = childAt(getIntAt(5, node), (Node) node.slots[7]);
             if (list != null && list.type == 156) {
-                CitizenSimulator.setActiveIndex(getCounter(3, node), false, list); // the cursor the screen kept
+                CitizenSimulator.setActiveIndex(getIntAt(3, node), false, list); // the cursor the screen kept
                 showToggles(list);
             }
         } else if (isKindOf(node.type, (short) 75)) {
-            node.slots[7] = getLink(2, (Node) node.slots[4]); // text screens: the text box
+            node.slots[7] = getLoadedObject(2, (Node) node.slots[4]); // text screens: the text box
             if (node.type == 111) {
                 CitizenSimulator.buildVersionInfo(node); // About: the box gets the version text
             } else if (node.type == 85) { // More games: the box gets its text (int 10)
-                CitizenSimulator.setupSiblings((Node) node.slots[7], (Node) getLink(getCounter(10, node), (Node) node.slots[4]), true, (Node) node.slots[8]);
+                CitizenSimulator.layoutTextScreen((Node) node.slots[7], (Node) getLoadedObject(getIntAt(10, node), (Node) node.slots[4]), true, (Node) node.slots[8]);
             }
         } else if (node.type == 178) {
             startGame(node);
@@ -1209,8 +1209,8 @@ public final class NodeUtil {
     // of layout 19; slot 14 = the city, made new (catalogue 21, map 32) unless one was loaded; slot 7 = the HUD updater.
     static void startGame(Node game) {
         for (int i = 11; i < 19; i++) {
-            if (getLink(i, (Node) game.slots[4]) != null) { // the city (14) and popups (16, 17) stay
-                game.slots[i] = getLink(i, (Node) game.slots[4]);
+            if (getLoadedObject(i, (Node) game.slots[4]) != null) { // the city (14) and popups (16, 17) stay
+                game.slots[i] = getLoadedObject(i, (Node) game.slots[4]);
             }
         }
         Node city = CitizenSimulator.findNode(CitizenSimulator.getCityRoot());
@@ -1234,11 +1234,11 @@ public final class NodeUtil {
             if (saved.height == 0) {
                 model().ints[0] = 20000;
             }
-            getOwnerNode(model()).ints[0] = mapOf(city).ints[0]; // the new-city placement: the first free cell
-            getOwnerNode(model()).ints[1] = mapOf(city).ints[1];
+            cursorOf(model()).ints[0] = mapOf(city).ints[0]; // the new-city placement: the first free cell
+            cursorOf(model()).ints[1] = mapOf(city).ints[1];
         }
         // The layout is loaded anew each time the screen is shown: its new view is joined to the city.
-        Node view = (Node) game.slots[13], map = mapOf(city), cursor = getOwnerNode(model());
+        Node view = (Node) game.slots[13], map = mapOf(city), cursor = cursorOf(model());
         view.slots[5] = game;
         map.slots[2] = map.slots[5] = cursor; // the overlay leaves out the cursor's building
         ((Node) view.slots[10]).slots[6] = map;
@@ -1253,7 +1253,7 @@ public final class NodeUtil {
     // map (25): tiles byte[96*71] in slot 7 (taken from the loaded map resource in slot 2), flags in slot 1
     static byte[] tiles(Node map) {
         if (map.slots[7] == null && map.slots[map.slots[4] instanceof Node ? 4 : 2] instanceof Node) {
-            Object o = getLink(-1, (Node) (map.slots[4] instanceof Node ? map.slots[4] : ((Node) map.slots[2]).slots[4]));
+            Object o = getLoadedObject(-1, (Node) (map.slots[4] instanceof Node ? map.slots[4] : ((Node) map.slots[2]).slots[4]));
             if (o instanceof byte[]) {
                 byte[] t = new byte[96 * 71];
                 System.arraycopy((byte[]) o, 0, t, 0, Math.min(t.length, ((byte[]) o).length));
@@ -1331,7 +1331,7 @@ public final class NodeUtil {
 
     public static void setOrientation(byte direction, Node cursor) {
         if (CitizenSimulator.tryMove(direction, cursor)) {
-            CitizenSimulator.centerOnTile(getCounter(0, cursor), getCounter(1, cursor), CitizenSimulator.getSize(cursor), false, (Node) ((Node) CitizenSimulator.focusedOf(CitizenSimulator.getCityRoot()).slots[13]).slots[7]); // the camera follows
+            CitizenSimulator.centerOnTile(getIntAt(0, cursor), getIntAt(1, cursor), CitizenSimulator.getSize(cursor), false, (Node) ((Node) CitizenSimulator.focusedOf(CitizenSimulator.getCityRoot()).slots[13]).slots[7]); // the camera follows
             CitizenSimulator.refreshScreen(true, CitizenSimulator.getCityRoot());
         }
     }
@@ -1344,10 +1344,10 @@ public final class NodeUtil {
         return firstChild(stack);
     }
 
-    // citizens (RenderState: depth = mood, currentNode = job, pendingNode = home, levelNode = flag word 17,
+    // citizens (RenderState: mood, jobNode, homeNode, flagsNode = flag word 17,
     // byte 0 = days at home, byte 2 = days without home, bit 24 seen today, 25 walking, 26 social, 27 sick)
     public static byte getStatus(RenderState citizen) {
-        return (byte) (citizen.depth < 0 ? 0 : citizen.depth);
+        return (byte) (citizen.mood < 0 ? 0 : citizen.mood);
     }
 
     public static int getLevel(int mood) {
@@ -1355,15 +1355,15 @@ public final class NodeUtil {
     }
 
     public static void prepare(RenderState citizen) {
-        CitizenSimulator.setBit(24, true, citizen.levelNode);
+        CitizenSimulator.setBit(24, true, citizen.flagsNode);
     }
 
     public static void refreshRender(boolean walking, RenderState citizen) {
-        CitizenSimulator.setBit(25, walking, citizen.levelNode);
+        CitizenSimulator.setBit(25, walking, citizen.flagsNode);
     }
 
     public static void detachRender(RenderState citizen) {
-        CitizenSimulator.setBit(25, false, citizen.levelNode);
+        CitizenSimulator.setBit(25, false, citizen.flagsNode);
         citizen.counter = 0;
     }
 
@@ -1379,11 +1379,11 @@ public final class NodeUtil {
             }
         }
         households.ints[3] = n;
-        if (citizen.pendingNode != null) {
-            CitizenSimulator.setIntSlot2(1, CitizenSimulator.getIntSlot2(1, citizen.pendingNode) - 1, citizen.pendingNode);
+        if (citizen.homeNode != null) {
+            CitizenSimulator.setIntSlot2(1, CitizenSimulator.getIntSlot2(1, citizen.homeNode) - 1, citizen.homeNode);
         }
-        if (citizen.currentNode != null) {
-            CitizenSimulator.setIntSlot2(1, CitizenSimulator.getIntSlot2(1, citizen.currentNode) - 1, citizen.currentNode);
+        if (citizen.jobNode != null) {
+            CitizenSimulator.setIntSlot2(1, CitizenSimulator.getIntSlot2(1, citizen.jobNode) - 1, citizen.jobNode);
         }
     }
 
@@ -1392,16 +1392,16 @@ public final class NodeUtil {
     }
 
     public static void recycleRender(RenderState citizen) {
-        setEntry(2, (byte) 0, citizen.levelNode);
+        setEntry(2, (byte) 0, citizen.flagsNode);
     }
 
     public static void clearSource(RenderState citizen) {
-        setEntry(0, (byte) 0, citizen.levelNode);
+        setEntry(0, (byte) 0, citizen.flagsNode);
     }
 
     // Too long without a home, or too long unhappy in it: the citizen gives up his job.
     public static void connect(RenderState citizen) {
-        if (citizen.currentNode != null) {
+        if (citizen.jobNode != null) {
             CitizenSimulator.releaseRender(citizen);
         }
     }
@@ -1435,7 +1435,7 @@ public final class NodeUtil {
         node.state = mode;
     }
 
-    public static int getAmmo(Node settings) {
+    public static int getLanguageCode(Node settings) {
         return settings.state;
     }
 
@@ -1449,10 +1449,10 @@ public final class NodeUtil {
 
     // Options: the sound (-82) and vibration (-92) items show "on" (child 3) or "off" (child 4) as the session holds it.
     public static void showToggles(Node list) {
-        for (int i = 0; i < getCounter(1, list); i++) {
+        for (int i = 0; i < getIntAt(1, list); i++) {
             Node item = getItem(i, list);
-            if (getParam(8, item) == -82 || getParam(8, item) == -92) {
-                boolean on = hasFlag(getParam(8, item) == -82 ? 0 : 1, (Node) CitizenSimulator.getCityRoot().slots[20]);
+            if (getShortAt(8, item) == -82 || getShortAt(8, item) == -92) {
+                boolean on = hasFlag(getShortAt(8, item) == -82 ? 0 : 1, (Node) CitizenSimulator.getCityRoot().slots[20]);
                 CitizenSimulator.setActive(on, childAt(3, item));
                 CitizenSimulator.setActive(!on, childAt(4, item));
             }
@@ -1460,14 +1460,14 @@ public final class NodeUtil {
     }
 
     // Settings flags: bit 0 = sound, bit 1 = vibration (kept in the flags record and the session); height = changed.
-    public static void moveHorizontally(boolean on, Node flags) {
+    public static void setVibration(boolean on, Node flags) {
         setBits(flags, 1, 1, on);
         setBits((Node) CitizenSimulator.getCityRoot().slots[20], 1, 1, on);
         flags.height = 1;
     }
 
     // Sound on/off (-83/-84): on starts the front end's tune (mode 1).
-    public static void moveVertically(boolean on, Node flags) {
+    public static void setSound(boolean on, Node flags) {
         setBits(flags, 0, 1, on);
         setBits((Node) CitizenSimulator.getCityRoot().slots[20], 0, 1, on);
         flags.height = 1;
@@ -1622,7 +1622,7 @@ public final class NodeUtil {
     }
 
     // Frame i of a sheet (records [0..3] source rect, [4], [5] offsets) at (x, y); flips mirror it in a w x h box.
-    public static void drawMapCell(int i, Node ctx, short x, short y, short w, short h, boolean flipX, boolean flipY, Frame sheet) {
+    public static void drawSheetFrame(int i, Node ctx, short x, short y, short w, short h, boolean flipX, boolean flipY, Frame sheet) {
         if (sheet == null || sheet.data == null || sheet.data.length < 8 || i < 0) {
             return;
         }
@@ -1640,12 +1640,12 @@ public final class NodeUtil {
     }
 
     // Map object e (x = sheet index, state/height = tile x/y) drawn by an overlay (slot 3 = sheets, slot 4 = camera).
-    public static void copyNodeLinks(Node ctx, Node e, Node overlay) {
+    public static void drawMapObject(Node ctx, Node e, Node overlay) {
         Frame f = ((Frame[]) ((Node) overlay.slots[3]).slots[1])[e.x];
         Node camera = (Node) overlay.slots[4];
         int x = (e.state << 3) - (e.height << 2) - originX(camera) - 41;
         int y = (e.state << 1) + (e.height << 3) - CitizenSimulator.getExtent(camera) - 141;
-        drawMapCell(0, ctx, (short) x, (short) y, (short) 0, (short) 0, false, false, f);
+        drawSheetFrame(0, ctx, (short) x, (short) y, (short) 0, (short) 0, false, false, f);
     }
 
     // widget rectangle = x, y, short 0 (width), height
@@ -1653,11 +1653,11 @@ public final class NodeUtil {
         return new short[] {n.x, n.y, n.shorts[0], n.height};
     }
 
-    public static short getBottom(Node n) {
+    public static short rightOf(Node n) {
         return (short) (n.x + n.shorts[0]);
     }
 
-    public static short getRight(Node n) {
+    public static short bottomOf(Node n) {
         return (short) (n.y + n.height);
     }
 
@@ -1726,7 +1726,7 @@ public final class NodeUtil {
 
     // Step a buffer grows by at least: int 0 of the data (0: by what it lacks).
     public static int limitOf(Node config) {
-        return getCounter(0, config);
+        return getIntAt(0, config);
     }
 
     public static Node charNode(byte c) {
@@ -1759,7 +1759,7 @@ public final class NodeUtil {
         if (label.slots[4] == null) {
             label.slots[4] = new Node(text, 113);
         } else {
-            addLink(text, (Node) label.slots[4]);
+            copyText(text, (Node) label.slots[4]);
         }
     }
 
@@ -1768,8 +1768,8 @@ public final class NodeUtil {
         copyNode(text, label);
         ObjectNode style = (ObjectNode) label.slots[3];
         if (style != null) {
-            CitizenSimulator.setupSiblings(label);
-            if (getParam(1, label) == 0) {
+            CitizenSimulator.breakLines(label);
+            if (getShortAt(1, label) == 0) {
                 label.slots[6] = new short[] {(short) CitizenSimulator.measureText((Node) label.slots[4], 0, -1, true, style)};
             }
         }
@@ -1778,14 +1778,14 @@ public final class NodeUtil {
 
     // Text k of item id in a catalogue: stat k is the index of the text among the catalogue's loaded objects.
     public static Node getText(short id, int k, Node table) {
-        return (Node) getLink(CitizenSimulator.readIntSlot(id, k, table), table); // its texts: slot 4
+        return (Node) getLoadedObject(CitizenSimulator.readIntSlot(id, k, table), table); // its texts: slot 4
     }
 
     public static int modeOf(Node n) {
         return (byte) n.y;
     }
 
-    public static void postDelayed(int ms, simcitysocieties midlet) {
+    public static void vibrateFor(int ms, simcitysocieties midlet) {
         Display.getDisplay(midlet).vibrate(ms);
     }
 
@@ -1818,7 +1818,7 @@ public final class NodeUtil {
 
     // Before leaving: the players are stopped and closed.
     public static void prepareScreenChange() {
-        CitizenSimulator.setMainFlag(true, CitizenSimulator.getLock());
+        CitizenSimulator.setSoundPaused(true, CitizenSimulator.getSoundManager());
     }
 
     // Widget tree taken down: children detached, the node leaves the scheduler.
@@ -1829,17 +1829,17 @@ public final class NodeUtil {
 
     public static void destroy(Node root) {
         clearNode(root);
-        CitizenSimulator.setMainFlag(true, CitizenSimulator.getLock());
+        CitizenSimulator.setSoundPaused(true, CitizenSimulator.getSoundManager());
     }
 
-    // sound manager 32 (getLock): slot 0 = listener, slot 1 = ObjectNode[] channels whose inner node
+    // sound manager 32 (getSoundManager): slot 0 = listener, slot 1 = ObjectNode[] channels whose inner node
     // (secondaryNode, also primaryNode) holds the clip in slot 0, loop in state, volume in y.
     // Clip 24: slot 0 = bytes, slot 1 = MIME type, slot 2 = Player.
     public static int getMediaType(Node stream) {
         return CitizenSimulator.readNextByte(stream);
     }
 
-    public static void appendChild(Node stream, Node clip) {
+    public static void readClipBytes(Node stream, Node clip) {
         clip.slots[0] = bytes(readInt(stream), stream);
     }
 
@@ -1859,12 +1859,12 @@ public final class NodeUtil {
     }
 
     // Sound playing (the listener saw STARTED last).
-    public static boolean computeFlag(Node manager) {
+    public static boolean isSoundPlaying(Node manager) {
         return manager.slots[0] != null && ((Node) manager.slots[0]).state != 0;
     }
 
     public static void markDirty(Node manager) {
-        CitizenSimulator.disposeChild(true, manager);
+        CitizenSimulator.setInterrupted(true, manager);
     }
 
     // Pause: stops the playing player of the manager; for other nodes releases the node in slot 3 from the scheduler.
@@ -1908,9 +1908,9 @@ public final class NodeUtil {
     }
 
     // Starts the new track now unless the sound manager is paused or interrupted.
-    public static void markDone(Node n) {
+    public static void startTrack(Node n) {
         Node clip = (Node) ((ObjectNode) n.slots[0]).secondaryNode.slots[0];
-        Node manager = CitizenSimulator.getLock();
+        Node manager = CitizenSimulator.getSoundManager();
         try {
             if (clip != null && clip.slots[2] != null && manager.state == 0 && manager.height == 0) {
                 ((Player) clip.slots[2]).start();
@@ -1936,12 +1936,12 @@ public final class NodeUtil {
             tick(child);
             if (owner.type == 178) { // the game's popups take the keys first
                 Node group = (Node) owner.slots[15];
-                ((Node[]) group.slots[1])[getCounter(0, group)] = child;
-                setInt(0, getCounter(0, group) + 1, group);
+                ((Node[]) group.slots[1])[getIntAt(0, group)] = child;
+                setInt(0, getIntAt(0, group) + 1, group);
                 // its view, an object of layout 19: 20 the action popup (no action lit yet), 21 the tool panels (the page
                 // of its kind), 9 the notices (176); the catalogue takes its view and widgets from object 10 (slot i ->
                 // slot i), and its view passes the list's events on to it
-                Node view = child.type == 105 ? null : (Node) getLink(child.type == 6 ? 20 : child.type == 28 ? 21 : child.type == 81 ? 10 : 9, (Node) owner.slots[4]);
+                Node view = child.type == 105 ? null : (Node) getLoadedObject(child.type == 6 ? 20 : child.type == 28 ? 21 : child.type == 81 ? 10 : 9, (Node) owner.slots[4]);
                 for (int i = 0; child.type == 81 && i < 35; i++) {
                     child.slots[i] = view.slots[i] != null ? view.slots[i] : child.slots[i];
                 }
@@ -1972,7 +1972,7 @@ public final class NodeUtil {
         if (owner != null && owner.type == 178) {
             Node group = (Node) owner.slots[15];
             Node[] list = (Node[]) group.slots[1];
-            int n = getCounter(0, group), i = 0;
+            int n = getIntAt(0, group), i = 0;
             while (i < n && list[i] != child) i++;
             if (i < n) {
                 System.arraycopy(list, i + 1, list, i, n - i - 1);
@@ -1987,7 +1987,7 @@ public final class NodeUtil {
             CitizenSimulator.attachAll(null, (Node) child.slots[5]);
         }
         if (owner != null && owner.type == 178 && isDetached((Node) CitizenSimulator.getCityRoot().slots[6])) {
-            CitizenSimulator.linkTail((Node) owner.slots[13]); // keys back to the map view
+            CitizenSimulator.setKeyFocus((Node) owner.slots[13]); // keys back to the map view
         }
         CitizenSimulator.refreshScreen(true, CitizenSimulator.getCityRoot());
     }
@@ -2032,7 +2032,7 @@ public final class NodeUtil {
     public static boolean canAdvance(Node marquee) {
         Node view = (Node) marquee.slots[7];
         Node content = childAt(0, view);
-        return content != null && content.x + getParam(0, content) > getParam(0, view);
+        return content != null && content.x + getShortAt(0, content) > getShortAt(0, view);
     }
 
     public static void haltScroll(Node marquee) {
@@ -2041,7 +2041,7 @@ public final class NodeUtil {
 
     // Map view (174): drawn whole on the next paint (short 5; otherwise it redraws only the cursor's area).
     public static void close(Node node) {
-        setField(5, (short) 1, node);
+        setShortAt(5, (short) 1, node);
         CitizenSimulator.refreshScreen(true, CitizenSimulator.getCityRoot());
     }
 
@@ -2149,12 +2149,12 @@ public final class NodeUtil {
 
     // Locked / pressed look of a control: short 1.
     public static boolean isLocked(Node node) {
-        return getParam(1, node) != 0;
+        return getShortAt(1, node) != 0;
     }
 
     public static void setLocked(boolean locked, Node node) {
-        if (node != null && getParam(1, node) != (locked ? 1 : 0)) {
-            setField(1, (short) (locked ? 1 : 0), node);
+        if (node != null && getShortAt(1, node) != (locked ? 1 : 0)) {
+            setShortAt(1, (short) (locked ? 1 : 0), node);
             CitizenSimulator.refreshScreen(true, CitizenSimulator.getCityRoot());
         }
     }
@@ -2166,7 +2166,7 @@ public final class NodeUtil {
 
     // List entry that can take the selection: shown and enabled.
     public static boolean isSelectable(Node item) {
-        return item != null && item.state != 0 && getParam(5, item) != 0;
+        return item != null && item.state != 0 && getShortAt(5, item) != 0;
     }
 
     public static boolean isVisible(Node node) {
@@ -2187,7 +2187,7 @@ public final class NodeUtil {
     // Frees the resident resource id held in the item list of r.
     public static void removeElement(int id, Node r) {
         Node[] items = (Node[]) r.slots[6];
-        int n = getCounter(1, r);
+        int n = getIntAt(1, r);
         for (int i = 0; items != null && i < n; i++) {
             if (items[i] != null && items[i].x == id) {
                 freeNode(items[i]);
@@ -2222,7 +2222,7 @@ public final class NodeUtil {
 
     // Selected item of a list (156: setActiveIndex) or of a menu (int 2).
     public static void selectItem(int index, Node node) {
-        if (node.type == 156 && node.slots[6] != null && index >= 0 && index < getCounter(1, node)) {
+        if (node.type == 156 && node.slots[6] != null && index >= 0 && index < getIntAt(1, node)) {
             CitizenSimulator.setActiveIndex(index, false, node);
         } else {
             setInt(2, index, node);
@@ -2239,7 +2239,7 @@ public final class NodeUtil {
 
     // Check box: short 2 = checked.
     public static void setChecked(boolean checked, Node box) {
-        setField(2, (short) (checked ? 1 : 0), box);
+        setShortAt(2, (short) (checked ? 1 : 0), box);
     }
 
     // Resident game resources of the screen switcher: the session (root slot 20), state 1 while a screen loads.
@@ -2253,7 +2253,7 @@ public final class NodeUtil {
 
     // Daily chance (per cent) by mood level 0..4 (getLevel) of a citizen with a home (kind 1) or without (kind 2):
     // the catalogue's slot 2 holds one row per kind.
-    public static int lookupCost(byte kind, int level) {
+    public static int dailyChance(byte kind, int level) {
         return ((int[][]) CitizenSimulator.getGrid(null).slots[2])[kind][level];
     }
 
@@ -2303,12 +2303,12 @@ public final class NodeUtil {
 
     // The building the placement cursor of the model is moving.
     public static Node getSelectedNode(Node model) {
-        return (Node) getOwnerNode(model).slots[2];
+        return (Node) cursorOf(model).slots[2];
     }
 
     // Catalogue id carried by a menu item (short 8 = item code).
     public static int itemIndex(Node item) {
-        return getParam(8, item);
+        return getShortAt(8, item);
     }
 
     // Catalogue entry of building id (int[] stats in slot 1), null when there is no such entry.
@@ -2324,13 +2324,13 @@ public final class NodeUtil {
     }
 
     // Households ordered by mood, happiest first (they get the free jobs and homes first).
-    public static void sortNodes(Node pop) {
+    public static void sortByMood(Node pop) {
         Node list = (Node) pop.slots[1];
         RenderState[] c = (RenderState[]) list.slots[1];
         for (int i = 1; c != null && i < list.ints[3]; i++) {
             RenderState r = c[i];
             int j = i;
-            for (; j > 0 && c[j - 1].depth < r.depth; j--) {
+            for (; j > 0 && c[j - 1].mood < r.mood; j--) {
                 c[j] = c[j - 1];
             }
             c[j] = r;

@@ -1,22 +1,22 @@
 public final class RenderState {
-    public int depth;
+    public int mood;
 
-    public Node currentNode;
+    public Node jobNode;
 
-    public Node levelNode;
+    public Node flagsNode;
 
-    public Node pendingNode;
+    public Node homeNode;
 
     public int counter  = 0;
 
     public int size;
 
     public RenderState() {
-        this.levelNode = new Node(17);
+        this.flagsNode = new Node(17);
         CitizenSimulator.setBit(
             25,
             true,
-            this.levelNode
+            this.flagsNode
         );
     }
 }

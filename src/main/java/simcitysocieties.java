@@ -7,7 +7,7 @@ public class simcitysocieties extends MIDlet implements Runnable {private boolea
 	public volatile boolean destroyed;
 	private Thread gameThread;
 	public volatile boolean transitioning;
-	public boolean flag;
+	public boolean soundWasPlaying;
 	public boolean restartRequested;
 	public int queueSize;
 	public long[] eventQueue;
@@ -15,7 +15,7 @@ public class simcitysocieties extends MIDlet implements Runnable {private boolea
 	private int startTime;
 	private int pauseStartTime;
 	public String statusText;
-	public boolean loaded;
+	public boolean justResumed;
 	public boolean resumePending;
 	public boolean pauseRequested;
 	public boolean redrawPending;
@@ -26,7 +26,7 @@ public class simcitysocieties extends MIDlet implements Runnable {private boolea
 		eventQueue = new long[8];
 		inputLocked = false;
 		statusText = "";
-		loaded = false;
+		justResumed = false;
 		resumePending = false;
 		pauseStartTime = -1;
 		pendingCommand = -1;
@@ -52,9 +52,9 @@ public class simcitysocieties extends MIDlet implements Runnable {private boolea
 			{128, 149, 16};
 
 			CitizenSimulator.current = startAppRoot;
-			CitizenSimulator.pending = null;
-			CitizenSimulator.pending = new Node(dimensionData, 138);
-			CitizenSimulator.pending2 = new Node(87);
+			CitizenSimulator.screenContext = null;
+			CitizenSimulator.screenContext = new Node(dimensionData, 138);
+			CitizenSimulator.appRoot = new Node(87);
 			gameThread.start();
 
 		}
@@ -80,7 +80,7 @@ public class simcitysocieties extends MIDlet implements Runnable {private boolea
 		if (!destroyed)
 		{
 			destroyed = true;
-			NodeUtil.destroy(CitizenSimulator.pending2);
+			NodeUtil.destroy(CitizenSimulator.appRoot);
 		}
 	}
 
@@ -103,12 +103,12 @@ public class simcitysocieties extends MIDlet implements Runnable {private boolea
 			{
 				while (queueSize > 0)
 				{
-					int value;
+					int arg;
 					int eventType;
 					synchronized (eventQueue)
 					{
 						long event = eventQueue[0];
-						value = (int) event;
+						arg = (int) event;
 						eventType = (int) (event >> 32);
 						if (queueSize > 1)
 						{
@@ -125,16 +125,16 @@ public class simcitysocieties extends MIDlet implements Runnable {private boolea
 					{
 					case 1:
 					{
-						int mappedKey1 = CitizenSimulator.toGameAction(value, CitizenSimulator.cityMap);
-						CitizenSimulator.setSelectedId(mappedKey1, true, CitizenSimulator.pending2);
+						int releasedKey = CitizenSimulator.toGameAction(arg, CitizenSimulator.cityMap);
+						CitizenSimulator.setSelectedId(releasedKey, true, CitizenSimulator.appRoot);
 						break;
 					}
 					case 0:
 					{
-						int mappedKey = CitizenSimulator.toGameAction(value, CitizenSimulator.cityMap);
-						if (NodeUtil.getCounter(1, CitizenSimulator.pending2) != mappedKey)
+						int mappedKey = CitizenSimulator.toGameAction(arg, CitizenSimulator.cityMap);
+						if (NodeUtil.getIntAt(1, CitizenSimulator.appRoot) != mappedKey)
 						{
-							CitizenSimulator.setSelectedId(mappedKey, false, CitizenSimulator.pending2);
+							CitizenSimulator.setSelectedId(mappedKey, false, CitizenSimulator.appRoot);
 						}
 						break;
 					}
@@ -142,10 +142,10 @@ public class simcitysocieties extends MIDlet implements Runnable {private boolea
 					{
 						restartRequested = false;
 						transitioning = true;
-						Node storedGameState = (Node) CitizenSimulator.current.slots[1];
+						Node soundManager = (Node) CitizenSimulator.current.slots[1];
 						CitizenSimulator.refreshScreen(true, CitizenSimulator.getCityRoot());
-						flag = CitizenSimulator.isLoaded(((ObjectNode[]) storedGameState.slots[1])[0].secondaryNode); // the tune plays
-						CitizenSimulator.setMainFlag(true, storedGameState);
+						soundWasPlaying = CitizenSimulator.isLoaded(((ObjectNode[]) soundManager.slots[1])[0].secondaryNode); // the tune plays
+						CitizenSimulator.setSoundPaused(true, soundManager);
 						CitizenSimulator.releaseResources(CitizenSimulator.getCityRoot()); // -97: the game pushes its pause menu
 						pauseRequested = true;
 						break;
@@ -156,13 +156,12 @@ public class simcitysocieties extends MIDlet implements Runnable {private boolea
 
 						if (this.transitioning)
 						{
-							Object unused = null;
 							CitizenSimulator.refreshScreen(true, CitizenSimulator.getCityRoot());
-							Node sourceNode = (Node) CitizenSimulator.current.slots[1];
+							Node soundManager = (Node) CitizenSimulator.current.slots[1];
 							CitizenSimulator.refreshScreen(true, CitizenSimulator.getCityRoot());
-							CitizenSimulator.setMainFlag(false, sourceNode);
-							Node savedNode = CitizenSimulator.getLock();
-							CitizenSimulator.setEnabledState(flag, savedNode);
+							CitizenSimulator.setSoundPaused(false, soundManager);
+							Node manager = CitizenSimulator.getSoundManager();
+							CitizenSimulator.resumeTrack(soundWasPlaying, manager);
 							try
 							{
 								Thread.sleep(1L);
@@ -171,7 +170,7 @@ public class simcitysocieties extends MIDlet implements Runnable {private boolea
 							{
 							}
 							transitioning = false;
-							loaded = true;
+							justResumed = true;
 						}
 						break;
 					}
@@ -191,7 +190,7 @@ public class simcitysocieties extends MIDlet implements Runnable {private boolea
 			System.currentTimeMillis();
 			synchronized (CitizenSimulator.lock)
 			{
-				GameCanvas2 boxVR = CitizenSimulator.cityMap;
+				GameCanvas2 canvas = CitizenSimulator.cityMap;
 				int time;
 				if (this.pauseStartTime == -1)
 				{
@@ -203,43 +202,43 @@ public class simcitysocieties extends MIDlet implements Runnable {private boolea
 				}
 				int currentTime = time;
 				Node city = CitizenSimulator.getCityRoot();
-				int elapsed = currentTime - boxVR.elapsed;
-				int pressedKey = NodeUtil.getCounter(1, city);
-				int sleepTime = NodeUtil.getCounter(0, city);
+				int elapsed = currentTime - canvas.lastUpdateTime;
+				int pressedKey = NodeUtil.getIntAt(1, city);
+				int repeatTimer = NodeUtil.getIntAt(0, city);
 				if (pressedKey != 0)
 				{
-					if (sleepTime == Integer.MAX_VALUE)
+					if (repeatTimer == Integer.MAX_VALUE)
 					{
-						sleepTime = -350;
+						repeatTimer = -350;
 					}
 					else
 					{
-						sleepTime += elapsed;
-						if (sleepTime > 150)
+						repeatTimer += elapsed;
+						if (repeatTimer > 150)
 						{
-							Node sessionState = (Node) city.slots[6];
-							CitizenSimulator.walkCandidates((Node) city.slots[6], -120, NodeUtil.buildKey(pressedKey, city), sessionState);
-							sleepTime = 0;
+							Node focused = (Node) city.slots[6];
+							CitizenSimulator.walkCandidates((Node) city.slots[6], -120, NodeUtil.buildKey(pressedKey, city), focused);
+							repeatTimer = 0;
 						}
 					}
 				}
-				NodeUtil.setInt(0, sleepTime, city);
+				NodeUtil.setInt(0, repeatTimer, city);
 				CitizenSimulator.updateNode(currentTime, elapsed, (Node) city.slots[8]);
-				boxVR.elapsed = currentTime;
+				canvas.lastUpdateTime = currentTime;
 				CitizenSimulator.enabled = true;
 			}
 			if (destroyed)
 			{
 				return;
 			}
-			if (CitizenSimulator.enabled && NodeUtil.getParam(6, CitizenSimulator.getCityRoot()) != 0)
+			if (CitizenSimulator.enabled && NodeUtil.getShortAt(6, CitizenSimulator.getCityRoot()) != 0)
 			{
 				CitizenSimulator.cityMap.repaint();
 				try
 				{
 					CitizenSimulator.cityMap.serviceRepaints();
 				}
-				catch (Exception exception1)
+				catch (Exception exception)
 				{
 				}
 			}

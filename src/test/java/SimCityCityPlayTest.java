@@ -41,7 +41,7 @@ public class SimCityCityPlayTest {
 	}
 
 	static Node cursor() {
-		return NodeUtil.getOwnerNode(model());
+		return NodeUtil.cursorOf(model());
 	}
 
 	static Node registry() {
@@ -53,7 +53,7 @@ public class SimCityCityPlayTest {
 		EmulatorContext context = (EmulatorContext) Phone.get(DeviceFactory.getDevice().getDeviceDisplay(), "context");
 		MutableImage image = ((NoUiDisplayComponent) context.getDisplayComponent()).getDisplayImage();
 		Rectangle at = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayPaintable();
-		short[] region = (short[]) CitizenSimulator.pending.slots[1];
+		short[] region = (short[]) CitizenSimulator.screenContext.slots[1];
 		int[] p = new int[128 * 149];
 		image.getRGB(p, 0, 128, at.x + region[0], at.y + region[1], 128, 149);
 		return p;
@@ -65,11 +65,11 @@ public class SimCityCityPlayTest {
 
 	// The catalogue's choice of building id: the cursor places it (x, height) and the chosen item (127) holds its price.
 	static void choose(int id) {
-		Node item = NodeUtil.getLinkedNode(model());
+		Node item = NodeUtil.chosenItemOf(model());
 		cursor().x = (short) id;
 		cursor().height = 1;
-		NodeUtil.setField(0, (short) id, item);
-		((int[]) item.slots[2])[1] = CitizenSimulator.getValue5((short) id, CitizenSimulator.getGrid(null));
+		NodeUtil.setShortAt(0, (short) id, item);
+		((int[]) item.slots[2])[1] = CitizenSimulator.getBuildCost((short) id, CitizenSimulator.getGrid(null));
 	}
 
 	static void call(String name) throws Exception {
@@ -82,9 +82,9 @@ public class SimCityCityPlayTest {
 	@Test
 	public void a_playMakesANewCity() throws Exception {
 		assertTrue(CitizenSimulator.isValid(CitizenSimulator.findNode(CitizenSimulator.getCityRoot())));
-		assertEquals(20000, NodeUtil.getCounter(0, model()));
-		assertEquals(27, NodeUtil.getCounter(0, cursor()));
-		assertEquals(17, NodeUtil.getCounter(1, cursor()));
+		assertEquals(20000, NodeUtil.getIntAt(0, model()));
+		assertEquals(27, NodeUtil.getIntAt(0, cursor()));
+		assertEquals(17, NodeUtil.getIntAt(1, cursor()));
 		assertEquals("HUD", 0x2850a0, rgb(1, 1));
 		assertEquals("land", 0x4f9a3a, rgb(30, 40));
 		assertEquals("water", 0x2a62c8, rgb(2, 80));
@@ -99,11 +99,11 @@ public class SimCityCityPlayTest {
 	public void b_cursorRepeatsAndTheCameraFollows() throws Exception {
 		int[] before = seen();
 		Phone.press(Phone.DOWN);
-		assertEquals(18, NodeUtil.getCounter(1, cursor()));
+		assertEquals(18, NodeUtil.getIntAt(1, cursor()));
 		assertFalse("the cursor box moved", java.util.Arrays.equals(before, seen()));
 		int camera = NodeUtil.originX((Node) ((Node) shown().slots[13]).slots[7]);
 		Phone.hold(Phone.RIGHT, 1050); // press, 500, 650, 800, 950
-		int x = NodeUtil.getCounter(0, cursor());
+		int x = NodeUtil.getIntAt(0, cursor());
 		assertTrue("moved " + x, x >= 31 && x <= 33);
 		Phone.hold(Phone.RIGHT, 1050);
 		Thread.sleep(300);
@@ -118,7 +118,7 @@ public class SimCityCityPlayTest {
 		int sound = session.ints[0];
 		Phone.press('2');
 		assertEquals("the tab is the city's, the session keeps its sound flags", sound, session.ints[0]);
-		assertEquals(1, NodeUtil.getCounter(0, panel));
+		assertEquals(1, NodeUtil.getIntAt(0, panel));
 		assertFalse(java.util.Arrays.equals(tab1, seen()));
 		Phone.press('2');
 		assertEquals("collapsed", 17, ((Node) panel.slots[4]).height);
@@ -142,7 +142,7 @@ public class SimCityCityPlayTest {
 		assertEquals("left arrow", 0x5a78c8, rgb(44, 58));
 		Phone.display().keyPressed(Phone.LEFT); // LEFT chooses action 4: its arrow is lit, then the popup closes
 		Thread.sleep(100);
-		assertEquals(4, NodeUtil.getCounter(2, (Node) shown().slots[9]));
+		assertEquals(4, NodeUtil.getIntAt(2, (Node) shown().slots[9]));
 		assertEquals("lit", 0xffdc5a, rgb(44, 58));
 		Phone.display().keyReleased(Phone.LEFT);
 		Thread.sleep(600);
@@ -161,10 +161,10 @@ public class SimCityCityPlayTest {
 
 	@Test
 	public void e_placeABuilding() throws Exception {
-		int x = NodeUtil.getCounter(0, cursor()), y = NodeUtil.getCounter(1, cursor());
+		int x = NodeUtil.getIntAt(0, cursor()), y = NodeUtil.getIntAt(1, cursor());
 		choose(1); // town house, 900, size 2
 		Phone.press(Phone.FIRE);
-		assertEquals(19100, NodeUtil.getCounter(0, model()));
+		assertEquals(19100, NodeUtil.getIntAt(0, model()));
 		Node b = ((Node[][]) registry().slots[3])[0][0];
 		assertEquals(1, b.x);
 		assertEquals(x, b.state);
@@ -176,7 +176,7 @@ public class SimCityCityPlayTest {
 		NodeUtil.setInt(0, 100, model());
 		choose(0); // cottage, 300
 		Phone.press(Phone.FIRE);
-		assertEquals("refused: too little money", 100, NodeUtil.getCounter(0, model()));
+		assertEquals("refused: too little money", 100, NodeUtil.getIntAt(0, model()));
 		assertEquals(1, ((short[]) registry().slots[4])[0]);
 		NodeUtil.setInt(0, 19100, model());
 		cursor().height = 0;
@@ -213,8 +213,8 @@ public class SimCityCityPlayTest {
 				NodeUtil.setInt(2, 0, record);
 				CitizenSimulator.readNode(record, copy);
 				NodeUtil.setInt(2, 0, record);
-				assertEquals(NodeUtil.getCounter(0, saved), NodeUtil.getCounter(0, copy));
-				assertEquals(NodeUtil.getCounter(3, (Node) saved.slots[1]), NodeUtil.getCounter(3, (Node) copy.slots[1]));
+				assertEquals(NodeUtil.getIntAt(0, saved), NodeUtil.getIntAt(0, copy));
+				assertEquals(NodeUtil.getIntAt(3, (Node) saved.slots[1]), NodeUtil.getIntAt(3, (Node) copy.slots[1]));
 				CitizenSimulator.notifyListeners(city);
 				second = ((byte[]) record.slots[1]).clone();
 			} finally {
@@ -242,8 +242,8 @@ public class SimCityCityPlayTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE); // City
 		Phone.waitFor("the city menu", 5000, () -> type() == 169);
-		int money = NodeUtil.getCounter(0, model()), day = NodeUtil.getCounter(1, model());
-		int months = NodeUtil.getCounter(2, model()), people = NodeUtil.getCounter(3, (Node) model().slots[1]);
+		int money = NodeUtil.getIntAt(0, model()), day = NodeUtil.getIntAt(1, model());
+		int months = NodeUtil.getIntAt(2, model()), people = NodeUtil.getIntAt(3, (Node) model().slots[1]);
 		Node house = ((Node[][]) registry().slots[3])[0][0];
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE); // Leave city
@@ -257,10 +257,10 @@ public class SimCityCityPlayTest {
 		assertEquals(house.x, loaded.x);
 		assertEquals(house.state, loaded.state);
 		assertEquals(house.height, loaded.height);
-		assertEquals(money, NodeUtil.getCounter(0, model()));
-		assertEquals(day, NodeUtil.getCounter(1, model()));
-		assertEquals(months, NodeUtil.getCounter(2, model()));
-		assertEquals(people, NodeUtil.getCounter(3, (Node) model().slots[1]));
+		assertEquals(money, NodeUtil.getIntAt(0, model()));
+		assertEquals(day, NodeUtil.getIntAt(1, model()));
+		assertEquals(months, NodeUtil.getIntAt(2, model()));
+		assertEquals(people, NodeUtil.getIntAt(3, (Node) model().slots[1]));
 		assertEquals(43, NodeUtil.getCell(loaded.state, loaded.height, NodeUtil.getTile(model())));
 	}
 

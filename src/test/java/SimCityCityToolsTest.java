@@ -27,7 +27,7 @@ public class SimCityCityToolsTest {
 	}
 
 	static Node cursor() {
-		return NodeUtil.getOwnerNode(model());
+		return NodeUtil.cursorOf(model());
 	}
 
 	static int rgb(int x, int y) throws Exception {
@@ -91,20 +91,20 @@ public class SimCityCityToolsTest {
 		assertEquals(0, ((Node) slot(10).slots[22]).state);
 		Phone.press(Phone.FIRE);
 		assertNull(slot(10));
-		Node chosen = NodeUtil.getLinkedNode(model());
+		Node chosen = NodeUtil.chosenItemOf(model());
 		assertEquals(1, cursor().x);
 		assertEquals(1, cursor().height);
-		assertEquals(1, NodeUtil.getParam(0, chosen));
+		assertEquals(1, NodeUtil.getShortAt(0, chosen));
 		assertEquals(900, ((int[]) chosen.slots[2])[1]);
 		Phone.press(Phone.FIRE);
-		assertEquals(100, NodeUtil.getCounter(0, model()));
+		assertEquals(100, NodeUtil.getIntAt(0, model()));
 		house = CitizenSimulator.findNodeAt(cursor().ints[0], cursor().ints[1], (Node) cursor().slots[1]);
 		Thread.sleep(3200); // its notice has gone
 	}
 
 	static Node house;
 
-	// Too little money: the code's message (performCheck 3) is shown without taking the keys, for 3 s.
+	// Too little money: the code's message (showGameNotice 3) is shown without taking the keys, for 3 s.
 	@Test
 	public void c_refusalNotice() throws Exception {
 		Phone.press(Phone.RIGHT);
@@ -113,7 +113,7 @@ public class SimCityCityToolsTest {
 		action(Phone.UP);
 		Phone.press(Phone.FIRE); // the cottage, 300
 		Phone.press(Phone.FIRE);
-		assertEquals(100, NodeUtil.getCounter(0, model()));
+		assertEquals(100, NodeUtil.getIntAt(0, model()));
 		assertEquals("Not enough money!", String.valueOf(((Node) ((Node) slot(23).slots[5]).slots[10]).slots[4]));
 		drawn("the notice box", 10, 52, 0xdededc);
 		Phone.press(Phone.RIGHT);
@@ -140,12 +140,12 @@ public class SimCityCityToolsTest {
 		Thread.sleep(300);
 		assertEquals(0, slot(16).x);
 		Phone.press(Phone.FIRE); // Pause
-		int time = NodeUtil.getCounter(3, model());
+		int time = NodeUtil.getIntAt(3, model());
 		assertEquals("The city is paused.", String.valueOf(((Node) ((Node) slot(23).slots[5]).slots[10]).slots[4]));
 		Thread.sleep(1500);
-		assertEquals("waits", time, NodeUtil.getCounter(3, model()));
+		assertEquals("waits", time, NodeUtil.getIntAt(3, model()));
 		Thread.sleep(2500);
-		assertNotEquals("goes on", time, NodeUtil.getCounter(3, model()));
+		assertNotEquals("goes on", time, NodeUtil.getIntAt(3, model()));
 	}
 
 	// Rule (kind 2 and performAction 8): the building just placed is the cursor's (resetTimer, recalcNext); on
@@ -171,11 +171,11 @@ public class SimCityCityToolsTest {
 		assertEquals(2, slot(16).x);
 		Phone.press(Phone.FIRE); // Replace it
 		Thread.sleep(100);
-		assertEquals(1, NodeUtil.getLinkedNode(model()).state);
+		assertEquals(1, NodeUtil.chosenItemOf(model()).state);
 		Phone.press(Phone.FIRE); // the cottage
 		assertEquals(0, house.x);
-		assertEquals(18800, NodeUtil.getCounter(0, model()));
-		assertEquals(0, NodeUtil.getLinkedNode(model()).state);
+		assertEquals(18800, NodeUtil.getIntAt(0, model()));
+		assertEquals(0, NodeUtil.chosenItemOf(model()).state);
 		assertSame(house, cursor().slots[2]);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.UP);
@@ -183,7 +183,7 @@ public class SimCityCityToolsTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE); // the town house, not pending
 		assertEquals(0, house.x);
-		assertEquals(18800, NodeUtil.getCounter(0, model()));
+		assertEquals(18800, NodeUtil.getIntAt(0, model()));
 		Phone.press(Phone.LEFT);
 		assertEquals(house.state - 1, cursor().ints[0]);
 		assertNull(cursor().slots[2]);

@@ -85,7 +85,7 @@ public class SimCityEventsCheatsTest {
 		}
 		synchronized (CitizenSimulator.lock) {
 			events.state = 0; // the picked one does not start
-			assertEquals(1, NodeUtil.getCounter(1, events));
+			assertEquals(1, NodeUtil.getIntAt(1, events));
 			assertEquals(0, ((byte[]) events.slots[1])[0]);
 			NodeUtil.setInt(1, 0, events);
 		}
@@ -112,7 +112,7 @@ public class SimCityEventsCheatsTest {
 		assertEquals(0, input.state);
 		Phone.hold('0', 3300);
 		keys("994");
-		assertEquals(0, NodeUtil.getCounter(3, input));
+		assertEquals(0, NodeUtil.getIntAt(3, input));
 		keys("999");
 		assertEquals(1, force().state);
 		keys("999");
@@ -149,7 +149,7 @@ public class SimCityEventsCheatsTest {
 		} finally {
 			NodeUtil.schedule(1000, CitizenSimulator.getScheduler());
 		}
-		Node leaning = CitizenSimulator.getLastNode(NodeUtil.model());
+		Node leaning = CitizenSimulator.populationOf(NodeUtil.model());
 		assertEquals(-95, leaning.ints[1]);
 		assertEquals(3, CitizenSimulator.computeBucket(leaning));
 	}

@@ -8,8 +8,8 @@ public class SimCityEventsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Phone.start("simcitysocieties");
-		Phone.waitFor("the game loop", 10000, () -> CitizenSimulator.pending2 != null
-				&& NodeUtil.getCounter(2, (Node) CitizenSimulator.pending2.slots[8]) > 0);
+		Phone.waitFor("the game loop", 10000, () -> CitizenSimulator.appRoot != null
+				&& NodeUtil.getIntAt(2, (Node) CitizenSimulator.appRoot.slots[8]) > 0);
 	}
 
 	// Back on the Yes button of the real sound question: the key goes from the focused button up its parent chain
@@ -20,16 +20,16 @@ public class SimCityEventsTest {
 		Node manager = (Node) CitizenSimulator.getCityRoot().slots[14], stack = (Node) manager.slots[1];
 		Node switcher = (Node) manager.slots[2], session = (Node) CitizenSimulator.getCityRoot().slots[20];
 		Phone.waitFor("the sound question", 10000, () -> switcher.slots[0] != null && ((Node) switcher.slots[0]).type == 19);
-		Node dialog = NodeUtil.firstChild(stack), yes = (Node) NodeUtil.getLink(3, (Node) dialog.slots[4]);
-		int count = NodeUtil.getCounter(0, stack), sound = session.ints[0];
+		Node dialog = NodeUtil.firstChild(stack), yes = (Node) NodeUtil.getLoadedObject(3, (Node) dialog.slots[4]);
+		int count = NodeUtil.getIntAt(0, stack), sound = session.ints[0];
 		synchronized (CitizenSimulator.lock) {
-			CitizenSimulator.linkTail(yes);
+			CitizenSimulator.setKeyFocus(yes);
 		}
 		assertSame(yes, CitizenSimulator.getCityRoot().slots[6]);
 		assertNotSame(dialog.slots[5], NodeUtil.getNext(yes));
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor("the back command", 3000, () -> NodeUtil.firstChild(stack) != dialog);
-		assertEquals(count - 1, NodeUtil.getCounter(0, stack));
+		assertEquals(count - 1, NodeUtil.getIntAt(0, stack));
 		assertEquals(107, NodeUtil.firstChild(stack).type);
 		assertEquals(sound, session.ints[0]);
 	}

@@ -36,10 +36,10 @@ public class SimCityFrontEndCityTest {
 
 	// The city's clock (the day's time, int 3 of the model) stands for a second.
 	static void assertClockStands(String where) throws Exception {
-		int time = NodeUtil.getCounter(3, model()), day = NodeUtil.getCounter(1, model());
+		int time = NodeUtil.getIntAt(3, model()), day = NodeUtil.getIntAt(1, model());
 		Thread.sleep(1000);
-		assertEquals(where, time, NodeUtil.getCounter(3, model()));
-		assertEquals(where, day, NodeUtil.getCounter(1, model()));
+		assertEquals(where, time, NodeUtil.getIntAt(3, model()));
+		assertEquals(where, day, NodeUtil.getIntAt(1, model()));
 	}
 
 	// City > Leave city > Yes on day 0 saves (the thread lives on) and goes to the main menu, where the
@@ -48,7 +48,7 @@ public class SimCityFrontEndCityTest {
 	public void a_dayZeroSaveLeavesTheClockStandingAndLoads() throws Exception {
 		NodeUtil.setInt(0, 12345, model());
 		pauseMenu();
-		assertEquals("day 0", 0, NodeUtil.getCounter(1, model()));
+		assertEquals("day 0", 0, NodeUtil.getIntAt(1, model()));
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE); // City
 		Phone.waitFor("the city menu", 5000, () -> SimCityCityPlayTest.type() == 169);
@@ -58,12 +58,12 @@ public class SimCityFrontEndCityTest {
 		Node left = model();
 		Phone.press(Phone.FIRE); // Yes: save and leave
 		Phone.waitFor("the main menu", 5000, () -> SimCityFrontEndMenuTest.type() == 179);
-		int time = NodeUtil.getCounter(3, left);
+		int time = NodeUtil.getIntAt(3, left);
 		Thread.sleep(1000);
-		assertEquals("the left city stands", time, NodeUtil.getCounter(3, left));
+		assertEquals("the left city stands", time, NodeUtil.getIntAt(3, left));
 		Phone.press(Phone.FIRE); // Play
 		Phone.waitFor("the saved city", 10000, () -> SimCityCityPlayTest.type() == 178 && model() != left && model().slots[5] != null);
-		assertEquals(12345, NodeUtil.getCounter(0, model()));
+		assertEquals(12345, NodeUtil.getIntAt(0, model()));
 	}
 
 	// The city plays its tune (mode 3); the pause menu stands the clock and plays the front end's tune
@@ -81,11 +81,11 @@ public class SimCityFrontEndCityTest {
 		Phone.waitFor("the city", 5000, () -> SimCityCityPlayTest.type() == 178);
 		assertTrue("the same city", city == model());
 		assertTrue("its buildings", buildings == NodeUtil.getLand(model()));
-		assertEquals(23456, NodeUtil.getCounter(0, model()));
+		assertEquals(23456, NodeUtil.getIntAt(0, model()));
 		Phone.waitFor("the city's tune", 3000, () -> SimCityFrontEndSoundTest.channel().slots[0] == SimCityFrontEndSoundTest.tune(0, 1).primaryNode);
-		int time = NodeUtil.getCounter(3, model()), day = NodeUtil.getCounter(1, model());
+		int time = NodeUtil.getIntAt(3, model()), day = NodeUtil.getIntAt(1, model());
 		Thread.sleep(1000);
-		int ran = NodeUtil.getCounter(3, model()) - time + 4000 * (NodeUtil.getCounter(1, model()) - day); // 4 s a day
+		int ran = NodeUtil.getIntAt(3, model()) - time + 4000 * (NodeUtil.getIntAt(1, model()) - day); // 4 s a day
 		assertTrue("the clock runs at its pace again: " + ran, ran > 700 && ran < 1300);
 	}
 }

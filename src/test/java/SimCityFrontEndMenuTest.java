@@ -60,10 +60,10 @@ public class SimCityFrontEndMenuTest {
 		assertEquals("wraps to the first item", 0, highlighted());
 		Node list = (Node) CitizenSimulator.getCityRoot().slots[6];
 		list = list.type == 156 ? list : NodeUtil.getNext(list);
-		NodeUtil.setField(5, (short) 0, NodeUtil.getItem(1, list));
+		NodeUtil.setShortAt(5, (short) 0, NodeUtil.getItem(1, list));
 		Phone.press(Phone.DOWN);
 		assertEquals("skips the disabled item", 2, highlighted());
-		NodeUtil.setField(5, (short) 1, NodeUtil.getItem(1, list));
+		NodeUtil.setShortAt(5, (short) 1, NodeUtil.getItem(1, list));
 		Phone.press(Phone.UP);
 		assertEquals(1, highlighted());
 	}
@@ -110,7 +110,7 @@ public class SimCityFrontEndMenuTest {
 		Node text = (Node) ((Node[]) ((Node) shown().slots[7]).slots[6])[0];
 		String shownText = NodeUtil.toText((Node) text.slots[4]);
 		assertTrue(shownText, shownText.contains("version 1.16.12") && !shownText.contains("-Error"));
-		assertTrue("lines laid out", NodeUtil.getParam(4, text) > 2);
+		assertTrue("lines laid out", NodeUtil.getShortAt(4, text) > 2);
 		back();
 	}
 
@@ -121,7 +121,7 @@ public class SimCityFrontEndMenuTest {
 		int[] top = Phone.screen();
 		Phone.press(Phone.DOWN);
 		assertFalse("scrolled", Arrays.equals(top, Phone.screen()));
-		assertEquals("a line", 13, NodeUtil.getParam(4, (Node) CitizenSimulator.getCityRoot().slots[6]));
+		assertEquals("a line", 13, NodeUtil.getShortAt(4, (Node) CitizenSimulator.getCityRoot().slots[6]));
 		Phone.press(Phone.UP);
 		assertArrayEquals("back at the top", top, Phone.screen());
 		back();
@@ -151,7 +151,7 @@ public class SimCityFrontEndMenuTest {
 	public void e_moreGamesStaticShowsItsOwnText() throws Exception {
 		open(4, 85);
 		Node text = (Node) ((Node[]) ((Node) shown().slots[7]).slots[6])[0];
-		assertEquals(NodeUtil.toText((Node) NodeUtil.getLink(55, (Node) shown().slots[4])), NodeUtil.toText((Node) text.slots[4]));
+		assertEquals(NodeUtil.toText((Node) NodeUtil.getLoadedObject(55, (Node) shown().slots[4])), NodeUtil.toText((Node) text.slots[4]));
 		assertTrue("drawn", SimCityFrontEndStartTest.light(Phone.screen(), 24, 100) > 200);
 		back();
 	}
@@ -161,7 +161,7 @@ public class SimCityFrontEndMenuTest {
 	@Test
 	public void f_dialogsAnsweredByKeys() throws Exception {
 		Node manager = (Node) ((Node) CitizenSimulator.getCityRoot().slots[10]).slots[1];
-		int generation = NodeUtil.getCounter(4, manager);
+		int generation = NodeUtil.getIntAt(4, manager);
 		while (highlighted() != 0) Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE); // Play
 		Phone.waitFor("the city", 10000, () -> SimCityCityPlayTest.type() == 178);
@@ -176,10 +176,10 @@ public class SimCityFrontEndMenuTest {
 			Phone.waitFor("the dialog", 5000, () -> SimCityCityPlayTest.type() == 92);
 			Phone.press(Phone.FIRE); // Yes
 			Phone.waitFor("the next screen", 5000, () -> SimCityCityPlayTest.type() == (leave == 0 ? 169 : 179));
-			Phone.waitFor("the save", 3000, () -> NodeUtil.getCounter(1, manager) == 0);
-			assertEquals(generation + 1 + leave, NodeUtil.getCounter(4, manager));
+			Phone.waitFor("the save", 3000, () -> NodeUtil.getIntAt(1, manager) == 0);
+			assertEquals(generation + 1 + leave, NodeUtil.getIntAt(4, manager));
 		}
-		assertEquals(1, NodeUtil.getCounter(0, (Node) ((Node) CitizenSimulator.getCityRoot().slots[14]).slots[1]));
+		assertEquals(1, NodeUtil.getIntAt(0, (Node) ((Node) CitizenSimulator.getCityRoot().slots[14]).slots[1]));
 		Thread.sleep(300);
 	}
 
@@ -188,12 +188,12 @@ public class SimCityFrontEndMenuTest {
 	public void g_quitAsksAndNoReturns() throws Exception {
 		int[] menu = Phone.screen();
 		open(5, 92);
-		assertEquals("Yes quits (-95)", -95, NodeUtil.getParam(8, NodeUtil.getItem(0, (Node) shown().slots[7])));
+		assertEquals("Yes quits (-95)", -95, NodeUtil.getShortAt(8, NodeUtil.getItem(0, (Node) shown().slots[7])));
 		assertFalse(Arrays.equals(menu, Phone.screen()));
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the main menu", 5000, () -> type() == 179);
-		assertEquals("only the menu on the stack", 1, NodeUtil.getCounter(0, (Node) ((Node) CitizenSimulator.getCityRoot().slots[14]).slots[1]));
+		assertEquals("only the menu on the stack", 1, NodeUtil.getIntAt(0, (Node) ((Node) CitizenSimulator.getCityRoot().slots[14]).slots[1]));
 		Thread.sleep(300);
 		assertEquals("cursor remembered", 5, highlighted());
 	}

@@ -34,14 +34,14 @@ public class SimCityFrontEndRestartTest {
 		assertArrayEquals("flag, sound, vibration, language 3 (en), chosen", new byte[] {1, 1, 1, 0, 0, 0, 3, 1},
 				java.util.Arrays.copyOfRange(newest, 12, 20));
 		relaunch();
-		assertEquals("sound and vibration read back", 3, NodeUtil.getCounter(0, (Node) CitizenSimulator.getCityRoot().slots[20]));
+		assertEquals("sound and vibration read back", 3, NodeUtil.getIntAt(0, (Node) CitizenSimulator.getCityRoot().slots[20]));
 	}
 
 	// Starts the MIDlet again through the same emulator, on its stores, and waits for the new start's sound question.
 	static void relaunch() throws Exception {
-		Node oldRoot = CitizenSimulator.pending2;
+		Node oldRoot = CitizenSimulator.appRoot;
 		Object emulator = Phone.get(org.microemu.app.Common.class, "instance");
 		emulator.getClass().getMethod("initMIDlet", boolean.class).invoke(emulator, true);
-		Phone.waitFor("the sound question again", 10000, () -> CitizenSimulator.pending2 != oldRoot && SimCityFrontEndMenuTest.type() == 19);
+		Phone.waitFor("the sound question again", 10000, () -> CitizenSimulator.appRoot != oldRoot && SimCityFrontEndMenuTest.type() == 19);
 	}
 }

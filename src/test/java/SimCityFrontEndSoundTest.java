@@ -24,11 +24,11 @@ public class SimCityFrontEndSoundTest {
 	}
 
 	static int clock() {
-		return NodeUtil.getCounter(2, (Node) CitizenSimulator.getCityRoot().slots[8]);
+		return NodeUtil.getIntAt(2, (Node) CitizenSimulator.getCityRoot().slots[8]);
 	}
 
 	static Node channel() {
-		return ((ObjectNode[]) CitizenSimulator.getLock().slots[1])[0].secondaryNode;
+		return ((ObjectNode[]) CitizenSimulator.getSoundManager().slots[1])[0].secondaryNode;
 	}
 
 	static Player player() {
@@ -38,7 +38,7 @@ public class SimCityFrontEndSoundTest {
 
 	// Tune i of bank b (0 = modes 2..6, 1 = mode 0, 2 = mode 1).
 	static ObjectNode tune(int b, int i) {
-		return (ObjectNode) NodeUtil.getLink(i, (Node) ((Node) ((Node) session.slots[1]).slots[b]).slots[1]);
+		return (ObjectNode) NodeUtil.getLoadedObject(i, (Node) ((Node) ((Node) session.slots[1]).slots[b]).slots[1]);
 	}
 
 	@Test
@@ -61,7 +61,7 @@ public class SimCityFrontEndSoundTest {
 		assertEquals(Player.STARTED, tune.getState());
 		int[] options = Phone.screen();
 		SimCityCityPlayTest.call("pauseApp");
-		Phone.waitFor("the pause", 8000, () -> CitizenSimulator.getLock().state != 0);
+		Phone.waitFor("the pause", 8000, () -> CitizenSimulator.getSoundManager().state != 0);
 		assertEquals("closed on pause", Player.CLOSED, tune.getState());
 		assertNull(player());
 		Thread.sleep(300);

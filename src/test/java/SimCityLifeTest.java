@@ -98,13 +98,13 @@ public class SimCityLifeTest {
 		place(0, 40, 40);
 		place(1, 43, 40);
 		Phone.waitFor("homes", 10000, () -> {
-			for (RenderState c : citizens()) c.depth = 60;
-			return count(c -> c.pendingNode != null) == 14;
+			for (RenderState c : citizens()) c.mood = 60;
+			return count(c -> c.homeNode != null) == 14;
 		});
 		nextDay();
 		nextDay();
 		assertEquals(14, households().ints[3]);
-		assertEquals(0, count(c -> c.currentNode != null));
+		assertEquals(0, count(c -> c.jobNode != null));
 	}
 
 	// The citizens who came when there was no workplace get jobs once one is built, played through the game's
@@ -115,16 +115,16 @@ public class SimCityLifeTest {
 		model().ints[4] = 0;
 		farm = place(4, 46, 40);
 		nextDay();
-		assertEquals(6, count(c -> c.currentNode == farm));
+		assertEquals(6, count(c -> c.jobNode == farm));
 		assertEquals(6, ((int[]) farm.slots[2])[1]);
 		factory = place(5, 42, 45);
 		nextDay();
-		assertEquals(14, count(c -> c.currentNode != null));
+		assertEquals(14, count(c -> c.jobNode != null));
 		RenderState[] c = citizens();
 		int[] mood = new int[c.length];
-		for (int i = 0; i < c.length; i++) mood[i] = c[i].depth;
+		for (int i = 0; i < c.length; i++) mood[i] = c[i].mood;
 		nextDay();
-		for (int i = 0; i < c.length; i++) assertEquals(mood[i] + (c[i].currentNode == farm ? 1 : 2), c[i].depth);
+		for (int i = 0; i < c.length; i++) assertEquals(mood[i] + (c[i].jobNode == farm ? 1 : 2), c[i].mood);
 	}
 
 	// The factory chosen at the cursor is paid at once and the HUD money follows; built, it produces
@@ -155,11 +155,11 @@ public class SimCityLifeTest {
 		values()[4] = 51; // 50 % empty of 101
 		nextDay();
 		Thread.sleep(100);
-		assertEquals(7, count(c -> NodeUtil.hasFlag(27, c.levelNode)));
+		assertEquals(7, count(c -> NodeUtil.hasFlag(27, c.flagsNode)));
 		values()[4] = 101;
 		nextDay();
 		Thread.sleep(100);
-		assertEquals(0, count(c -> NodeUtil.hasFlag(27, c.levelNode)));
+		assertEquals(0, count(c -> NodeUtil.hasFlag(27, c.flagsNode)));
 	}
 
 	// Rule: a worker without a home lets his job go after 12, 8 or 5 days by the job's type (stat 1), not
@@ -174,27 +174,27 @@ public class SimCityLifeTest {
 		synchronized (CitizenSimulator.lock) {
 			CitizenSimulator.spawnCitizens(6, households());
 			for (RenderState r : citizens()) {
-				r.depth = 100; // the housed stay: no place frees up
-				if (r.currentNode == farm) unhappy = r;
+				r.mood = 100; // the housed stay: no place frees up
+				if (r.jobNode == farm) unhappy = r;
 			}
-			unhappy.depth = 0;
-			NodeUtil.setEntry(0, (byte) 3, unhappy.levelNode);
+			unhappy.mood = 0;
+			NodeUtil.setEntry(0, (byte) 3, unhappy.flagsNode);
 			c = java.util.Arrays.copyOfRange(citizens(), 14, 20);
 			for (int i = 0; i < 6; i++) {
-				c[i].currentNode = jobs[i % 3];
+				c[i].jobNode = jobs[i % 3];
 				((int[]) jobs[i % 3].slots[2])[1]++;
-				NodeUtil.setEntry(2, (byte) (new int[] {12, 8, 5}[i % 3] - 1 - i / 3), c[i].levelNode);
+				NodeUtil.setEntry(2, (byte) (new int[] {12, 8, 5}[i % 3] - 1 - i / 3), c[i].flagsNode);
 			}
 		}
-		Node home = unhappy.pendingNode;
+		Node home = unhappy.homeNode;
 		nextDay();
 		for (int i = 0; i < 6; i++) {
-			assertEquals(i / 3 == 0 ? 0 : new int[] {12, 8, 5}[i % 3] - 1, CitizenSimulator.getByteShift(2, c[i].levelNode));
-			assertNull(c[i].pendingNode);
-			assertTrue("the job of " + i, i / 3 == 0 ? c[i].currentNode != null && c[i].currentNode != farm : c[i].currentNode == jobs[i % 3]);
+			assertEquals(i / 3 == 0 ? 0 : new int[] {12, 8, 5}[i % 3] - 1, CitizenSimulator.getByteShift(2, c[i].flagsNode));
+			assertNull(c[i].homeNode);
+			assertTrue("the job of " + i, i / 3 == 0 ? c[i].jobNode != null && c[i].jobNode != farm : c[i].jobNode == jobs[i % 3]);
 		}
-		assertTrue("the unhappy one's job", unhappy.currentNode != null && unhappy.currentNode != farm);
-		assertTrue("the unhappy one's home", unhappy.pendingNode == home);
+		assertTrue("the unhappy one's job", unhappy.jobNode != null && unhappy.jobNode != farm);
+		assertTrue("the unhappy one's home", unhappy.homeNode == home);
 	}
 
 	// Rule: past 20 citizens the mood enters the chance to come. With a free house, high values and everyone at
@@ -205,11 +205,11 @@ public class SimCityLifeTest {
 		int before;
 		synchronized (CitizenSimulator.lock) {
 			for (RenderState r : citizens()) {
-				if (r.currentNode == null) {
-					r.currentNode = factory;
+				if (r.jobNode == null) {
+					r.jobNode = factory;
 					((int[]) factory.slots[2])[1]++;
 				}
-				r.depth = -100;
+				r.mood = -100;
 			}
 			System.arraycopy(new int[] {500, 15000, 500, 500, 500}, 0, values(), 0, 5);
 			before = households().ints[3];
@@ -217,7 +217,7 @@ public class SimCityLifeTest {
 		nextDay();
 		assertEquals(before, households().ints[3]);
 		synchronized (CitizenSimulator.lock) {
-			for (RenderState r : citizens()) r.depth = 100;
+			for (RenderState r : citizens()) r.mood = 100;
 		}
 		nextDay();
 		assertTrue(households().ints[3] > before);
@@ -229,7 +229,7 @@ public class SimCityLifeTest {
 	public void h_citizensLeave() throws Exception {
 		java.util.List<RenderState> housed = new java.util.ArrayList<>();
 		synchronized (CitizenSimulator.lock) {
-			for (RenderState r : citizens()) if (r.pendingNode != null) housed.add(r);
+			for (RenderState r : citizens()) if (r.homeNode != null) housed.add(r);
 			((int[][]) CitizenSimulator.getGrid(null).slots[2])[1] = new int[] {100, 100, 100, 100, 100};
 		}
 		try {
@@ -245,7 +245,7 @@ public class SimCityLifeTest {
 				for (int i = 0; i < ((short[]) registry.slots[4])[g]; i++) {
 					Node b = ((Node[][]) registry.slots[3])[g][i];
 					boolean home = g == 0;
-					assertEquals(count(c -> (home ? c.pendingNode : c.currentNode) == b), ((int[]) b.slots[2])[1]);
+					assertEquals(count(c -> (home ? c.homeNode : c.jobNode) == b), ((int[]) b.slots[2])[1]);
 				}
 			}
 		}
@@ -258,9 +258,9 @@ public class SimCityLifeTest {
 			int n = households().ints[3];
 			CitizenSimulator.spawnCitizens(495 - n, households());
 			for (RenderState r : citizens()) {
-				if (r.pendingNode == null) r.pendingNode = farm; // counted nowhere: the new house keeps its 10 places
-				r.currentNode = farm;
-				r.depth = 100;
+				if (r.homeNode == null) r.homeNode = farm; // counted nowhere: the new house keeps its 10 places
+				r.jobNode = farm;
+				r.mood = 100;
 			}
 			System.arraycopy(new int[] {500, 50000, 500, 500, 500}, 0, values(), 0, 5);
 			Node registry = NodeUtil.getLand(model());
