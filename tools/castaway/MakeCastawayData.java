@@ -750,7 +750,7 @@ public class MakeCastawayData {
             int t = f + 1, ax = a + (b - a) * t / 4, bx = b + (a - b) * t / 4, arc = t == 4 ? 0 : 5;
             sub(329, swaps[s][2], 0); sub(329, bx, -arc); sub(329, ax, arc);
         }
-        // bonus wheel: frame, window, lever, 9 prizes (frameOrder items 0,1,24,2,3,4,26,27,25)
+        // bonus wheel: frame, window, lever, 9 prizes (wheelItems: items 0,1,24,2,3,4,26,27,25)
         begin(281); cbox(0x603010, -30, -16, 58, 36); cbox(BLACK, -25, -10, 49, 28);
         begin(295); c(YELLOW); frame(-26, -11, 50, 29);
         begin(308); cbox(0xF0D040, -30, -16, 58, 4); cbox(0xF0D040, -30, 16, 58, 4);
