@@ -4676,7 +4676,7 @@ public final class CitizenSimulator {
         }
         if(found >= 0)
         {
-            if(items[found] instanceof Node && NodeUtil.isKindOf(((Node)items[found]).type, (short)168))
+            if(items[found] instanceof Node && NodeUtil.isKindOf(items[found].type, (short)168))
             {
                 ObjectNode textStyle = (ObjectNode)items[found].slots[3];
                 Node view = (Node)list.slots[9];
@@ -5065,7 +5065,7 @@ public final class CitizenSimulator {
             final short width = NodeUtil.getShortAt(0, node);
             final short height = node.height;
             final short btnHeight = node_btn_l.height;
-            final short reserved = (short)(partial ? btnHeight : 0);
+            final short reserved = partial ? btnHeight : 0;
             final int rowStride = getRowStride((ObjectNode)textBox.slots[3]);
             int areaHeight = height - reserved - (44 + (rowStride - btnHeight));
             final int maxRows = areaHeight / rowStride - 1;
@@ -5091,7 +5091,7 @@ public final class CitizenSimulator {
              final short width = NodeUtil.getShortAt(0, node);
              final short height = node.height;
              final short btnHeight = node_btn_l.height;
-             final short reserved = (short)(partial ? btnHeight : 0);
+             final short reserved = partial ? btnHeight : 0;
              int areaHeight = height - reserved;
              final int rowStride = getRowStride((ObjectNode) textBox.slots[3]);
              int rows = areaHeight / rowStride;
