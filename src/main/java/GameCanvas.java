@@ -2456,7 +2456,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 2: {
-                GameCanvas lf = this;
                 int i = 0;
                 GameCanvas self = this;
                 loadImage(3);
@@ -2470,7 +2469,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 self.danceSteps = new int[self.danceLength / danceLevel[1]];
                 for (int slot = 0; slot < self.danceSteps.length; ++slot) {
                     self.danceSteps[slot] = randomInt(danceLevel[0]);
-                    new StringBuffer().append("ds. ").append(lf.danceSteps[slot]).toString();
+                    new StringBuffer().append("ds. ").append(this.danceSteps[slot]).toString();
                 }
                 self.danceTime = -3000;
                 self.danceScroll = 32 * self.danceTime / danceLevel[1];
@@ -2479,7 +2478,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 self.stepInWindow = -1;
                 self.lastStepInWindow = -1;
                 self.dancePartner = self.actors[self.findActor(1)];
-                setActive(lf.playerPos, false);
+                setActive(this.playerPos, false);
                 break;
             }
             default: {
@@ -2489,10 +2488,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         showHintOnce(minigameInfo[minigameId][2]);
         this.isLoading = true;
         this.duration = 0;
-        GameCanvas lf = this;
-        lf.setActivity(6);
-        lf.subMode = minigameId;
-        lf.activityStep = 1;
+        this.setActivity(6);
+        this.subMode = minigameId;
+        this.activityStep = 1;
         return true;
     }
 
@@ -4078,13 +4076,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			case 8:
 			{
-				GameCanvas self2 = this;
-				GameCanvas self3 = this;
 				pendingChar = '\u0000';
-				self3.maxInputLength = 8;
-				self3.isActive = false;
-				self2.inputBuffer = new StringBuffer();
-				self2.inputBuffer.append(self2.playerName);
+				this.maxInputLength = 8;
+				this.isActive = false;
+				this.inputBuffer = new StringBuffer();
+				this.inputBuffer.append(this.playerName);
 
 				break;
 			}
@@ -4129,10 +4125,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			case 7:
 			{
-				GameCanvas self1 = this;
 				loadImage(8);
 				loadImage(5);
-				self1.setMenuItems(characterMenu);
+				this.setMenuItems(characterMenu);
 
 				break;
 			}
@@ -4156,9 +4151,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				self.followCamera = true;
 				self.worldVisible = true;
 				self.menuOpenedForPanel = false;
-				GameCanvas self1 = self;
 				self.activity = -1;
-				self1.activityStep = 0;
+				this.activityStep = 0;
 				GameCanvas self2 = self;
 				visibleLines = 132 / self2.m_fontHeights[0];
 				self.soundPlayerStopAll();
@@ -4267,22 +4261,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					for (int index = 0; index < self5.actors.length; index++)
 					{
 						int[] objectData = self5.actors[index];
-						GameCanvas self6 = self5;
 						
 						switch (objectData[4])
 						{
 							case 0:
-								GameCanvas self7 = self6;
-								self6.animation = -1;
-								self7.setAnimation(objectData, self7.femaleCharacter ? 3 : 2);
+								this.animation = -1;
+								this.setAnimation(objectData, this.femaleCharacter ? 3 : 2);
 								
 								break;
 						}
 					}
 
-					GameCanvas self6 = self5;
 					self5.blockX = Integer.MAX_VALUE;
-					self6.blockY = Integer.MAX_VALUE;
+					this.blockY = Integer.MAX_VALUE;
 					routeStream.close();
 				}
 				catch (Exception ignored)
@@ -4350,9 +4341,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			case 8:
 			{
-				GameCanvas self1 = this;
 				inputBuffer = null;
-				self1.isActive = true;
+				this.isActive = true;
 
 				break;
 			}
@@ -4392,15 +4382,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{
 				GameCanvas self = this;
 				duration = 100;
-				GameCanvas self1 = self;
 				self.levelRoutes = null;
-				self1.playerPos = null;
-				self1.actors = null;
-				self1.drawOrder = null;
-				GameCanvas self2 = self;
+				this.playerPos = null;
+				this.actors = null;
+				this.drawOrder = null;
 				self.tileImages = null;
-				self2.mapCells = null;
-				self2.objectMap = null;
+				this.mapCells = null;
+				this.objectMap = null;
 				self.clearMessages();
 				releaseImage(15);
 				releaseImage(14);
@@ -4411,10 +4399,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			case 12:
 			{
-				GameCanvas self = this;
 				soundPlayerStopAll();
-				self.summaryValues = null;
-				self.summaryLabels = null;
+				this.summaryValues = null;
+				this.summaryLabels = null;
 
 				break;
 			}
@@ -4451,11 +4438,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void restartState()
 	{
-		GameCanvas self = this;
 		int saved = currentState;
-		self.currentState = 0;
-		self.repaintNow();
-		self.currentState = saved;
+		this.currentState = 0;
+		this.repaintNow();
+		this.currentState = saved;
 	}
 
 	GameCanvas(MIDlet app)
@@ -4502,7 +4488,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			loadSpriteData(binStream);
 
 			DataInputStream reader = binStream;
-			GameCanvas self2 = this;
 			DataInputStream readerA = reader;
 			short[][][] clips = new short[reader.readShort()][][];
 			
@@ -4530,7 +4515,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 
 			animFrames = clips;
-			new StringBuffer().append(self2.animFrames.length).append(" clips loaded").toString();
+			new StringBuffer().append(this.animFrames.length).append(" clips loaded").toString();
 
 			soundLoad(binStream);
 
@@ -4621,13 +4606,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		if (pausedRequest)
 		{
-			GameCanvas self = this;
 			
 			switch (currentState)
 			{
 				case 10:
 				case 11:
-					self.setMenuOpen(true);
+					this.setMenuOpen(true);
 					
 					break;
 			}
@@ -4654,9 +4638,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{
 				if (pausedRequest)
 				{
-					GameCanvas self = this;
 					soundPlayerInterruptAll(false);
-					self.clearKeyStates();
+					this.clearKeyStates();
 				}
 				else
 				{
@@ -4696,11 +4679,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				{
 					case 4:
 					{
-						GameCanvas self1 = self;
 
 						if (!self.soundPlayerIsPlaying(0))
 						{
-							self1.soundPlayerPlay(0);
+							this.soundPlayerPlay(0);
 						}
 
 						break;
@@ -4714,11 +4696,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 					case 8:
 					{
-						GameCanvas self2 = self;
 
-						if ((int)((frameTime) - self2.lastTapTime) >= 1000)
+						if ((int)((frameTime) - this.lastTapTime) >= 1000)
 						{
-							self2.appendPendingChar();
+							this.appendPendingChar();
 						}
 
 						break;
