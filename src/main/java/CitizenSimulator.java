@@ -877,8 +877,8 @@ public final class CitizenSimulator {
    public static Node appRoot;
    public static short[] shortBuffer;
 
-   public static int readIntSlot(short s, int index, Node node) {
-      return ((int[])((Node[])node.slots[1])[s].slots[1])[index];
+   public static int readIntSlot(short id, int index, Node node) {
+      return ((int[])((Node[])node.slots[1])[id].slots[1])[index];
    }
 
    public static void updateChildren(Node node) {
@@ -910,10 +910,10 @@ public final class CitizenSimulator {
       node.slots[7] = child;
    }
 
-   public static void setFocused(boolean b, Node node) {
-      if ((b ? 1 : 0) != NodeUtil.getShortAt(7, node)) {
-         NodeUtil.setShortAt(7, (short)(b ? 1 : 0), node);
-         walkCandidates(node, -127, b ? 1 : 0, node);
+   public static void setFocused(boolean focused, Node node) {
+      if ((focused ? 1 : 0) != NodeUtil.getShortAt(7, node)) {
+         NodeUtil.setShortAt(7, (short)(focused ? 1 : 0), node);
+         walkCandidates(node, -127, focused ? 1 : 0, node);
       }
    }
 
@@ -1021,9 +1021,9 @@ public final class CitizenSimulator {
 
    public static void setCellFromNode(Node cellNode, Node sourceNode) {
       if (cellNode != null) {
-         int a15Value = NodeUtil.getIntAt(0, cellNode);
+         int index = NodeUtil.getIntAt(0, cellNode);
          int cellValue = NodeUtil.getCellIndex(cellNode);
-         NodeUtil.setCellValue(a15Value, cellValue, sourceNode);
+         NodeUtil.setCellValue(index, cellValue, sourceNode);
       }
    }
 
@@ -1043,8 +1043,8 @@ public final class CitizenSimulator {
       return NodeUtil.hasParent(node) ? ((Node)node.slots[2]).height : NodeUtil.getIntAt(1, node);
    }
 
-   public static void setOffset(short dx, short dy, short p3, short p4, Node node) {
-      setBounds((short)(dx + NodeUtil.getShortAt(1, node)), (short)(dy + NodeUtil.getShortAt(2, node)), p3, p4, node);
+   public static void setOffset(short dx, short dy, short width, short height, Node node) {
+      setBounds((short)(dx + NodeUtil.getShortAt(1, node)), (short)(dy + NodeUtil.getShortAt(2, node)), width, height, node);
    }
 
    public static boolean isZeroType(Node node) {
@@ -1061,13 +1061,13 @@ public final class CitizenSimulator {
    }
 
    public static boolean isBalanced(Node node) {
-      byte value1 = NodeUtil.getStatus(NodeUtil.getParent(node));
-      byte value2 = computeBucket(populationOf(node));
-      return value1 == 0
-         || value1 == 1 && value2 >= 0
-         || value1 == -1 && value2 <= 0
-         || value1 < -1 && value2 <= value1
-         || value1 > 1 && value2 >= value1;
+      byte status = NodeUtil.getStatus(NodeUtil.getParent(node));
+      byte bucket = computeBucket(populationOf(node));
+      return status == 0
+         || status == 1 && bucket >= 0
+         || status == -1 && bucket <= 0
+         || status < -1 && bucket <= status
+         || status > 1 && bucket >= status;
    }
 
    public static int getExtent(Node node) {
@@ -1799,9 +1799,9 @@ public final class CitizenSimulator {
         }
         if (NodeUtil.getIntAt(1, node) == 8) {
           if (((Node) node.slots[3]).state != 0) {
-            int tmp = NodeUtil.readInt((Node) node.slots[3]);
+            int savedVersion = NodeUtil.readInt((Node) node.slots[3]);
             NodeUtil.setInt(4, NodeUtil.readInt((Node) node.slots[3]), node);
-            if (tmp == NodeUtil.getIntAt(3, node)) {
+            if (savedVersion == NodeUtil.getIntAt(3, node)) {
               for (int idx = 0; idx < (NodeUtil.getIntAt(0, node)); idx++)
                 NodeUtil.readRecord((Node) node.slots[3], ((Node[]) node.slots[2])[idx]);
             } else {
@@ -1833,9 +1833,9 @@ public final class CitizenSimulator {
           node.slots[3] = null;
           Node check = new Node((Node) node.slots[4], (byte) 0, newWorkBuffer(node), 50);
           node.slots[3] = check;
-          short bFlag = ((Node) node.slots[3]).state;
+          short checkState = ((Node) node.slots[3]).state;
           unloadPlayer((Node) node.slots[3]);
-          if (bFlag == 0) {
+          if (checkState == 0) {
             Node w = (Node) node.slots[4];
             try {
               RecordStore.deleteRecordStore(NodeUtil.getStoreName(w));
@@ -1942,11 +1942,11 @@ public final class CitizenSimulator {
         switch (st) {
           case 1:
             if (node.state != 0) {
-              Node nn = new Node(left, false, 25);
-              node.slots[2] = nn;
+              Node model = new Node(left, false, 25);
+              node.slots[2] = model;
             } else {
-              Node nn = NodeUtil.getModel(slot);
-              node.slots[2] = nn;
+              Node model = NodeUtil.getModel(slot);
+              node.slots[2] = model;
             }
             node.height = 2;
             break;
@@ -1968,8 +1968,8 @@ public final class CitizenSimulator {
                 setupHouseholds(null, dest);
               } else {
                 Node g = NodeUtil.getTile((Node) node.slots[2]);
-                int val = NodeUtil.getTileX(g);
-                NodeUtil.setInt(1, val, node);
+                int tileX = NodeUtil.getTileX(g);
+                NodeUtil.setInt(1, tileX, node);
                 int off = offsetOf(g);
                 NodeUtil.setInt(2, off, node);
                 Node t = NodeUtil.getTile(dest);
@@ -1999,8 +1999,8 @@ public final class CitizenSimulator {
         } else {
           pref = null;
         }
-        int pk = pref.type;
-        if (pk != 1) {
+        int prefType = pref.type;
+        if (prefType != 1) {
           Node prefNode = pref;
           Node root = getCityRoot();
           Node loading = (Node) root.slots[18];
@@ -2051,21 +2051,21 @@ public final class CitizenSimulator {
                         updateNode(0, 0, (Node) nameB.slots[1]);
                       }
                     } else {
-                      Node temp1 = (Node) snames.slots[1];
-                      Node temp2 = (Node) snames.slots[2];
-                      Node leftM = temp1;
-                      Node rightM = temp2;
-                      int k1 = NodeUtil.getIntAt(2, temp1);
-                      int k2 = NodeUtil.getIntAt(2, temp2);
-                      if (((k1 == 3) && (k2 == 3))) {
-                        if (NodeUtil.getIntAt(4, temp1) < NodeUtil.getIntAt(4, temp2)) {
-                          leftM = temp2;
-                          rightM = temp1;
+                      Node firstName = (Node) snames.slots[1];
+                      Node secondName = (Node) snames.slots[2];
+                      Node leftM = firstName;
+                      Node rightM = secondName;
+                      int firstKind = NodeUtil.getIntAt(2, firstName);
+                      int secondKind = NodeUtil.getIntAt(2, secondName);
+                      if (((firstKind == 3) && (secondKind == 3))) {
+                        if (NodeUtil.getIntAt(4, firstName) < NodeUtil.getIntAt(4, secondName)) {
+                          leftM = secondName;
+                          rightM = firstName;
                         }
                       } else {
-                        if ((k1 == 2) && (k2 == 3)) {
-                          leftM = temp2;
-                          rightM = temp1;
+                        if ((firstKind == 2) && (secondKind == 3)) {
+                          leftM = secondName;
+                          rightM = firstName;
                         }
                       }
                       Node fromData = (Node) rightM.slots[4];
@@ -2081,13 +2081,13 @@ public final class CitizenSimulator {
                   }
                 }
               }
-              int chs = NodeUtil.getIntAt(0, snames);
-              if (chs == 1) {
+              int namesState = NodeUtil.getIntAt(0, snames);
+              if (namesState == 1) {
                 Node firstChild = getChildAt(0, (Node) ((Node) root.slots[10]).slots[1]);
                 NodeUtil.readRecord(firstChild, settings);
                 processNode(3, prefNode);
               } else {
-                if (chs == 0) {
+                if (namesState == 0) {
                   processNode(3, prefNode);
                 }
               }
@@ -2185,10 +2185,10 @@ public final class CitizenSimulator {
                   NodeUtil.finishLoad((Node) node.slots[2]);
                   Node city = (Node) node.slots[1];
                   setupHouseholds(NodeUtil.getLand((Node) node.slots[2]), city);
-                  Node res = (Node) node.slots[2];
+                  Node loaded = (Node) node.slots[2];
                   if (node.state == 0) {
-                    NodeUtil.activate((Node) res.slots[1]);
-                    stepState((byte) 0, res);
+                    NodeUtil.activate((Node) loaded.slots[1]);
+                    stepState((byte) 0, loaded);
                   }
                   node.state = 0;
                   node.height = 4;
@@ -2211,13 +2211,13 @@ public final class CitizenSimulator {
             refreshNode((Node) node.slots[1]);
           }
           Node st = NodeUtil.getStats(findNode(getCityRoot()));
-          int val = NodeUtil.getIntAt(2, st);
-          val %= 12;
+          int month = NodeUtil.getIntAt(2, st);
+          month %= 12;
           int sval = NodeUtil.getIntAt(1, st);
-          if (val != NodeUtil.getIntAt(2, node)) {
+          if (month != NodeUtil.getIntAt(2, node)) {
             Node label = (Node) ((Node) node.slots[1]).slots[11];
-            NodeUtil.setLabel(((Node[]) ((Node) node.slots[1]).slots[9])[val], label);
-            NodeUtil.setInt(2, val, node);
+            NodeUtil.setLabel(((Node[]) ((Node) node.slots[1]).slots[9])[month], label);
+            NodeUtil.setInt(2, month, node);
             refreshNode((Node) node.slots[1]);
           }
           if (sval != NodeUtil.getIntAt(1, node)) {
@@ -2230,18 +2230,18 @@ public final class CitizenSimulator {
       }
 
       case 163: {
-        int delta2 = delta;
+        int scaledDelta = delta;
         if (!NodeUtil.isSuspended(node)) {
           // scale the step by a 16.16 fixed-point speed, keeping the fraction
           boolean full = NodeUtil.getIntAt(1, node) == (1 << 16);
           if (full == false) {
-            int mul = (int) (((long) (delta2 << 16) * (long) NodeUtil.getIntAt(1, node)) >> 16);
+            int mul = (int) (((long) (scaledDelta << 16) * (long) NodeUtil.getIntAt(1, node)) >> 16);
             int inc = (NodeUtil.getIntAt(0, node) + mul);
-            delta2 = inc >> 16;
-            int frac = inc - (delta2 << 16);
+            scaledDelta = inc >> 16;
+            int frac = inc - (scaledDelta << 16);
             NodeUtil.setInt(0, frac, node);
           }
-          NodeUtil.setInt(2, NodeUtil.getIntAt(2, node) + delta2, node);
+          NodeUtil.setInt(2, NodeUtil.getIntAt(2, node) + scaledDelta, node);
           int tt = NodeUtil.getIntAt(2, node);
           int count = (((Vector) node.slots[1]).size());
           for (int i = 0; i < (((Vector) node.slots[1]).size()); i++) {
@@ -2251,7 +2251,7 @@ public final class CitizenSimulator {
               if (i >= count) {
                 d = 0;
               } else {
-                d = delta2;
+                d = scaledDelta;
               }
               updateNode(tt, d, child);
             }
@@ -2276,12 +2276,12 @@ public final class CitizenSimulator {
           NodeUtil.advance(tick, delta, node);
         refreshScreen(true, getCityRoot());
         if (NodeUtil.getShortAt(7, node) != 0) {
-          Node city = getCityRoot();
-          Node city2 = findNode(city);
-          Node st2 = NodeUtil.getStats(city2);
-          Node info = (Node) st2.slots[3];
+          Node cityRoot = getCityRoot();
+          Node city = findNode(cityRoot);
+          Node stats = NodeUtil.getStats(city);
+          Node info = (Node) stats.slots[3];
           Node menu = (Node) node.slots[7];
-          if (isIdle(st2) && (Node) info.slots[2] != null && getKind((Node) info.slots[2]) == 0) {
+          if (isIdle(stats) && (Node) info.slots[2] != null && getKind((Node) info.slots[2]) == 0) {
             byte st = (byte) NodeUtil.getShortAt(6, node);
             if (st == 0) {
               NodeUtil.setShortAt(6, (short) 1, node);
@@ -2289,7 +2289,7 @@ public final class CitizenSimulator {
                 menu.x = 1;
                 NodeUtil.setInt(6, 0, menu);
               }
-              Node hoods = NodeUtil.getLand(st2);
+              Node hoods = NodeUtil.getLand(stats);
               Node targetTown = null;
               int col = 0;
               outer:
@@ -2314,7 +2314,7 @@ public final class CitizenSimulator {
                 centerOnTile(b, d, level, true, menu);
                 menu.height = 1;
               }
-              Node paused = (Node) city.slots[20];
+              Node paused = (Node) cityRoot.slots[20];
               if (isPaused(paused) && isPaused(paused)) {
                 NodeUtil.schedule(1000, getScheduler());
               }
@@ -2396,8 +2396,8 @@ public final class CitizenSimulator {
             Node st = NodeUtil.getStats(state);
             int old = NodeUtil.getIntAt(2, st);
             if (advanceTick(use, (Node) state.slots[2])) {
-              Node st2 = NodeUtil.getStats(state);
-              if (NodeUtil.getIntAt(2, st2) != old) {
+              Node newStats = NodeUtil.getStats(state);
+              if (NodeUtil.getIntAt(2, newStats) != old) {
                 node.y = 0;
               }
               NodeUtil.restart((Node) node.slots[11]);
@@ -2446,8 +2446,8 @@ public final class CitizenSimulator {
 			case 74: {
 				short[] b = NodeUtil.getBounds(item);
 				short h = b[3];
-				short[] b2 = NodeUtil.getBounds(item);
-				short w = b2[2];
+				short[] sizeBounds = NodeUtil.getBounds(item);
+				short w = sizeBounds[2];
 				NodeUtil.drawRect((short) 0, (short) 0, w, h, true, 222, 222, 220, node);
 				NodeUtil.drawRect((short) 3, (short) 3, (short) (w - 6), (short) (h - 6), true, 85, 143, 227, node);
 				NodeUtil.drawRect((short) 4, (short) 5, (short) (w - 6 - 2), (short) (h - 6 - 6), true, 141, 191, 242, node);
@@ -2498,9 +2498,9 @@ public final class CitizenSimulator {
 				return;
 			}
 			case 131: {
-				Node root2 = (Node) item.slots[5];
-				int rootX = NodeUtil.originX(root2);
-				int rootY = getExtent(root2);
+				Node root = (Node) item.slots[5];
+				int rootX = NodeUtil.originX(root);
+				int rootY = getExtent(root);
 				Node mask = (Node) item.slots[9];
 				short left = mask.x;
 				short top = mask.y;
@@ -2509,32 +2509,32 @@ public final class CitizenSimulator {
 				short w = NodeUtil.getShortAt(0, mask);
 				short h = mask.height;
 				NodeUtil.drawRect(left, top, w, h, true, 124, 138, 77, node);
-				int x0 = (projectX(left + rootX, top + rootY, item) - 1);
-				int x1 = (projectY(bottom + rootX, rootY + top, item) - 1);
-				int x2 = (projectX(bottom + rootX, right + rootY, item) + 1);
-				int x3 = (projectY(left + rootX, right + rootY, item) + 1);
-				if (x0 < 0) {
-					x0 = 0;
+				int startX = (projectX(left + rootX, top + rootY, item) - 1);
+				int startY = (projectY(bottom + rootX, rootY + top, item) - 1);
+				int endX = (projectX(bottom + rootX, right + rootY, item) + 1);
+				int endY = (projectY(left + rootX, right + rootY, item) + 1);
+				if (startX < 0) {
+					startX = 0;
 				}
-				if (x2 > 95) {
-					x2 = 95;
+				if (endX > 95) {
+					endX = 95;
 				}
-				if (x1 < 0) {
-					x1 = 0;
+				if (startY < 0) {
+					startY = 0;
 				}
-				if (x3 > 70) {
-					x3 = 70;
+				if (endY > 70) {
+					endY = 70;
 				}
 				// active cells first, the rest drawn over them
-				for (int y = x1; y < x3; y++) {
-					for (int x = x0; x < x2; x++) {
+				for (int y = startY; y < endY; y++) {
+					for (int x = startX; x < endX; x++) {
 						if (NodeUtil.isActive(findNodeAt(x, y, (Node) item.slots[6]))) {
 							drawObjectIcon(node, x, y, rootX, rootY, item);
 						}
 					}
 				}
-				for (int y = x1; y < x3; y++) {
-					for (int x = x0; x < x2; x++) {
+				for (int y = startY; y < endY; y++) {
+					for (int x = startX; x < endX; x++) {
 						if (!NodeUtil.isActive(findNodeAt(x, y, (Node) item.slots[6]))) {
 							drawObjectIcon(node, x, y, rootX, rootY, item);
 						}
@@ -2557,9 +2557,9 @@ public final class CitizenSimulator {
 			case 149: {
 				Node mapNode = (Node) item.slots[5];
 				Node src = (Node) ((Node) mapNode.slots[6]).slots[0];
-				Node src2 = NodeUtil.headOf(NodeUtil.getParent(mapNode));
+				Node excluded = NodeUtil.headOf(NodeUtil.getParent(mapNode));
 				while (src != null) {
-					if (src != src2) {
+					if (src != excluded) {
 						NodeUtil.drawMapObject(node, src, item);
 					}
 					src = (Node) src.slots[0];
@@ -2834,9 +2834,9 @@ public final class CitizenSimulator {
                             setActive(extra == 1, tempCars);
                             Node tempCars2 = (Node) data.slots[8];
                             setActive(extra == 1, tempCars2);
-                            Node tempCars3 = (Node) getCityRoot().slots[17];
+                            Node handler = (Node) getCityRoot().slots[17];
                             Node restored = NodeUtil.resolveRef(NodeUtil.getLoadedObject(2, data), data);
-                            NodeUtil.linkChild(restored, tempCars3);
+                            NodeUtil.linkChild(restored, handler);
                             matched = true;
                         } else if (i == 0) {
                             NodeUtil.copyText((Node) NodeUtil.getLoadedObject(6, (Node) rules.slots[4]), (Node) ((Node) rules.slots[12]).slots[4]);
@@ -2867,11 +2867,11 @@ public final class CitizenSimulator {
                 if (NodeUtil.getIntAt(4, rules) != 0) {
                     return false;
                 }
-                boolean exact_mode = (action == -122);
+                boolean exactMode = (action == -122);
                 boolean matched = false;
                 if (action != -120) {
                     Node counter = (Node) getCityRoot().slots[12];
-                    if (!exact_mode) {
+                    if (!exactMode) {
                         if (counter.state != 0) {
                             NodeUtil.setInt(2, 0, counter);
                             int ok = 1;
@@ -2886,40 +2886,40 @@ public final class CitizenSimulator {
                                 for (int j = 0; j < 7; j++) {
                                     Node r;
                                     if ((r = rewards[(byte) j]) != null) {
-                                        int[] tmp1 = (int[]) counter.slots[2];
-                                        int len1 = NodeUtil.getIntAt(3, counter);
-                                        int[] tmp2 = (int[]) r.slots[1];
-                                        int len2 = NodeUtil.getIntAt(0, r);
-                                        int len3 = NodeUtil.getIntAt(1, r);
-                                        int end = (len1 < len2 ? len1 : len2);
+                                        int[] entered = (int[]) counter.slots[2];
+                                        int enteredLength = NodeUtil.getIntAt(3, counter);
+                                        int[] cheatCode = (int[]) r.slots[1];
+                                        int codeLength = NodeUtil.getIntAt(0, r);
+                                        int argDigits = NodeUtil.getIntAt(1, r);
+                                        int end = (enteredLength < codeLength ? enteredLength : codeLength);
                                         int eq = 1;
                                         for (int k = 0; k < end; k++) {
-                                            if (tmp1[k] != tmp2[k]) {
+                                            if (entered[k] != cheatCode[k]) {
                                                 eq = 0;
                                                 break;
                                             }
                                         }
-                                        if (eq == 1 && len1 == len2 + len3) {
+                                        if (eq == 1 && enteredLength == codeLength + argDigits) {
                                             eq = 2;
                                         }
                                         if (eq == 2) {
                                             if (r.state != 0) {
                                                 resetState(r);
                                             } else {
-                                                int res_code = 0;
+                                                int argument = 0;
                                                 int base = NodeUtil.getIntAt(3, counter);
                                                 int tail = NodeUtil.getIntAt(1, r);
                                                 for (int k = tail - 1; k >= 0; k--) {
-                                                    int v = tmp1[base - 1 - k];
+                                                    int v = entered[base - 1 - k];
                                                     int digit = (v >= 7 && v <= 16) ? (v - 7) : -1;
-                                                    res_code = res_code * 10 + digit;
+                                                    argument = argument * 10 + digit;
                                                 }
                                                 switch (r.type) {
                                                     case 120:
                                                         Node game = getCityRoot();
-                                                        if (res_code < 5) {
+                                                        if (argument < 5) {
                                                             Node spawn = findOrCreate(game);
-                                                            NodeUtil.setMode(((byte[]) ((Node) game.slots[19]).slots[0])[res_code], (Node) getCityRoot().slots[19]);
+                                                            NodeUtil.setMode(((byte[]) ((Node) game.slots[19]).slots[0])[argument], (Node) getCityRoot().slots[19]);
                                                             spawn.height = 1;
                                                             handleKey(-101, (Node) game.slots[14]);
                                                         }
@@ -2927,16 +2927,16 @@ public final class CitizenSimulator {
                                                     case 21:
                                                         if (isValid(cityOf(getCityRoot()))) {
                                                             Node stats = NodeUtil.getTarget(cityOf(getCityRoot()));
-                                                            byte am = NodeUtil.getKind(r);
-                                                            switch (am) {
+                                                            byte cheatKind = NodeUtil.getKind(r);
+                                                            switch (cheatKind) {
                                                                 case 0:
                                                                     NodeUtil.setLimit(20000, stats);
                                                                     break;
                                                                 case 1: // fall through
                                                                 case 2: {
-                                                                    int attr = res_code / 10;
-                                                                    int delta = (res_code % 10) * 5;
-                                                                    if (am == 2) {
+                                                                    int attr = argument / 10;
+                                                                    int delta = (argument % 10) * 5;
+                                                                    if (cheatKind == 2) {
                                                                         delta = -delta;
                                                                     }
                                                                     if (attr < 5) {
@@ -2959,7 +2959,7 @@ public final class CitizenSimulator {
                                                                 }
                                                                 case 3: {
                                                                     Node av = (Node) stats.slots[5];
-                                                                    int raw = res_code;
+                                                                    int raw = argument;
                                                                     int lo = 0, hi = 0;
                                                                     lo = (raw * 200 + 49) / 99;
                                                                     NodeUtil.setInt(1, -100 + lo, av);
@@ -2996,7 +2996,7 @@ public final class CitizenSimulator {
                     }
                 }
                 if (!matched) {
-                    if (exact_mode) {
+                    if (exactMode) {
                         matched = matchesEvent(extra, rules);
                     } else {
                         if (action == -120) {
@@ -3009,7 +3009,7 @@ public final class CitizenSimulator {
                 if (!matched) {
                     for (int i = 0; i < NodeUtil.getIntAt(0, rules); i++) {
                         if (matched) break;
-                        if (exact_mode) {
+                        if (exactMode) {
                             matched = matchesEvent(extra, ((Node[]) rules.slots[2])[i]);
                         } else {
                             matched = handleAction(extra, ((Node[]) rules.slots[2])[i]);
@@ -3057,7 +3057,7 @@ public final class CitizenSimulator {
                     updateLayout(orch);
                 }
                 boolean connected = NodeUtil.validate((Node) node.slots[1]);
-                int actual_generated = 0;
+                int generated = 0;
                 if (connected) {
                     int existing = countActive((Node) node.slots[1]);
                     Node availSlots = (Node) node.slots[0];
@@ -3067,34 +3067,34 @@ public final class CitizenSimulator {
                         int av = NodeUtil.isOccupied(ns) ? (NodeUtil.getCapacity(ns) - countActive(ns)) : 0;
                         available += av;
                     }
-                    int soc_avail = available;
+                    int room = available;
                     if (500 - existing < available) {
-                        soc_avail = 500 - existing;
+                        room = 500 - existing;
                     }
-                    int max_deploy = soc_avail;
+                    int maxDeploy = room;
                     int prob = 100;
                     if (existing >= 20) {
                         Node armyRegistry = (Node) node.slots[0];
-                        int avail_army = 0;
+                        int availArmy = 0;
                         for (int i = 0; i < ((short[]) armyRegistry.slots[4])[2]; i++) {
                             Node ns = ((Node[][]) armyRegistry.slots[3])[2][i];
                             int av = NodeUtil.isOccupied(ns) ? (NodeUtil.getCapacity(ns) - countActive(ns)) : 0;
-                            avail_army += av;
+                            availArmy += av;
                         }
-                        Node stmts = (Node) node.slots[1];
-                        int avail_stmt = 0;
-                        for (int i = 0; i < NodeUtil.getIntAt(3, stmts); i++) {
-                            boolean has_child = ((RenderState[]) stmts.slots[1])[i].jobNode != null;
-                            if (!has_child) {
-                                avail_stmt++;
+                        Node households = (Node) node.slots[1];
+                        int jobless = 0;
+                        for (int i = 0; i < NodeUtil.getIntAt(3, households); i++) {
+                            boolean hasJob = ((RenderState[]) households.slots[1])[i].jobNode != null;
+                            if (!hasJob) {
+                                jobless++;
                             }
                         }
-                        int slot_pct = (avail_army - avail_stmt) * 100 / existing;
-                        if (slot_pct >= 10) {
-                            slot_pct = 10;
+                        int slotPct = (availArmy - jobless) * 100 / existing;
+                        if (slotPct >= 10) {
+                            slotPct = 10;
                         }
-                        int slot_need = computeMetric((byte) 3, (Node) node.slots[1]);
-                        int population = 100 - slot_need;
+                        int mood = computeMetric((byte) 3, (Node) node.slots[1]);
+                        int unhappiness = 100 - mood;
                         Node targetNode = NodeUtil.getStats(node);
                         int strength = 0;
                         strength += getClampedValue((byte) 0, targetNode) * 2;
@@ -3102,34 +3102,34 @@ public final class CitizenSimulator {
                         strength += getClampedValue((byte) 2, targetNode) * 2;
                         strength += getClampedValue((byte) 4, targetNode) * 2;
                         strength += getClampedValue((byte) 3, targetNode) * 2;
-                        prob = 20 + slot_pct + (strength / 500) - population;
-                    } else if (soc_avail >= 20 - existing) {
-                        max_deploy = 20 - existing;
+                        prob = 20 + slotPct + (strength / 500) - unhappiness;
+                    } else if (room >= 20 - existing) {
+                        maxDeploy = 20 - existing;
                     }
-                    int last_rand = 0;
+                    int roll = 0;
                     int deployed = 0;
-                    for (int v = 0; v < max_deploy; v++) {
+                    for (int v = 0; v < maxDeploy; v++) {
                         deployed = 0;
                         if (prob > 0) {
-                            last_rand = randomBetween((short) 1, (short) 100);
-                            deployed = last_rand <= prob ? 1 : 0;
+                            roll = randomBetween((short) 1, (short) 100);
+                            deployed = roll <= prob ? 1 : 0;
                         }
                         if (deployed != 0) {
-                            actual_generated++;
+                            generated++;
                         }
                     }
                 }
-                if (actual_generated > 0) {
-                    Node stmt_list = (Node) node.slots[1];
-                    spawnCitizens(actual_generated, stmt_list);
-                    NodeUtil.validate(stmt_list);
-                    boolean has_child = true;
+                if (generated > 0) {
+                    Node households = (Node) node.slots[1];
+                    spawnCitizens(generated, households);
+                    NodeUtil.validate(households);
+                    boolean placed = true;
                     int j = 0;
-                    for (j = 0; j < NodeUtil.getIntAt(3, stmt_list); j++) {
-                        if (!has_child) {
+                    for (j = 0; j < NodeUtil.getIntAt(3, households); j++) {
+                        if (!placed) {
                             break;
                         }
-                        has_child = findCandidate(((RenderState[]) stmt_list.slots[1])[j]);
+                        placed = findCandidate(((RenderState[]) households.slots[1])[j]);
                     }
                 }
                 Node registry = (Node) node.slots[0];
@@ -3138,19 +3138,19 @@ public final class CitizenSimulator {
                     while (j < ((short[]) registry.slots[4])[i]) {
                         Node soldier = ((Node[][]) registry.slots[3])[i][j];
                         normalize(soldier);
-                        byte is_dead = 3;
-                        if (is_dead == (byte) soldier.y) {
+                        byte deadState = 3;
+                        if (deadState == (byte) soldier.y) {
                             removeFromSlot(soldier, registry);
-                            Node oMan = getCityRoot();
-                            short tile_x = soldier.state;
-                            short tile_y = soldier.height;
-                            Node stateNode = (Node) ((Node) NodeUtil.mapOf(cityOf(oMan)).slots[6]).slots[0];
+                            Node cityRoot = getCityRoot();
+                            short tileX = soldier.state;
+                            short tileY = soldier.height;
+                            Node stateNode = (Node) ((Node) NodeUtil.mapOf(cityOf(cityRoot)).slots[6]).slots[0];
                             Node next = null;
                             while (stateNode != null) {
-                                if (contains((int) tile_x, (int) tile_y, stateNode)) {
+                                if (contains((int) tileX, (int) tileY, stateNode)) {
                                     next = (Node) stateNode.slots[0];
                                     unlink(stateNode);
-                                    NodeUtil.getStatusNode(cityOf(oMan)).state = 1; // the map view redraws whole
+                                    NodeUtil.getStatusNode(cityOf(cityRoot)).state = 1; // the map view redraws whole
                                     stateNode = next;
                                 } else {
                                     stateNode = (Node) stateNode.slots[0];
@@ -3178,22 +3178,22 @@ public final class CitizenSimulator {
                 }
                 break;
             case 123: {
-                Node special_node = NodeUtil.getTarget(cityOf(getCityRoot()));
-                Node civ_civ = NodeUtil.getSub(special_node);
+                Node specialNode = NodeUtil.getTarget(cityOf(getCityRoot()));
+                Node civ_civ = NodeUtil.getSub(specialNode);
                 NodeUtil.setInt(0, NodeUtil.getIntAt(0, node) + 1, node);
-                int list_idx = 6 != (byte) node.state ? NodeUtil.getIntAt(2, node) : 0;
-                if (list_idx != 0) {
-                    Node stats = NodeUtil.getStats(special_node);
-                    int target_amount = NodeUtil.getIntAt(2, node);
-                    addToCounter((byte) node.state, target_amount, stats);
+                int amount = 6 != (byte) node.state ? NodeUtil.getIntAt(2, node) : 0;
+                if (amount != 0) {
+                    Node stats = NodeUtil.getStats(specialNode);
+                    int targetAmount = NodeUtil.getIntAt(2, node);
+                    addToCounter((byte) node.state, targetAmount, stats);
                 }
                 if (NodeUtil.getIntAt(0, node) >= NodeUtil.getIntAt(1, node)) {
                     NodeUtil.addAmount(NodeUtil.getIntAt(4, node), civ_civ);
-                    list_idx = 6 != (byte) node.state ? NodeUtil.getIntAt(3, node) : 0;
-                    if (list_idx != 0) {
-                        Node stats = NodeUtil.getStats(special_node);
-                        int target_amount = NodeUtil.getIntAt(3, node);
-                        addToCounter((byte) node.state, -target_amount, stats);
+                    amount = 6 != (byte) node.state ? NodeUtil.getIntAt(3, node) : 0;
+                    if (amount != 0) {
+                        Node stats = NodeUtil.getStats(specialNode);
+                        int targetAmount = NodeUtil.getIntAt(3, node);
+                        addToCounter((byte) node.state, -targetAmount, stats);
                     }
                 } else {
                     NodeUtil.setInt(4, NodeUtil.getIntAt(4, node) - NodeUtil.getIntAt(5, node), node);
@@ -3207,8 +3207,8 @@ public final class CitizenSimulator {
                 }
                 Node city = NodeUtil.getTarget(cityOf(getCityRoot()));
                 if (1 == (byte) node.y && getByteShift(0, node) >= randomBetween((short) 0, (short) 2)) {
-                    short tile_x = node.state;
-                    tryPlaceBuilding(tile_x, node.height, city); // built
+                    short tileX = node.state;
+                    tryPlaceBuilding(tileX, node.height, city); // built
                 }
                 if (NodeUtil.isActive(node) && 45 <= getByteShift(0, node)) {
                     changeStage((byte) 3, node);
@@ -3311,11 +3311,11 @@ public final class CitizenSimulator {
             case 15: {
                 NodeUtil.appendCompactShort((short) NodeUtil.getIntAt(1, node), out);
                 appendByte((byte) node.height, out);
-                int was_flipped = 0;
+                int wasFlipped = 0;
                 if (node.state != 0) {
-                    was_flipped = 1;
+                    wasFlipped = 1;
                 }
-                appendByte((byte) was_flipped, out);
+                appendByte((byte) wasFlipped, out);
                 appendByte((byte) NodeUtil.getIntAt(0, node), out);
                 return;
             }
@@ -3337,8 +3337,8 @@ public final class CitizenSimulator {
                     }
                     NodeUtil.appendCompactShort((short) alive, out);
                     int count = 0;
-                    short size2 = ((short[]) node.slots[4])[i];
-                    for (int j = 0; j < size2; j++) {
+                    short soldierCount = ((short[]) node.slots[4])[i];
+                    for (int j = 0; j < soldierCount; j++) {
                         Node soldier;
                         if ((byte) (soldier = ((Node[][]) node.slots[3])[i][j]).y != 3) {
                             writeNode(out, soldier);
@@ -3428,21 +3428,21 @@ public final class CitizenSimulator {
                     NodeUtil.setInt(1, 1, node);
                 }
                 seekTo(0, node);
-                int did_write = node.height != 0 ? 1 : 0;
-                appendByte((byte) did_write, out);
-                byte[] asset_ref = (byte[]) node.slots[1];
-                NodeUtil.setBytes(asset_ref, NodeUtil.getIntAt(0, node), out);
+                int didWrite = node.height != 0 ? 1 : 0;
+                appendByte((byte) didWrite, out);
+                byte[] assetRef = (byte[]) node.slots[1];
+                NodeUtil.setBytes(assetRef, NodeUtil.getIntAt(0, node), out);
                 node.state = 0;
                 return;
             }
             case 150: {
-                boolean has_child = (Node) node.slots[2] != null;
-                if (has_child) {
+                boolean hasChildNode = (Node) node.slots[2] != null;
+                if (hasChildNode) {
                     appendByte((byte) 1, out);
                 } else {
                     appendByte((byte) 0, out);
                 }
-                if (has_child) {
+                if (hasChildNode) {
                     writeNode(out, (Node) node.slots[2]);
                 } else {
                     for (int i = 0; i < 10; i++) {
@@ -3494,13 +3494,13 @@ public final class CitizenSimulator {
             int cap = NodeUtil.getIntAt(3, node);
             int empty = CitizenSimulator.getEmptyPercent((byte) 4, NodeUtil.getStats(NodeUtil.getSourceNode(getEntryNode(root))));
             int sick = (empty * cap) / 100;
-            boolean bool = sick < cap;
+            boolean belowCap = sick < cap;
             int sickCount = cap;
-            if (bool) sickCount = sick;
-            Node _sick = new Node(stringToNode("sim sick :"), 113);
+            if (belowCap) sickCount = sick;
+            Node sickLabel = new Node(stringToNode("sim sick :"), 113);
             Node city_sickCount = new Node(sickCount, 113);
-            appendTo(city_sickCount, _sick);
-            System.out.println(_sick);
+            appendTo(city_sickCount, sickLabel);
+            System.out.println(sickLabel);
             if (sickCount > 0)  {
                 short sickStart = randomBetween((short) 0, (short) (cap - 1));
                 for (int i = 0; i < sickCount; ++i)
@@ -3624,8 +3624,8 @@ public final class CitizenSimulator {
                     if (otherIndex != homeIndex) {
                         RenderState other = ((RenderState[]) node.slots[1])[otherIndex];
                         int score = 0;
-                        boolean bool = bestScore != -1 ? ( score < bestScore ? true : ( other.homeNode != null )) : true;
-                        if (bool != false) {
+                        boolean better = bestScore != -1 ? ( score < bestScore ? true : ( other.homeNode != null )) : true;
+                        if (better != false) {
                             candidate = otherIndex;
                             bestScore = score;
                             if (other.homeNode != null)
@@ -4124,17 +4124,17 @@ public final class CitizenSimulator {
 
             Node cityNode = (Node) node.slots[20];
             Node linkTarget = (Node) node.slots[33];
-            Node memoryNode2 = (Node) cityNode.slots[1];
+            Node cityRecords = (Node) cityNode.slots[1];
 
-            NodeUtil.setRecordView(linkTarget, ((Node[]) memoryNode2.slots[2])[3]);
-            NodeUtil.setRecordView(linkTarget, ((Node[]) memoryNode2.slots[2])[2]);
-            NodeUtil.setRecordView(linkTarget, ((Node[]) memoryNode2.slots[2])[0]);
-            NodeUtil.setRecordView(linkTarget, ((Node[]) memoryNode2.slots[2])[1]);
+            NodeUtil.setRecordView(linkTarget, ((Node[]) cityRecords.slots[2])[3]);
+            NodeUtil.setRecordView(linkTarget, ((Node[]) cityRecords.slots[2])[2]);
+            NodeUtil.setRecordView(linkTarget, ((Node[]) cityRecords.slots[2])[0]);
+            NodeUtil.setRecordView(linkTarget, ((Node[]) cityRecords.slots[2])[1]);
 
             refreshParent((Node) node.slots[20]);
             memoryNode = (Node) node.slots[19];
-            Node memoryNode3 = (Node) memoryNode.slots[2];
-            NodeUtil.attachChild(memoryNode, memoryNode3);
+            Node memoryChild = (Node) memoryNode.slots[2];
+            NodeUtil.attachChild(memoryNode, memoryChild);
             refreshScreen(true, getCityRoot());
             return;
         }
@@ -4926,38 +4926,38 @@ public final class CitizenSimulator {
 
     public static short[] valueTable;
 
-    public static void scrollByStep(short s, Node node) {
-        final Node node_cur = NodeUtil.childAt(0, (Node)node.slots[7]);
-        final Node node_step = NodeUtil.childAt(0, (Node)node.slots[7]);
-        NodeUtil.setPosition(s, node_step.y, node_cur);
-        short[] ai = NodeUtil.getBounds(NodeUtil.childAt(0, (Node)node.slots[7]));
+    public static void scrollByStep(short x, Node node) {
+        final Node curNode = NodeUtil.childAt(0, (Node)node.slots[7]);
+        final Node stepNode = NodeUtil.childAt(0, (Node)node.slots[7]);
+        NodeUtil.setPosition(x, stepNode.y, curNode);
+        short[] bounds = NodeUtil.getBounds(NodeUtil.childAt(0, (Node)node.slots[7]));
         short halfWidth = NodeUtil.getShortAt(0, (Node)node.slots[7]);
         if (NodeUtil.getShortAt(5, node) != 0) { // horizontal wrap-around
-            for (; (short)(ai[0] + ai[2] - 1) <= 0; NodeUtil.translate(halfWidth + ai[2], 0, ai)) {
+            for (; (short)(bounds[0] + bounds[2] - 1) <= 0; NodeUtil.translate(halfWidth + bounds[2], 0, bounds)) {
             }
-            for (; ai[0] >= halfWidth; NodeUtil.translate(-halfWidth - ai[2], 0, ai)) {
+            for (; bounds[0] >= halfWidth; NodeUtil.translate(-halfWidth - bounds[2], 0, bounds)) {
             }
         } else {
-            final boolean flag = NodeUtil.getIntAt(0, node) == 0;
-            boolean flag2 = flag;
-            final int j = ai[0] + ai[2];
+            final boolean still = NodeUtil.getIntAt(0, node) == 0;
+            boolean halt = still;
+            final int j = bounds[0] + bounds[2];
             if (j < halfWidth) {
-                ai[0] = (short)(halfWidth - ai[2]);
-                if (flag || NodeUtil.getIntAt(0, node) <= 0) {
-                    flag2 = true;
+                bounds[0] = (short)(halfWidth - bounds[2]);
+                if (still || NodeUtil.getIntAt(0, node) <= 0) {
+                    halt = true;
                 } else {
-                    flag2 = false;
+                    halt = false;
                 }
             }
-            if (ai[0] > 0) {
-                ai[0] = 0;
-                if (flag2 || NodeUtil.getIntAt(0, node) >= 0) {
-                    flag2 = true;
+            if (bounds[0] > 0) {
+                bounds[0] = 0;
+                if (halt || NodeUtil.getIntAt(0, node) >= 0) {
+                    halt = true;
                 } else {
-                    flag2 = false;
+                    halt = false;
                 }
             }
-            if (flag2) {
+            if (halt) {
                 NodeUtil.haltScroll(node);
                 if (node.type != 95) {
                     if (NodeUtil.childAt(0, (Node)node.slots[7]).x >= 0) {
@@ -4970,16 +4970,16 @@ public final class CitizenSimulator {
                 }
             }
         }
-        applyBounds(ai, NodeUtil.childAt(0, (Node)node.slots[7]));
+        applyBounds(bounds, NodeUtil.childAt(0, (Node)node.slots[7]));
     }
 
     public static void restoreState(Node node) {
-        Node node_activecity = (Node)node.slots[1];
-        loadData(node_activecity);
-        Node activeCity = (Node)node_activecity.slots[0];
+        Node activeCityNode = (Node)node.slots[1];
+        loadData(activeCityNode);
+        Node activeCity = (Node)activeCityNode.slots[0];
 
         if ((byte)node.state == 1) {
-            seekTo(((int[])node_activecity.slots[2])[node.height], activeCity);
+            seekTo(((int[])activeCityNode.slots[2])[node.height], activeCity);
         }
         node.slots[2] = activeCity;
 
@@ -4992,22 +4992,22 @@ public final class CitizenSimulator {
             }
         }
 
-        int i1 = 0;
+        int objectCount = 0;
         // state 3?
         if ((byte)node.state == 3) {
-            final int j1 = NodeUtil.readInt(node);
+            final int shortCount = NodeUtil.readInt(node);
             // read shorts
-            for (int k1 = 0; k1 < j1; k1++) {
+            for (int k = 0; k < shortCount; k++) {
                 readCompactShort(node);
             }
 
-            int l1 = NodeUtil.readInt(node);
-            i1 = l1;
-            NodeUtil.setInt(3, l1, node);
-            node.slots[4] = new Object[l1];
+            int count = NodeUtil.readInt(node);
+            objectCount = count;
+            NodeUtil.setInt(3, count, node);
+            node.slots[4] = new Object[count];
             NodeUtil.setInt(4, NodeUtil.readInt(node), node);
-            Object aobj[] = new Object[NodeUtil.getIntAt(4, node)];
-            node.slots[5] = aobj;
+            Object objects[] = new Object[NodeUtil.getIntAt(4, node)];
+            node.slots[5] = objects;
             NodeUtil.setInt(2, 0, node);
             NodeUtil.setInt(0, 0, node);
             node.state = 4;
@@ -5015,7 +5015,7 @@ public final class CitizenSimulator {
 
         // state 4?
         if ((byte)node.state == 4) {
-            while (NodeUtil.getIntAt(0, node) < i1) {
+            while (NodeUtil.getIntAt(0, node) < objectCount) {
                 ((Object[])node.slots[4])[NodeUtil.getIntAt(0, node)] = NodeUtil.readObject((byte)0, true, true, node);
 
                 NodeUtil.setInt(0, NodeUtil.getIntAt(0, node) + 1, node);
@@ -5032,39 +5032,39 @@ public final class CitizenSimulator {
         }
     }
 
-    static void centerOnTile(int w_tile, int h_tile, int k, boolean z, Node node) {
-        int r = computeOffset(w_tile - (k - 1), h_tile + 1);
-        int u = NodeUtil.tileToScreenY(w_tile - (k - 1), h_tile - k + 1);
-        int l = computeOffset(w_tile + 1, h_tile - k + 1);
-        int d = NodeUtil.tileToScreenY(w_tile + 1, h_tile + 1);
-        int target_x = (r + (l - r) / 2 - 64) << 16;
-        int target_y = (u + (d - u) / 2 - 41 - 12) << 16;
-        boolean flag1 = true;
+    static void centerOnTile(int tileX, int tileY, int size, boolean snap, Node node) {
+        int r = computeOffset(tileX - (size - 1), tileY + 1);
+        int u = NodeUtil.tileToScreenY(tileX - (size - 1), tileY - size + 1);
+        int l = computeOffset(tileX + 1, tileY - size + 1);
+        int d = NodeUtil.tileToScreenY(tileX + 1, tileY + 1);
+        int targetX = (r + (l - r) / 2 - 64) << 16;
+        int targetY = (u + (d - u) / 2 - 41 - 12) << 16;
+        boolean shouldMove = true;
         if (node.type == 46) {
             // only move when the tile is not already well inside the view
-            flag1 = l - NodeUtil.originX(node) >= 124 || r - NodeUtil.originX(node) <= 4 || d - getExtent(node) >= NodeUtil.bottomOf((Node)node.slots[1]) - 4 || u - getExtent(node) <= ((Node)node.slots[1]).y + 4;
+            shouldMove = l - NodeUtil.originX(node) >= 124 || r - NodeUtil.originX(node) <= 4 || d - getExtent(node) >= NodeUtil.bottomOf((Node)node.slots[1]) - 4 || u - getExtent(node) <= ((Node)node.slots[1]).y + 4;
         }
-        if (z) {
-            NodeUtil.setInt(0, target_x, node);
-            NodeUtil.setInt(1, target_y, node);
-        } else if (flag1) {
-            NodeUtil.setInt(2, NodeUtil.getIntAt(0, node) + (target_x - NodeUtil.getIntAt(0, node) >> 1), node);
-            NodeUtil.setInt(3, NodeUtil.getIntAt(1, node) + (target_y - NodeUtil.getIntAt(1, node) >> 1), node);
+        if (snap) {
+            NodeUtil.setInt(0, targetX, node);
+            NodeUtil.setInt(1, targetY, node);
+        } else if (shouldMove) {
+            NodeUtil.setInt(2, NodeUtil.getIntAt(0, node) + (targetX - NodeUtil.getIntAt(0, node) >> 1), node);
+            NodeUtil.setInt(3, NodeUtil.getIntAt(1, node) + (targetY - NodeUtil.getIntAt(1, node) >> 1), node);
             NodeUtil.setMode((byte)1, node);
         }
     }
 
     private static void refreshLayout(Node node, Node text, boolean partial, Node layout) {
-        Node node_scr = NodeUtil.childAt(0, node);
-        Node node_btn_l = NodeUtil.childAt(1, node);
+        Node screenNode = NodeUtil.childAt(0, node);
+        Node leftButton = NodeUtil.childAt(1, node);
         Node textBox = ((Node[])node.slots[6])[0];
-        attachAll(node_scr, textBox);
+        attachAll(screenNode, textBox);
         NodeUtil.setLabel(text, textBox);
         NodeUtil.setSize(NodeUtil.getShortAt(0, node), node.height, textBox);
         if (layout.type == 118) {
             final short width = NodeUtil.getShortAt(0, node);
             final short height = node.height;
-            final short btnHeight = node_btn_l.height;
+            final short btnHeight = leftButton.height;
             final short reserved = partial ? btnHeight : 0;
             final int rowStride = getRowStride((ObjectNode)textBox.slots[3]);
             int areaHeight = height - reserved - (44 + (rowStride - btnHeight));
@@ -5081,16 +5081,16 @@ public final class CitizenSimulator {
                 final int fitted = maxRows * rowStride;
                 top += (areaHeight - fitted) / 2;
                 areaHeight = fitted;
-                NodeUtil.setPosition(node_btn_l.x, (short)(height - btnHeight - 2), node_btn_l);
+                NodeUtil.setPosition(leftButton.x, (short)(height - btnHeight - 2), leftButton);
             }
-            NodeUtil.setPosition(node_scr.x, (short)(node_scr.y + top), node_scr);
-            NodeUtil.setSize(width, (short)areaHeight, node_scr);
+            NodeUtil.setPosition(screenNode.x, (short)(screenNode.y + top), screenNode);
+            NodeUtil.setSize(width, (short)areaHeight, screenNode);
             NodeUtil.relayout(node);
             return;
         } else {
              final short width = NodeUtil.getShortAt(0, node);
              final short height = node.height;
-             final short btnHeight = node_btn_l.height;
+             final short btnHeight = leftButton.height;
              final short reserved = partial ? btnHeight : 0;
              int areaHeight = height - reserved;
              final int rowStride = getRowStride((ObjectNode) textBox.slots[3]);
@@ -5103,9 +5103,9 @@ public final class CitizenSimulator {
                      rows = (areaHeight - btnHeight) / rowStride;
                  }
                  areaHeight = rowStride * rows;
-                 NodeUtil.setPosition(node_btn_l.x, (short)(height - btnHeight), node_btn_l);
+                 NodeUtil.setPosition(leftButton.x, (short)(height - btnHeight), leftButton);
              }
-             NodeUtil.setSize(width, (short)areaHeight, node_scr);
+             NodeUtil.setSize(width, (short)areaHeight, screenNode);
              NodeUtil.relayout(node);
              return;
         }
@@ -5135,16 +5135,16 @@ public final class CitizenSimulator {
         } else {
             applyToTarget(new Node(NodeUtil.getText(id, 37, catalogue), 113), panel);
         }
-        final byte b2 = (byte)readIntSlot(id, 0, catalogue);
+        final byte category = (byte)readIntSlot(id, 0, catalogue);
         int cost = readIntSlot(id, 5, catalogue);
-        final Node aobj[] = (Node[])panel.slots[28];
-        label = aobj[3];
+        final Node panelItems[] = (Node[])panel.slots[28];
+        label = panelItems[3];
         NodeUtil.setLabel(new Node(cost, 113), label);
-        setActive(true, aobj[3]);
-        setActive(false, aobj[2]);
-        setActive(false, aobj[4]);
+        setActive(true, panelItems[3]);
+        setActive(false, panelItems[2]);
+        setActive(false, panelItems[4]);
         setActive(false, (Node)panel.slots[21]);
-        switch (b2) {
+        switch (category) {
             case 0: // '\0'
                 selectFrame(9, (Node)panel.slots[14]);
                 break;
@@ -5168,7 +5168,7 @@ public final class CitizenSimulator {
         if (node.type == 41) {
             return createDefault(tag, node);
         }
-        Node obj = null;
+        Node result = null;
         switch (tag) {
             case -102:
             case -18:
@@ -5177,18 +5177,18 @@ public final class CitizenSimulator {
                 switch (tag) {
                     case -102:
                         // tries to open the more-games link; no node is built here
-                        int flg = 0;
+                        int launched = 0;
                         final simcitysocieties midlet = cityMidlet;
                         if (NodeUtil.getPlatform(midlet) == 2 || NodeUtil.getPlatform(midlet) == 3) {
                             final String url = ((MIDlet) midlet).getAppProperty("MoreGames-WAP-URI");
-                            final String launch_enabled = ((MIDlet) midlet).getAppProperty("Browser-Launch-Enabled");
-                            if (launch_enabled != null && launch_enabled.equals("1") && url != null) {
+                            final String launchEnabled = ((MIDlet) midlet).getAppProperty("Browser-Launch-Enabled");
+                            if (launchEnabled != null && launchEnabled.equals("1") && url != null) {
                                 try {
                                     midlet.inputLocked = true;
                                     midlet.statusText = url;
                                     shutdown(midlet);
-                                    flg = 1;
-                                } catch (Throwable throwable1) {
+                                    launched = 1;
+                                } catch (Throwable ignored) {
                                 }
                             }
                         }
@@ -5197,24 +5197,24 @@ public final class CitizenSimulator {
                         if (NodeUtil.getPlatform(cityMidlet) == 1) {
                             Node textScreen = new Node(85); // text screen without the version
                             setParams((byte)11, 17, 55, 54, 0, 2, -96, 1, textScreen);
-                            obj = textScreen;
+                            result = textScreen;
                             break;
                         }
-                        Node node3 = new Node(92);
-                        NodeUtil.initSprite((byte)18, 18, -102, -96, 20, 19, node3);
-                        obj = node3;
+                        Node fallbackSprite = new Node(92);
+                        NodeUtil.initSprite((byte)18, 18, -102, -96, 20, 19, fallbackSprite);
+                        result = fallbackSprite;
                         break;
 
                     case 12:
-                        Node node4 = new Node(92);
-                        NodeUtil.initSprite((byte)18, 18, -102, -96, 20, 19, node4);
-                        obj = node4;
+                        Node sprite = new Node(92);
+                        NodeUtil.initSprite((byte)18, 18, -102, -96, 20, 19, sprite);
+                        result = sprite;
                         break;
 
                     case 13:
                         Node versionScreen = new Node(111);
                         setParams((byte)11, 17, 55, 54, 0, 2, -96, 1, versionScreen);
-                        obj = versionScreen;
+                        result = versionScreen;
                         break;
 
                     default:
@@ -5222,46 +5222,46 @@ public final class CitizenSimulator {
                 }
                 break;
             case -21:
-                obj = new Node(true, 2);
-                NodeUtil.setInt(1, 15, obj);
-                obj.height = 9;
+                result = new Node(true, 2);
+                NodeUtil.setInt(1, 15, result);
+                result.height = 9;
                 break;
             case -20:
-                obj = new Node(92);
-                NodeUtil.initSprite((byte)21, 18, -114, -96, 15, 9, obj);
+                result = new Node(92);
+                NodeUtil.initSprite((byte)21, 18, -114, -96, 15, 9, result);
                 break;
             case -17:
-                obj = new Node(92);
-                NodeUtil.initSprite((byte)15, 18, -100, -98, 14, 8, obj);
+                result = new Node(92);
+                NodeUtil.initSprite((byte)15, 18, -100, -98, 14, 8, result);
                 break;
             case -16:
-                obj = new Node(92);
-                NodeUtil.initSprite((byte)14, 18, -99, -96, 13, 9, obj);
+                result = new Node(92);
+                NodeUtil.initSprite((byte)14, 18, -99, -96, 13, 9, result);
                 break;
             case -15:
-                obj = new Node(92);
-                NodeUtil.initSprite((byte)13, 18, -95, -96, 12, 7, obj);
+                result = new Node(92);
+                NodeUtil.initSprite((byte)13, 18, -95, -96, 12, 7, result);
                 break;
             case -9:
-                obj = new Node(179);
-                NodeUtil.setInt(1, 12, obj);
-                obj.height = 6;
+                result = new Node(179);
+                NodeUtil.setInt(1, 12, result);
+                result.height = 6;
                 break;
             case -5:
-                obj = new Node(19);
-                NodeUtil.initSprite((byte)4, 18, -83, -84, 16, 17, obj);
+                result = new Node(19);
+                NodeUtil.initSprite((byte)4, 18, -83, -84, 16, 17, result);
                 break;
             case 9: // '\b'
-                obj = new Node(92);
-                NodeUtil.initSprite((byte)20, 18, -98, -96, 10, 11, obj);
+                result = new Node(92);
+                NodeUtil.initSprite((byte)20, 18, -98, -96, 10, 11, result);
                 break;
             default:
                 break;
         }
-        if (obj == null) {
-            obj = createDefault(tag, node);
+        if (result == null) {
+            result = createDefault(tag, node);
         }
-        return obj;
+        return result;
     }
 
     // tiles the source region over the given area, clipped to the node's bounds
@@ -5394,12 +5394,12 @@ public final class CitizenSimulator {
             final Node map = (Node)state.slots[1];
             NodeUtil.applyAmount(pt, costOf(pt), map);
         }
-        for (int i3 = 0; i3 < 5; i3++) {
+        for (int i = 0; i < 5; i++) {
             final Node budget = NodeUtil.budgetOf(state);
-            addToTotal((byte)i3, -getEntry((byte)i3, pt), budget);
+            addToTotal((byte)i, -getEntry((byte)i, pt), budget);
         }
 
-        Node node5 = null;
+        Node target = null;
         if (NodeUtil.sizeOf(pt) >= 4) {
             result = 1;
         }
@@ -5413,16 +5413,16 @@ public final class CitizenSimulator {
             }
         }
 
-        if ((node5 = (Node)bref.slots[5]).slots[2] != null && pt == NodeUtil.headOf(node5)) {
-            NodeUtil.setInt(0, NodeUtil.countOf(node5), node5); // the cursor's own tile
-            NodeUtil.setInt(1, cellHeight(node5), node5);
-            node5.slots[2] = null;
-            node5.height = 0;
+        if ((target = (Node)bref.slots[5]).slots[2] != null && pt == NodeUtil.headOf(target)) {
+            NodeUtil.setInt(0, NodeUtil.countOf(target), target); // the cursor's own tile
+            NodeUtil.setInt(1, cellHeight(target), target);
+            target.slots[2] = null;
+            target.height = 0;
         }
 
-        final Node population = node5 = populationOf(state);
+        final Node population = target = populationOf(state);
         final int delta = -leaningDeltaOf(pt);
-        NodeUtil.setInt(1, NodeUtil.getIntAt(1, population) + delta, node5);
+        NodeUtil.setInt(1, NodeUtil.getIntAt(1, population) + delta, target);
         return result;
     }
 
@@ -5439,7 +5439,7 @@ public final class CitizenSimulator {
             }
             return redraw;
         }
-        int i1 = 0;
+        int changed = 0;
         if ((byte)w.state != 0) {
             NodeUtil.setInt(0, NodeUtil.getIntAt(2, w), w);
             NodeUtil.setInt(1, NodeUtil.getIntAt(3, w), w);
@@ -5448,7 +5448,7 @@ public final class CitizenSimulator {
             } else {
                 w.state = 0;
             }
-            i1 = 1;
+            changed = 1;
         }
         if (w.type != 165) {
             if ((byte)w.x != 0) {
@@ -5464,10 +5464,10 @@ public final class CitizenSimulator {
                 default:
                     break;
                 }
-                i1 = 1;
+                changed = 1;
             }
         }
-        return i1 != 0;
+        return changed != 0;
     }
 
     public static void scanCandidates(Node output, byte kind, boolean sameTypeOnly, short ref, Node tmplist) {
@@ -5478,11 +5478,11 @@ public final class CitizenSimulator {
                 if (!sameTypeOnly) {
                     continue;
                 }
-                final Node node2 = dataOf(focusedOf(getCityRoot()));
+                final Node typeData = dataOf(focusedOf(getCityRoot()));
                 if (ref == candidate) {
                     continue;
                 }
-                if (readIntSlot(ref, 1, node2) != readIntSlot(candidate, 1, node2)) {
+                if (readIntSlot(ref, 1, typeData) != readIntSlot(candidate, 1, typeData)) {
                     continue;
                 }
             }
@@ -5598,9 +5598,9 @@ public final class CitizenSimulator {
     }
 
     public static void layoutNodes(Node parent) {
-        Node result;
-        Node ready = (Node) NodeUtil.getLoadedObject(3, result = (Node) parent.slots[4]);
-        Node child2 = (Node) NodeUtil.getLoadedObject(4, result);
+        Node loadedLayout;
+        Node ready = (Node) NodeUtil.getLoadedObject(3, loadedLayout = (Node) parent.slots[4]);
+        Node child2 = (Node) NodeUtil.getLoadedObject(4, loadedLayout);
         NodeUtil.setShortAt(8, (short) (byte) NodeUtil.getIntAt(8, parent), ready);
         NodeUtil.setShortAt(8, (short) (byte) NodeUtil.getIntAt(6, parent), child2);
         Node source = new Node(139);
@@ -5916,50 +5916,50 @@ public final class CitizenSimulator {
         }
     }
 
-    public static byte readNextByte(Node obj) {
-        switch (obj.type) {
+    public static byte readNextByte(Node stream) {
+        switch (stream.type) {
         case 50: {
-            byte[] buffer = (byte[]) obj.slots[1];
-            int pos = NodeUtil.getIntAt(1, obj);
-            NodeUtil.setInt(1, pos + 1, obj);
+            byte[] buffer = (byte[]) stream.slots[1];
+            int pos = NodeUtil.getIntAt(1, stream);
+            NodeUtil.setInt(1, pos + 1, stream);
             return buffer[pos];
         }
 
         case 141: {
-            byte[] buffer = (byte[]) obj.slots[1];
-            int pos = NodeUtil.getIntAt(2, obj);
-            NodeUtil.setInt(2, pos + 1, obj);
+            byte[] buffer = (byte[]) stream.slots[1];
+            int pos = NodeUtil.getIntAt(2, stream);
+            NodeUtil.setInt(2, pos + 1, stream);
             return buffer[pos];
         }
 
         case 14:
-            return readNextByte((Node) obj.slots[2]);
+            return readNextByte((Node) stream.slots[2]);
         }
-        if (NodeUtil.getIntAt(2, obj) >= NodeUtil.getIntAt(4, obj)) {
-            advanceFrame(obj);
-            NodeUtil.setInt(0, NodeUtil.getIntAt(0, obj) + 1, obj);
-            NodeUtil.updateAt(NodeUtil.getIntAt(0, obj), obj);
+        if (NodeUtil.getIntAt(2, stream) >= NodeUtil.getIntAt(4, stream)) {
+            advanceFrame(stream);
+            NodeUtil.setInt(0, NodeUtil.getIntAt(0, stream) + 1, stream);
+            NodeUtil.updateAt(NodeUtil.getIntAt(0, stream), stream);
         }
-        byte[] buffer = (byte[]) obj.slots[1];
+        byte[] buffer = (byte[]) stream.slots[1];
         try {
             int read;
-            while ((read = ((InputStream) obj.slots[3]).read(buffer, 0, 1)) < 1) {
+            while ((read = ((InputStream) stream.slots[3]).read(buffer, 0, 1)) < 1) {
                 if (read < 0)
                     throw new IOException();
             }
         }
         catch (Exception _ex) { }
-        NodeUtil.setInt(2, NodeUtil.getIntAt(2, obj) + 1, obj);
+        NodeUtil.setInt(2, NodeUtil.getIntAt(2, stream) + 1, stream);
         return buffer[0];
     }
 
-    public static void computeOffset(short[] out, Node obj, boolean flag, Node obj2) {
+    public static void computeOffset(short[] out, Node item, boolean down, Node view) {
         int dx = 0;
         int totalX = 0;
         int dy = 0;
         int totalY = 0;
         Node node;
-        for (node = NodeUtil.getNext(obj); node != null && node != obj2; node = NodeUtil.getNext(node)) {
+        for (node = NodeUtil.getNext(item); node != null && node != view; node = NodeUtil.getNext(node)) {
             totalX += node.x - NodeUtil.getShortAt(3, node);
             totalY += node.y - NodeUtil.getShortAt(4, node);
         }
@@ -5969,27 +5969,27 @@ public final class CitizenSimulator {
             out[1] = 0;
             return;
         }
-        int x1 = (totalX + obj.x) - NodeUtil.getShortAt(3, obj2);
-        int z1 = (totalY + obj.y) - NodeUtil.getShortAt(4, obj2);
-        int x2 = (x1 + NodeUtil.getShortAt(0, obj)) - NodeUtil.getShortAt(0, obj2);
-        int z2 = (z1 + obj.height) - obj2.height;
-        boolean compareX = NodeUtil.getShortAt(0, obj) > NodeUtil.getShortAt(0, obj2);
-        boolean compareY = obj.height > obj2.height;
+        int left = (totalX + item.x) - NodeUtil.getShortAt(3, view);
+        int top = (totalY + item.y) - NodeUtil.getShortAt(4, view);
+        int right = (left + NodeUtil.getShortAt(0, item)) - NodeUtil.getShortAt(0, view);
+        int bottom = (top + item.height) - view.height;
+        boolean compareX = NodeUtil.getShortAt(0, item) > NodeUtil.getShortAt(0, view);
+        boolean compareY = item.height > view.height;
         if (compareX) {
-            dx = flag ? x2 : x1;
+            dx = down ? right : left;
         } else {
-            if (x1 < 0)
-                dx = x1;
-            if (x2 > 0)
-                dx = x2;
+            if (left < 0)
+                dx = left;
+            if (right > 0)
+                dx = right;
         }
         if (compareY) {
-            dy = flag ? z2 : z1;
+            dy = down ? bottom : top;
         } else {
-            if (z1 < 0)
-                dy = z1;
-            if (z2 > 0)
-                dy = z2;
+            if (top < 0)
+                dy = top;
+            if (bottom > 0)
+                dy = bottom;
         }
         out[0] = (short) dx;
         out[1] = (short) dy;
@@ -6381,7 +6381,7 @@ public final class CitizenSimulator {
         NodeUtil.setInt(2, NodeUtil.getIntAt(2, node) + done, node);
     }
 
-    public static int toGameAction(int keyCode, GameCanvas2 gameCanvas2) {
+    public static int toGameAction(int keyCode, GameCanvas2 canvas) {
         if (keyCode == -20) {
             keyCode = 20;
         }
@@ -6494,7 +6494,7 @@ public final class CitizenSimulator {
             return 0;
         }
         try {
-            switch (((Canvas) gameCanvas2).getGameAction(keyCode)) {
+            switch (((Canvas) canvas).getGameAction(keyCode)) {
                 case 1:
                     return 1;
                 case 2:
@@ -6515,14 +6515,14 @@ public final class CitizenSimulator {
 
     private static int computeValue(Node node) {
         int level;
-        int level2;
+        int otherLevel;
         if (node.type == 43) {
             Node grid;
             grid = getGrid(getSession(getCityRoot()));
             level = readIntSlot(NodeUtil.getShortAt(0, node), 3, grid);
             if (node.state != 0) {
-                level2 = readIntSlot(node.y, 3, grid) * 30;
-                level -= level2 / 100;
+                otherLevel = readIntSlot(node.y, 3, grid) * 30;
+                level -= otherLevel / 100;
                 if (level <= 0) {
                     return 0;
                 }
@@ -6530,8 +6530,8 @@ public final class CitizenSimulator {
             return level;
         }
         Node factorNode = NodeUtil.getFactor(node);
-        level2 = computeValue((Node) node.slots[0]);
-        return (computeRate((byte) 0, factorNode) * level2) / 100;
+        otherLevel = computeValue((Node) node.slots[0]);
+        return (computeRate((byte) 0, factorNode) * otherLevel) / 100;
     }
 
     public static boolean setSelectedId(int id, boolean deselect, Node node) {
@@ -6587,8 +6587,8 @@ public final class CitizenSimulator {
                 }
                 NodeUtil.setSize(width, (short) height, backNode);
                 NodeUtil.setPosition(x, (short) ((level + size) - height), backNode);
-                short s2 = (short) (locked ? 1 : 0);
-                NodeUtil.setShortAt(1, s2, backNode);
+                short lockedFlag = (short) (locked ? 1 : 0);
+                NodeUtil.setShortAt(1, lockedFlag, backNode);
             }
             return;
         } else {
@@ -6914,8 +6914,8 @@ public final class CitizenSimulator {
         prop = ((MIDlet) midlet).getAppProperty("Force-Locale");
         if (prop == null || prop.equals("auto")) {
             auto = NodeUtil.pickLocale(resolved, midlet);
-            String ret = auto;
-            return auto.equals("fail") ? "menu" : ret;
+            String locale = auto;
+            return auto.equals("fail") ? "menu" : locale;
         }
 
         if (!prop.startsWith("auto-")) {
@@ -6923,14 +6923,14 @@ public final class CitizenSimulator {
         }
 
         auto = NodeUtil.pickLocale(resolved, midlet);
-        String ret2 = auto;
+        String picked = auto;
         if (auto.equals("fail")) {
             return prop.substring(5, 7);
         }
 
         for (int i = 0; i < resolved.length; i++) {
-            if (resolved[i].equals(ret2)) {
-                return ret2;
+            if (resolved[i].equals(picked)) {
+                return picked;
             }
         }
 
@@ -6985,14 +6985,14 @@ public final class CitizenSimulator {
         } else if (NodeUtil.isWorker(node)) {
             i = 2;
         }
-        int sz = (short) (((short[]) registry.slots[4])[i] - 1);
+        int last = (short) (((short[]) registry.slots[4])[i] - 1);
         int k = 0;
         while (((Node[][]) registry.slots[3])[i][k] != node) {
             k++;
         }
-        ((Node[][]) registry.slots[3])[i][k] = ((Node[][]) registry.slots[3])[i][sz];
-        ((Node[][]) registry.slots[3])[i][sz] = null;
-        ((short[]) registry.slots[4])[i] = (short) sz;
+        ((Node[][]) registry.slots[3])[i][k] = ((Node[][]) registry.slots[3])[i][last];
+        ((Node[][]) registry.slots[3])[i][last] = null;
+        ((short[]) registry.slots[4])[i] = (short) last;
     }
 
     public static Node findNodeAt(int x, int y, Node node) {
@@ -7030,23 +7030,23 @@ public final class CitizenSimulator {
     }
 
     public static void selectFrame(int frameIdx, Node node) {
-        short sy;
+        short height;
         Entity frame;
         frame = (Entity) node.slots[5];
         if (frame != null) {
             frameIdx = frameIdx % (((Frame) frame).data.length >> 3);
             ((int[]) node.slots[4])[0] = frameIdx;
-            int idx = ((Frame) frame).data[(frameIdx << 3) + 6];
-            sy = ((Frame) frame).data[(frameIdx << 3) + 7];
+            int width = ((Frame) frame).data[(frameIdx << 3) + 6];
+            height = ((Frame) frame).data[(frameIdx << 3) + 7];
             if (NodeUtil.getShortAt(1, node) != 0) {
-                idx = NodeUtil.getShortAt(0, node);
+                width = NodeUtil.getShortAt(0, node);
             }
 
             if (NodeUtil.getShortAt(2, node) != 0) {
-                sy = node.height;
+                height = node.height;
             }
 
-            NodeUtil.setSize((short) idx, sy, node);
+            NodeUtil.setSize((short) width, height, node);
         }
     }
 
@@ -7082,10 +7082,10 @@ public final class CitizenSimulator {
     }
   }
 
-  public static void setMimeType (Node m, ObjectNode result)
+  public static void setMimeType (Node media, ObjectNode result)
   {
     String mime = "Undefined";
-    switch (NodeUtil.getMediaType (m))
+    switch (NodeUtil.getMediaType (media))
     {
       case 0 :
         mime = "audio/x-wav";
@@ -7117,7 +7117,7 @@ public final class CitizenSimulator {
     }
     result.primaryNode = new Node (24);
     result.primaryNode.slots[1] = mime;
-    NodeUtil.readClipBytes (m, result.primaryNode);
+    NodeUtil.readClipBytes (media, result.primaryNode);
   }
 
   public static void updateChannel (int channel, byte c, int v, Node node)
@@ -7257,21 +7257,21 @@ public final class CitizenSimulator {
     return count;
   }
 
-  private static boolean buttonPressed (Node ce)
+  private static boolean buttonPressed (Node button)
   {
-    if (ce.type != 108)
+    if (button.type != 108)
     {
-      boolean aux = ce.state != (short)0;
-      ce.state = 0;
-      return aux || NodeUtil.getIntAt (1, ce) == 2 ||
-             NodeUtil.getIntAt (1, ce) == 4;
+      boolean wasPressed = button.state != (short)0;
+      button.state = 0;
+      return wasPressed || NodeUtil.getIntAt (1, button) == 2 ||
+             NodeUtil.getIntAt (1, button) == 4;
     }
     else
     {
       boolean result = false;
-      for (int i = 0; i < NodeUtil.getIntAt (0, ce); i++)
+      for (int i = 0; i < NodeUtil.getIntAt (0, button); i++)
       {
-        if (buttonPressed (((Node [])ce.slots[1])[i]))
+        if (buttonPressed (((Node [])button.slots[1])[i]))
           result = true;
       }
       return result;
@@ -7320,13 +7320,13 @@ public final class CitizenSimulator {
   public static int measureFootprint (Node e)
   {
     short type = e.type;
-    int ce_size = NodeUtil.getLength (e);
+    int baseSize = NodeUtil.getLength (e);
     if (type == 20)
     {
       Node item = NodeUtil.nodeForIndex (NodeUtil.itemIndex (selectedItem (getCityRoot ())));
       if (NodeUtil.getFlag (e))
       {
-        int size = ce_size + upgradeDelta ((byte)3, item);
+        int size = baseSize + upgradeDelta ((byte)3, item);
         if (3 < size)
           size = 3;
         if (1 > size)
@@ -7334,10 +7334,10 @@ public final class CitizenSimulator {
         return size;
       }
       else
-        return ce_size + upgradeDelta ((byte)2, item);
+        return baseSize + upgradeDelta ((byte)2, item);
     }
     else
-      return ce_size;
+      return baseSize;
   }
 
   // Formats an amount as "$1,234,567".
@@ -7359,10 +7359,10 @@ public final class CitizenSimulator {
     return text;
   }
 
-  public static void setActiveIndex (int index, boolean param, Node node)
+  public static void setActiveIndex (int index, boolean focus, Node node)
   {
     int prev;
-    Node ce;
+    Node slot;
 
     if ((prev = NodeUtil.getIntAt (2, node)) == index)
       return;
@@ -7371,13 +7371,13 @@ public final class CitizenSimulator {
     if (prev >= 0)
       setSlotActive (false, ((Node [])node.slots[6])[prev]);
 
-    NodeUtil.configureSlot (ce = ((Node [])node.slots[6])[index], false,
+    NodeUtil.configureSlot (slot = ((Node [])node.slots[6])[index], false,
                            (Node)node.slots[9]);
-    setSlotActive (true, ce);
+    setSlotActive (true, slot);
     refreshAll (node);
 
-    if (param)
-      moveFocus (ce);
+    if (focus)
+      moveFocus (slot);
 
     NodeUtil.setInt (3,
                   NodeUtil.getIntAt (2, node),
@@ -7396,28 +7396,28 @@ public final class CitizenSimulator {
                           (Node)ce.slots[11]);
   }
 
-  private static void attachChild (Node c, Node p)
+  private static void attachChild (Node child, Node parent)
   {
-    Node cAntiguo;
-    if ((cAntiguo = (Node)p.slots[2]) != null)
+    Node oldChild;
+    if ((oldChild = (Node)parent.slots[2]) != null)
     {
-      if (NodeUtil.isShown (p))
+      if (NodeUtil.isShown (parent))
       {
         refreshScreen (true, getCityRoot ());
-        setAttached (false, p);
+        setAttached (false, parent);
       }
-      unlink (p, cAntiguo);
+      unlink (parent, oldChild);
     }
 
-    p.slots[2] = c;
+    parent.slots[2] = child;
 
-    if (c != null)
+    if (child != null)
     {
-      NodeUtil.setParent (p, c);
-      if (NodeUtil.isShown (p))
+      NodeUtil.setParent (parent, child);
+      if (NodeUtil.isShown (parent))
       {
         refreshScreen (true, getCityRoot ());
-        setAttached (true, p);
+        setAttached (true, parent);
       }
     }
   }
@@ -7445,11 +7445,11 @@ public final class CitizenSimulator {
 
   private static void recalcNext (Node node)
   {
-    Node et = (Node)node.slots[1];
-    et = findNodeAt (NodeUtil.getIntAt (0, node),
+    Node found = (Node)node.slots[1];
+    found = findNodeAt (NodeUtil.getIntAt (0, node),
                         NodeUtil.getIntAt (1, node),
-                        et);
-    node.slots[2] = et;
+                        found);
+    node.slots[2] = found;
     if ((Node)node.slots[2] != null &&
         NodeUtil.isDetached ((Node)node.slots[2]))
       node.slots[2] = null;
@@ -7478,15 +7478,15 @@ public final class CitizenSimulator {
   private static void unlinkFirst (Node parent)
   {
     Node root = getCityRoot ();
-    Node et = (Node)parent.slots[1];
-    removeHead (et);
-    if ((et = NodeUtil.firstChild (et)) != null)
+    Node head = (Node)parent.slots[1];
+    removeHead (head);
+    if ((head = NodeUtil.firstChild (head)) != null)
     {
-      if (NodeUtil.getNodeType (et) == 5 &&
+      if (NodeUtil.getNodeType (head) == 5 &&
           NodeUtil.getMode ((Node)root.slots[19]) != 2)
         unlinkFirst (parent);
       else
-        NodeUtil.linkAfter (et, (Node)parent.slots[2]);
+        NodeUtil.linkAfter (head, (Node)parent.slots[2]);
     }
   }
 
@@ -7540,15 +7540,15 @@ public final class CitizenSimulator {
   // tells whether another byte follows.
   private static short readCompactShort (Node stream)
   {
-    byte iIn = readNextByte (stream);
-    int value = iIn >> 1;
+    byte firstByte = readNextByte (stream);
+    int value = firstByte >> 1;
 
-    if ((iIn & 1) != 0)
+    if ((firstByte & 1) != 0)
     {
-      byte sIn = readNextByte (stream);
-      value = (sIn << 6) & ~((1 << 7) - 1) | value & ((1 << 7) - 1);
+      byte secondByte = readNextByte (stream);
+      value = (secondByte << 6) & ~((1 << 7) - 1) | value & ((1 << 7) - 1);
 
-      if ((sIn & 1) != 0)
+      if ((secondByte & 1) != 0)
         value = (readNextByte (stream) << 13) & ~((1 << 14) - 1) |
                 value & ((1 << 14) - 1);
     }
@@ -7670,13 +7670,13 @@ public final class CitizenSimulator {
 
   public static void updateRefs (Node node)
   {
-    Node daxes;
+    Node layout;
 
     prepare (node);
 
-    daxes = (Node)node.slots[4];
-    node.slots[10] = (Node)NodeUtil.getLoadedObject (6, daxes);
-    ((Node)node.slots[11]).slots[7] = (Node)NodeUtil.getLoadedObject (5, daxes);
+    layout = (Node)node.slots[4];
+    node.slots[10] = (Node)NodeUtil.getLoadedObject (6, layout);
+    ((Node)node.slots[11]).slots[7] = (Node)NodeUtil.getLoadedObject (5, layout);
   }
 
   // Always inserts at the front of the buffer.
@@ -7722,13 +7722,13 @@ public final class CitizenSimulator {
         node.y = volume;
         if ((Node)node.slots[0] != null)
         {
-          VolumeControl vc =
+          VolumeControl volumeControl =
             (VolumeControl)((Player)((Node)node.slots[0])
                             .slots[2])
             .getControl
             ("VolumeControl");
-          if (vc != null)
-            vc.setLevel (volume * 100 / 255);
+          if (volumeControl != null)
+            volumeControl.setLevel (volume * 100 / 255);
         }
       }
     }
@@ -7819,43 +7819,43 @@ public final class CitizenSimulator {
     NodeUtil.setInt (6, f, node);
   }
 
-  public static void copyHeader (Node ce, Node node)
+  public static void copyHeader (Node stream, Node node)
   {
-    NodeUtil.readNodeBody (ce, node);
-    Anchor escondite = (Anchor)NodeUtil.readObject ((byte)-22,
-                     true, false, ce);
-    node.slots[3] = escondite;
-    byte aux = readNextByte (ce);
+    NodeUtil.readNodeBody (stream, node);
+    Anchor anchor = (Anchor)NodeUtil.readObject ((byte)-22,
+                     true, false, stream);
+    node.slots[3] = anchor;
+    byte flags = readNextByte (stream);
 
-    NodeUtil.setShortAt (1, (short)((aux & 1) != 0 ? 1 : 0), node);
-    NodeUtil.setShortAt (2, (short)((aux & 2) != 0 ? 1 : 0), node);
+    NodeUtil.setShortAt (1, (short)((flags & 1) != 0 ? 1 : 0), node);
+    NodeUtil.setShortAt (2, (short)((flags & 2) != 0 ? 1 : 0), node);
   }
 
-  public static void initNode (Node parent, int i, Node et)
+  public static void initNode (Node parent, int i, Node child)
   {
-    NodeUtil.setInt (0, -1, et);
-    et.slots[3] = parent;
-    NodeUtil.setInt (1, -1, et);
-    et.slots[2] = new Node (4);
-    ((Node)et.slots[2]).slots[5] = et;
+    NodeUtil.setInt (0, -1, child);
+    child.slots[3] = parent;
+    NodeUtil.setInt (1, -1, child);
+    child.slots[2] = new Node (4);
+    ((Node)child.slots[2]).slots[5] = child;
   }
 
-  public static byte computeBucket (Node ce)
+  public static byte computeBucket (Node population)
   {
-    byte c = 0;
-    if (NodeUtil.getIntAt (1, ce) > 70)
-      c = -3;
-    else if (NodeUtil.getIntAt (1, ce) > 30)
-      c = -2;
-    else if (NodeUtil.getIntAt (1, ce) > 15)
-      c = -1;
-    else if (NodeUtil.getIntAt (1, ce) < -70)
-      c = 3;
-    else if (NodeUtil.getIntAt (1, ce) < -30)
-      c = 2;
-    else if (NodeUtil.getIntAt (1, ce) < -15)
-      c = 1;
-    return c;
+    byte bucket = 0;
+    if (NodeUtil.getIntAt (1, population) > 70)
+      bucket = -3;
+    else if (NodeUtil.getIntAt (1, population) > 30)
+      bucket = -2;
+    else if (NodeUtil.getIntAt (1, population) > 15)
+      bucket = -1;
+    else if (NodeUtil.getIntAt (1, population) < -70)
+      bucket = 3;
+    else if (NodeUtil.getIntAt (1, population) < -30)
+      bucket = 2;
+    else if (NodeUtil.getIntAt (1, population) < -15)
+      bucket = 1;
+    return bucket;
   }
 
   public static void prepare (Node n)
@@ -7897,27 +7897,27 @@ public final class CitizenSimulator {
 
   }
 
-  public static void unlink (Node c, Node parent)
+  public static void unlink (Node child, Node parent)
   {
-    Node antiguoNext = (Node)c.slots[1];
-    Node vNext = findPrevSibling (c, parent);
-    if (antiguoNext == null)
-      parent.slots[3] = vNext;
-    if (vNext != null)
-      vNext.slots[1] = antiguoNext;
+    Node oldNext = (Node)child.slots[1];
+    Node prev = findPrevSibling (child, parent);
+    if (oldNext == null)
+      parent.slots[3] = prev;
+    if (prev != null)
+      prev.slots[1] = oldNext;
     else
-      parent.slots[4] = antiguoNext;
-    c.slots[1] = null;
+      parent.slots[4] = oldNext;
+    child.slots[1] = null;
     refreshScreen (true, getCityRoot ());
   }
 
-  public static void resetTimer (Node n)
+  public static void resetTimer (Node node)
   {
-    NodeUtil.setShortAt (0, (short)16, (Node)n.slots[3]);
-    Node temp;
-    (temp = (Node)n.slots[5]).slots[2] = null;
-    temp.height = 0;
-    recalcNext (temp);
+    NodeUtil.setShortAt (0, (short)16, (Node)node.slots[3]);
+    Node timerNode;
+    (timerNode = (Node)node.slots[5]).slots[2] = null;
+    timerNode.height = 0;
+    recalcNext (timerNode);
   }
 
   private static boolean checkRegion (int centerX, int centerY, int size,
@@ -8412,9 +8412,9 @@ public final class CitizenSimulator {
 
     public static void setupHouseholds(Node registry, Node city) {
         Node model = NodeUtil.getModel(findNode(getCityRoot()));
-        Node hh = model != null && model.slots[1] instanceof Node ? (Node) model.slots[1] : null;
-        if (hh != null && hh.slots[1] == null) {
-            hh.slots[1] = new RenderState[0];
+        Node households = model != null && model.slots[1] instanceof Node ? (Node) model.slots[1] : null;
+        if (households != null && households.slots[1] == null) {
+            households.slots[1] = new RenderState[0];
         }
         if (registry != null && registry.slots[3] == null) {
             registry.slots[3] = new Node[3][200];
